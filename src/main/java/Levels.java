@@ -1,0 +1,10 @@
+/**
+ * Exposes the number of levels, four, as an interface constant.
+ */
+interface Levels {
+	int LEVEL_COUNT = initLevelCount();
+
+	static int initLevelCount() {
+		return 4;
+	}
+}
