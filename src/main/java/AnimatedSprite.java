@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Lightweight animated sprite backed by a shared SpriteSheet definition.
+ * Lightweight animated sprite backed by a shared Sprite definition.
  */
 public final class AnimatedSprite
 {
@@ -9,7 +9,7 @@ public final class AnimatedSprite
     * Copies of this sprite come from a fixed pool of POOL_SIZE instances that is shared by all
     * sprites.
     */
-   SpriteSheet frameSet;
+   Sprite frameSet;
    int sequence;
    private int frameIndex;
    private int frameTicks;
@@ -26,6 +26,8 @@ public final class AnimatedSprite
    static AnimatedSprite[] pool;
    static int poolIndex;
    static boolean paused = false;
+   // set while the scene is redrawn behind the pause menu: draw without advancing
+   static boolean batchMode = false;
 
    final void setFlags( int f )
    {
@@ -45,7 +47,7 @@ public final class AnimatedSprite
    }
 
 
-   public AnimatedSprite( SpriteSheet sheet )
+   public AnimatedSprite( Sprite sheet )
    {
       frameSet = sheet;
       setSequence( 0 );
@@ -64,7 +66,7 @@ public final class AnimatedSprite
    }
 
 
-   final void init( SpriteSheet sheet, int seq, int baseFlags )
+   final void init( Sprite sheet, int seq, int baseFlags )
    {
       frameSet = sheet;
       flags = baseFlags;
@@ -179,9 +181,11 @@ public final class AnimatedSprite
       }
 
       int horizontal = hasFlag( FLAG_HFLIP ) ? 1 : 0;
-      frameSet.paint( g, sequence, frameIndex, x, y, horizontal, 0, 0 );
+      frameSet.paintFrame( g, sequence, frameIndex, x, y, horizontal, 0, 0 );
       // Animation advances once per render, after drawing, so its speed follows the draw rate.
-      update();
+      if (!batchMode) {
+         update();
+      }
    }
 
 
@@ -210,6 +214,67 @@ public final class AnimatedSprite
       int y
    )
    {
-      frameSet.paint( g, seq, frame, x, y, 0, 0, 0 );
+      frameSet.paintFrame( g, seq, frame, x, y, 0, 0, 0 );
+   }
+
+
+   final void drawFrame( Graphics g, int seq, int frame, int x, int y, int flags )
+   {
+      frameSet.paintFrame( g, seq, frame, x, y, flags, 0, 0 );
+   }
+
+
+   /**
+    * Draws the first frame of sequence n without altering animation state.
+    */
+   final void drawFrame( Graphics g, int n, int x, int y )
+   {
+      frameSet.paintFrame( g, n, 0, x, y, 0, 0, 0 );
+   }
+
+
+   /**
+    * Drops the pool.
+    */
+   public static void release()
+   {
+      pool = null;
+      poolIndex = -1;
+   }
+
+
+   /**
+    * Frees every pool entry.
+    */
+   public static void resetAll()
+   {
+      if (pool == null) {
+         return;
+      }
+      for (int i = 0; i < POOL_SIZE; i++) {
+         pool[i].setFlags( FLAG_AVAILABLE );
+      }
+   }
+
+
+   /**
+    * Renders each pool entry in use at its frameBuffer position and frees those that ran past
+    * their last frame.
+    */
+   public static void updateAll()
+   {
+      if (pool == null) {
+         return;
+      }
+      for (int i = 0; i < POOL_SIZE; i++) {
+         AnimatedSprite s = pool[i];
+         if (s.hasFlag( FLAG_AVAILABLE ) || s.frameSet == null) {
+            continue;
+         }
+         s.render( GameCanvas.graphics, s.frameBuffer[0], s.frameBuffer[1] );
+         if (s.hasFlag( FLAG_ANIMATING )) {
+            s.setFlags( FLAG_AVAILABLE );
+         }
+      }
    }
 }

@@ -17,13 +17,13 @@ public class GloftMBO3 extends MIDlet
     {
         // startApp runs again on every resume, so the canvas is created and initialised only on
         // the first start; later calls just show it again.
-        if(MainCanvas.instance == null)
+        if(GameCanvas.instance == null)
         {
             display = Display.getDisplay(this);
-            MainCanvas.instance = new MainCanvas();
-            MainCanvas.instance.init();
+            GameCanvas.instance = new GameCanvas();
+            GameCanvas.instance.startGame();
         }
-        display.setCurrent(MainCanvas.instance);
+        display.setCurrent(GameCanvas.instance);
     }
 
     // Mandatory method (from MIDlet)
