@@ -1651,6 +1651,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     return progress;
   }
 
+/*
+ * Runs every screen of the game as static per-frame routines that draw through the shared Graphics
+ * g, read input with isPressed masks and move between screens with changeState. The dirty and
+ * screenDrawn flags decide how much of a screen is repainted on a frame. Input changes a value,
+ * clears one of these flags, and the next frame redraws. Level, character and pattern tables are
+ * filled from a resource stream through chunkSize and readByte. Scores and unlock flags are packed
+ * into caller-supplied byte arrays at an offset, and each reader mirrors its writer.
+ */
     /**
      * Frees sprite slots 12 and 13 and drops the hint texts and the offscreen buffer. The null
      * checks let this run again after the slots are already empty.
@@ -2608,6 +2616,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
+/*
+ * Drives a set of 128-pixel-square menu screens from shared static state: a seven-row level grid,
+ * a three-slot carousel picker, a 4×10 character grid for name entry, and a point-allocation
+ * panel. frameCount acts as the screen id: updateCurrentScreen and updateScreen dispatch on it,
+ * and it also indexes the header label. needRedraw asks for a full repaint, and dirty2 marks an
+ * incremental repaint as done. saveState copies seven live counters into backup fields that
+ * updateSubPanel edits, and restoreState writes them back to commit the edits. Navigation always
+ * goes through setState with a numeric target.
+ */
 	/**
 	 * paintFrame takes (anim, frame, x, y), so the arguments are frame, x and y; drawMenu below
 	 * uses the same order.
@@ -3496,6 +3513,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		GameCanvas.aimY = 0;
 	}
 
+/*
+ * Drives a set of menu, info, popup and loading screens through static state. Each update method
+ * draws its screen into the shared graphics, reads keys through isPressed, and moves on by setting
+ * phase or calling setState. The player profile and the level progress are packed into byte
+ * buffers field by field at fixed widths, so each write method and its read method must keep the
+ * same order. Level data is one flat table of 22-byte entries: loadLevel, checkLevelComplete and
+ * applyLevelRewards read it through getLevelValue2 to set up, check and pay out a level's win
+ * conditions. A popup keeps its message id in currentLevelIndex; drawPopup draws it, and
+ * updatePopup or updateConfirmPopup acts on the key pressed.
+ */
     /**
      * Handles the colour selection screen.
      */
@@ -4422,6 +4449,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
+/*
+ * Runs a step-by-step resource loader, a mode state machine and the drawing helpers for a score
+ * header and per-round score boxes, with nearly all state kept in public static fields that these
+ * methods share. advanceLoader is called over and over and does one step per call;
+ * releaseResources clears what it built. A mode change is queued with setMode, which stores the
+ * mode in bossPhase. On its next call, updateCurrentMode applies the queued mode through
+ * enterPendingMode, which moves it into bossHealth. Both updating and drawing then dispatch on
+ * bossHealth.
+ */
     /**
      * Does one loading step per call and returns true only at step 14, which lowers and then
      * raises loadStep so it stays at 14 on later calls. If a step throws, the exception is
@@ -5257,6 +5293,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         phase = 0;
     }
 
+/*
+ * Runs a ten-pin bowling game on a 128×128 canvas, keeping all game state in static fields that
+ * every update and draw method shares. Each screen is a pair of methods: an update that advances
+ * `phase`, `timer` and positions, and a draw that paints the result. `setMode` moves play between
+ * screens. A turn runs from the intro slide and the turn banner (set up by `beginTurn`), through
+ * sideways positioning, the power meter or the swinging aim line, to `launchBall`, which turns the
+ * chosen power and direction into a velocity. `screenDrawn` tells draw methods whether the whole
+ * scene must be repainted or only the parts that changed.
+ */
     /**
      * Advances the round intro. Phase 0 eases the camera toward zero: a coordinate steps by 2
      * until it is within 2, then by 1, so camY = -5 goes -3, -1, 0. A skip key press cuts this
@@ -6134,6 +6179,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         return false;
     }
 
+/*
+ * Runs the rolling, pin-impact, scoring and results phases of a bowling game, keeping all game
+ * state in static fields that the update and draw routines share. Each phase has an update routine
+ * that reads input and changes state, and a draw routine that renders it, with subState and
+ * stepTimer sequencing steps inside a phase. A roll flows from ball movement (live, or replayed
+ * from spinRecord) to the pin simulation, then to scoring and the result messages, and then
+ * advanceTurn picks the next play state. When the game ends, computeFinalResults fills per-player
+ * tables that the result screen shows, and leaveResultScreen frees them.
+ */
     // mode 0 = live roll (spin is recorded), mode 2 = replay (spin is read back)
     private static void updateBallRolling(int mode) {
         // Cleared every tick, so the bowler pose only shows steering on ticks where a steer key
@@ -7081,6 +7135,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         frameCount2 = 0;
     }
 
+/*
+ * Runs a small MIDP canvas game whose whole state lives in static fields, so every helper reads
+ * and writes one shared `graphics` context and one set of game variables. It draws result,
+ * statistics and scrolling player-slot screens, and runs a three-mode state machine (`setMode2`
+ * enters a mode, `updateMode` advances it, `drawOverlay` paints it) keyed on `labelH`. Track data
+ * comes from "/8.pak": `loadTrackTables` must fill `saveTiles` before `selectTrack` sets
+ * `currentTrack`, which `buildTrackPoints` and `drawTrack` then read. `drawTrack` and `drawPoints`
+ * project points into `cursorX2`/`cursorY`, draw bars and sprites, and test the ball against each
+ * bar. `startSlide`/`updateSlide`/`endSlide` shake the screen by translating the shared Graphics.
+ */
     /**
      * Draws a 128-pixel-wide band whose 9-pixel white body ends just above row d, with two light
      * lines inside it and 2-pixel bars above and below. For example, d = 20 gives white rows 11 to
@@ -7938,6 +8002,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
+/*
+ * Scores rolls for up to four players, tracks pins as ten-bit masks, projects lane coordinates to
+ * a 128-pixel-wide screen and draws the lane, with an optional off-screen cache of the lane. All
+ * state is static and shared. registerRoll stores knocked-pin counts in rolls, moves each player's
+ * roll index and standing pins forward, and queues messages and a reaction; loadPlayerTurn reads
+ * those values back for the next turn. setViewPreset must run before projecting, and
+ * drawLaneSurface sets laneCenterX, laneTopY, laneSlope, laneRows and laneHeight, which project
+ * reads when drawModels places each model. Per-object physics lives in flat arrays with three ints
+ * per object for position, velocity and rotation.
+ */
 	/**
 	 * The lift depends on mode: 1 gives +1, 2 and 3 give 0, anything else gives -1. Modes 4 to 6
 	 * also shift cursorX2 by 5 - mode, so 4 moves it right by one, 5 leaves it and 6 moves it left
@@ -8735,6 +8809,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		return degrees * 256 / 360;
 	}
 
+/*
+ * Runs one tick of a physics step for object 0 and the ten units held in slots 1 to 10.
+ * updateUnits clears the per-tick flags and walks the slots from 10 down to 1. For each unit that
+ * is not removed, it calls resolveCollisions, moves the unit by its velocity and advances its
+ * state machine. After the loop it moves object 0 and settles that object's state.
+ * resolveCollisions uses applyHits to place each body's far end and areNear to test the two
+ * segments, then trades velocity along the contact direction. The shared arrays flags and
+ * bonusValues2 are indexed 0 to 10, so they need at least 11 entries.
+ */
 	/**
 	 * Places the far end of a unit from its pose and current frame.
 	 */
@@ -9597,6 +9680,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		return slotsBlanked;
 	}
 
+/*
+ * Drives a 128 by 128 MIDP canvas through global static state: a numbered screen in currentScreen
+ * and currentSubScreen, shared sprites, a text renderer, and a labels table indexed by numeric
+ * ids. Menu screens run through handleTextInput, which draws rows from activeData or blinkTable
+ * with drawTextLines, moves the cursor with moveSelection and hands the chosen id to
+ * handleCommand, which changes state, toggles options, saves or plays sounds. prepareMessage
+ * builds activeData and sets the visible row count and cursor, so it runs before such a menu is
+ * shown. hideNotify and showNotify stop and resume sound around pauses, and updateLayout derives a
+ * randomized offset pair from bonusValue, colorMask, lastByte and totals. Every drawing helper
+ * writes through the static graphics field, so that field must be set before any of them runs.
+ */
     // Quicksort of animIndices by map Y
     private static void sortRange(int low, int high)
     {
@@ -10515,6 +10609,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
+/*
+ * Loads integer lookup tables from a packed resource and uses them for fixed-point angle,
+ * square-root and random helpers. It also packs a 141-byte state record into the record store,
+ * turns key events into per-frame bitmasks, and plays MIDI tracks through MMAPI players. All state
+ * is static and shared, so resource reads need openResource, then readChunkTable, before any chunk
+ * access. keyPressed and keyReleased only change keyState. updateKeys must run once per frame, and
+ * clearReleased after it, to turn keyState into held and newly pressed bits. lastCommand records
+ * the one track currently playing, or -1.
+ */
    // Reads the lookup tables (little-endian ints) from a resource file.
    private static boolean loadMathTables(String fileName) {
       // The stream is not moved with seekChunk, so the four tables are read from the start of the
