@@ -4237,13 +4237,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             bonusFlag = false;
             autoPlay = false;
             if (currentLevelIndex != 35) boardReady = false;
-            // Message 50 sets clipped. Message 8 goes to state 50 with frameCount2 4 when dirty is
-            // set, otherwise straight to state 4.
+            // Message 50 sets clipped. Message 8 goes to state 50 with frameCount2 4 while a game is
+            // loaded (gameStarted), otherwise straight to state 4.
             if (currentLevelIndex == 50) {
                 clipped = true;
             } else if (currentLevelIndex == 8) {
                 changedBits = 0;
-                if (dirty) {
+                if (gameStarted) {
                     setState(50);
                     frameCount2 = 4;
                 } else {
