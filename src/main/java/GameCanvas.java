@@ -4640,9 +4640,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         animIndices = null;
         flags = null;
         bonusValues2 = null;
-        if (scores != null) {
-            scores = null;
-        }
     }
 
     /**
