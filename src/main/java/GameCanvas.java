@@ -175,7 +175,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   public static int pendingLevelIndex = -1;
   public static int[] levelOrder;
   public static int loadDivisor;
-  public static boolean dirty;
   public static int gameMode;
   public static int playerCount;
   public static byte[] saveData = new byte[4];
@@ -10258,7 +10257,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         else if(id == 30)
             s = new StringBuffer().append(s).append(labels[highSoundsReady ? 95 : 96]).toString();
         else if(id == 31)
-            s = new StringBuffer().append(s).append(labels[dirty ? 43 : 45]).toString();
+            s = new StringBuffer().append(s).append(labels[autoAdvance ? 43 : 45]).toString();
         return s;
     }
 
@@ -10297,7 +10296,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     break;
 
                 case 31:
-                    dirty = !dirty;
+                    autoAdvance = !autoAdvance;
                     accessSaveStore(true);
                     break;
 
@@ -10794,7 +10793,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
       helpState = 0;
       choiceCount = 0;
-      dirty = false;
+      autoAdvance = false;
       baseX = 0;
       resetProfile();
       resetLevelProgress();
