@@ -1,9 +1,11 @@
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 /**
@@ -12,6 +14,43 @@ import org.microemu.app.Headless;
  */
 final class Emulator {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    /** Starts the MIDlet again in this emulator (a new class loader, so fresh statics; same record stores). */
+    static void restart() {
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        if (!running()) {
+            throw new IllegalStateException("MIDlet did not start");
+        }
+    }
+
+    static boolean running() {
+        return MIDletBridge.getCurrentMIDlet() != null
+                && MIDletBridge.getCurrentMIDlet().getClass().getName().equals("GloftMBO3");
+    }
+
+    /** The record the game saved in its store "bo_save". */
+    static byte[] record() {
+        try {
+            return MIDletBridge.getRecordStoreManager().openRecordStore("bo_save", false).getRecord(1);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Calls one of the game's private static routines by name, from the test thread. */
+    static Object call(String name, Object... args) {
+        try {
+            for (Method m : game().getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                    m.setAccessible(true);
+                    return m.invoke(null, args);
+                }
+            }
+            throw new NoSuchMethodException(name);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 
     static void start(String... options) {
         String[] args = new String[options.length + 5];
@@ -22,9 +61,20 @@ final class Emulator {
         System.arraycopy(options, 0, args, 4, options.length);
         args[args.length - 1] = "GloftMBO3";
         Headless.main(args);
-        if (MIDletBridge.getCurrentMIDlet() == null
-                || !MIDletBridge.getCurrentMIDlet().getClass().getName().equals("GloftMBO3")) {
+        if (!running()) {
             throw new IllegalStateException("MIDlet did not start");
+        }
+    }
+
+    /** Starts, answers yes to the sound question and leaves the title: the main menu is shown. */
+    static void startToMenu(String... options) {
+        start(options);
+        waitForScreen(12, 20000);
+        press(SOFT_LEFT);
+        waitForScreen(2, 3000);
+        press(FIRE);
+        if (!waitForScreen(4, 3000)) {
+            throw new IllegalStateException("no main menu");
         }
     }
 

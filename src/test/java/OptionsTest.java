@@ -1,0 +1,119 @@
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import javax.microedition.media.Player;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+/** The options screen and the sound it controls (one MIDlet run, in this order). */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class OptionsTest {
+
+    @BeforeAll
+    static void start() throws Exception {
+        Path jad = Files.createTempFile("bowling", ".jad");
+        Files.writeString(jad, "MIDlet-Name: Bowling\nMIDlet-Version: 2.3.4\nMIDlet-Vendor: x\n");
+        jad.toFile().deleteOnExit();
+        Emulator.startToMenu("--propertiesjad", jad.toString());
+        Emulator.press(Emulator.UP);
+        Emulator.press(Emulator.FIRE);
+        assertTrue(Emulator.waitForScreen(16, 2000));
+    }
+
+    @Test
+    @Order(1)
+    void togglesSwitchMusicSoundAndComputerSkipAndThePlayersFollow() {
+        assertArrayEquals(new byte[] {29, 30, 31, 16, 17}, (byte[]) Emulator.get("activeData"), "no reset without data");
+        Emulator.press(Emulator.FIRE);
+        assertFalse((Boolean) Emulator.get("isInfoVisible"));
+        assertEquals(-1, Emulator.getInt("lastCommand"), "music stopped");
+        Emulator.press(Emulator.FIRE);
+        assertTrue((Boolean) Emulator.get("isInfoVisible"));
+        assertEquals(0, Emulator.getInt("lastCommand"), "the menu tune plays");
+        assertNotNull(((Player[]) Emulator.get("players"))[0]);
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.FIRE);
+        assertFalse((Boolean) Emulator.get("highSoundsReady"));
+        Emulator.press(Emulator.DOWN);
+        Object effect = ((Player[]) Emulator.get("players"))[4];
+        Emulator.press(Emulator.FIRE);
+        assertTrue((Boolean) Emulator.get("autoAdvance"));
+        assertEquals(1, Emulator.record()[12], "kept in the saved profile");
+        assertSame(effect, ((Player[]) Emulator.get("players"))[4], "no click with sound off");
+        Emulator.press(Emulator.UP);
+        Emulator.press(Emulator.FIRE);
+        assertTrue((Boolean) Emulator.get("highSoundsReady"));
+        assertNotNull(((Player[]) Emulator.get("players"))[4]);
+        assertNotSame(effect, ((Player[]) Emulator.get("players"))[4], "the click effect is played");
+    }
+
+    @Test
+    @Order(2)
+    void tipsShowTwelvePages() {
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.FIRE);
+        assertTrue(Emulator.waitForScreen(17, 2000));
+        for (int i = 0; i < 11; i++) {
+            Emulator.press(Emulator.RIGHT);
+        }
+        assertEquals(11, Emulator.getInt("tipIndex"));
+        Emulator.press(Emulator.RIGHT);
+        assertEquals(0, Emulator.getInt("tipIndex"), "page 12 wraps to 1");
+        Emulator.press(Emulator.LEFT);
+        assertEquals(11, Emulator.getInt("tipIndex"));
+        Emulator.press(Emulator.SOFT_RIGHT);
+        assertTrue(Emulator.waitForScreen(16, 2000));
+    }
+
+    @Test
+    @Order(3)
+    void aboutShowsTheMidletVersion() {
+        Emulator.press(Emulator.UP);
+        Emulator.press(Emulator.FIRE);
+        assertTrue(Emulator.waitForScreen(18, 2000));
+        assertTrue(((String[]) Emulator.get("hintText"))[5].startsWith("Bowling. Version 2.3.4."));
+        Emulator.press(Emulator.RIGHT);
+        assertEquals(1, Emulator.getInt("menuIndex2"), "page 2");
+        Emulator.press(Emulator.SOFT_RIGHT);
+        assertTrue(Emulator.waitForScreen(16, 2000));
+    }
+
+    @Test
+    @Order(4)
+    void resetDataAsksThenDeletesTheProfile() {
+        Emulator.press(Emulator.SOFT_RIGHT);
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.FIRE);
+        assertTrue(Emulator.waitForScreen(106, 2000), "career: choose a bowler");
+        Emulator.press(Emulator.FIRE);
+        assertTrue(Emulator.waitForScreen(107, 2000));
+        assertEquals(1, Emulator.record()[1], "profile saved");
+        Emulator.press(Emulator.SOFT_RIGHT);
+        Emulator.press(Emulator.UP);
+        Emulator.press(Emulator.FIRE);
+        assertTrue(Emulator.waitForScreen(16, 2000));
+        Emulator.press(Emulator.UP);
+        assertEquals(38, ((byte[]) Emulator.get("activeData"))[Emulator.getInt("cursorIndex")], "reset data");
+        Emulator.press(Emulator.FIRE);
+        assertEquals(39, Emulator.getInt("currentLevelIndex"));
+        Emulator.press(Emulator.SOFT_RIGHT);
+        assertTrue(Emulator.waitForScreen(16, 2000));
+        assertEquals(1, Emulator.getInt("choiceCount"), "no keeps the data");
+        Emulator.press(Emulator.UP);
+        Emulator.press(Emulator.FIRE);
+        Emulator.press(Emulator.SOFT_LEFT);
+        assertTrue(Emulator.waitForScreen(25, 2000), "notice");
+        assertEquals(0, Emulator.record()[1]);
+        assertEquals(0, Emulator.record()[12], "computer skip off again");
+        Emulator.press(Emulator.SOFT_RIGHT);
+        assertTrue(Emulator.waitForScreen(16, 2000));
+        assertEquals(5, ((byte[]) Emulator.get("activeData")).length);
+    }
+}
