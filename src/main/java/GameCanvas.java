@@ -175,7 +175,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   public static int pendingLevelIndex = -1;
   public static int[] levelOrder;
   public static int loadDivisor;
-  public static boolean dirty;
   public static int gameMode;
   public static int playerCount;
   public static byte[] saveData = new byte[4];
@@ -4264,13 +4263,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             bonusFlag = false;
             autoPlay = false;
             if (currentLevelIndex != 35) boardReady = false;
-            // Message 50 sets clipped. Message 8 goes to state 50 with frameCount2 4 when dirty is
-            // set, otherwise straight to state 4.
+            // Message 50 sets clipped. Message 8 goes to state 50 with frameCount2 4 while a game is
+            // loaded (gameStarted), otherwise straight to state 4.
             if (currentLevelIndex == 50) {
                 clipped = true;
             } else if (currentLevelIndex == 8) {
                 changedBits = 0;
-                if (dirty) {
+                if (gameStarted) {
                     setState(50);
                     frameCount2 = 4;
                 } else {
@@ -4676,9 +4675,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         animIndices = null;
         flags = null;
         bonusValues2 = null;
-        if (scores != null) {
-            scores = null;
-        }
     }
 
     /**
@@ -10355,7 +10351,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         else if(id == 30)
             s = new StringBuffer().append(s).append(labels[highSoundsReady ? 95 : 96]).toString();
         else if(id == 31)
-            s = new StringBuffer().append(s).append(labels[dirty ? 43 : 45]).toString();
+            s = new StringBuffer().append(s).append(labels[autoAdvance ? 43 : 45]).toString();
         return s;
     }
 
@@ -10394,7 +10390,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     break;
 
                 case 31:
-                    dirty = !dirty;
+                    autoAdvance = !autoAdvance;
                     accessSaveStore(true);
                     break;
 
@@ -10900,7 +10896,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
       helpState = 0;
       choiceCount = 0;
-      dirty = false;
+      autoAdvance = false;
       baseX = 0;
       resetProfile();
       resetLevelProgress();
