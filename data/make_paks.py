@@ -291,7 +291,8 @@ def lane_png(wood, board):
 
 
 def deck_png(colour):
-    return png(140, 30, lambda x, y: 0xE0E0E0 if y >= 26 else colour)
+    # 71 rows: drawPinDeck fills the sky only above clipBottom - 71, so the deck covers the rest.
+    return png(140, 71, lambda x, y: 0xE0E0E0 if y >= 67 else colour)
 
 
 # ----------------------------------------------------------------------------------------------
