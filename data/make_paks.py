@@ -235,7 +235,7 @@ def hud_sheet():
 def backdrop_sheet(colour):
     # 3.pak chunks 4 and 5 -> slots 5 (odd levels) and 6 (even levels). 0: wall behind the pins,
     # drawn centred on the lane top.
-    return sheet([WHITE], [[frame(128, 20, -64, -20, 1, colour)]])
+    return sheet([WHITE], [[frame(128, 36, -64, -36, 1, colour)]])
 
 
 CHARACTER_COLOURS = [0xD04040, 0xD040C0, 0x40A040, 0xE09030, 0x8060E0]

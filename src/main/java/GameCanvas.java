@@ -6440,7 +6440,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static void drawPinAction() {
         int lastFrame = activeSprite.frameSet.frameCount(1) - 1;
         if (!inSubLoop) {
-            drawPinDeck();
+            drawOverview();
         }
         if (contactFlag == 1) {
             contactFlag = 2;
@@ -6640,7 +6640,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             return;
         }
         sortRange(0, 10);
-        drawPinDeck();
+        drawOverview();
         drawPoints(true);
         // The soft keys are shown only in the cases where updateRollResult still accepts a skip,
         // and not on screen states 8 and 10.
@@ -7316,7 +7316,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 0:
                 playSound(5);
 
-                setBowlerView();
+                // The replay goes straight on to the pins (mode 1 follows at once), so it films
+                // them with the pin camera, lowered to camY 0 below.
+                setPinView();
                 // Track points are rebuilt only when `canFire` is set; otherwise the standing
                 // pins go back to the rack before the roll, `pinsBefore`.
                 if (canFire) {
@@ -8336,6 +8338,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	/**
+	 * The pin scene (modes 7 and 8 and the replay): the lane and the wall behind the pins.
 	 * Overview mode makes the lane surface span 67 - laneOffset rows and keeps it out of the
 	 * cache. The flag is reset right after drawing.
 	 */
