@@ -9553,10 +9553,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 
 		if (getPosY(0) >= toFixed(1981)) {
-			// A random side is chosen. If positions[0] is still inside toFixed(laneHalfWidth + 13)
-			// on that side, object 0 enters state 4 and is sent sideways at ±toFixed(16). Otherwise
-			// it sinks 4 per tick in state 3, and once Z falls to -19 or below it enters state 8.
-			final int chance = getPseudoRandom(0, 1 + 1);
+			// The side is drawn from [0, 1), so it is always 0: while positions[0] is still inside
+			// toFixed(laneHalfWidth + 13), object 0 enters state 4 and is sent sideways at
+			// toFixed(16). Otherwise it sinks 4 per tick in state 3, and once Z falls to -19 or
+			// below it enters state 8.
+			final int chance = getPseudoRandom(0, 1);
 			if (chance == 0 && positions[0] < toFixed(laneHalfWidth + 13)
 					|| chance == 1 && positions[0] > toFixed(-laneHalfWidth - 13)) {
 				setPosZ(0, -10);
