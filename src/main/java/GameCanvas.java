@@ -4713,6 +4713,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             }
             case 4: {
+                // The full redraws of mode 4 record the lane, which its partial redraws copy back.
+                enableLaneCache();
                 GameCanvas.initAiming();
                 break;
             }
