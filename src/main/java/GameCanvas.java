@@ -4640,8 +4640,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         animIndices = null;
         flags = null;
         bonusValues2 = null;
-        if (scores != null) {
-            scores = null;
+        if (debugLabels != null) {
+            debugLabels = null;
         }
     }
 
