@@ -4344,9 +4344,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 inSubLoop = false;
             } else {
                 updateCurrentMode();
-                // Otherwise one step runs and the key labels are drawn, except when frameCount is 0
-                // and bossHealth is 6.
-                if (frameCount != 0 || bossHealth == 2) {
+                // Otherwise one step runs and the key labels are drawn, except when phase is 0 and
+                // bossHealth is 6.
+                if (phase != 0 || bossHealth == 2) {
                     drawLabels(labels[4], labels[47]);
                 }
             }
