@@ -235,7 +235,7 @@ def hud_sheet():
 def backdrop_sheet(colour):
     # 3.pak chunks 4 and 5 -> slots 5 (odd levels) and 6 (even levels). 0: wall behind the pins,
     # drawn centred on the lane top.
-    return sheet([WHITE], [[frame(128, 20, -64, -20, 1, colour)]])
+    return sheet([WHITE], [[frame(128, 36, -64, -36, 1, colour)]])
 
 
 CHARACTER_COLOURS = [0xD04040, 0xD040C0, 0x40A040, 0xE09030, 0x8060E0]
@@ -291,7 +291,8 @@ def lane_png(wood, board):
 
 
 def deck_png(colour):
-    return png(140, 30, lambda x, y: 0xE0E0E0 if y >= 26 else colour)
+    # 71 rows: drawPinDeck fills the sky only above clipBottom - 71, so the deck covers the rest.
+    return png(140, 71, lambda x, y: 0xE0E0E0 if y >= 67 else colour)
 
 
 # ----------------------------------------------------------------------------------------------

@@ -4370,9 +4370,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 inSubLoop = false;
             } else {
                 updateCurrentMode();
-                // Otherwise one step runs and the key labels are drawn, except when frameCount is 0
-                // and bossHealth is 6.
-                if (frameCount != 0 || bossHealth == 2) {
+                // Otherwise one step runs and the key labels are drawn, except when phase is 0 and
+                // bossHealth is 6.
+                if (phase != 0 || bossHealth == 2) {
                     drawLabels(labels[4], labels[47]);
                 }
             }
@@ -4675,6 +4675,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         animIndices = null;
         flags = null;
         bonusValues2 = null;
+        if (debugLabels != null) {
+            debugLabels = null;
+        }
     }
 
     /**
@@ -4745,6 +4748,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             }
             case 4: {
+                // The full redraws of mode 4 record the lane, which its partial redraws copy back.
+                enableLaneCache();
                 GameCanvas.initAiming();
                 break;
             }
@@ -6490,7 +6495,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static void drawPinAction() {
         int lastFrame = activeSprite.frameSet.frameCount(1) - 1;
         if (!inSubLoop) {
-            drawPinDeck();
+            drawOverview();
         }
         if (contactFlag == 1) {
             contactFlag = 2;
@@ -6690,7 +6695,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             return;
         }
         sortRange(0, 10);
-        drawPinDeck();
+        drawOverview();
         drawPoints(true);
         // The soft keys are shown only in the cases where updateRollResult still accepts a skip,
         // and not on screen states 8 and 10.
@@ -7376,7 +7381,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 0:
                 playSound(5);
 
-                setBowlerView();
+                // The replay goes straight on to the pins (mode 1 follows at once), so it films
+                // them with the pin camera, lowered to camY 0 below.
+                setPinView();
                 // Track points are rebuilt only when `canFire` is set; otherwise the standing
                 // pins go back to the rack before the roll, `pinsBefore`.
                 if (canFire) {
@@ -8406,6 +8413,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	/**
+	 * The pin scene (modes 7 and 8 and the replay): the lane and the wall behind the pins.
 	 * Overview mode makes the lane surface span 67 - laneOffset rows and keeps it out of the
 	 * cache. The flag is reset right after drawing.
 	 */
@@ -9629,10 +9637,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 
 		if (getPosY(0) >= toFixed(1981)) {
-			// A random side is chosen. If positions[0] is still inside toFixed(laneHalfWidth + 13)
-			// on that side, object 0 enters state 4 and is sent sideways at ±toFixed(16). Otherwise
-			// it sinks 4 per tick in state 3, and once Z falls to -19 or below it enters state 8.
-			final int chance = getPseudoRandom(0, 1 + 1);
+			// The side is drawn from [0, 1), so it is always 0: while positions[0] is still inside
+			// toFixed(laneHalfWidth + 13), object 0 enters state 4 and is sent sideways at
+			// toFixed(16). Otherwise it sinks 4 per tick in state 3, and once Z falls to -19 or
+			// below it enters state 8.
+			final int chance = getPseudoRandom(0, 1);
 			if (chance == 0 && positions[0] < toFixed(laneHalfWidth + 13)
 					|| chance == 1 && positions[0] > toFixed(-laneHalfWidth - 13)) {
 				setPosZ(0, -10);
