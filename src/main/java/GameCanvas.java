@@ -2749,8 +2749,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 	
 	/**
-	 * Writes the edited backups back into the live counters. It runs on both confirm paths before
-	 * loadLevel(0) and accessSaveStore(true).
+	 * Writes the edited backups back into the live counters. It runs on the name-entry confirm
+	 * before loadLevel(0) and accessSaveStore(true).
 	 */
 	private static void restoreState() {
 		GameCanvas.animationStep = GameCanvas.backupI;
@@ -2821,12 +2821,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		else if (isPressed(328192)) {
 			GameCanvas.alertShown = true;
 			GameCanvas.playerName = GameCanvas.labels[78 + GameCanvas.comboCount * 2];
-			GameCanvas.extraCounter = 0;
-			restoreState();
-			GameCanvas.choiceCount = 1;
-			loadLevel(0);
-			accessSaveStore(true);
-			setState(107);
+			// The bowler's name is the default, which name entry (101) edits; its confirm makes the
+			// profile.
+			setState(101);
 		}
 		else if (isPressed(131072)) {
 			if (GameCanvas.hasPrevious) {
