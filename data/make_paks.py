@@ -464,11 +464,13 @@ def level_record(k):
 
 
 def levels_chunk():
-    # Chunk 5: 35 career levels (group g row r = record 7(g-1)+r), 22 bytes each: [0] index,
+    # Chunk 5: 34 career levels (group g row r = record 7(g-1)+r), 22 bytes each: [0] index,
     # [1] group 1-5, [2] game type, [3] computer skill x10, [4]/[7]/[10] goal id (0 win, 1 score
     # at least, 2 coins at least, -1 none) with int16 values at [5]/[8]/[11] (the first goal is
     # the one shown, so it is never the coin goal), [13..18] three (type, id) rewards, [19..21] 0.
-    return b"".join(level_record(k) for k in range(35))
+    # The last final (group 5 row 6, level 34) has no record: winning it leaves currentLevel at
+    # levelCount, which is how advanceLevel knows the career is over (sub-screen 5).
+    return b"".join(level_record(k) for k in range(34))
 
 
 def order_chunk():
