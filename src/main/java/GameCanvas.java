@@ -498,7 +498,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static short[][] pointTable;
     public static int[] totalScores;
     public static byte[] ranks;
-    public static int aimY = 0;
     public static int aimZ = 0;
     public static int changedBits;
     public static boolean autoAdvance;
@@ -1708,7 +1707,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         changedBits = 0;
         comboCount3 = 0;
         aimZ = 0;
-        aimY = 0;
+        pauseTimer = 0;
         bonusFlag = false;
         autoPlay = false;
     }
@@ -2179,7 +2178,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 case 27:
                     gameMode = 0;
                     canDouble = true;
-                    aimY = 0;
+                    pauseTimer = 0;
                     bonusFlag = false;
                     autoPlay = false;
                     difficulty = 3;
@@ -3151,7 +3150,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		if (GameCanvas.gameMode == 0) {
 			if (GameCanvas.difficulty == 3) {
 				GameCanvas.canDouble = true;
-				GameCanvas.aimY = 0;
+				GameCanvas.pauseTimer = 0;
 				GameCanvas.bonusFlag = false;
 				GameCanvas.autoPlay = false;
 			}
@@ -3490,7 +3489,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		GameCanvas.dirty2 = false;
 		GameCanvas.bonusFlag = false;
 		GameCanvas.autoPlay = false;
-		GameCanvas.aimY = 0;
+		GameCanvas.pauseTimer = 0;
 	}
 
     /**
@@ -4230,7 +4229,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             changedBits = 0;
             comboCount3 = 0;
             aimZ = 0;
-            aimY = 0;
+            pauseTimer = 0;
             bonusFlag = false;
             autoPlay = false;
             if (currentLevelIndex != 35) boardReady = false;
@@ -4277,7 +4276,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (difficulty == 3) {
                     dropY = 0;
                     bannerY = 0;
-                    aimY = 0;
+                    pauseTimer = 0;
                     bonusFlag = false;
                     autoPlay = false;
                 }
