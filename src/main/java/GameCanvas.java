@@ -4636,9 +4636,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         animIndices = null;
         flags = null;
         bonusValues2 = null;
-        if (scores != null) {
-            scores = null;
-        }
     }
 
     /**
