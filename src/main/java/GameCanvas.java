@@ -114,7 +114,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   {
       2, 50, 100, 200, 400
   };
-  public static boolean alertShown = false;
   public static int[] borderColors2 = new int[]
   {
       14196194, 11083715, 10819264, 10620350, 7929994, 6815863, 6226027, 6815863, 7929994, 10620350, 10819264, 11083715, 14196194
@@ -2246,7 +2245,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     {
         if(resetSelection)
         {
-            // Used once so that the screen opens on option 0.
+            // Set when a bowler is chosen in the carousel, so the map then opens once on option
+            // 0 (the profile).
             resetSelection = false;
             currentLevel2 = 0;
         }
@@ -2818,7 +2818,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			GameCanvas.needRedraw = true;
 		}
 		else if (isPressed(328192)) {
-			GameCanvas.alertShown = true;
+			GameCanvas.resetSelection = true;
 			GameCanvas.playerName = GameCanvas.labels[78 + GameCanvas.comboCount * 2];
 			// The bowler's name is the default, which name entry (101) edits; its confirm makes the
 			// profile.
@@ -3468,7 +3468,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		GameCanvas.codeBytes = new byte[6];
 		GameCanvas.cursorPos2 = 0;
 		GameCanvas.colIndex = 0;
-		GameCanvas.alertShown = false;
+		GameCanvas.resetSelection = false;
 		GameCanvas.borderColors2 = new int[] { 14196194, 11083715, 10819264, 10620350, 7929994, 6815863, 6226027, 6815863, 7929994, 10620350, 10819264, 11083715, 14196194 };
 		GameCanvas.gradientColors = new int[] { 16053492, 15527148, 14935011, 14737632, 12632256, 11579568, 10526880, 11579568, 12632256, 14737632, 14935011, 15527148, 16053492, 15987699, 15921906, 15790320 };
 		GameCanvas.hasPrevious = false;

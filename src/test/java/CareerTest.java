@@ -45,8 +45,10 @@ class CareerTest {
         pressUntilScreen(Emulator.SOFT_LEFT, 107);
         assertEquals(1, Emulator.getInt("choiceCount"));
 
-        // Map option 1 (Rookie Cup), level grid, row 0: a single game, goal "score 60 or more".
-        assertEquals(1, Emulator.getInt("currentLevel2"));
+        // The new profile's map opens on option 0 (Profile); option 1 is Rookie Cup, whose grid
+        // row 0 is a single game with the goal "score 60 or more".
+        assertTrue(Emulator.waitFor(() -> Emulator.getInt("currentLevel2") == 0, 2000));
+        pressUntil(Emulator.RIGHT, () -> Emulator.getInt("currentLevel2") == 1);
         pressUntilScreen(Emulator.FIRE, 105);
         assertEquals(0, Emulator.getInt("difficulty"));
         pressUntilScreen(Emulator.FIRE, 6);
