@@ -114,7 +114,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   {
       2, 50, 100, 200, 400
   };
-  public static boolean alertShown = false;
   public static int[] borderColors2 = new int[]
   {
       14196194, 11083715, 10819264, 10620350, 7929994, 6815863, 6226027, 6815863, 7929994, 10620350, 10819264, 11083715, 14196194
@@ -497,7 +496,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static short[][] pointTable;
     public static int[] totalScores;
     public static byte[] ranks;
-    public static int aimY = 0;
     public static int aimZ = 0;
     public static int changedBits;
     public static boolean autoAdvance;
@@ -1715,7 +1713,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         changedBits = 0;
         comboCount3 = 0;
         aimZ = 0;
-        aimY = 0;
+        pauseTimer = 0;
         bonusFlag = false;
         autoPlay = false;
     }
@@ -2186,7 +2184,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 case 27:
                     gameMode = 0;
                     canDouble = true;
-                    aimY = 0;
+                    pauseTimer = 0;
                     bonusFlag = false;
                     autoPlay = false;
                     difficulty = 3;
@@ -2254,7 +2252,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     {
         if(resetSelection)
         {
-            // Used once so that the screen opens on option 0.
+            // Set when a bowler is chosen in the carousel, so the map then opens once on option
+            // 0 (the profile).
             resetSelection = false;
             currentLevel2 = 0;
         }
@@ -2765,8 +2764,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 	
 	/**
-	 * Writes the edited backups back into the live counters. It runs on both confirm paths before
-	 * loadLevel(0) and accessSaveStore(true).
+	 * Writes the edited backups back into the live counters. It runs on the name-entry confirm
+	 * before loadLevel(0) and accessSaveStore(true).
 	 */
 	private static void restoreState() {
 		GameCanvas.animationStep = GameCanvas.backupI;
@@ -2835,14 +2834,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			GameCanvas.needRedraw = true;
 		}
 		else if (isPressed(328192)) {
-			GameCanvas.alertShown = true;
+			GameCanvas.resetSelection = true;
 			GameCanvas.playerName = GameCanvas.labels[78 + GameCanvas.comboCount * 2];
-			GameCanvas.extraCounter = 0;
-			restoreState();
-			GameCanvas.choiceCount = 1;
-			loadLevel(0);
-			accessSaveStore(true);
-			setState(107);
+			// The bowler's name is the default, which name entry (101) edits; its confirm makes the
+			// profile.
+			setState(101);
 		}
 		else if (isPressed(131072)) {
 			if (GameCanvas.hasPrevious) {
@@ -3170,7 +3166,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		if (GameCanvas.gameMode == 0) {
 			if (GameCanvas.difficulty == 3) {
 				GameCanvas.canDouble = true;
-				GameCanvas.aimY = 0;
+				GameCanvas.pauseTimer = 0;
 				GameCanvas.bonusFlag = false;
 				GameCanvas.autoPlay = false;
 			}
@@ -3488,7 +3484,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		GameCanvas.codeBytes = new byte[6];
 		GameCanvas.cursorPos2 = 0;
 		GameCanvas.colIndex = 0;
-		GameCanvas.alertShown = false;
+		GameCanvas.resetSelection = false;
 		GameCanvas.borderColors2 = new int[] { 14196194, 11083715, 10819264, 10620350, 7929994, 6815863, 6226027, 6815863, 7929994, 10620350, 10819264, 11083715, 14196194 };
 		GameCanvas.gradientColors = new int[] { 16053492, 15527148, 14935011, 14737632, 12632256, 11579568, 10526880, 11579568, 12632256, 14737632, 14935011, 15527148, 16053492, 15987699, 15921906, 15790320 };
 		GameCanvas.hasPrevious = false;
@@ -3509,7 +3505,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		GameCanvas.dirty2 = false;
 		GameCanvas.bonusFlag = false;
 		GameCanvas.autoPlay = false;
-		GameCanvas.aimY = 0;
+		GameCanvas.pauseTimer = 0;
 	}
 
 /*
@@ -4259,7 +4255,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             changedBits = 0;
             comboCount3 = 0;
             aimZ = 0;
-            aimY = 0;
+            pauseTimer = 0;
             bonusFlag = false;
             autoPlay = false;
             if (currentLevelIndex != 35) boardReady = false;
@@ -4306,7 +4302,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (difficulty == 3) {
                     dropY = 0;
                     bannerY = 0;
-                    aimY = 0;
+                    pauseTimer = 0;
                     bonusFlag = false;
                     autoPlay = false;
                 }
