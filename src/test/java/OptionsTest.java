@@ -93,6 +93,8 @@ class OptionsTest {
         Emulator.press(Emulator.FIRE);
         assertTrue(Emulator.waitForScreen(106, 2000), "career: choose a bowler");
         Emulator.press(Emulator.FIRE);
+        assertTrue(Emulator.waitForScreen(101, 2000), "name entry");
+        Emulator.press(Emulator.SOFT_LEFT);
         assertTrue(Emulator.waitForScreen(107, 2000));
         assertEquals(1, Emulator.record()[1], "profile saved");
         Emulator.press(Emulator.SOFT_RIGHT);

@@ -78,7 +78,10 @@ class PauseMenuTest {
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
         Emulator.press(Emulator.FIRE);
+        assertTrue(Emulator.waitForScreen(101, 2000), "name entry");
+        Emulator.press(Emulator.SOFT_LEFT);
         assertTrue(Emulator.waitForScreen(107, 2000), "career map");
+        Emulator.press(Emulator.RIGHT);
         Emulator.press(Emulator.FIRE);
         assertTrue(Emulator.waitForScreen(105, 2000), "level grid");
         Emulator.press(Emulator.FIRE);

@@ -13,6 +13,8 @@ class SaveTest {
         assertTrue(Emulator.waitForScreen(106, 2000), "no profile yet: choose a bowler");
         Emulator.press(Emulator.RIGHT);
         Emulator.press(Emulator.FIRE);
+        assertTrue(Emulator.waitForScreen(101, 2000), "name entry");
+        Emulator.press(Emulator.SOFT_LEFT);
         assertTrue(Emulator.waitForScreen(107, 2000));
         Emulator.press(Emulator.SOFT_RIGHT);
         Emulator.press(Emulator.UP);
