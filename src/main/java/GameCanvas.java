@@ -10505,6 +10505,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                     saveData[0] = (byte)comboCount;
                     isDealing = false;
+                    // Career (11) sets it on the way into the career map, whose back key keeps it.
+                    bonusEnabled = false;
                     int levelValue = getLevelValue(currentLevel2, 8);
                     saveData[1] = (byte)(currentLevel2 - 1);
                     int j = getTile(currentLevel2 - 1, 0);
