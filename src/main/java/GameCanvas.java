@@ -1471,6 +1471,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       difficulty2 = 3;
       cursorIndex = 0;
       levelIndex = 0;
+      // The opponent row starts on level 1: the career map may have left currentLevel2 at 0
+      // (the profile), which has no opponent character.
+      currentLevel2 = 1;
       frameIndex = 23;
       firstVisibleLine = 0;
       deadline = 0L;
@@ -4640,9 +4643,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         animIndices = null;
         flags = null;
         bonusValues2 = null;
-        if (scores != null) {
-            scores = null;
-        }
     }
 
     /**
