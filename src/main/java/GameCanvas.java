@@ -1468,6 +1468,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       difficulty2 = 3;
       cursorIndex = 0;
       levelIndex = 0;
+      // The opponent row starts on level 1: the career map may have left currentLevel2 at 0
+      // (the profile), which has no opponent character.
+      currentLevel2 = 1;
       frameIndex = 23;
       firstVisibleLine = 0;
       deadline = 0L;
