@@ -250,8 +250,9 @@ class MatchSetupTest {
         Emulator.press(Emulator.FIRE);
         assertTrue(Emulator.waitForScreen(106, 5000));
         Emulator.press(Emulator.FIRE);
+        assertTrue(Emulator.waitForScreen(101, 5000));
+        Emulator.press(Emulator.SOFT_LEFT);
         assertTrue(Emulator.waitForScreen(107, 5000));
-        Emulator.press(Emulator.LEFT);
         assertEquals(0, Emulator.getInt("currentLevel2"));
         Emulator.press(Emulator.SOFT_RIGHT);
         assertTrue(Emulator.waitForScreen(4, 5000));
