@@ -2168,8 +2168,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             entryLabels[0] = charIndexToCap(labels[pt]);
 
             // Mode 23 gives type 0, 24 gives type 1 and 26 gives type 3. Mode 27 gives a type 0
-            // challenge reset to stage 0, and any other mode (25) gives a type 2 practice match
-            // that loads a snapshot first.
+            // practice game with a track per frame, and any other mode (25) gives a type 2
+            // challenge that resets its tracks first.
             switch (frameIndex) {
                 case 23:
                     gameMode = 0;
