@@ -102,22 +102,37 @@ public final class Sprite
 
 
    /**
+    * The left edge of a box w wide placed at x by a MIDP anchor.
+    */
+   private static int left( int x, int w, int anchor )
+   {
+      if ((anchor & Graphics.HCENTER) != 0) {
+         return x - w / 2;
+      }
+      return ((anchor & Graphics.RIGHT) != 0) ? x - w : x;
+   }
+
+
+   /**
+    * The top edge of a box h high placed at y by a MIDP anchor; VCENTER, which MIDP refuses for
+    * text, centres it, and BASELINE counts as BOTTOM.
+    */
+   private static int top( int y, int h, int anchor )
+   {
+      if ((anchor & Graphics.VCENTER) != 0) {
+         return y - h / 2;
+      }
+      return ((anchor & (Graphics.BOTTOM | Graphics.BASELINE)) != 0) ? y - h : y;
+   }
+
+
+   /**
     * Copies a region of an image placed by a MIDP anchor, clipped to the image's bounds.
     */
    static void drawRegion( Graphics g, Image img, int srcX, int srcY, int w, int h, int x, int y, int anchor, boolean flag )
    {
-      if ((anchor & Graphics.HCENTER) != 0) {
-         x -= w / 2;
-      }
-      else if ((anchor & Graphics.RIGHT) != 0) {
-         x -= w;
-      }
-      if ((anchor & Graphics.VCENTER) != 0) {
-         y -= h / 2;
-      }
-      else if ((anchor & Graphics.BOTTOM) != 0) {
-         y -= h;
-      }
+      x = left( x, w, anchor );
+      y = top( y, h, anchor );
       if (srcX < 0) {
          x -= srcX;
          w += srcX;
@@ -213,8 +228,7 @@ public final class Sprite
 
 
    /**
-    * Draws one line; the anchor's VCENTER bit, which MIDP refuses for text, centres it
-    * vertically.
+    * Draws one line placed by the anchor.
     */
    final void drawString( Graphics g, String s, int x, int y, int anchor )
    {
@@ -223,18 +237,8 @@ public final class Sprite
       }
       int w = FONT.stringWidth( s );
       int h = FONT.getHeight();
-      if ((anchor & Graphics.HCENTER) != 0) {
-         x -= w / 2;
-      }
-      else if ((anchor & Graphics.RIGHT) != 0) {
-         x -= w;
-      }
-      if ((anchor & Graphics.VCENTER) != 0) {
-         y -= h / 2;
-      }
-      else if ((anchor & Graphics.BOTTOM) != 0 || (anchor & Graphics.BASELINE) != 0) {
-         y -= h;
-      }
+      x = left( x, w, anchor );
+      y = top( y, h, anchor );
       g.setFont( FONT );
       g.setColor( textColor() );
       g.drawString( s, x, y, Graphics.TOP | Graphics.LEFT );
@@ -292,12 +296,7 @@ public final class Sprite
       }
       String[] lines = wrap( s, width );
       int h = FONT.getHeight();
-      if ((anchor & Graphics.VCENTER) != 0) {
-         y -= lines.length * h / 2;
-      }
-      else if ((anchor & Graphics.BOTTOM) != 0) {
-         y -= lines.length * h;
-      }
+      y = top( y, lines.length * h, anchor );
       int lineAnchor = (anchor & (Graphics.HCENTER | Graphics.RIGHT)) | Graphics.TOP;
       for (int i = 0; i < lines.length; i++) {
          drawString( g, lines[i], x, y + i * h, lineAnchor );
