@@ -9866,8 +9866,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // cleared.
         if(activeData == null)
         {
-            // Copies menuItemsMain whole and sets entry 3 to 37; with no link, the list is then
-            // rebuilt from menuItemsMain without id 32, replacing the edited copy.
+            // Copies menuItemsMain whole and sets entry 3 to 37; with no link, id 32 is then
+            // dropped from the edited copy.
             if(boardReady)
             {
                 stripByte(menuItemsMain, -1);
@@ -9875,7 +9875,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // A link counts as absent when null, "0" or " 0"; the same test decides every
                 // branch here and the cursor start below.
                 if(linkUrl == null || linkUrl.equals("0") || linkUrl.equals(" 0"))
-                    stripByte(menuItemsMain, 32);
+                    stripByte(activeData, 32);
             } else
             if(bonusEnabled && gameStarted)
             {

@@ -5,7 +5,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** The pause menu (screen 8) of a quick game and of a career game (one MIDlet run, in this order). */
+/** The pause menu (screen 8) of a quick game, a setup game and a career game (one MIDlet run, in this order). */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class PauseMenuTest {
 
@@ -74,6 +74,27 @@ class PauseMenuTest {
 
     @Test
     @Order(2)
+    void setupGameGoesBackToSetup() {
+        Emulator.press(Emulator.UP);
+        Emulator.press(Emulator.UP);
+        Emulator.press(Emulator.FIRE);
+        assertTrue(Emulator.waitForScreen(20, 2000), "match setup");
+        Emulator.press(Emulator.RIGHT);
+        Emulator.press(Emulator.FIRE);
+        Emulator.press(Emulator.RIGHT);
+        Emulator.press(Emulator.FIRE);
+        loadGame();
+        Emulator.press(Emulator.SOFT_LEFT);
+        assertArrayEquals(new byte[] {33, 35, 37, 15, 8, 18}, (byte[]) Emulator.get("activeData"), "with back to setup");
+        Emulator.press(Emulator.FIRE);
+        pauseAndPick(2, 37);
+        leaveThroughLoading(20);
+        Emulator.press(Emulator.SOFT_RIGHT);
+        assertTrue(Emulator.waitForScreen(4, 2000));
+    }
+
+    @Test
+    @Order(3)
     void careerGameQuitsToCareerAndExits() {
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
