@@ -200,7 +200,7 @@ final class Board
                      total++;
                }
 
-               if( total >= 0 )
+               if( total > 0 )
                   cells[index + off].done = true;
             }
    }

@@ -927,8 +927,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
           if (unitStates != null)
             unitStates = null;
 
-          // Ten projected points fill indices 1 to 10; index 0 is never written here. The second
-          // coordinate passed is always keyOffsets[1].
+          // Ten projected points fill indices 1 to 10; index 0 is never written here.
           unitStates = new int[11];
 
           if (scores != null)
@@ -940,7 +939,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
           {
             // project leaves its result in cursorX2 and cursorY, which are copied out
             // straight after each call.
-            project(keyOffsets[(i - 1) * 2], keyOffsets[1], 0);
+            project(keyOffsets[(i - 1) * 2], keyOffsets[(i - 1) * 2 + 1], 0);
             unitStates[i] = cursorX2;
             scores[i] = cursorY;
           }
@@ -6025,7 +6024,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
             } else {
                 setMode(2);
-                idleTicks = positions[0];
+                idleTicks = 0;
             }
             aimPosition += aimStep;
             if (aimPosition > 64) {
@@ -11321,6 +11320,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       if(i1 >= 4) {
          if(lastCommand >= 0)
             stopSound(lastCommand);
+         // A track that ended by itself cleared lastCommand but left slot 4 open.
+         stopSound(4);
          createMusicPlayer(i1);
          try {
             Thread.sleep(50L);
@@ -11410,13 +11411,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
    /**
-    * Called by the media system. When any player ends or stops, lastCommand is cleared, so the
-    * next playSound stops nothing.
+    * Called by the media system. When the current track's player ends or stops, lastCommand is
+    * cleared, so the next playSound stops nothing. A late event from a player that was stopped
+    * for another track, or restarted since, is ignored.
     */
    public final void playerUpdate(Player player, String event, Object eventData) {
       try {
 
-         if (event == PlayerListener.END_OF_MEDIA || event == PlayerListener.STOPPED)
+         if ((event == PlayerListener.END_OF_MEDIA || event == PlayerListener.STOPPED) && lastCommand >= 0
+               && player == players[lastCommand >= 4 ? 4 : lastCommand] && player.getState() != 400)
             {
             lastCommand = -1;
             }

@@ -156,7 +156,15 @@ public final class HttpLoader implements Runnable
         else
         {
           // Mode 3 is Connector.READ_WRITE, which a POST body needs.
-          connection = (HttpConnection)Connector.open(url, 3);
+          HttpConnection opened = (HttpConnection)Connector.open(url, 3);
+          connection = opened;
+
+          // A stop that ran while the connection was being opened had nothing to close.
+          if(cancelled)
+          {
+            opened.close();
+            return;
+          }
 
           if(post)
           {
@@ -308,8 +316,9 @@ public final class HttpLoader implements Runnable
 
       catch(Exception e)
       {
+          // busy is left to the stop below, which clears it after the clean-up, so a new start
+          // can't begin before this worker is done.
           failed = true;
-          busy = false;
       }
 
       finally

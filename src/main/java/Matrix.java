@@ -374,11 +374,11 @@ final class Matrix {
 
          // outX stays in 16.16. With x = 0 it is just shiftX, the centre column shifted left by
          // 16.
-         int outX = (int)((long)(x * offsetX) * (long)scale >> 16) + shiftX;
+         int outX = (int)((long)x * offsetX * (long)scale >> 16) + shiftX;
          // outY ends in whole rows, and a larger projected y gives a smaller row. Adding 32768
          // (one half) before the shift picks the nearest row. Example: offsetY 160 and a projected
          // term of 98304 give (10485760 - 98304 + 32768) >> 16 = 159.
-         int outY = shiftY - (int)((long)(y * offsetY) * (long)scale >> 16) + 32768 >> 16;
+         int outY = shiftY - (int)((long)y * offsetY * (long)scale >> 16) + 32768 >> 16;
          Vertex out = outVerts[i];
          out.x = outX;
          out.y = outY;

@@ -43,7 +43,7 @@ final class TouchController
 
    /**
     * Each entry point stores the coordinates and a pointerState that update reads on the next
-    * frame: 2 here, 1 from touchDrag, 0 from touchUp, -1 once cleared.
+    * frame: 2 here, 0 from touchDrag, 1 from touchUp, -1 once cleared.
     */
    final void touchDown(int x, int y) {
       int[] coords = newPair(x, y);
@@ -61,8 +61,8 @@ final class TouchController
       y = coords[1];
       this.x = x;
       this.y = y;
-      pointerState = 1;
-      PointerHandler.pointerReleased(this.x, this.y);
+      pointerState = 0;
+      PointerHandler.pointerDragged(this.x, this.y);
    }
 
    final void touchUp(int x, int y) {
@@ -71,8 +71,8 @@ final class TouchController
       y = coords[1];
       this.x = x;
       this.y = y;
-      pointerState = 0;
-      PointerHandler.pointerDragged(this.x, this.y);
+      pointerState = 1;
+      PointerHandler.pointerReleased(this.x, this.y);
    }
 
    /**

@@ -1,9 +1,13 @@
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -117,5 +121,31 @@ class OptionsTest {
         Emulator.press(Emulator.SOFT_RIGHT);
         assertTrue(Emulator.waitForScreen(16, 2000));
         assertEquals(5, ((byte[]) Emulator.get("activeData")).length);
+    }
+
+    /** A player that only records which of its methods were called. */
+    private static Player recorder(List<String> calls) {
+        return (Player) Proxy.newProxyInstance(Player.class.getClassLoader(), new Class<?>[] {Player.class},
+                (proxy, method, args) -> {
+                    calls.add(method.getName());
+                    return method.getReturnType() == int.class ? 300 : null;
+                });
+    }
+
+    @Test
+    @Order(5)
+    void anEndedEffectIsClosedAndALateStopLeavesTheNewTrack() throws Exception {
+        assertTrue((Boolean) Emulator.get("highSoundsReady"));
+        Player[] players = (Player[]) Emulator.get("players");
+        List<String> calls = new ArrayList<>();
+        Player ended = recorder(calls);
+        players[4] = ended;
+        Emulator.set("lastCommand", -1); // the effect ended by itself
+        assertEquals(true, Emulator.call("playSound", 5));
+        assertTrue(calls.contains("close"), "the ended effect's player is closed");
+        assertEquals(5, Emulator.getInt("lastCommand"));
+        Emulator.game().getMethod("playerUpdate", Player.class, String.class, Object.class)
+                .invoke(Emulator.get("instance"), ended, PlayerListener.STOPPED, null);
+        assertEquals(5, Emulator.getInt("lastCommand"), "the new track can still be stopped");
     }
 }
