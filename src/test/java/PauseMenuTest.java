@@ -17,6 +17,14 @@ class PauseMenuTest {
         assertTrue(Emulator.waitFor(() -> Emulator.getInt("bossHealth") == 2, 10000), "positioning");
     }
 
+    /** Opens the pause menu, checks its entries and resumes the game. */
+    private static void pauseMenuIs(byte[] entries, String message) {
+        Emulator.press(Emulator.SOFT_LEFT);
+        assertTrue(Emulator.waitForScreen(8, 1000));
+        assertArrayEquals(entries, (byte[]) Emulator.get("activeData"), message);
+        Emulator.press(Emulator.FIRE);
+    }
+
     private static void pauseAndPick(int downs, int popup) {
         Emulator.press(Emulator.SOFT_LEFT);
         assertEquals(8, Emulator.screen());
@@ -41,10 +49,7 @@ class PauseMenuTest {
         Emulator.startToMenu();
         Emulator.press(Emulator.FIRE);
         loadGame();
-        Emulator.press(Emulator.SOFT_LEFT);
-        assertTrue(Emulator.waitForScreen(8, 1000));
-        assertArrayEquals(new byte[] {33, 35, 15, 8, 18}, (byte[]) Emulator.get("activeData"));
-        Emulator.press(Emulator.FIRE);
+        pauseMenuIs(new byte[] {33, 35, 15, 8, 18}, "quick game");
         assertEquals(7, Emulator.screen(), "resumed");
 
         assertTrue(Emulator.waitFor(() -> Emulator.getInt("bossHealth") == 4, 5000), "aiming");
@@ -84,9 +89,7 @@ class PauseMenuTest {
         Emulator.press(Emulator.RIGHT);
         Emulator.press(Emulator.FIRE);
         loadGame();
-        Emulator.press(Emulator.SOFT_LEFT);
-        assertArrayEquals(new byte[] {33, 35, 37, 15, 8, 18}, (byte[]) Emulator.get("activeData"), "with back to setup");
-        Emulator.press(Emulator.FIRE);
+        pauseMenuIs(new byte[] {33, 35, 37, 15, 8, 18}, "with back to setup");
         pauseAndPick(2, 37);
         leaveThroughLoading(20);
         Emulator.press(Emulator.SOFT_RIGHT);
@@ -107,9 +110,7 @@ class PauseMenuTest {
         assertTrue(Emulator.waitForScreen(105, 2000), "level grid");
         Emulator.press(Emulator.FIRE);
         loadGame();
-        Emulator.press(Emulator.SOFT_LEFT);
-        assertArrayEquals(new byte[] {33, 35, 36, 15, 8, 18}, (byte[]) Emulator.get("activeData"), "with quit to career");
-        Emulator.press(Emulator.FIRE);
+        pauseMenuIs(new byte[] {33, 35, 36, 15, 8, 18}, "with quit to career");
         pauseAndPick(2, 36);
         leaveThroughLoading(105);
 
