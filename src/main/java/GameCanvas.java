@@ -30,8 +30,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   /**
    * Holds the screen that was active before the last setState call.
    */
-  public static int currentSubScreen = -1;
-  public static int frameCount;
+  public static int previousScreen = -1;
+  public static int subScreen;
   public static Graphics graphics;
   public static GameCanvas instance;
   /**
@@ -47,19 +47,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   /**
    * Once set, the next run() call shuts the application down instead of scheduling another frame.
    */
-  public static boolean clipped;
+  public static boolean quitRequested;
   /**
    * While set, paint() draws nothing and only re-queues run().
    */
   public static boolean paused;
-  public static Image backgroundImage;
+  public static Image logoImage;
   public static Sprite textRenderer;
   /**
    * Sprite slots filled by chunk position: 2.pak fills from slot 0, 4.pak from slot 7 and 5.pak
    * from slot 12, and drawBackground paints slot 13. A pak with more chunks than its remaining
    * slots overflows the array.
    */
-  public static Sprite[] sprites2 = new Sprite[14];
+  public static Sprite[] spriteSheets = new Sprite[14];
   public static Image[] images;
   /**
    * Step index shared by updateIntro and updateLoading; entering screens 3, 6 or 50 resets it to
@@ -70,8 +70,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    * Start time of the current frame, used by run() to work out how long to sleep.
    */
   public static long frameStartTime = 0L;
-  public static long elapsedTime = 0L;
-  public static long elapsedTime2 = 0L;
+  public static long frameEndTime = 0L;
+  public static long sleepTime = 0L;
   /**
    * Time of the last painted frame; a gap of more than 4 s between paints triggers the hide/show
    * notification replay in paint().
@@ -80,41 +80,41 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   /**
    * Stays -1 until resetIdleTimer manages to start sound 0.
    */
-  public static long idleStartTime = -1L;
+  public static long musicStartTime = -1L;
   public static boolean needRedraw = true;
-  public static boolean alternateMode = false;
-  public static int menuIndex2 = 0;
+  public static boolean optionsFromPause = false;
+  public static int helpPage = 0;
   public static String[] menuLabels = new String[7];
   public static short[] labelOffsets = new short[7];
   public static int cursorPos = 0;
   public static int difficulty2 = 2;
   public static int levelIndex;
-  public static int columnCount2 = 1;
+  public static int unlockedTournaments = 1;
   public static boolean editing;
-  public static int currentLevel2 = 1;
+  public static int currentTournament = 1;
   public static int bestTime;
   public static byte[] archiveBytes;
   public static final byte[] keyCodes = new byte[]{7, 8, 9, 10, 11, 15};
   public static byte[] dataBuffer;
-  public static int levelTotal;
+  public static int characterCount;
   public static byte[][] chunkTable;
   public static byte[] saveBuffer = new byte[7];
-  public static byte[] codeBytes = new byte[6];
+  public static byte[] clearedLevels = new byte[6];
   public static final char[] charSet = new char[]{'A', 'B', 'C', 'D', 'E', 'F', 'G', 'H', 'I', 'J', 'K', 'L', 'M', 'N', 'O', 'P', 'Q', 'R', 'S', 'T', 'U', 'V', 'W', 'X', 'Y', 'Z', '0', '1', '2', '3', '4', '5', '6', '7', '8', '9', '.', '!', '?', '_'};
-  public static int cursorPos2 = 0;
-  public static int colIndex = 0;
-  public static int extraCounter;
-  public static int backupI;
-  public static int backupJ;
-  public static int backupK;
-  public static int backupL;
-  public static int backupN;
-  public static int anchor;
-  public static final int[] bonusValues = new int[]
+  public static int charCursor = 0;
+  public static int prevCharCursor = 0;
+  public static int statRow;
+  public static int pendingSkillPoints;
+  public static int pendingStrengthPoints;
+  public static int pendingControlPoints;
+  public static int pendingSparePoints;
+  public static int pendingStrengthTier;
+  public static int pendingControlTier;
+  public static final int[] statTierSizes = new int[]
   {
       2, 50, 100, 200, 400
   };
-  public static int[] borderColors2 = new int[]
+  public static int[] pressedButtonShades = new int[]
   {
       14196194, 11083715, 10819264, 10620350, 7929994, 6815863, 6226027, 6815863, 7929994, 10620350, 10819264, 11083715, 14196194
   };
@@ -127,28 +127,28 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       16053492, 15527148, 14935011, 14737632, 12632256, 11579568, 10526880, 11579568, 12632256, 14737632, 14935011, 15527148, 16053492, 15987699, 15921906, 15790320
   };
   public static boolean hasPrevious = false;
-  public static int selectedIndex = -1;
-  public static int heldKey = -1;
+  public static int previousCharacter = -1;
+  public static int savedPaletteIndex = -1;
   public static boolean finished2;
-  public static byte[] ammoBuffer = new byte[7];
-  public static int cardCount = 7;
-  public static int difficulty;
-  public static boolean confirmMode = false;
+  public static byte[] rowGameModes = new byte[7];
+  public static int rowsPerTournament = 7;
+  public static int levelRow;
+  public static boolean careerEnding = false;
   public static boolean isPaused = false;
-  public static boolean hasBonusRound = false;
-  public static short[] chosenSlots = new short[10];
-  public static int comboCount = 0;
+  public static boolean statsEditable = false;
+  public static short[] recentScores = new short[10];
+  public static int playerCharacter = 0;
   public static String playerName = "";
   public static int maxChars = 74;
-  public static int dataCursor = 0;
-  public static int baseX;
-  public static int animationStep;
-  public static int coinCount;
-  public static int bonusPoints;
-  public static int level;
-  public static int limitM;
-  public static int bonus;
-  public static int combo;
+  public static int savedAutoAdvance = 0;
+  public static int careerCoins;
+  public static int skillPoints;
+  public static int strengthPoints;
+  public static int controlPoints;
+  public static int sparePoints;
+  public static int skillTier;
+  public static int strengthTier;
+  public static int controlTier;
   public static int bestScore;
   public static int highScore;
   public static int rank;
@@ -157,7 +157,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   public static int friction;
   public static int pointsC;
   public static int bigWins;
-  public static byte[] bitmapBuffer;
+  public static byte[] careerLevelTable;
   public static int levelCount;
   public static int currentLevel;
   public static boolean isGameLost;
@@ -713,8 +713,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int speedLevel = 1;
     public static boolean fullRedraw;
     /**
-     * Seven entries, which matches the seven courses per stage implied by the row index
-     * `(currentLevel2 - 1) * 7 + difficulty`.
+     * Seven entries, which matches the seven levels per tournament implied by the row index
+     * `(currentTournament - 1) * 7 + levelRow`.
      */
     public static byte[] courseResults = new byte[7];
     public static int tick;
@@ -790,7 +790,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int labelX;
     public static int labelY;
     public static int tipIndex;
-   public static int        backupM = 0;
+   public static int        pendingSkillTier = 0;
    public static boolean    canUnlock = false;
    public static int        cellX;
    public static int        cellY;
@@ -1057,8 +1057,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    */
   private static boolean loadResourceInto(int index, int l, int paletteRow, int paletteOffset) throws Exception
   {
-    sprites2[index] = null;
-    sprites2[index] = new Sprite();
+    spriteSheets[index] = null;
+    spriteSheets[index] = new Sprite();
     int i = 0;
 
     // sprites 1 and 3 use fixed palettes
@@ -1079,12 +1079,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     byte[] buffer = new byte[l];
     readFully(buffer);
-    sprites2[index].load(buffer, 0, i, paletteOffset);
+    spriteSheets[index].load(buffer, 0, i, paletteOffset);
 
     if (index == 1 || index == 3)
     {
       // Only the two fixed-palette slots build a cache, for the same row they were loaded with.
-      sprites2[index].buildPaletteCache(i);
+      spriteSheets[index].buildPaletteCache(i);
     }
 
     return true;
@@ -1102,7 +1102,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     {
       int l = chunkSize(chunkIndex);
 
-      if (sprites2[7 + chunkIndex] == null)
+      if (spriteSheets[7 + chunkIndex] == null)
       {
         loadResource(7 + chunkIndex, l);
       }
@@ -1126,18 +1126,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    */
   public final void run()
   {
-    elapsedTime = System.currentTimeMillis();
+    frameEndTime = System.currentTimeMillis();
 
-    if (!clipped)
+    if (!quitRequested)
     {
       // If the clock went backwards it sleeps 10 ms. Otherwise a frame started at 1000 and checked
       // at 1030 sleeps 32 ms, while one checked at 1080 gives -18, which is clamped to 10.
-      elapsedTime2 = elapsedTime < frameStartTime ? 10L : 62L - (elapsedTime - frameStartTime);
-      elapsedTime2 = elapsedTime2 < 10L ? 10L : elapsedTime2;
+      sleepTime = frameEndTime < frameStartTime ? 10L : 62L - (frameEndTime - frameStartTime);
+      sleepTime = sleepTime < 10L ? 10L : sleepTime;
 
       try
       {
-        Thread.sleep(elapsedTime2);
+        Thread.sleep(sleepTime);
       }
       catch (Exception e) {}
 
@@ -1157,7 +1157,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         catch (Exception e) {}
 
         PromoMenu.pendingUrl = null;
-        clipped = true;
+        quitRequested = true;
         return;
       }
     }
@@ -1207,7 +1207,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         {
           case 0:
             loadMusic();
-            backgroundImage = loadImage("/logo.png");
+            logoImage = loadImage("/logo.png");
 
             setState(1);
             break;
@@ -1216,7 +1216,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             if (updateIntro() && phase >= 1)
             {
-              backgroundImage = null;
+              logoImage = null;
               linkUrl = ((MIDlet)GloftMBO3.instance).getAppProperty("URL-SUPPORT");
               loadStep = 0;
               setState(3);
@@ -1227,7 +1227,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             clearScreen(1022705);
             // Anchor 3 combines HCENTER and VCENTER, so the logo is centred on the 128 by 128
             // screen.
-            graphics.drawImage(backgroundImage, 64, 64, 3);
+            graphics.drawImage(logoImage, 64, 64, 3);
             break;
           case 2:
             drawSplash();
@@ -1386,7 +1386,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   private static void resetIdleTimer()
   {
     if (playSound(0))
-      idleStartTime = System.currentTimeMillis();
+      musicStartTime = System.currentTimeMillis();
   }
 
   /**
@@ -1397,9 +1397,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   {
     if (isInfoVisible)
     {
-      idleStartTime += 1L;
+      musicStartTime += 1L;
 
-      if (System.currentTimeMillis() - idleStartTime > 31000L)
+      if (System.currentTimeMillis() - musicStartTime > 31000L)
       {
         stopSound(lastCommand);
         resetIdleTimer();
@@ -1413,20 +1413,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    */
   private static void setState(int screenId)
   {
-    currentSubScreen = currentScreen;
+    previousScreen = currentScreen;
     currentScreen = screenId;
     activeData = null;
     needRedraw = true;
     dirty2 = false;
 
-    if (currentScreen != 8 && currentSubScreen != 8)
+    if (currentScreen != 8 && previousScreen != 8)
     {
       phase = 0;
     }
 
     if (currentScreen == 4)
     {
-      alternateMode = false;
+      optionsFromPause = false;
       loadLevel();
     }
     else if (currentScreen == 16)
@@ -1441,23 +1441,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     {
       enterScreen();
 
-      if (confirmMode)
+      if (careerEnding)
       {
-        frameCount = 20;
+        subScreen = 20;
       }
 
-      confirmMode = false;
+      careerEnding = false;
     }
     else if (currentScreen == 107)
     {
-      frameCount = 66;
+      subScreen = 66;
     }
     else if (currentScreen == 108)
     {
       activeData = tableWords;
       setScrollRange(activeData.length, 3, 0);
       saveState();
-      frameCount = 66;
+      subScreen = 66;
     }
     else if (currentScreen == 20)
     {
@@ -1467,13 +1467,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       difficulty2 = 3;
       cursorIndex = 0;
       levelIndex = 0;
-      // The opponent row starts on level 1: the career map may have left currentLevel2 at 0
+      // The opponent row starts on level 1: the career map may have left currentTournament at 0
       // (the profile), which has no opponent character.
-      currentLevel2 = 1;
+      currentTournament = 1;
       frameIndex = 23;
       firstVisibleLine = 0;
       deadline = 0L;
-      frameCount = 0;
+      subScreen = 0;
 
       // Finds the first i from 2 to 5 for which checkHints(i) holds and stores i - 1. If only
       // checkHints(3) is true among 2 and 3, the result is 2. If none of them holds, the result is
@@ -1482,11 +1482,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       {
         if (checkHints(i))
         {
-          columnCount2 = i - 1;
+          unlockedTournaments = i - 1;
           break;
         }
 
-        columnCount2 = i;
+        unlockedTournaments = i;
       }
     }
     else if (currentScreen == 6)
@@ -1526,7 +1526,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     ((Canvas)this).setFullScreenMode(true);
     loadPercent = 0;
     paused = false;
-    clipped = false;
+    quitRequested = false;
     new Thread(this).start();
   }
 
@@ -1548,7 +1548,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     if (currentScreen == 2 || currentScreen == 4)
     {
-      sprites2[13].paintFrame(graphics, 0, 0, 64, 64, 0, 0, 0);
+      spriteSheets[13].paintFrame(graphics, 0, 0, 64, 64, 0, 0, 0);
     }
   }
 
@@ -1664,9 +1664,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private static void freeGameResources() {
         for (int i = 0; i < 2; i++) {
-            if (sprites2[12 + i] != null) {
-                sprites2[12 + i].release();
-                sprites2[12 + i] = null;
+            if (spriteSheets[12 + i] != null) {
+                spriteSheets[12 + i].release();
+                spriteSheets[12 + i] = null;
             }
         }
         hintText = null;
@@ -1694,7 +1694,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         setScrollRange(src.length, 3, 0);
 
         // On these sub-screens the running match is kept. Every other sub-screen resets it.
-        if (currentSubScreen != 16 && currentSubScreen != 20 && currentSubScreen != 107 && currentSubScreen != 2 && currentSubScreen != 10) {
+        if (previousScreen != 16 && previousScreen != 20 && previousScreen != 107 && previousScreen != 2 && previousScreen != 10) {
             resetMatch();
         }
     }
@@ -1711,7 +1711,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         isDealing = false;
         gameMode = 0;
         setPlayerCount(1);
-        difficulty = 0;
+        levelRow = 0;
         changedBits = 0;
         comboCount3 = 0;
         aimZ = 0;
@@ -1758,7 +1758,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int id = -1;
         // 38 is the character code of '&'. The box appears only on sub-screen 16 when the ending
         // script has that marker under the cursor.
-        if (currentSubScreen == 16 && menuItemsPause[cursorIndex] == 38) {
+        if (previousScreen == 16 && menuItemsPause[cursorIndex] == 38) {
             id = 40;
         }
 
@@ -1771,16 +1771,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         drawLabels(null, labels[42]);
         if (isPressed(131072)) {
             // Returns to the sub-screen that was active before.
-            setState(currentSubScreen);
+            setState(previousScreen);
         }
     }
 
     private static void swapNameToEntity() {
         if (activeData == null) {
-            // Once the marker path has been taken it is always taken, because alternateMode stays
+            // Once the marker path has been taken it is always taken, because optionsFromPause stays
             // set.
-            if (currentSubScreen == 8 || alternateMode) {
-                alternateMode = true;
+            if (previousScreen == 8 || optionsFromPause) {
+                optionsFromPause = true;
                 stripByte(menuItemsPause, 17);
                 // copy the script without its '&' marker bytes
                 byte[] src = new byte[activeData.length - 1];
@@ -1834,7 +1834,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         drawLabels(labels[41], labels[42]);
         // Leaves to state 8 after the marker path was taken, otherwise to state 4.
         if (isPressed(131072)) {
-            if (alternateMode) {
+            if (optionsFromPause) {
                 setState(8);
             } else {
                 setState(4);
@@ -1851,7 +1851,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         graphics.setClip(0, 0, 128, 128);
         drawBackground();
         drawLabelBox(labels[17], 3, 128, 0xFFFFFF, 0x080878);
-        if (confirmMode) {
+        if (careerEnding) {
             drawLabels(null, labels[47]);
         } else {
             drawLabels(null, labels[42]);
@@ -1859,11 +1859,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int shift = 0;
         // In tutorial mode the arrows and page counter move 35 pixels left. For example, the
         // counter centre goes from 64 to 29.
-        if (confirmMode) {
+        if (careerEnding) {
             shift = 35;
         }
         drawArrows(123, 47 - shift, 80 - shift, false);
-        textRenderer.drawString(graphics, "" + (menuIndex2 + 1) + "/" + 2, 64 - shift, 119, 1 | 16);
+        textRenderer.drawString(graphics, "" + (helpPage + 1) + "/" + 2, 64 - shift, 119, 1 | 16);
         graphics.setClip(0, 18, 128, 98);
         graphics.setClip(0, 17, 128, 100);
         drawBackground();
@@ -1871,30 +1871,30 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         graphics.setClip(0, 18, 128, 98);
         // Moves the text up by 98 pixels per page. Page 0 starts at y = 19 and page 1 at y = -79,
         // so the clip (0,18,128,98) shows the second 98-pixel slice.
-        textRenderer.drawText(graphics, hintText[5], 64, 18 - menuIndex2 * 98 + 1, 124, 1 | 16);
+        textRenderer.drawText(graphics, hintText[5], 64, 18 - helpPage * 98 + 1, 124, 1 | 16);
         textRenderer.setPalette(0);
         if (isPressed(1032)) {
             // Wraps the page forward: 0 becomes 1 and 1 becomes 0. The press at 253 wraps the page
             // backward the same way.
-            menuIndex2 = menuIndex2 >= 1 ? 0 : menuIndex2 + 1;
+            helpPage = helpPage >= 1 ? 0 : helpPage + 1;
             return;
         }
         if (isPressed(260)) {
-            menuIndex2 = menuIndex2 <= 0 ? 1 : menuIndex2 - 1;
+            helpPage = helpPage <= 0 ? 1 : helpPage - 1;
             return;
         }
         if (isPressed(131072)) {
-            menuIndex2 = 0;
-            // A tutorial exit goes to 105 with frameCount 20 when dialogs are ready, otherwise
+            helpPage = 0;
+            // A tutorial exit goes to 105 with subScreen 20 when dialogs are ready, otherwise
             // to 4. keepTutorial keeps tutorial mode on for later.
-            if (confirmMode) {
+            if (careerEnding) {
                 if (!keepTutorial) {
-                    confirmMode = false;
+                    careerEnding = false;
                 }
                 if (PromoMenu.isReady()) {
-                    // After setState, whose enterScreen resets frameCount.
+                    // After setState, whose enterScreen resets subScreen.
                     setState(105);
-                    frameCount = 20;
+                    subScreen = 20;
                     return;
                 }
                 setState(4);
@@ -1923,27 +1923,27 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // Blanks the counter area before writing the new number, because the panel is not
             // repainted on a page change.
             graphics.fillRect(48, 119, 32, 9);
-            textRenderer.drawString(graphics, "" + (menuIndex2 + 1) + "/" + 12, 64, 119, 1 | 16);
+            textRenderer.drawString(graphics, "" + (helpPage + 1) + "/" + 12, 64, 119, 1 | 16);
             needRedraw = false;
             dirty2 = true;
         }
         if (isPressed(1032)) {
-            // tipIndex and menuIndex2 step together and both wrap 11 to 0 and 0 to 11. Only
-            // menuIndex2 is reset on exit.
+            // tipIndex and helpPage step together and both wrap 11 to 0 and 0 to 11. Only
+            // helpPage is reset on exit.
             tipIndex = tipIndex > 10 ? 0 : tipIndex + 1;
-            menuIndex2 = menuIndex2 > 10 ? 0 : menuIndex2 + 1;
+            helpPage = helpPage > 10 ? 0 : helpPage + 1;
             dirty2 = false;
             return;
         }
         if (isPressed(260)) {
             tipIndex = tipIndex < 1 ? 11 : tipIndex - 1;
-            menuIndex2 = menuIndex2 < 1 ? 11 : menuIndex2 - 1;
+            helpPage = helpPage < 1 ? 11 : helpPage - 1;
             dirty2 = false;
             return;
         }
         if (isPressed(131072)) {
-            menuIndex2 = 0;
-            setState(currentSubScreen);
+            helpPage = 0;
+            setState(previousScreen);
         }
     }
 
@@ -2006,7 +2006,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         graphics.fillRect((x), (y), 28, 28);
         graphics.setColor(0x080878);
         graphics.fillRect((x+1), (y+1), 26, 26);
-        sprites2[7 + el0].paintFrame(graphics, 0, 0, x, y, 0, 0, 0);
+        spriteSheets[7 + el0].paintFrame(graphics, 0, 0, x, y, 0, 0, 0);
 	}
 
     /**
@@ -2044,9 +2044,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             switch (cursorPos) {
             // Row 0 wraps the character over 0..levelTotal-1, row 1 wraps the mode over
             // 23..27, and row 2 wraps the opponent over 1..columnCount2.
-            case 0: cursorIndex--; cursorIndex = cursorIndex < 0 ? levelTotal - 1 : cursorIndex; break;
+            case 0: cursorIndex--; cursorIndex = cursorIndex < 0 ? characterCount - 1 : cursorIndex; break;
             case 1: frameIndex--; if (frameIndex < 23) frameIndex = 27; break;
-            case 2: currentLevel2--; currentLevel2 = currentLevel2 < 1 ? columnCount2 : currentLevel2; break;
+            case 2: currentTournament--; currentTournament = currentTournament < 1 ? unlockedTournaments : currentTournament; break;
             default: break;
             }
             needRedraw = true;
@@ -2055,10 +2055,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 0:
                 if (playerCount > 1) drawPlayerMarkers(saveData, playerCount);
                 cursorIndex++;
-                cursorIndex = cursorIndex > levelTotal - 1 ? 0 : cursorIndex;
+                cursorIndex = cursorIndex > characterCount - 1 ? 0 : cursorIndex;
                 break;
             case 1: frameIndex++; if (frameIndex > 27) frameIndex = 23; break;
-            case 2: currentLevel2++; currentLevel2 = currentLevel2 > columnCount2 ? 1 : currentLevel2; break;
+            case 2: currentTournament++; currentTournament = currentTournament > unlockedTournaments ? 1 : currentTournament; break;
             default: break;
             }
             needRedraw = true;
@@ -2076,7 +2076,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             drawLabelBox(labels[9], 3, 128, 0xFFFFFF, 0x080878);
             // The arrow is hidden on row 2 when only one level exists. It sits at x = 83 for row
             // 0, 73 for row 1 and 106 for row 2.
-            if (cursorPos != 2 || columnCount2 != 1) {
+            if (cursorPos != 2 || unlockedTournaments != 1) {
                 drawArrows(83 + (cursorPos == 1 ? -10 : (cursorPos == 2 ? 23 : 0)), 6, 122, false);
             }
             if (!settingsMode) {
@@ -2091,7 +2091,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 drawButton(labels[frameIndex], 64, 74, 100, (cursorPos != 1));
                 textRenderer.setPalette(0);
                 // Level names use even text ids: level 1 gives 68 and level 3 gives 72.
-                drawButton(labels[68 + ((currentLevel2 - 1) << 1)], 64, 106, 100, (cursorPos != 2));
+                drawButton(labels[68 + ((currentTournament - 1) << 1)], 64, 106, 100, (cursorPos != 2));
             }
             textRenderer.setPalette(1);
             // Three stat rows, 11 pixels apart, show the labels hintText[1..3] at x = 48 and
@@ -2151,7 +2151,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         if (isPressed(328192)) {
             if (!settingsMode) {
-                difficulty = 0;
+                levelRow = 0;
                 settingsMode = true;
                 cursorPos = 1;
                 needRedraw = true;
@@ -2189,7 +2189,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     pauseTimer = 0;
                     bonusFlag = false;
                     autoPlay = false;
-                    difficulty = 3;
+                    levelRow = 3;
                     isDealing = false;
                     setState(6);
                     break;
@@ -2202,15 +2202,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     break;
             }
 
-            // For types 1 and 3, slot 1 gets the opponent character currentLevel2 - 1. bonusValue
+            // For types 1 and 3, slot 1 gets the opponent character currentTournament - 1. bonusValue
             // is field 8 of that level divided by 10, so a stored 45 gives 4.
             if (gameMode == 1 || gameMode == 4 || gameMode == 3) {
                 activePlayer = -1;
                 playerCount = 2;
                 isDealing = false;
-                int levelValue = getLevelValue(currentLevel2, 8);
-                saveData[1] = (byte) (currentLevel2 - 1);
-                pt = getTile(currentLevel2 - 1, 0);
+                int levelValue = getLevelValue(currentTournament, 8);
+                saveData[1] = (byte) (currentTournament - 1);
+                pt = getTile(currentTournament - 1, 0);
                 entryLabels[1] = charIndexToCap(labels[pt]);
                 bonusValue = levelValue / 10;
                 setState(6);
@@ -2257,37 +2257,37 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // Set when a bowler is chosen in the carousel, so the map then opens once on option
             // 0 (the profile).
             resetSelection = false;
-            currentLevel2 = 0;
+            currentTournament = 0;
         }
-        drawOptions(currentLevel2);
+        drawOptions(currentTournament);
         needRedraw = false;
         dirty2 = true;
-        if(isPressed(260) && currentLevel2 != 0)
+        if(isPressed(260) && currentTournament != 0)
         {
             dirty2 = false;
             needRedraw = true;
             levelCandidate = changeOption(1);
-            currentLevel2 = levelCandidate;
+            currentTournament = levelCandidate;
         }
         else
-        if(isPressed(1032) && currentLevel2 != 5)
+        if(isPressed(1032) && currentTournament != 5)
         {
             dirty2 = false;
             needRedraw = true;
             levelCandidate = changeOption(2);
-            currentLevel2 = levelCandidate;
+            currentTournament = levelCandidate;
         }
         else
-        if(isPressed(328192) && !checkHints(currentLevel2))
+        if(isPressed(328192) && !checkHints(currentTournament))
         {
-            // Option 0 leads to state 108. Every other option leads to 105 with frameCount and
-            // difficulty cleared.
+            // Option 0 leads to state 108. Every other option leads to 105 with subScreen and
+            // levelRow cleared.
             saveCounter = 0;
-            if(currentLevel2 > 0)
+            if(currentTournament > 0)
             {
                 setState(105);
-                frameCount = 0;
-                difficulty = 0;
+                subScreen = 0;
+                levelRow = 0;
             } else {
                 setState(108);
             }
@@ -2300,7 +2300,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             setState(4);
         }
         // A locked option shows only one help label, matching the disabled confirm.
-        if(checkHints(currentLevel2))
+        if(checkHints(currentTournament))
         {
             drawLabels(null, labels[42]);
             return;
@@ -2351,21 +2351,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         drawLabelBox(hintText[6], 3, 128, 0xffffff, 0x080878);
         drawButton(labels[getLevelValue(bpa, 0)], 64, 30, 120, false);
         drawArrows(30, 14, 114, false);
-        // Option 0 shows the player's character comboCount. Option n shows the portrait of
+        // Option 0 shows the player's character playerCharacter. Option n shows the portrait of
         // character n - 1.
-        if(currentLevel2 == 0)
-            drawTileBlock(1, comboCount, 50, 45);
+        if(currentTournament == 0)
+            drawTileBlock(1, playerCharacter, 50, 45);
         else
-            drawTileBlock(1, currentLevel2 - 1, 50, 45);
+            drawTileBlock(1, currentTournament - 1, 50, 45);
         drawBorderedRect(0, 80, 128, 32, 0x080878, 0x179EE9);
         textRenderer.setPalette(1);
         textRenderer.setPalette(0);
 
        // A locked option shows sprite 12 and the generic labels[2] instead of the option's own
        // description, which is text id field 0 + 1.
-       if (checkHints(currentLevel2))
+       if (checkHints(currentTournament))
         {
-            sprites2[12].paintFrame(graphics, 16, 0, 103, 25, 0, 0, 0);
+            spriteSheets[12].paintFrame(graphics, 16, 0, 103, 25, 0, 0, 0);
 			textRenderer.drawText(graphics, labels[2], 64, 94, 126, 3);
            	return;
         }
@@ -2379,8 +2379,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static int changeOption(int dir)
     {
         if(dir == 0)
-            return currentLevel2;
-        int x = currentLevel2;
+            return currentTournament;
+        int x = currentTournament;
         if(dir == 1)
         {
             x--;
@@ -2426,9 +2426,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	private static void initTable() throws Exception
 	{
 		int sz = chunkSize(2);
-		// levelTotal ends as 5 whatever the chunk size is, and it bounds the selection cursor.
-		levelTotal = sz / 4;
-		levelTotal = 5;
+		// characterCount ends as 5 whatever the chunk size is, and it bounds the selection cursor.
+		characterCount = sz / 4;
+		characterCount = 5;
 		characterTable = (new byte[sz]);
 		for (int i = 0; i < sz; i++)
 			characterTable[i] = readByte();
@@ -2465,7 +2465,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		for (int i = 0; i < 7; i++)
 			out[offs++] = levelFlags[i];
 		for (int i = 0; i < 6; i++)
-			out[offs++] = codeBytes[i];
+			out[offs++] = clearedLevels[i];
 	}
 
 	private static void readTables(byte[] in, int offs)
@@ -2473,13 +2473,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		for (int i = 0; i < 7; i++)
 			levelFlags[i] = in[offs++];
 		for (int i = 0; i < 6; i++)
-			codeBytes[i] = in[offs++];
+			clearedLevels[i] = in[offs++];
 	}
 	
 	private static boolean checkN(int ppt, int ct)
 	{
-		// True only when bit ct of codeBytes[ppt] is set.
-		if ((codeBytes[ppt] & 1 << ct) == (1 << ct))
+		// True only when bit ct of clearedLevels[ppt] is set.
+		if ((clearedLevels[ppt] & 1 << ct) == (1 << ct))
 			return true;
 		return false;
 	}
@@ -2492,7 +2492,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		for (int i = 1; i < 7; i++)
 			levelFlags[i] = 0;
 		for (int i = 0; i < 6; i++)
-			codeBytes[i] = 0;
+			clearedLevels[i] = 0;
 		unlockUpTo(1);
 	}
 
@@ -2547,52 +2547,52 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Right moves within the row, so 9 wraps to 0 and 19 wraps to 10.
         if(isPressed(1032))
         {
-            colIndex = cursorPos2;
-            cursorPos2++;
-            if(cursorPos2 % 10 == 0)
-                cursorPos2 -= 10;
+            prevCharCursor = charCursor;
+            charCursor++;
+            if(charCursor % 10 == 0)
+                charCursor -= 10;
             dirty2 = false;
             return;
         }
         if(isPressed(260))
         {
-            colIndex = cursorPos2;
-            if(cursorPos2 % 10 == 0)
-                cursorPos2 += 9;
+            prevCharCursor = charCursor;
+            if(charCursor % 10 == 0)
+                charCursor += 9;
             else
-                cursorPos2--;
+                charCursor--;
             dirty2 = false;
             return;
         }
         if(isPressed(65))
         {
-            colIndex = cursorPos2;
-            if(cursorPos2 < 10)
-                cursorPos2 += 30;
+            prevCharCursor = charCursor;
+            if(charCursor < 10)
+                charCursor += 30;
             else
-                cursorPos2 -= 10;
+                charCursor -= 10;
             dirty2 = false;
             return;
         }
         if(isPressed(4098))
         {
-            colIndex = cursorPos2;
-            if(cursorPos2 > 29)
-                cursorPos2 -= 30;
+            prevCharCursor = charCursor;
+            if(charCursor > 29)
+                charCursor -= 30;
             else
-                cursorPos2 += 10;
+                charCursor += 10;
             dirty2 = false;
             return;
         }
         if(isPressed(262656))
         {
             dirty2 = false;
-            colIndex = cursorPos2;
+            prevCharCursor = charCursor;
             temp = playerName.toCharArray();
             int len = playerName.length();
             // Cell 39 deletes the last character. On an empty name nothing changes and dirty2
             // stays true, so no redraw happens.
-            if(cursorPos2 == 39)
+            if(charCursor == 39)
             {
                 if(len > 0)
                 {
@@ -2610,7 +2610,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 for(int i = 0; i < len; i++)
                     newname[i] = temp[i];
 
-                newname[len] = charSet[cursorPos2];
+                newname[len] = charSet[charCursor];
                 playerName = new String(newname);
             }
         }
@@ -2619,7 +2619,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 /*
  * Drives a set of 128-pixel-square menu screens from shared static state: a seven-row level grid,
  * a three-slot carousel picker, a 4×10 character grid for name entry, and a point-allocation
- * panel. frameCount acts as the screen id: updateCurrentScreen and updateScreen dispatch on it,
+ * panel. subScreen acts as the screen id: updateCurrentScreen and updateScreen dispatch on it,
  * and it also indexes the header label. needRedraw asks for a full repaint, and dirty2 marks an
  * incremental repaint as done. saveState copies seven live counters into backup fields that
  * updateSubPanel edits, and restoreState writes them back to commit the edits. Navigation always
@@ -2631,7 +2631,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 */
 	private static void drawSpriteFrame(final int frame, final int x, final int y) 
 	{
-		GameCanvas.sprites2[0].paintFrame(GameCanvas.graphics, 8, frame, x, y, 0, 0, 0);
+		GameCanvas.spriteSheets[0].paintFrame(GameCanvas.graphics, 8, frame, x, y, 0, 0, 0);
 	}
 	
 	/**
@@ -2639,7 +2639,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * painting but still sets dirty2, so the caller sees the frame as handled either way.
 	 */
 	private static void drawMenu(final int index) {
-		if (index < 0 || GameCanvas.frameCount != 0) {
+		if (index < 0 || GameCanvas.subScreen != 0) {
 			GameCanvas.dirty2 = true;
 			return;
 		}
@@ -2662,75 +2662,75 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					rowOffset = 22;
 				}
 				if (row == 0) {
-					if (GameCanvas.difficulty == row) {
-						GameCanvas.sprites2[12].paintFrame(GameCanvas.graphics, 8, 0, rowY, 20 + rowOffset, 0, 0, 0);
+					if (GameCanvas.levelRow == row) {
+						GameCanvas.spriteSheets[12].paintFrame(GameCanvas.graphics, 8, 0, rowY, 20 + rowOffset, 0, 0, 0);
 					}
 					else {
-						GameCanvas.sprites2[12].paintFrame(GameCanvas.graphics, 3, 0, rowY, 20 + rowOffset, 0, 0, 0);
+						GameCanvas.spriteSheets[12].paintFrame(GameCanvas.graphics, 3, 0, rowY, 20 + rowOffset, 0, 0, 0);
 					}
 				}
 				if (row == 1) {
-					if (GameCanvas.difficulty == row) {
-						GameCanvas.sprites2[12].paintFrame(GameCanvas.graphics, 9, 0, rowY, 20 + rowOffset, 0, 0, 0);
+					if (GameCanvas.levelRow == row) {
+						GameCanvas.spriteSheets[12].paintFrame(GameCanvas.graphics, 9, 0, rowY, 20 + rowOffset, 0, 0, 0);
 					}
 					else {
-						GameCanvas.sprites2[12].paintFrame(GameCanvas.graphics, 4, 0, rowY, 20 + rowOffset, 0, 0, 0);
+						GameCanvas.spriteSheets[12].paintFrame(GameCanvas.graphics, 4, 0, rowY, 20 + rowOffset, 0, 0, 0);
 					}
 				}
 				// Rows 2 and 5 share the same frame pair. Every row draws its selected frame when
-				// difficulty equals the row, and its plain frame otherwise.
+				// levelRow equals the row, and its plain frame otherwise.
 				if (row == 2 || row == 5) {
-					if (GameCanvas.difficulty == row) {
-						GameCanvas.sprites2[12].paintFrame(GameCanvas.graphics, 10, 0, rowY, 20 + rowOffset, 0, 0, 0);
+					if (GameCanvas.levelRow == row) {
+						GameCanvas.spriteSheets[12].paintFrame(GameCanvas.graphics, 10, 0, rowY, 20 + rowOffset, 0, 0, 0);
 					}
 					else {
-						GameCanvas.sprites2[12].paintFrame(GameCanvas.graphics, 5, 0, rowY, 20 + rowOffset, 0, 0, 0);
+						GameCanvas.spriteSheets[12].paintFrame(GameCanvas.graphics, 5, 0, rowY, 20 + rowOffset, 0, 0, 0);
 					}
 				}
 				if (row == 3) {
-					if (GameCanvas.difficulty == row) {
-						GameCanvas.sprites2[12].paintFrame(GameCanvas.graphics, 12, 0, rowY, 20 + rowOffset, 0, 0, 0);
+					if (GameCanvas.levelRow == row) {
+						GameCanvas.spriteSheets[12].paintFrame(GameCanvas.graphics, 12, 0, rowY, 20 + rowOffset, 0, 0, 0);
 					}
 					else {
-						GameCanvas.sprites2[12].paintFrame(GameCanvas.graphics, 7, 0, rowY, 20 + rowOffset, 0, 0, 0);
+						GameCanvas.spriteSheets[12].paintFrame(GameCanvas.graphics, 7, 0, rowY, 20 + rowOffset, 0, 0, 0);
 					}
 				}
 				if (row == 4) {
-					if (GameCanvas.difficulty == row) {
-						GameCanvas.sprites2[12].paintFrame(GameCanvas.graphics, 11, 0, rowY, 20 + rowOffset, 0, 0, 0);
+					if (GameCanvas.levelRow == row) {
+						GameCanvas.spriteSheets[12].paintFrame(GameCanvas.graphics, 11, 0, rowY, 20 + rowOffset, 0, 0, 0);
 					}
 					else {
-						GameCanvas.sprites2[12].paintFrame(GameCanvas.graphics, 6, 0, rowY, 20 + rowOffset, 0, 0, 0);
+						GameCanvas.spriteSheets[12].paintFrame(GameCanvas.graphics, 6, 0, rowY, 20 + rowOffset, 0, 0, 0);
 					}
 				}
 				if (row == 6) {
-					if (GameCanvas.difficulty == row) {
-						GameCanvas.sprites2[12].paintFrame(GameCanvas.graphics, 15, 0, rowY, 20, 0, 0, 0);
+					if (GameCanvas.levelRow == row) {
+						GameCanvas.spriteSheets[12].paintFrame(GameCanvas.graphics, 15, 0, rowY, 20, 0, 0, 0);
 					}
-					else if (isLevelSolved() && !checkN(GameCanvas.currentLevel2, row)) {
+					else if (isLevelSolved() && !checkN(GameCanvas.currentTournament, row)) {
 						if (GameCanvas.frameCounter % 4 > 1) {
-							GameCanvas.sprites2[12].paintFrame(GameCanvas.graphics, 14, 0, rowY, 20, 0, 0, 0);
+							GameCanvas.spriteSheets[12].paintFrame(GameCanvas.graphics, 14, 0, rowY, 20, 0, 0, 0);
 						}
 						else {
-							GameCanvas.sprites2[12].paintFrame(GameCanvas.graphics, 15, 0, rowY, 20, 0, 0, 0);
+							GameCanvas.spriteSheets[12].paintFrame(GameCanvas.graphics, 15, 0, rowY, 20, 0, 0, 0);
 						}
 					}
 					else {
-						GameCanvas.sprites2[12].paintFrame(GameCanvas.graphics, 14, 0, rowY, 20, 0, 0, 0);
+						GameCanvas.spriteSheets[12].paintFrame(GameCanvas.graphics, 14, 0, rowY, 20, 0, 0, 0);
 					}
 					// An overlay drawn 14 pixels right of row 6, at y 48, for as long as the group
 					// is unsolved.
 					if (!isLevelSolved()) {
-						GameCanvas.sprites2[12].paintFrame(GameCanvas.graphics, 16, 0, rowY + 14, 48, 0, 0, 0);
+						GameCanvas.spriteSheets[12].paintFrame(GameCanvas.graphics, 16, 0, rowY + 14, 48, 0, 0, 0);
 					}
 				}
 				// Rows whose bit is set get marker frame 13. On row 6 the marker is shifted 9
 				// right and 8 up to fit that item.
-				if (checkN(GameCanvas.currentLevel2, row) && row != 6) {
-					GameCanvas.sprites2[12].paintFrame(GameCanvas.graphics, 13, 0, rowY, 20 + rowOffset, 0, 0, 0);
+				if (checkN(GameCanvas.currentTournament, row) && row != 6) {
+					GameCanvas.spriteSheets[12].paintFrame(GameCanvas.graphics, 13, 0, rowY, 20 + rowOffset, 0, 0, 0);
 				}
-				else if (checkN(GameCanvas.currentLevel2, row) && row == 6) {
-					GameCanvas.sprites2[12].paintFrame(GameCanvas.graphics, 13, 0, rowY + 9, 20 + rowOffset - 8, 0, 0, 0);
+				else if (checkN(GameCanvas.currentTournament, row) && row == 6) {
+					GameCanvas.spriteSheets[12].paintFrame(GameCanvas.graphics, 13, 0, rowY + 9, 20 + rowOffset - 8, 0, 0, 0);
 				}
 				rowY += 24;
 			}
@@ -2746,7 +2746,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * and clears dirty2 so the panel repaints on its next frame.
 	 */
 	private static void resetSelection() {
-		GameCanvas.extraCounter = 0;
+		GameCanvas.statRow = 0;
 		saveState();
 		GameCanvas.dirty2 = false;
 	}
@@ -2756,13 +2756,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * It is called on the paths that cancel.
 	 */
 	private static void saveState() {
-		GameCanvas.backupI = GameCanvas.animationStep;
-		GameCanvas.backupJ = GameCanvas.coinCount;
-		GameCanvas.backupK = GameCanvas.bonusPoints;
-		GameCanvas.backupL = GameCanvas.level;
-		GameCanvas.backupM = GameCanvas.limitM;
-		GameCanvas.backupN = GameCanvas.bonus;
-		GameCanvas.anchor = GameCanvas.combo;
+		GameCanvas.pendingSkillPoints = GameCanvas.skillPoints;
+		GameCanvas.pendingStrengthPoints = GameCanvas.strengthPoints;
+		GameCanvas.pendingControlPoints = GameCanvas.controlPoints;
+		GameCanvas.pendingSparePoints = GameCanvas.sparePoints;
+		GameCanvas.pendingSkillTier = GameCanvas.skillTier;
+		GameCanvas.pendingStrengthTier = GameCanvas.strengthTier;
+		GameCanvas.pendingControlTier = GameCanvas.controlTier;
 	}
 	
 	/**
@@ -2770,18 +2770,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * before loadLevel(0) and accessSaveStore(true).
 	 */
 	private static void restoreState() {
-		GameCanvas.animationStep = GameCanvas.backupI;
-		GameCanvas.coinCount = GameCanvas.backupJ;
-		GameCanvas.bonusPoints = GameCanvas.backupK;
-		GameCanvas.level = GameCanvas.backupL;
-		GameCanvas.limitM = GameCanvas.backupM;
-		GameCanvas.bonus = GameCanvas.backupN;
-		GameCanvas.combo = GameCanvas.anchor;
+		GameCanvas.skillPoints = GameCanvas.pendingSkillPoints;
+		GameCanvas.strengthPoints = GameCanvas.pendingStrengthPoints;
+		GameCanvas.controlPoints = GameCanvas.pendingControlPoints;
+		GameCanvas.sparePoints = GameCanvas.pendingSparePoints;
+		GameCanvas.skillTier = GameCanvas.pendingSkillTier;
+		GameCanvas.strengthTier = GameCanvas.pendingStrengthTier;
+		GameCanvas.controlTier = GameCanvas.pendingControlTier;
 	}
 	
 	/**
 	 * A carousel showing the previous, current and next slots at x 15, 50 and 85, with
-	 * wrap-around. With levelTotal 3 and comboCount 0, the loop draws slot 0 at 50 and slot 1 at
+	 * wrap-around. With characterCount 3 and playerCharacter 0, the loop draws slot 0 at 50 and slot 1 at
 	 * 85, and the check below adds slot 2 at 15.
 	 */
 	private static void drawLevelSelect() {
@@ -2790,66 +2790,66 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		GameCanvas.textRenderer.drawString(GameCanvas.graphics, GameCanvas.hintText[7], 64, 2, 17);
 		// Labels come in pairs per slot, so slot n's name sits at 78 + 2n. The same index becomes
 		// playerName when a slot is confirmed.
-		GameCanvas.textRenderer.drawString(GameCanvas.graphics, GameCanvas.labels[78 + GameCanvas.comboCount * 2], 64, 60, 17);
+		GameCanvas.textRenderer.drawString(GameCanvas.graphics, GameCanvas.labels[78 + GameCanvas.playerCharacter * 2], 64, 60, 17);
 		GameCanvas.textRenderer.drawString(GameCanvas.graphics, GameCanvas.hintText[21], 10, 74, 20);
-		final int count1 = getTile(GameCanvas.comboCount, 1);
+		final int count1 = getTile(GameCanvas.playerCharacter, 1);
 		GameCanvas.textRenderer.drawString(GameCanvas.graphics, new StringBuffer().append("").append(count1).toString(), 118, 74, 17);
 		GameCanvas.textRenderer.drawString(GameCanvas.graphics, GameCanvas.hintText[22], 10, 88, 20);
-		final int count2 = getTile(GameCanvas.comboCount, 2);
+		final int count2 = getTile(GameCanvas.playerCharacter, 2);
 		GameCanvas.textRenderer.drawString(GameCanvas.graphics, new StringBuffer().append("").append(count2).toString(), 118, 88, 17);
 		GameCanvas.textRenderer.drawString(GameCanvas.graphics, GameCanvas.hintText[23], 10, 102, 20);
-		final int count3 = getTile(GameCanvas.comboCount, 3);
+		final int count3 = getTile(GameCanvas.playerCharacter, 3);
 		GameCanvas.textRenderer.drawString(GameCanvas.graphics, new StringBuffer().append("").append(count3).toString(), 118, 102, 17);
-		for (int i = 0; i < GameCanvas.levelTotal; ++i) {
-			if (i == GameCanvas.comboCount - 1 && GameCanvas.comboCount > 0) {
+		for (int i = 0; i < GameCanvas.characterCount; ++i) {
+			if (i == GameCanvas.playerCharacter - 1 && GameCanvas.playerCharacter > 0) {
 				drawTileBlock(0, i, 15, 20);
 			}
-			else if (i == GameCanvas.comboCount) {
+			else if (i == GameCanvas.playerCharacter) {
 				drawTileBlock(1, i, 50, 20);
 			}
-			else if (i == GameCanvas.comboCount + 1 && GameCanvas.comboCount < GameCanvas.levelTotal - 1) {
+			else if (i == GameCanvas.playerCharacter + 1 && GameCanvas.playerCharacter < GameCanvas.characterCount - 1) {
 				drawTileBlock(0, i, 85, 20);
 			}
 		}
-		if (GameCanvas.comboCount == 0) {
-			drawTileBlock(0, GameCanvas.levelTotal - 1, 15, 20);
+		if (GameCanvas.playerCharacter == 0) {
+			drawTileBlock(0, GameCanvas.characterCount - 1, 15, 20);
 		}
-		if (GameCanvas.comboCount == GameCanvas.levelTotal - 1) {
+		if (GameCanvas.playerCharacter == GameCanvas.characterCount - 1) {
 			drawTileBlock(0, 0, 85, 20);
 		}
 		drawArrows(35, 10, 118, false);
 		// Cleared before input handling, so only a cursor move requests the next full repaint.
 		GameCanvas.needRedraw = false;
 		drawLabels(GameCanvas.labels[41], GameCanvas.labels[42]);
-		// Both cursor keys wrap: stepping below 0 goes to levelTotal - 1, and stepping past the
+		// Both cursor keys wrap: stepping below 0 goes to characterCount - 1, and stepping past the
 		// end goes back to 0.
 		if (isPressed(260)) {
-			if (--GameCanvas.comboCount < 0) {
-				GameCanvas.comboCount = GameCanvas.levelTotal - 1;
+			if (--GameCanvas.playerCharacter < 0) {
+				GameCanvas.playerCharacter = GameCanvas.characterCount - 1;
 			}
 			GameCanvas.needRedraw = true;
 		}
 		else if (isPressed(1032)) {
-			if (++GameCanvas.comboCount > GameCanvas.levelTotal - 1) {
-				GameCanvas.comboCount = 0;
+			if (++GameCanvas.playerCharacter > GameCanvas.characterCount - 1) {
+				GameCanvas.playerCharacter = 0;
 			}
 			GameCanvas.needRedraw = true;
 		}
 		else if (isPressed(328192)) {
 			GameCanvas.resetSelection = true;
-			GameCanvas.playerName = GameCanvas.labels[78 + GameCanvas.comboCount * 2];
+			GameCanvas.playerName = GameCanvas.labels[78 + GameCanvas.playerCharacter * 2];
 			// The bowler's name is the default, which name entry (101) edits; its confirm makes the
 			// profile.
 			setState(101);
 		}
 		else if (isPressed(131072)) {
 			if (GameCanvas.hasPrevious) {
-				GameCanvas.comboCount = GameCanvas.selectedIndex;
+				GameCanvas.playerCharacter = GameCanvas.previousCharacter;
 				GameCanvas.hasPrevious = false;
 				setState(108);
 			}
-			else if (GameCanvas.extraCounter == 1) {
-				GameCanvas.extraCounter = 0;
+			else if (GameCanvas.statRow == 1) {
+				GameCanvas.statRow = 0;
 			}
 			else {
 				saveState();
@@ -2869,13 +2869,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			drawBackground();
 			GameCanvas.hintText[10].length();
 			GameCanvas.textRenderer.drawString(GameCanvas.graphics, GameCanvas.hintText[10], 47, 1, 17);
-			drawTileBlock(1, GameCanvas.comboCount, 94, 10);
+			drawTileBlock(1, GameCanvas.playerCharacter, 94, 10);
 			drawFramedBox(526456, 0, 44, 128, 69);
 			// Cell (row, col) is drawn at x 10 + col * 12, y 52 + row * 15. For example, cell 23
 			// is drawn at x 46, y 82.
 			for (int row = 0; row < 4; ++row) {
 				for (int col = 0; col < 10; ++col) {
-					if (row * 10 + col == GameCanvas.cursorPos2) {
+					if (row * 10 + col == GameCanvas.charCursor) {
 						GameCanvas.textRenderer.setPalette(1);
 					}
 					GameCanvas.textRenderer.drawString(GameCanvas.graphics, String.valueOf(charSet[row * 10 + col]), 10 + col * 12, 52 + row * 15, 17);
@@ -2885,18 +2885,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			GameCanvas.needRedraw = false;
 		}
 		// Incremental repaint, done once per change: redraw the name, highlight the cursor cell,
-		// and unhighlight the previous cell colIndex. Cell 39 is erased with its own background
+		// and unhighlight the previous cell prevCharCursor. Cell 39 is erased with its own background
 		// box at x 113, y 96 instead of just being redrawn.
 		if (!GameCanvas.dirty2) {
 			GameCanvas.textRenderer.setPalette(1);
 			showTemporaryMessage(GameCanvas.playerName, 47, 24);
 			GameCanvas.textRenderer.setPalette(0);
-			if (GameCanvas.cursorPos2 != GameCanvas.colIndex) {
+			if (GameCanvas.charCursor != GameCanvas.prevCharCursor) {
 				GameCanvas.textRenderer.setPalette(1);
-				GameCanvas.textRenderer.drawString(GameCanvas.graphics, String.valueOf(charSet[GameCanvas.cursorPos2]), 10 + GameCanvas.cursorPos2 % 10 * 12, 52 + GameCanvas.cursorPos2 / 10 * 15, 17);
+				GameCanvas.textRenderer.drawString(GameCanvas.graphics, String.valueOf(charSet[GameCanvas.charCursor]), 10 + GameCanvas.charCursor % 10 * 12, 52 + GameCanvas.charCursor / 10 * 15, 17);
 				GameCanvas.textRenderer.setPalette(0);
-				if (GameCanvas.colIndex != 39) {
-					GameCanvas.textRenderer.drawString(GameCanvas.graphics, String.valueOf(charSet[GameCanvas.colIndex]), 10 + GameCanvas.colIndex % 10 * 12, 52 + GameCanvas.colIndex / 10 * 15, 17);
+				if (GameCanvas.prevCharCursor != 39) {
+					GameCanvas.textRenderer.drawString(GameCanvas.graphics, String.valueOf(charSet[GameCanvas.prevCharCursor]), 10 + GameCanvas.prevCharCursor % 10 * 12, 52 + GameCanvas.prevCharCursor / 10 * 15, 17);
 				}
 				else {
 					GameCanvas.graphics.setColor(994419);
@@ -2910,17 +2910,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 		// Cell 39 is repainted with its highlight box on every frame the cursor is on it,
 		// independently of dirty2.
-		if (GameCanvas.cursorPos2 == 39) {
+		if (GameCanvas.charCursor == 39) {
 			GameCanvas.graphics.setColor(15575857);
 			GameCanvas.graphics.fillRect(113, 96, 10, 10);
 			GameCanvas.textRenderer.drawString(GameCanvas.graphics, String.valueOf(charSet[39]), 118, 97, 17);
 		}
-		GameCanvas.sprites2[0].paintFrame(GameCanvas.graphics, 0, 0, 117, 100, 0, 0, 0);
+		GameCanvas.spriteSheets[0].paintFrame(GameCanvas.graphics, 0, 0, 117, 100, 0, 0, 0);
 		drawLabels(hasText ? GameCanvas.labels[41] : null, GameCanvas.labels[42]);
 		// Input is handled after drawing, so cursor changes show up on the next frame.
 		handleTextInput2();
 		if (hasText && isPressed(65536)) {
-			GameCanvas.extraCounter = 0;
+			GameCanvas.statRow = 0;
 			restoreState();
 			GameCanvas.choiceCount = 1;
 			loadLevel(0);
@@ -2947,7 +2947,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			GameCanvas.graphics.setColor(3319771);
 			GameCanvas.graphics.fillRect(left, top, innerWidth, 13);
 			for (int row = 0; row < 13; ++row) {
-				GameCanvas.graphics.setColor(GameCanvas.borderColors2[row]);
+				GameCanvas.graphics.setColor(GameCanvas.pressedButtonShades[row]);
 				GameCanvas.graphics.drawLine(left, top + row, left + innerWidth, top + row);
 			}
 		}
@@ -2975,24 +2975,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 	
 	/**
-	 * Screen 94 records paletteIndex into heldKey only the first time, because -1 means unset.
-	 * Screen 97 is a one-frame hop that remembers comboCount and opens the carousel in return
+	 * Screen 94 records paletteIndex into savedPaletteIndex only the first time, because -1 means unset.
+	 * Screen 97 is a one-frame hop that remembers playerCharacter and opens the carousel in return
 	 * mode.
 	 */
 	private static void updateScreen() {
 		drawBackground();
-		if (GameCanvas.frameCount == 5) {
+		if (GameCanvas.subScreen == 5) {
 			updateSubPanel();
 		}
-		else if (GameCanvas.frameCount == 94) {
-			if (GameCanvas.heldKey == -1) {
-				GameCanvas.heldKey = GameCanvas.paletteIndex;
+		else if (GameCanvas.subScreen == 94) {
+			if (GameCanvas.savedPaletteIndex == -1) {
+				GameCanvas.savedPaletteIndex = GameCanvas.paletteIndex;
 			}
 			updateColorMenu();
 		}
-		else if (GameCanvas.frameCount == 97) {
+		else if (GameCanvas.subScreen == 97) {
 			GameCanvas.hasPrevious = true;
-			GameCanvas.selectedIndex = GameCanvas.comboCount;
+			GameCanvas.previousCharacter = GameCanvas.playerCharacter;
 			resetSelection();
 			setState(106);
 		}
@@ -3005,31 +3005,31 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				GameCanvas.needRedraw = true;
 			}
 			handleCommand(GameCanvas.activeData[GameCanvas.cursorIndex]);
-			if (isPressed(131072) && GameCanvas.frameCount != 94) {
+			if (isPressed(131072) && GameCanvas.subScreen != 94) {
 				setState(107);
 			}
 		}
-		// frameCount doubles as the label index, so every screen id routed here needs a matching
+		// subScreen doubles as the label index, so every screen id routed here needs a matching
 		// labels entry.
-		drawLabelBox(GameCanvas.labels[GameCanvas.frameCount], 3, 128, 16777215, 526456);
+		drawLabelBox(GameCanvas.labels[GameCanvas.subScreen], 3, 128, 16777215, 526456);
 	}
 	
 	/**
 	 * Without hasNext it lands on screen 0 with the cursor on row 0; with hasNext selectSlot opens
-	 * sub-screen 4. The difficulty reset comes after loadRow, so it overrides any row that loadRow
+	 * sub-screen 4. The levelRow reset comes after loadRow, so it overrides any row that loadRow
 	 * picked.
 	 */
 	private static void enterScreen() {
 		GameCanvas.phase = -1;
 		if (GameCanvas.hasNext) {
-			GameCanvas.frameCount = 0;
+			GameCanvas.subScreen = 0;
 			selectSlot();
-			GameCanvas.difficulty = 0;
+			GameCanvas.levelRow = 0;
 		}
 		else {
-			GameCanvas.frameCount = 0;
+			GameCanvas.subScreen = 0;
 			loadRow();
-			GameCanvas.difficulty = 0;
+			GameCanvas.levelRow = 0;
 		}
 	}
 	
@@ -3038,7 +3038,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * clearing finished makes drawLevelInfo paint the whole screen.
 	 */
 	private static void selectSlot() {
-		GameCanvas.frameCount = 4;
+		GameCanvas.subScreen = 4;
 		GameCanvas.finished = false;
 	}
 	
@@ -3046,7 +3046,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * Screen ids not listed here do nothing on this path.
 	 */
 	private static void updateCurrentScreen() {
-		switch (GameCanvas.frameCount) {
+		switch (GameCanvas.subScreen) {
 			case 0:
 				updateLevelMenu();
 				break;
@@ -3074,36 +3074,36 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			GameCanvas.isLocked = false;
 			GameCanvas.needRedraw = true;
 			GameCanvas.phase = -1;
-			GameCanvas.frameCount = 0;
+			GameCanvas.subScreen = 0;
 			return;
 		}
-		// Counts the set bits among the low cardCount bits of the group byte. Exactly four marks
+		// Counts the set bits among the low rowsPerTournament bits of the group byte. Exactly four marks
 		// the group solved; for example 0x0F gives 4.
-		for (int bit = 0, value; bit < GameCanvas.cardCount; ++bit) {
-			if (((value = GameCanvas.codeBytes[GameCanvas.currentLevel2]) & 1 << bit) == 1 << bit) {
+		for (int bit = 0, value; bit < GameCanvas.rowsPerTournament; ++bit) {
+			if (((value = GameCanvas.clearedLevels[GameCanvas.currentTournament]) & 1 << bit) == 1 << bit) {
 				++count;
 			}
 		}
 		if (count == 4) {
 			markSolved();
 		}
-		drawMenu(GameCanvas.currentLevel2);
+		drawMenu(GameCanvas.currentTournament);
 		drawRowHeader();
 		if (isPressed(260)) {
-			--GameCanvas.difficulty;
-			if (GameCanvas.difficulty < 0) {
-				GameCanvas.difficulty = GameCanvas.cardCount - 1;
+			--GameCanvas.levelRow;
+			if (GameCanvas.levelRow < 0) {
+				GameCanvas.levelRow = GameCanvas.rowsPerTournament - 1;
 			}
 		}
 		else if (isPressed(1032)) {
-			++GameCanvas.difficulty;
-			if (GameCanvas.difficulty > GameCanvas.cardCount - 1) {
-				GameCanvas.difficulty = 0;
+			++GameCanvas.levelRow;
+			if (GameCanvas.levelRow > GameCanvas.rowsPerTournament - 1) {
+				GameCanvas.levelRow = 0;
 			}
 		}
 		else if (isPressed(65) || isPressed(4098)) {
-			if (GameCanvas.difficulty < GameCanvas.cardCount - 1) {
-				GameCanvas.difficulty = ((GameCanvas.difficulty < 3) ? (GameCanvas.difficulty + 3) : (GameCanvas.difficulty % 3));
+			if (GameCanvas.levelRow < GameCanvas.rowsPerTournament - 1) {
+				GameCanvas.levelRow = ((GameCanvas.levelRow < 3) ? (GameCanvas.levelRow + 3) : (GameCanvas.levelRow % 3));
 			}
 		}
 		else if (isPressed(328192)) {
@@ -3114,25 +3114,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				GameCanvas.isPaused = true;
 			}
 			// Level index is group * 7 + row, with the group counted from 0. For example,
-			// currentLevel2 2 and row 3 give 10. The same formula is used in drawRowHeader.
-			loadLevel((GameCanvas.currentLevel2 - 1) * 7 + GameCanvas.difficulty);
-			// Row 6 only starts once the group is solved, and always uses ammoBuffer[1]. Other
+			// currentTournament 2 and row 3 give 10. The same formula is used in drawRowHeader.
+			loadLevel((GameCanvas.currentTournament - 1) * 7 + GameCanvas.levelRow);
+			// Row 6 only starts once the group is solved, and always uses rowGameModes[1]. Other
 			// rows start only when isRowEnabled returns false.
-			if (GameCanvas.difficulty == 6) {
+			if (GameCanvas.levelRow == 6) {
 				if (isLevelSolved()) {
-					confirmChoice(GameCanvas.ammoBuffer[1]);
+					confirmChoice(GameCanvas.rowGameModes[1]);
 				}
 			}
-			else if (!isRowEnabled(GameCanvas.currentLevel2, GameCanvas.difficulty)) {
-				confirmChoice(GameCanvas.ammoBuffer[GameCanvas.difficulty]);
+			else if (!isRowEnabled(GameCanvas.currentTournament, GameCanvas.levelRow)) {
+				confirmChoice(GameCanvas.rowGameModes[GameCanvas.levelRow]);
 			}
 		}
 		else if (isPressed(131072)) {
-			GameCanvas.frameCount = 66;
+			GameCanvas.subScreen = 66;
 			setState(107);
 		}
 		// The left soft label is hidden exactly when the highlighted row 6 cannot be started.
-		if (!isLevelSolved() && GameCanvas.difficulty == 6) {
+		if (!isLevelSolved() && GameCanvas.levelRow == 6) {
 			drawLabels(null, GameCanvas.labels[42]);
 		}
 		else {
@@ -3145,16 +3145,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 */
 	private static void markSolved() {
 		byte value;
-		if (((value = GameCanvas.codeBytes[GameCanvas.currentLevel2]) & 0x80) != 128) {
-			final byte[] codeBytes = GameCanvas.codeBytes;
-			final int currentLevel2 = GameCanvas.currentLevel2;
+		if (((value = GameCanvas.clearedLevels[GameCanvas.currentTournament]) & 0x80) != 128) {
+			final byte[] codeBytes = GameCanvas.clearedLevels;
+			final int currentLevel2 = GameCanvas.currentTournament;
 			codeBytes[currentLevel2] |= (byte)128;
 		}
 	}
 	
 	private static boolean isLevelSolved() {
 		byte value;
-		if (((value = GameCanvas.codeBytes[GameCanvas.currentLevel2]) & 0x80) == 128) {
+		if (((value = GameCanvas.clearedLevels[GameCanvas.currentTournament]) & 0x80) == 128) {
 			return true;
 		}
 		return false;
@@ -3166,52 +3166,52 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	private static void selectOption(final int mode, final boolean flag) {
 		GameCanvas.gameMode = mode;
 		if (GameCanvas.gameMode == 0) {
-			if (GameCanvas.difficulty == 3) {
+			if (GameCanvas.levelRow == 3) {
 				GameCanvas.canDouble = true;
 				GameCanvas.pauseTimer = 0;
 				GameCanvas.bonusFlag = false;
 				GameCanvas.autoPlay = false;
 			}
 			setPlayerCount(1);
-			GameCanvas.saveData[0] = (byte)GameCanvas.comboCount;
+			GameCanvas.saveData[0] = (byte)GameCanvas.playerCharacter;
 			int levelValue;
 			int lastDigit;
 			// saveData[1] is the last decimal digit of field 8, except that a digit of 1 becomes 1
-			// only for slot 0 and 0 otherwise. For example, field value 41 with comboCount 2
+			// only for slot 0 and 0 otherwise. For example, field value 41 with playerCharacter 2
 			// stores 0.
-			if ((lastDigit = (levelValue = getLevelValue(GameCanvas.currentLevel2, 8)) % 10) == 1) {
-				lastDigit = ((GameCanvas.comboCount == 0) ? 1 : 0);
+			if ((lastDigit = (levelValue = getLevelValue(GameCanvas.currentTournament, 8)) % 10) == 1) {
+				lastDigit = ((GameCanvas.playerCharacter == 0) ? 1 : 0);
 			}
 			GameCanvas.saveData[1] = (byte)lastDigit;
 		}
 		else if (GameCanvas.gameMode == 1 || GameCanvas.gameMode == 4 || GameCanvas.gameMode == 3) {
 			// Modes 1, 3 and 4 use two players, except mode 3 on row 2, which falls back to one.
 			setPlayerCount(2);
-			if (GameCanvas.gameMode == 3 && GameCanvas.difficulty == 2) {
+			if (GameCanvas.gameMode == 3 && GameCanvas.levelRow == 2) {
 				setPlayerCount(1);
 			}
-			GameCanvas.saveData[0] = (byte)GameCanvas.comboCount;
+			GameCanvas.saveData[0] = (byte)GameCanvas.playerCharacter;
 			int target;
 			// The alternative field 3 of the currentLevel record is used only when flashTimer is
 			// below the group and the caller passed flag.
-			if (GameCanvas.flashTimer < GameCanvas.currentLevel2) {
+			if (GameCanvas.flashTimer < GameCanvas.currentTournament) {
 				if (flag) {
 					target = getLevelValue2(GameCanvas.currentLevel, 3);
 				}
 				else {
-					target = getLevelValue(GameCanvas.currentLevel2, 8);
+					target = getLevelValue(GameCanvas.currentTournament, 8);
 				}
 			}
 			else {
-				target = getLevelValue(GameCanvas.currentLevel2, 8);
+				target = getLevelValue(GameCanvas.currentTournament, 8);
 			}
-			GameCanvas.saveData[1] = (byte)(GameCanvas.currentLevel2 - 1);
+			GameCanvas.saveData[1] = (byte)(GameCanvas.currentTournament - 1);
 			// Integer division keeps the tens and above, so 57 gives 5.
 			GameCanvas.bonusValue = target / 10;
 		}
 		else if (GameCanvas.gameMode == 2) {
 			setPlayerCount(1);
-			GameCanvas.saveData[0] = (byte)GameCanvas.comboCount;
+			GameCanvas.saveData[0] = (byte)GameCanvas.playerCharacter;
 			int count = 0;
 			GameCanvas.canFire = true;
 			resetTrackHeights();
@@ -3225,35 +3225,35 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	private static void confirmChoice(final int choice) {
 		final int firstValue = getLevelValue2(GameCanvas.currentLevel, 1);
 		final int secondValue = getLevelValue2(GameCanvas.currentLevel, 2);
-		GameCanvas.isDealing = (GameCanvas.currentLevel2 == firstValue && choice == secondValue);
+		GameCanvas.isDealing = (GameCanvas.currentTournament == firstValue && choice == secondValue);
 		selectOption(choice, GameCanvas.isDealing);
 		setState(6);
 	}
 	
 	/**
-	 * Fills the seven row values from field 2 of the group's level entries. For currentLevel2 2
+	 * Fills the seven row values from field 2 of the group's level entries. For currentTournament 2
 	 * these are entries 7..13.
 	 */
 	private static void loadRow() {
 		GameCanvas.frameCount2 = 0;
 		GameCanvas.phase = 0;
 		for (int i = 0; i < 7; ++i) {
-			GameCanvas.ammoBuffer[i] = (byte)getLevelValue2((GameCanvas.currentLevel2 - 1) * 7 + i, 2);
+			GameCanvas.rowGameModes[i] = (byte)getLevelValue2((GameCanvas.currentTournament - 1) * 7 + i, 2);
 		}
-		GameCanvas.cardCount = 7;
+		GameCanvas.rowsPerTournament = 7;
 		final int firstValue = getLevelValue2(GameCanvas.currentLevel, 1);
 		final int secondValue = getLevelValue2(GameCanvas.currentLevel, 2);
 		// When the currentLevel record points at this group, the cursor moves to the row whose
 		// value matches field 2. If several rows match, the last one wins.
-		if (GameCanvas.currentLevel2 == firstValue) {
+		if (GameCanvas.currentTournament == firstValue) {
 			for (int i = 0; i < 7; ++i) {
-				if (GameCanvas.ammoBuffer[i] == secondValue) {
-					GameCanvas.difficulty = i;
+				if (GameCanvas.rowGameModes[i] == secondValue) {
+					GameCanvas.levelRow = i;
 				}
 			}
 		}
 		else {
-			GameCanvas.difficulty = 0;
+			GameCanvas.levelRow = 0;
 		}
 	}
 	
@@ -3264,7 +3264,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		if (index == 0) {
 			return false;
 		}
-		return checkChoice(index, GameCanvas.ammoBuffer[slot]);
+		return checkChoice(index, GameCanvas.rowGameModes[slot]);
 	}
 	
 	/**
@@ -3275,7 +3275,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		if (index == 6) {
 			return GameCanvas.labels[28];
 		}
-		switch (GameCanvas.ammoBuffer[index]) {
+		switch (GameCanvas.rowGameModes[index]) {
 			case 0: {
 				if (index == 3) {
 					return GameCanvas.labels[27];
@@ -3303,16 +3303,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	private static void drawRowHeader() {
 		// The row-6 icon and highlight level 2 appear only on screen 0, when not locked, with
 		// currentLevel below levelCount, and with row 6 highlighted.
-		if (GameCanvas.frameCount == 0 && !GameCanvas.isLocked && GameCanvas.currentLevel < GameCanvas.levelCount && GameCanvas.difficulty == 6) {
+		if (GameCanvas.subScreen == 0 && !GameCanvas.isLocked && GameCanvas.currentLevel < GameCanvas.levelCount && GameCanvas.levelRow == 6) {
 			GameCanvas.textRenderer.setPalette(2);
 			drawSwordmanPt(true, 98, 72);
 		}
-		GameCanvas.textRenderer.drawString(GameCanvas.graphics, getRowLabel(GameCanvas.difficulty), 64, 73, 3);
+		GameCanvas.textRenderer.drawString(GameCanvas.graphics, getRowLabel(GameCanvas.levelRow), 64, 73, 3);
 		GameCanvas.textRenderer.setPalette(0);
 		// Resets the clip to the full 128×128 screen before drawing the level goal, so clipping
 		// set by earlier drawing does not cut it off.
 		GameCanvas.graphics.setClip(0, 0, 128, 128);
-		drawLevelGoal(GameCanvas.difficulty + (GameCanvas.currentLevel2 - 1) * 7, 82);
+		drawLevelGoal(GameCanvas.levelRow + (GameCanvas.currentTournament - 1) * 7, 82);
 	}
 	
 	private static void updateSubPanel() {
@@ -3321,66 +3321,66 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			setState(108);
 			return;
 		}
-		drawTileBlock(1, GameCanvas.comboCount, 7, 22);
+		drawTileBlock(1, GameCanvas.playerCharacter, 7, 22);
 		showTemporaryMessage(GameCanvas.playerName, 83, 32);
 		GameCanvas.textRenderer.drawString(GameCanvas.graphics, GameCanvas.hintText[21], 11, 55, 20);
-		final int count1 = getTile(GameCanvas.comboCount, 1);
+		final int count1 = getTile(GameCanvas.playerCharacter, 1);
 		GameCanvas.textRenderer.drawString(GameCanvas.graphics, new StringBuffer().append("").append(count1).toString(), 99, 55, 17);
 		GameCanvas.textRenderer.drawString(GameCanvas.graphics, GameCanvas.hintText[22], 11, 75, 20);
-		final int count2 = getTile(GameCanvas.comboCount, 2);
+		final int count2 = getTile(GameCanvas.playerCharacter, 2);
 		GameCanvas.textRenderer.drawString(GameCanvas.graphics, new StringBuffer().append("").append(count2).toString(), 99, 75, 17);
 		GameCanvas.textRenderer.drawString(GameCanvas.graphics, GameCanvas.hintText[23], 11, 95, 20);
-		final int count3 = getTile(GameCanvas.comboCount, 3);
+		final int count3 = getTile(GameCanvas.playerCharacter, 3);
 		GameCanvas.textRenderer.drawString(GameCanvas.graphics, new StringBuffer().append("").append(count3).toString(), 99, 95, 17);
 		drawLabels(null, GameCanvas.labels[42]);
-		// Without hasBonusRound the panel is display-only: no marker is drawn and no editing
+		// Without statsEditable the panel is display-only: no marker is drawn and no editing
 		// happens.
-		if (!GameCanvas.hasBonusRound) {
+		if (!GameCanvas.statsEditable) {
 			return;
 		}
-		final int rowY = 25 + (GameCanvas.extraCounter * 2 + 1) * 10 + 4;
-		GameCanvas.sprites2[0].paintFrame(GameCanvas.graphics, 1, 0, 5, rowY, 0, 0, 0);
-		switch (GameCanvas.extraCounter) {
+		final int rowY = 25 + (GameCanvas.statRow * 2 + 1) * 10 + 4;
+		GameCanvas.spriteSheets[0].paintFrame(GameCanvas.graphics, 1, 0, 5, rowY, 0, 0, 0);
+		switch (GameCanvas.statRow) {
 			case 1: {
 				if (isPressed(260) || isHeld(260)) {
 					// A decrease stops once both the value and the tier are back at the committed
 					// live values, so edits cannot go below what restoreState would commit. Each
-					// step returns one point to backupL.
-					if (GameCanvas.backupI <= GameCanvas.animationStep && GameCanvas.backupM <= GameCanvas.limitM) {
+					// step returns one point to pendingSparePoints.
+					if (GameCanvas.pendingSkillPoints <= GameCanvas.skillPoints && GameCanvas.pendingSkillTier <= GameCanvas.skillTier) {
 						break;
 					}
 					// At value 0 it borrows from the tier below: the tier drops and the value
 					// becomes that tier's capacity minus 1. For example, tier 1 and value 0 become
 					// tier 0 and value 1.
-					if (GameCanvas.backupI == 0) {
-						GameCanvas.backupI = GameCanvas.bonusValues[GameCanvas.backupM - 1] - 1;
-						--GameCanvas.backupM;
+					if (GameCanvas.pendingSkillPoints == 0) {
+						GameCanvas.pendingSkillPoints = GameCanvas.statTierSizes[GameCanvas.pendingSkillTier - 1] - 1;
+						--GameCanvas.pendingSkillTier;
 					}
 					else {
-						--GameCanvas.backupI;
+						--GameCanvas.pendingSkillPoints;
 					}
-					++GameCanvas.backupL;
+					++GameCanvas.pendingSparePoints;
 					break;
 				}
 				else if (isPressed(1032) || isHeld(1032)) {
-					// An increase needs a spare point in backupL. At capacity - 1 the value rolls
+					// An increase needs a spare point in pendingSparePoints. At capacity - 1 the value rolls
 					// over to 0 and the tier rises; for example, tier 0 and value 1 become tier 1
 					// and value 0.
-					if (GameCanvas.backupI < GameCanvas.bonusValues[GameCanvas.backupM] && GameCanvas.backupL > 0) {
-						if (GameCanvas.backupI == GameCanvas.bonusValues[GameCanvas.backupM] - 1) {
-							GameCanvas.backupI = 0;
-							++GameCanvas.backupM;
+					if (GameCanvas.pendingSkillPoints < GameCanvas.statTierSizes[GameCanvas.pendingSkillTier] && GameCanvas.pendingSparePoints > 0) {
+						if (GameCanvas.pendingSkillPoints == GameCanvas.statTierSizes[GameCanvas.pendingSkillTier] - 1) {
+							GameCanvas.pendingSkillPoints = 0;
+							++GameCanvas.pendingSkillTier;
 						}
 						else {
-							++GameCanvas.backupI;
+							++GameCanvas.pendingSkillPoints;
 						}
-						--GameCanvas.backupL;
+						--GameCanvas.pendingSparePoints;
 					}
-					// The tier is capped at 4, with the value pinned to bonusValues[4], which is
+					// The tier is capped at 4, with the value pinned to statTierSizes[4], which is
 					// 400.
-					if (GameCanvas.backupM > 4) {
-						GameCanvas.backupM = 4;
-						GameCanvas.backupI = GameCanvas.bonusValues[GameCanvas.backupM];
+					if (GameCanvas.pendingSkillTier > 4) {
+						GameCanvas.pendingSkillTier = 4;
+						GameCanvas.pendingSkillPoints = GameCanvas.statTierSizes[GameCanvas.pendingSkillTier];
 						break;
 					}
 					break;
@@ -3389,33 +3389,33 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}
 			case 2: {
 				if (isPressed(260) || isHeld(260)) {
-					if (GameCanvas.backupJ <= GameCanvas.coinCount && GameCanvas.backupN <= GameCanvas.bonus) {
+					if (GameCanvas.pendingStrengthPoints <= GameCanvas.strengthPoints && GameCanvas.pendingStrengthTier <= GameCanvas.strengthTier) {
 						break;
 					}
-					if (GameCanvas.backupJ == 0) {
-						GameCanvas.backupJ = GameCanvas.bonusValues[GameCanvas.backupN - 1] - 1;
-						--GameCanvas.backupN;
+					if (GameCanvas.pendingStrengthPoints == 0) {
+						GameCanvas.pendingStrengthPoints = GameCanvas.statTierSizes[GameCanvas.pendingStrengthTier - 1] - 1;
+						--GameCanvas.pendingStrengthTier;
 					}
 					else {
-						--GameCanvas.backupJ;
+						--GameCanvas.pendingStrengthPoints;
 					}
-					++GameCanvas.backupL;
+					++GameCanvas.pendingSparePoints;
 					break;
 				}
 				else if (isPressed(1032) || isHeld(1032)) {
-					if (GameCanvas.backupJ < GameCanvas.bonusValues[GameCanvas.backupN] && GameCanvas.backupL > 0) {
-						if (GameCanvas.backupJ == GameCanvas.bonusValues[GameCanvas.backupN] - 1) {
-							GameCanvas.backupJ = 0;
-							++GameCanvas.backupN;
+					if (GameCanvas.pendingStrengthPoints < GameCanvas.statTierSizes[GameCanvas.pendingStrengthTier] && GameCanvas.pendingSparePoints > 0) {
+						if (GameCanvas.pendingStrengthPoints == GameCanvas.statTierSizes[GameCanvas.pendingStrengthTier] - 1) {
+							GameCanvas.pendingStrengthPoints = 0;
+							++GameCanvas.pendingStrengthTier;
 						}
 						else {
-							++GameCanvas.backupJ;
+							++GameCanvas.pendingStrengthPoints;
 						}
-						--GameCanvas.backupL;
+						--GameCanvas.pendingSparePoints;
 					}
-					if (GameCanvas.backupN > 4) {
-						GameCanvas.backupN = 4;
-						GameCanvas.backupJ = GameCanvas.bonusValues[GameCanvas.backupN];
+					if (GameCanvas.pendingStrengthTier > 4) {
+						GameCanvas.pendingStrengthTier = 4;
+						GameCanvas.pendingStrengthPoints = GameCanvas.statTierSizes[GameCanvas.pendingStrengthTier];
 						break;
 					}
 					break;
@@ -3424,33 +3424,33 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}
 			case 3: {
 				if (isPressed(260) || isHeld(260)) {
-					if (GameCanvas.backupK <= GameCanvas.bonusPoints && GameCanvas.anchor <= GameCanvas.combo) {
+					if (GameCanvas.pendingControlPoints <= GameCanvas.controlPoints && GameCanvas.pendingControlTier <= GameCanvas.controlTier) {
 						break;
 					}
-					if (GameCanvas.backupK == 0) {
-						GameCanvas.backupK = GameCanvas.bonusValues[GameCanvas.anchor - 1] - 1;
-						--GameCanvas.anchor;
+					if (GameCanvas.pendingControlPoints == 0) {
+						GameCanvas.pendingControlPoints = GameCanvas.statTierSizes[GameCanvas.pendingControlTier - 1] - 1;
+						--GameCanvas.pendingControlTier;
 					}
 					else {
-						--GameCanvas.backupK;
+						--GameCanvas.pendingControlPoints;
 					}
-					++GameCanvas.backupL;
+					++GameCanvas.pendingSparePoints;
 					break;
 				}
 				else if (isPressed(1032) || isHeld(1032)) {
-					if (GameCanvas.backupK < GameCanvas.bonusValues[anchor] && GameCanvas.backupL > 0) {
-						if (GameCanvas.backupK == bonusValues[anchor] - 1) {
-							GameCanvas.backupK = 0;
-							++GameCanvas.anchor;
+					if (GameCanvas.pendingControlPoints < GameCanvas.statTierSizes[pendingControlTier] && GameCanvas.pendingSparePoints > 0) {
+						if (GameCanvas.pendingControlPoints == statTierSizes[pendingControlTier] - 1) {
+							GameCanvas.pendingControlPoints = 0;
+							++GameCanvas.pendingControlTier;
 						}
 						else {
-							++GameCanvas.backupK;
+							++GameCanvas.pendingControlPoints;
 						}
-						--GameCanvas.backupL;
+						--GameCanvas.pendingSparePoints;
 					}
-					if (GameCanvas.anchor > 4) {
-						anchor = 4;
-						GameCanvas.backupK = bonusValues[anchor];
+					if (GameCanvas.pendingControlTier > 4) {
+						pendingControlTier = 4;
+						GameCanvas.pendingControlPoints = statTierSizes[pendingControlTier];
 						break;
 					}
 					break;
@@ -3459,47 +3459,47 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}
 		}
 		if (isPressed(65)) {
-			--GameCanvas.extraCounter;
-			if (GameCanvas.extraCounter < 1) {
-				GameCanvas.extraCounter = 3;
+			--GameCanvas.statRow;
+			if (GameCanvas.statRow < 1) {
+				GameCanvas.statRow = 3;
 			}
 		}
 		else if (isPressed(4098)) {
-			++GameCanvas.extraCounter;
-			if (GameCanvas.extraCounter >= 4) {
-				GameCanvas.extraCounter = 1;
+			++GameCanvas.statRow;
+			if (GameCanvas.statRow >= 4) {
+				GameCanvas.statRow = 1;
 			}
 		}
 	}
 	
 	static {
-		GameCanvas.sprites2 = new Sprite[14];
-		GameCanvas.elapsedTime = 0L;
-		GameCanvas.elapsedTime2 = 0L;
+		GameCanvas.spriteSheets = new Sprite[14];
+		GameCanvas.frameEndTime = 0L;
+		GameCanvas.sleepTime = 0L;
 		GameCanvas.needRedraw = true;
 		GameCanvas.menuLabels = new String[7];
 		GameCanvas.labelOffsets = new short[7];
 		GameCanvas.cursorPos = 0;
-		// The group starts at 1, and selectedIndex and heldKey start at -1 to mean unset.
-		// ammoBuffer's 7 slots match cardCount.
-		GameCanvas.currentLevel2 = 1;
-		GameCanvas.codeBytes = new byte[6];
-		GameCanvas.cursorPos2 = 0;
-		GameCanvas.colIndex = 0;
+		// The group starts at 1, and previousCharacter and savedPaletteIndex start at -1 to mean unset.
+		// rowGameModes's 7 slots match rowsPerTournament.
+		GameCanvas.currentTournament = 1;
+		GameCanvas.clearedLevels = new byte[6];
+		GameCanvas.charCursor = 0;
+		GameCanvas.prevCharCursor = 0;
 		GameCanvas.resetSelection = false;
-		GameCanvas.borderColors2 = new int[] { 14196194, 11083715, 10819264, 10620350, 7929994, 6815863, 6226027, 6815863, 7929994, 10620350, 10819264, 11083715, 14196194 };
+		GameCanvas.pressedButtonShades = new int[] { 14196194, 11083715, 10819264, 10620350, 7929994, 6815863, 6226027, 6815863, 7929994, 10620350, 10819264, 11083715, 14196194 };
 		GameCanvas.gradientColors = new int[] { 16053492, 15527148, 14935011, 14737632, 12632256, 11579568, 10526880, 11579568, 12632256, 14737632, 14935011, 15527148, 16053492, 15987699, 15921906, 15790320 };
 		GameCanvas.hasPrevious = false;
-		GameCanvas.selectedIndex = -1;
-		GameCanvas.heldKey = -1;
-		GameCanvas.ammoBuffer = new byte[7];
-		GameCanvas.cardCount = 7;
+		GameCanvas.previousCharacter = -1;
+		GameCanvas.savedPaletteIndex = -1;
+		GameCanvas.rowGameModes = new byte[7];
+		GameCanvas.rowsPerTournament = 7;
 		GameCanvas.isPaused = false;
-		GameCanvas.hasBonusRound = false;
-		GameCanvas.comboCount = 0;
+		GameCanvas.statsEditable = false;
+		GameCanvas.playerCharacter = 0;
 		GameCanvas.playerName = "";
 		GameCanvas.maxChars = 74;
-		GameCanvas.dataCursor = 0;
+		GameCanvas.savedAutoAdvance = 0;
 		GameCanvas.flashTimer = 0;
 		GameCanvas.saveData = new byte[4];
 		GameCanvas.totals = new short[4];
@@ -3524,17 +3524,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Handles the colour selection screen.
      */
     private static void updateColorMenu() {
-        // Leaves for state 108 with paletteIndex as it stands, clearing heldKey.
+        // Leaves for state 108 with paletteIndex as it stands, clearing savedPaletteIndex.
         if (isPressed(328192)) {
-            heldKey = -1;
+            savedPaletteIndex = -1;
             setState(108);
             return;
         }
-        // Puts paletteIndex back to heldKey before leaving, so the choice made on this screen is
+        // Puts paletteIndex back to savedPaletteIndex before leaving, so the choice made on this screen is
         // dropped.
         if (isPressed(131072)) {
-            paletteIndex = heldKey;
-            heldKey = -1;
+            paletteIndex = savedPaletteIndex;
+            savedPaletteIndex = -1;
             setState(108);
             return;
         }
@@ -3598,9 +3598,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Shifts from the end so each entry is copied before it is overwritten; the value at index
         // 9 falls off.
         for (int k = 9; k > 0; k--) {
-            chosenSlots[k] = chosenSlots[k - 1];
+            recentScores[k] = recentScores[k - 1];
         }
-        chosenSlots[0] = (short) value;
+        recentScores[0] = (short) value;
     }
 
     /**
@@ -3611,11 +3611,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // redraw the blinking prompt.
         drawLevelInfo(currentLevel, true);
         if (isPressed(328192)) {
-            // With bonusEnabled the reward screen (frameCount 12) comes first, and clearing
+            // With bonusEnabled the reward screen (subScreen 12) comes first, and clearing
             // finished makes it paint in full; otherwise the game moves straight to the next level.
             if (bonusEnabled) {
                 finished = false;
-                frameCount = 12;
+                subScreen = 12;
                 return;
             }
             advanceLevel();
@@ -3627,15 +3627,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private static void advanceLevel() {
         // While currentLevel is below levelCount, that level is set up through loadLevel and
-        // loadRow; past the end, frameCount 5 is set and finished cleared so the next screen
+        // loadRow; past the end, subScreen 5 is set and finished cleared so the next screen
         // repaints.
         hasNext = false;
-        frameCount = 0;
+        subScreen = 0;
         if (currentLevel < levelCount) {
             loadLevel(currentLevel);
             loadRow();
         } else {
-            frameCount = 5;
+            subScreen = 5;
             finished = false;
         }
         // The save store is written in both branches.
@@ -3644,7 +3644,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * Handles the reward screen.
-     * frameCount = 12
+     * subScreen = 12
      */
     private static void updateRewardScreen() {
         // The reward grows by 15 per level: level 0 gives 50 and level 4 gives 110. It replaces
@@ -3672,8 +3672,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // The reward is added before advanceLevel, which writes the save store, so the new total
         // is saved.
         if (isPressed(328192)) {
-            level += best;
-            frameCount = 0;
+            sparePoints += best;
+            subScreen = 0;
             advanceLevel();
         }
     }
@@ -3694,12 +3694,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             String levelText = hintText[13];
             textRenderer.drawString(graphics, labels[22], 64, 10, 3);
-            drawTileBlock(1, comboCount, 50, 28);
+            drawTileBlock(1, playerCharacter, 50, 28);
             textRenderer.drawText(graphics, levelText, 64, 84, 126, 3);
             drawLabels(labels[44], null);
         }
         if (isPressed(328192)) {
-            confirmMode = true;
+            careerEnding = true;
             setState(18);
         }
     }
@@ -3715,7 +3715,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         drawLabels(labels[44], null);
         // On confirm the last sound stops, state 15 is set and a dialog opens with one item.
         if (isPressed(328192)) {
-            frameCount = 0;
+            subScreen = 0;
             stopSound(lastCommand);
             setState(15);
             PromoMenu.init(GloftMBO3.instance, instance, 128, 128, null);
@@ -3733,7 +3733,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private static void clearRecords() {
         for (int i = 0; i < 10; ++i) {
-            chosenSlots[i] = -1;
+            recentScores[i] = -1;
         }
     }
 
@@ -3745,7 +3745,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static void writeRecords(byte[] pointer, int start) {
         // Writes 20 bytes from start, two for each record, so the buffer must have room for them.
         for (int i = 0; i < 10; ++i) {
-            putShort(pointer, start, chosenSlots[i]);
+            putShort(pointer, start, recentScores[i]);
             start += 2;
         }
     }
@@ -3758,7 +3758,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static void readRecords(byte[] pointer, int start) {
         // Must read in the same order and at the same widths as writeRecords.
         for (int i = 0; i < 10; ++i) {
-            chosenSlots[i] = getShort(pointer, start);
+            recentScores[i] = getShort(pointer, start);
             start += 2;
         }
     }
@@ -3767,19 +3767,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Resets profile data.
      */
     private static void resetProfile() {
-        // limitM, bonus and combo start at 1 and maxChars at 74; the other counters start at
-        // 0. baseX and autoAdvance are left as they are.
-        comboCount = 0;
+        // skillTier, strengthTier and controlTier start at 1 and maxChars at 74; the other counters start at
+        // 0. careerCoins and autoAdvance are left as they are.
+        playerCharacter = 0;
         playerName = "";
         maxChars = 74;
-        dataCursor = 0;
-        animationStep = 0;
-        coinCount = 0;
-        bonusPoints = 0;
-        level = 0;
-        limitM = 1;
-        bonus = 1;
-        combo = 1;
+        savedAutoAdvance = 0;
+        skillPoints = 0;
+        strengthPoints = 0;
+        controlPoints = 0;
+        sparePoints = 0;
+        skillTier = 1;
+        strengthTier = 1;
+        controlTier = 1;
         bestScore = 0;
         highScore = 0;
         rank = 0;
@@ -3799,29 +3799,29 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static void writeProfile(byte[] pointer, int start) {
         // Writes 42 bytes of fields and then 20 bytes of records, 62 bytes in all. The byte-wide
         // fields keep only their low 8 bits.
-        pointer[start++] = (byte) comboCount;
+        pointer[start++] = (byte) playerCharacter;
         putText(pointer, start, playerName, 6);
         start += 6;
         putShort(pointer, start, maxChars);
         start += 2;
-        // dataCursor is refreshed from autoAdvance right before it is stored, so the saved flag
+        // savedAutoAdvance is refreshed from autoAdvance right before it is stored, so the saved flag
         // follows the current setting.
-        dataCursor = autoAdvance ? 1 : 0;
-        putShort(pointer, start, dataCursor);
+        savedAutoAdvance = autoAdvance ? 1 : 0;
+        putShort(pointer, start, savedAutoAdvance);
         start += 2;
-        putInt(pointer, start, baseX);
+        putInt(pointer, start, careerCoins);
         start += 4;
-        putShort(pointer, start, animationStep);
+        putShort(pointer, start, skillPoints);
         start += 2;
-        putShort(pointer, start, coinCount);
+        putShort(pointer, start, strengthPoints);
         start += 2;
-        putShort(pointer, start, bonusPoints);
+        putShort(pointer, start, controlPoints);
         start += 2;
-        putShort(pointer, start, level);
+        putShort(pointer, start, sparePoints);
         start += 2;
-        pointer[start++] = (byte) limitM;
-        pointer[start++] = (byte) bonus;
-        pointer[start++] = (byte) combo;
+        pointer[start++] = (byte) skillTier;
+        pointer[start++] = (byte) strengthTier;
+        pointer[start++] = (byte) controlTier;
         putInt(pointer, start, bestScore);
         start += 4;
         putShort(pointer, start, highScore);
@@ -3847,36 +3847,36 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static void readProfile(byte[] pointer, int start) {
         // Must match the order and widths of writeProfile. Single bytes are read back signed, so a
         // stored value from 128 to 255 comes back negative.
-        comboCount = pointer[start++];
+        playerCharacter = pointer[start++];
         playerName = text(pointer, start, 6);
         start += 6;
         maxChars = getShort(pointer, start);
         start += 2;
-        dataCursor = getShort(pointer, start);
-        autoAdvance = dataCursor != 0;
+        savedAutoAdvance = getShort(pointer, start);
+        autoAdvance = savedAutoAdvance != 0;
         start += 2;
-        baseX = getInt(pointer, start);
+        careerCoins = getInt(pointer, start);
         start += 4;
-        animationStep = getShort(pointer, start);
+        skillPoints = getShort(pointer, start);
         start += 2;
         // Each value is also copied to its backup field, so the values as loaded stay at hand
         // after the live ones change.
-        backupI = animationStep;
-        coinCount = getShort(pointer, start);
+        pendingSkillPoints = skillPoints;
+        strengthPoints = getShort(pointer, start);
         start += 2;
-        backupJ = coinCount;
-        bonusPoints = getShort(pointer, start);
+        pendingStrengthPoints = strengthPoints;
+        controlPoints = getShort(pointer, start);
         start += 2;
-        backupK = bonusPoints;
-        level = getShort(pointer, start);
+        pendingControlPoints = controlPoints;
+        sparePoints = getShort(pointer, start);
         start += 2;
-        backupL = level;
-        limitM = pointer[start++];
-        backupM = limitM;
-        bonus = pointer[start++];
-        backupN = bonus;
-        combo = pointer[start++];
-        anchor = combo;
+        pendingSparePoints = sparePoints;
+        skillTier = pointer[start++];
+        pendingSkillTier = skillTier;
+        strengthTier = pointer[start++];
+        pendingStrengthTier = strengthTier;
+        controlTier = pointer[start++];
+        pendingControlTier = controlTier;
         bestScore = getInt(pointer, start);
         start += 4;
         highScore = getShort(pointer, start);
@@ -3903,12 +3903,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // levelCount rounds down: 220 bytes give 10 levels, and any leftover bytes are read but
         // belong to no level.
         int length = chunkSize(5);
-        bitmapBuffer = new byte[length];
+        careerLevelTable = new byte[length];
         levelCount = length / 22;
         // Reads one byte at a time from the open stream, so it must run at the point where the
         // level table comes in that stream.
         for (int i = 0; i < length; ++i) {
-            bitmapBuffer[i] = readByte();
+            careerLevelTable[i] = readByte();
         }
     }
 
@@ -3927,9 +3927,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // values at offsets 5, 8 and 11 are two bytes wide
         if ((1 << level & 0x920) == 0) {
             // Every other offset returns one signed byte.
-            return bitmapBuffer[index];
+            return careerLevelTable[index];
         }
-        return getShort(bitmapBuffer, index);
+        return getShort(careerLevelTable, index);
     }
 
     /**
@@ -3999,15 +3999,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             nameBuffer[entryCount++] = (byte) (item & 0xFFFFFF7F);
         }
         int nextLevelId;
-        // Offset 1 gives the id for currentLevel2; a negative result, including a level past
-        // levelCount, keeps the current currentLevel2.
+        // Offset 1 gives the id for currentTournament; a negative result, including a level past
+        // levelCount, keeps the current currentTournament.
         if ((nextLevelId = getLevelValue2(currentLevel, 1)) < 0) {
-            nextLevelId = currentLevel2;
+            nextLevelId = currentTournament;
         }
-        // On screen 107 currentLevel2 is kept and bestTime copied from it; otherwise both take the
+        // On screen 107 currentTournament is kept and bestTime copied from it; otherwise both take the
         // new id.
-        if (currentSubScreen == 107) bestTime = currentLevel2;
-        else currentLevel2 = bestTime = nextLevelId;
+        if (previousScreen == 107) bestTime = currentTournament;
+        else currentTournament = bestTime = nextLevelId;
         isLocked = true;
         hasNext = false;
     }
@@ -4024,26 +4024,26 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if ((nameBuffer[i] & 0x80) == 0) {
                 int condId = nameBuffer[i] & 0x7F;
                 int condVal = getLevelValue2(levelNum, 5 + 3 * i);
-                // Conditions count only when bonusEnabled is set and bit difficulty of
-                // currentLevel2 is not set, and either one player is playing or two are and
+                // Conditions count only when bonusEnabled is set and bit levelRow of
+                // currentTournament is not set, and either one player is playing or two are and
                 // playerWon is set.
-                if (bonusEnabled && !checkN(currentLevel2, difficulty) && playerCount == 1 ||
-                    bonusEnabled && !checkN(currentLevel2, difficulty) && playerCount == 2 && playerWon) {
-                    // Condition 1 needs totals[0] to reach the value, condition 2 needs baseX to
+                if (bonusEnabled && !checkN(currentTournament, levelRow) && playerCount == 1 ||
+                    bonusEnabled && !checkN(currentTournament, levelRow) && playerCount == 2 && playerWon) {
+                    // Condition 1 needs totals[0] to reach the value, condition 2 needs careerCoins to
                     // reach it, and condition 0 needs totals[0] above totals[1]. Conditions 1 and
-                    // 0 add 2 to baseX, so a condition 2 in a later slot can be met in the same
+                    // 0 add 2 to careerCoins, so a condition 2 in a later slot can be met in the same
                     // call.
                     if (condId == 1) {
                         if (totals[0] >= condVal) {
                             nameBuffer[i] |= 0x80;
-                            baseX += 2;
+                            careerCoins += 2;
                         }
                     } else if (condId == 2) {
-                        if (baseX >= condVal) nameBuffer[i] |= 0x80;
+                        if (careerCoins >= condVal) nameBuffer[i] |= 0x80;
                     } else if (condId == 0) {
                         if (totals[0] > totals[1]) {
                             nameBuffer[i] |= 0x80;
-                            baseX += 2;
+                            careerCoins += 2;
                         }
                     }
                 }
@@ -4090,8 +4090,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int conditionTypeId = getLevelValue2(levelNum, itemTypeIdx) & 0x7F;
         int conditionValue = getLevelValue2(levelNum, 5);
         String str = hintText[18] + ":" + formatLevelLabel(conditionTypeId, conditionValue);
-        // With difficulty 6 and the level not yet solved, labels[3] replaces the goal text.
-        if (!isLevelSolved() && difficulty == 6) str = labels[3];
+        // With levelRow 6 and the level not yet solved, labels[3] replaces the goal text.
+        if (!isLevelSolved() && levelRow == 6) str = labels[3];
         textRenderer.drawText(graphics, str, 64, y + 3, 123, 17);
     }
 
@@ -4109,7 +4109,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             textRenderer.drawText(graphics, hintText[16], 64, 15, 94, 3);
             drawLevelGoal(levelNum, 36);
             drawTitleBar(95);
-            textRenderer.drawString(graphics, baseX + "", 59, 88, 3);
+            textRenderer.drawString(graphics, careerCoins + "", 59, 88, 3);
             drawSpriteFrame(1, 70, 90);
             drawLabels(labels[44], null);
             finished = true;
@@ -4236,7 +4236,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static void updatePopup() {
         // The background is painted once, and the splash is used when the screen behind is 8.
         if (needRedraw) {
-            if (currentSubScreen == 8) {
+            if (previousScreen == 8) {
                 showSplash();
             } else {
                 drawBackground();
@@ -4244,10 +4244,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             needRedraw = false;
         }
         drawPopup();
-        // Cancel goes back to currentSubScreen; message 34 also sets frameCount 5.
+        // Cancel goes back to previousScreen; message 34 also sets subScreen 5.
         if (isPressed(131072)) {
-            setState(currentSubScreen);
-            if (currentLevelIndex == 34) frameCount = 5;
+            setState(previousScreen);
+            if (currentLevelIndex == 34) subScreen = 5;
             currentLevelIndex = -1;
             return;
         }
@@ -4264,7 +4264,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // Message 50 sets clipped. Message 8 goes to state 50 with frameCount2 4 while a game is
             // loaded (gameStarted), otherwise straight to state 4.
             if (currentLevelIndex == 50) {
-                clipped = true;
+                quitRequested = true;
             } else if (currentLevelIndex == 8) {
                 changedBits = 0;
                 if (gameStarted) {
@@ -4299,9 +4299,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 frameCount2 = 20;
             } else if (currentLevelIndex == 35) {
                 changedBits = 0;
-                // Message 35 clears more aim and banner values on difficulty 3, then zeroes every
+                // Message 35 clears more aim and banner values on levelRow 3, then zeroes every
                 // player's cards, frame index, total and bonus counts.
-                if (difficulty == 3) {
+                if (levelRow == 3) {
                     dropY = 0;
                     bannerY = 0;
                     pauseTimer = 0;
@@ -4323,11 +4323,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 highlightPattern = 0;
             } else if (currentLevelIndex == 39) {
                 // Message 39 resets state, writes the store and goes to state 25 with
-                // currentSubScreen 16.
+                // previousScreen 16.
                 resetState2();
                 accessSaveStore(true);
                 setState(25);
-                currentSubScreen = 16;
+                previousScreen = 16;
             }
             // Cleared for every confirm, so the popup closes; a message with no branch above does
             // nothing else.
@@ -4469,7 +4469,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     loadPercent = 0;
                     break;
                 case 1:
-                    GameCanvas.loadSpriteImages(currentLevel2);
+                    GameCanvas.loadSpriteImages(currentTournament);
                     loadPercent = 20;
                     break;
                 case 2:
@@ -4493,15 +4493,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // On odd levels the final chunk is skipped. For example, with loadCount 6,
                         // reading chunk 4 brings chunkIndex to 5, which is then pushed to 6, so
                         // chunk 5 is never read.
-                        if (currentLevel2 % 2 == 1 && chunkIndex == loadCount - 1) {
+                        if (currentTournament % 2 == 1 && chunkIndex == loadCount - 1) {
                             ++chunkIndex;
                             break;
                         }
                         // On even levels, once the final chunk has been read, slot 5 is cleared.
-                        // initGameObjects uses sprites2[6] on even levels and sprites2[5] on odd
+                        // initGameObjects uses spriteSheets[6] on even levels and spriteSheets[5] on odd
                         // ones.
-                        if (currentLevel2 % 2 == 0 && chunkIndex == loadCount) {
-                            sprites2[5] = null;
+                        if (currentTournament % 2 == 0 && chunkIndex == loadCount) {
+                            spriteSheets[5] = null;
                             break;
                         }
                         break;
@@ -4518,7 +4518,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     loadPercent = 78;
                     break;
                 case 7:
-                    GameCanvas.loadObjectSet(currentLevel2 - 1);
+                    GameCanvas.loadObjectSet(currentTournament - 1);
                     loadPercent = 80;
                     break;
                 case 8:
@@ -4536,7 +4536,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     loadPercent = 97;
                     break;
                 case 11:
-                    if (difficulty == 3) {
+                    if (levelRow == 3) {
                         GameCanvas.loadTrackTables(0);
                     }
                     if (canFire) {
@@ -4567,13 +4567,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Uses currentLevel2 rather than the level argument to pick which run of chunks to decode into
+     * Uses currentTournament rather than the level argument to pick which run of chunks to decode into
      * images.
      */
     private static void loadSpriteImages(int level) {
         try {
             // Even levels read the second run of chunks and odd levels read the first.
-            int subIdx = currentLevel2 % 2 == 0 ? 1 : 0;
+            int subIdx = currentTournament % 2 == 0 ? 1 : 0;
             GameCanvas.openResource("/6.pak");
             GameCanvas.readChunkTable();
             // loadDivisor 1 gives 4 images and 2 gives 2. If loadDivisor is 0 the division throws,
@@ -4622,9 +4622,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 sprites[i].frameBuffer[2] = GameCanvas.readShort();
                 byte spriteIdx = GameCanvas.readByte();
                 byte frameIdx = GameCanvas.readByte();
-                // The stored sprite index selects an entry of sprites2, so it must be 0 to 13 and
+                // The stored sprite index selects an entry of spriteSheets, so it must be 0 to 13 and
                 // that slot must already be loaded.
-                sprites[i].init(sprites2[spriteIdx], frameIdx, 0);
+                sprites[i].init(spriteSheets[spriteIdx], frameIdx, 0);
             }
             GameCanvas.closeStream();
         } catch (Exception e) {
@@ -4635,13 +4635,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Clears everything the loader and initGameObjects created, so the next load starts fresh.
      */
     private static void releaseResources() {
-        // Only slots 1 to 6 of sprites2 are released; slot 0 and slots 7 to 13 keep their
+        // Only slots 1 to 6 of spriteSheets are released; slot 0 and slots 7 to 13 keep their
         // contents.
         for (int i = 0; i < 6; ++i) {
             int idx = 1 + i;
-            if (sprites2[idx] != null) {
-                sprites2[idx].release();
-                sprites2[idx] = null;
+            if (spriteSheets[idx] != null) {
+                spriteSheets[idx].release();
+                spriteSheets[idx] = null;
             }
         }
         images = null;
@@ -4683,19 +4683,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * level parity, so those slots must be filled first.
      */
     private static void initGameObjects() {
-        bgLayer = new AnimatedSprite(sprites2[4]);
+        bgLayer = new AnimatedSprite(spriteSheets[4]);
         currentKeys = new AnimatedSprite(2);
-        currentKeys.init(sprites2[4], 9, 0);
-        boardLeft = currentLevel2 % 2 == 0 ? new AnimatedSprite(sprites2[6]) : new AnimatedSprite(sprites2[5]);
+        currentKeys.init(spriteSheets[4], 9, 0);
+        boardLeft = currentTournament % 2 == 0 ? new AnimatedSprite(spriteSheets[6]) : new AnimatedSprite(spriteSheets[5]);
         boardCenter = new AnimatedSprite();
-        boardCenter.init(sprites2[1], 3, 0);
+        boardCenter.init(spriteSheets[1], 3, 0);
         activeSprite = new AnimatedSprite();
-        activeSprite.init(sprites2[2], 1, 0);
+        activeSprite.init(spriteSheets[2], 1, 0);
         dealerHand = new AnimatedSprite();
-        dealerHand.init(sprites2[2], 1, 0);
+        dealerHand.init(spriteSheets[2], 1, 0);
         actionButtons = new AnimatedSprite();
-        actionButtons.init(sprites2[4], 0, 0);
-        cursorLayer = new AnimatedSprite(sprites2[4]);
+        actionButtons.init(spriteSheets[4], 0, 0);
+        cursorLayer = new AnimatedSprite(spriteSheets[4]);
         resetPlayers();
         dirty2 = false;
         // Only queues mode 0. initRound runs on the next updateCurrentMode, not here.
@@ -5194,9 +5194,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * four slots.
      */
     private static String getEntryName(int idx) {
-        // When comboCount is 4, label index 78 + 4*2 = 86 replaces playerName.
-        if (comboCount == 4) {
-            playerName = labels[78 + comboCount * 2];
+        // When playerCharacter is 4, label index 78 + 4*2 = 86 replaces playerName.
+        if (playerCharacter == 4) {
+            playerName = labels[78 + playerCharacter * 2];
         }
         String name = null;
         // With bonusEnabled, entry 0 uses playerName and the others look up a label via tile 0 of
@@ -5272,9 +5272,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             activePlayer = 0;
             playerStrength = GameCanvas.getTile(saveData[activePlayer], 2);
             playerControl = GameCanvas.getTile(saveData[activePlayer], 3);
-            // Integer division means bonusPoints 100 adds 3, and anything below 34 adds nothing.
+            // Integer division means controlPoints 100 adds 3, and anything below 34 adds nothing.
             if (bonusEnabled && activePlayer == 0) {
-                playerControl += bonusPoints * 6 / 200;
+                playerControl += controlPoints * 6 / 200;
             }
         }
         GameCanvas.setBowlerView();
@@ -5502,9 +5502,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             playerStrength = getTile(saveData[activePlayer], 2);
             playerControl = getTile(saveData[activePlayer], 3);
             if (bonusEnabled && activePlayer == 0) {
-                // Integer division: bonusPoints 100 adds 600 / 200 = 3 control, and bonusPoints 33
+                // Integer division: controlPoints 100 adds 600 / 200 = 3 control, and controlPoints 33
                 // adds 0.
-                playerControl += bonusPoints * 6 / 200;
+                playerControl += controlPoints * 6 / 200;
             }
         }
         loadPlayerTurn();
@@ -5726,7 +5726,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Frame 12 is the left arrow and 13 the right; row 1 is the pressed look.
      */
     private static void drawArrow(int left, int pressed, int x, int y) {
-        sprites2[4].paintFrame(graphics, left == 1 ? 12 : 13, pressed == 1 ? 1 : 0, x, y, 0, 0, 0);
+        spriteSheets[4].paintFrame(graphics, left == 1 ? 12 : 13, pressed == 1 ? 1 : 0, x, y, 0, 0, 0);
     }
 
     private static void drawPositioning() {
@@ -6892,19 +6892,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (bonusEnabled) {
             // Winning a two-player boss match on level 6 always clears the level, records it and
             // unlocks the next stage.
-            if (isBossMatch() && playerWon && playerCount == 2 && difficulty == 6) {
-                if (!checkN(currentLevel2, difficulty)) {
-                    codeBytes[currentLevel2] |= 1 << difficulty;
+            if (isBossMatch() && playerWon && playerCount == 2 && levelRow == 6) {
+                if (!checkN(currentTournament, levelRow)) {
+                    clearedLevels[currentTournament] |= 1 << levelRow;
                     showReward = true;
                 }
                 applyLevelRewards(currentLevel);
-                unlockUpTo(currentLevel2 + 1);
+                unlockUpTo(currentTournament + 1);
                 hasNext = true;
             } else {
                 if (currentLevel < levelCount) {
-                    // The goal index counts 7 levels per stage. Example: stage 2, level 3 gives
+                    // The goal index counts 7 levels per tournament. Example: tournament 2, level 3 gives
                     // 10.
-                    hasNext = checkLevelComplete((currentLevel2 - 1) * 7 + difficulty);
+                    hasNext = checkLevelComplete((currentTournament - 1) * 7 + levelRow);
                 } else {
                     hasNext = false;
                 }
@@ -6912,7 +6912,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // the high score.
                 if (gameMode != 2) {
                     gamesPlayed++;
-                    bonusPoints += 11;
+                    controlPoints += 11;
                     if (totals[0] >= 300) {
                         perfectGames++;
                     }
@@ -6920,8 +6920,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 bonusCounter = 0;
                 if (hasNext) {
-                    if (!checkN(currentLevel2, difficulty)) {
-                        codeBytes[currentLevel2] |= 1 << difficulty;
+                    if (!checkN(currentTournament, levelRow)) {
+                        clearedLevels[currentTournament] |= 1 << levelRow;
                     }
                     applyLevelRewards(currentLevel);
                 }
@@ -6950,7 +6950,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * and 4, as in hasActiveSelection).
      */
     private static boolean isBossMatch() {
-        if (difficulty == 6 && (gameMode == 1 || gameMode == 4 || gameMode == 3)) {
+        if (levelRow == 6 && (gameMode == 1 || gameMode == 4 || gameMode == 3)) {
             return true;
         }
         return false;
@@ -7003,7 +7003,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (phase == 2) {
             drawLane(2);
             drawFramedBox(526456, 0, 40, 128, 55);
-            String text = new StringBuffer().append(labels[0]).append(labels[getLevelValue(currentLevel2, 0) + 2]).toString();
+            String text = new StringBuffer().append(labels[0]).append(labels[getLevelValue(currentTournament, 0) + 2]).toString();
             textRenderer.drawText(graphics, text, 64, 64, 118, 3);
             drawFramedBox(6340313, -64, 102, 256, 12);
             // blinking prompt
@@ -7179,12 +7179,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             boolean passed = false;
             // The level passes if any objective whose type (low seven bits) is 1 has `totals[0]` at
             // or above its required value. That value sits in level row
-            // `(currentLevel2 - 1) * 7 + difficulty`
-            // at column `5 + idx * 3`; for example, stage 2, course 3, second objective reads row
+            // `(currentTournament - 1) * 7 + levelRow`
+            // at column `5 + idx * 3`; for example, tournament 2, level 3, second objective reads row
             // 10, column 8.
             for (int idx = 0; idx < entryCount; ++idx) {
                 int type = nameBuffer[idx] & 0x7F;
-                int required = getLevelValue2((currentLevel2 - 1) * 7 + difficulty, 5 + (idx * 3));
+                int required = getLevelValue2((currentTournament - 1) * 7 + levelRow, 5 + (idx * 3));
                 if (type == 1 && totals[0] >= required) {
                     passed = true;
                 }
@@ -7358,10 +7358,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (bossHealth == 20) {
                     // 左右滚动箭头
                     if (cardHeight > 0) {
-                        sprites2[0].paintFrame(graphics, 0, 0, 37, 46 + k * 43, 0, 0, 0);
+                        spriteSheets[0].paintFrame(graphics, 0, 0, 37, 46 + k * 43, 0, 0, 0);
                     }
                     if (cardHeight < frameLimit + 1 - 3) {
-                        sprites2[0].paintFrame(graphics, 1, 0, 118, 46 + k * 43, 0, 0, 0);
+                        spriteSheets[0].paintFrame(graphics, 1, 0, 118, 46 + k * 43, 0, 0, 0);
                     }
                 }
             }
@@ -7750,7 +7750,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 }
                                 hit = 1;
                                 bonusBarDone = true;
-                                if (difficulty == 3) {
+                                if (levelRow == 3) {
                                     spin -= 0;
                                 } else {
                                     spin -= 0;
@@ -7776,7 +7776,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 }
                                 hit = 1;
                                 bonusBarDone = true;
-                                if (difficulty == 3) {
+                                if (levelRow == 3) {
                                     spin += 0;
                                 } else {
                                     spin += 0;
@@ -7798,10 +7798,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (ballDrawn == 0 && k % 2 == 0 && cursorY > ballY && ballFrame >= 0) {
                 ballDrawn = 1;
                 if (ballX > 0) {
-                    sprites2[1].paintFrame(graphics, ballAnimId, ballFrame, ballX, ballY, 0, 0, 0);
+                    spriteSheets[1].paintFrame(graphics, ballAnimId, ballFrame, ballX, ballY, 0, 0, 0);
                 }
             }
-            if (difficulty == 3) {
+            if (levelRow == 3) {
                 if (hit != 0) {
                     textRenderer.drawString(graphics, "-2", 64, 113, 17);
                     // Only the first hit at or beyond the current removal point counts.
@@ -7854,7 +7854,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         // If no bar was lower than the ball, the ball is drawn last, on top of every bar.
         if (ballDrawn == 0 && ballFrame >= 0 && ballX > 0) {
-            sprites2[1].paintFrame(graphics, ballAnimId, ballFrame, ballX, ballY, 0, 0, 0);
+            spriteSheets[1].paintFrame(graphics, ballAnimId, ballFrame, ballX, ballY, 0, 0, 0);
         }
     }
 
@@ -7887,7 +7887,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             graphics.setClip(0, 31, 128, clipBottom - 31);
                         }
                         project(fromFixed(getPosX(0)), fromFixed(getPosY(0)), getPosZ(0));
-                        sprites2[1].paintFrame(graphics, ballAnimId, ballFrame, cursorX2, cursorY, 0, 0, 0);
+                        spriteSheets[1].paintFrame(graphics, ballAnimId, ballFrame, cursorX2, cursorY, 0, 0, 0);
                         markerY = cursorY;
                         graphics.setClip(0, 0, 128, 128);
                     } else {
@@ -7919,7 +7919,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         if (state == 4 && tailIndex > 2) {
                             tailIndex = 2;
                         }
-                        sprites2[3].paintFrame(graphics, state, tailIndex, cursorX2, cursorY, 0, 0, 0);
+                        spriteSheets[3].paintFrame(graphics, state, tailIndex, cursorX2, cursorY, 0, 0, 0);
                     }
                 }
             }
@@ -7961,7 +7961,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             markerX = cursorX2;
                             // The marker sits 19 pixels above the ball's projected point.
                             markerY = cursorY - 19;
-                            sprites2[1].paintFrame(graphics, ballAnimId, ballFrame, cursorX2, cursorY, 0, 0, 0);
+                            spriteSheets[1].paintFrame(graphics, ballAnimId, ballFrame, cursorX2, cursorY, 0, 0, 0);
                         }
                     }
                 } else {
@@ -8043,11 +8043,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		// Only mode 1 or canFire draws at cursorX2/cursorY, so project must have run just before.
 		// Other modes use the stored marker offset from the lane origin.
 		if (mode != 1 && !canFire) {
-			sprites2[3].paintFrame(graphics, 6, 0, unitStates[index] + laneCenterX, scores[index] + lift + clipBottom,
+			spriteSheets[3].paintFrame(graphics, 6, 0, unitStates[index] + laneCenterX, scores[index] + lift + clipBottom,
 					0, 0, 0);
 			return;
 		}
-		sprites2[3].paintFrame(graphics, 6, 0, cursorX2, cursorY + lift, 0, 0, 0);
+		spriteSheets[3].paintFrame(graphics, 6, 0, cursorX2, cursorY + lift, 0, 0, 0);
 	}
 
 	/**
@@ -8166,7 +8166,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				secondBall = 1;
 		// In game mode 3 a pending penalty is taken off this roll once, with a floor at zero: 7
 		// knocked with a penalty of 3 records 4, and a penalty of 9 records 0.
-		if (pauseTimer != 0 && difficulty == 3) {
+		if (pauseTimer != 0 && levelRow == 3) {
 			if (pauseTimer > knocked) {
 				knocked = 0;
 			} else {
@@ -8403,7 +8403,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	private static void drawBackdrop() {
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, 128, 70);
-		if (currentLevel2 % 2 == 0) {
+		if (currentTournament % 2 == 0) {
 			boardLeft.renderAt(graphics, 0, 64, clipBottom);
 			return;
 		}
@@ -8570,7 +8570,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		// Fills the sky color above row clipBottom - 71 when there is room. Anchor 33 is
 		// HCENTER|BOTTOM, so the deck image sits on top of the lane.
 		if ((skyHeight = clipBottom - 71) > 0) {
-			graphics.setColor(currentLevel2 % 2 == 0 ? 2804475 : 1);
+			graphics.setColor(currentTournament % 2 == 0 ? 2804475 : 1);
 			graphics.fillRect(0, 0, 128, skyHeight);
 		}
 		graphics.drawImage(images[1], laneCenterX, clipBottom, 33);
@@ -9685,7 +9685,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 /*
  * Drives a 128 by 128 MIDP canvas through global static state: a numbered screen in currentScreen
- * and currentSubScreen, shared sprites, a text renderer, and a labels table indexed by numeric
+ * and previousScreen, shared sprites, a text renderer, and a labels table indexed by numeric
  * ids. Menu screens run through handleTextInput, which draws rows from activeData or blinkTable
  * with drawTextLines, moves the cursor with moveSelection and hands the chosen id to
  * handleCommand, which changes state, toggles options, saves or plays sounds. prepareMessage
@@ -9929,7 +9929,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         catch(Exception exception)
         {}
-        clipped = true;
+        quitRequested = true;
     }
 
     /**
@@ -9995,11 +9995,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public final void showNotify()
     {
         dirty2 = false;
-        idleStartTime = 0L;
+        musicStartTime = 0L;
         needRedraw = true;
         if(currentScreen == 7 && bossHealth != 9)
             setState(8);
-        else if(lastPlayedLevel >= 0 && (currentScreen != 17 || currentSubScreen != 8) && (currentScreen != 50 || currentSubScreen != 10))
+        else if(lastPlayedLevel >= 0 && (currentScreen != 17 || previousScreen != 8) && (currentScreen != 50 || previousScreen != 10))
         {
             playSound(lastPlayedLevel);
             lastPlayedLevel = -1;
@@ -10033,7 +10033,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * Draws a two-line border per side, inset 6 pixels from each corner, colour chosen by ring
-     * from buttonColors, then stamps corner frames 2 to 5 or 9 to 12 of sprites2[0]. The bottom
+     * from buttonColors, then stamps corner frames 2 to 5 or 9 to 12 of spriteSheets[0]. The bottom
      * line sits at y + h, so the box spans h + 1 rows, while the right line sits at x + w - 1.
      */
     private static void drawBoxCorners(int x, int y, int w, int h, boolean flag)
@@ -10055,16 +10055,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         if(flag)
         {
-            sprites2[0].paintFrame(graphics, 2, 0, x, y, 0, 0, 0);
-            sprites2[0].paintFrame(graphics, 3, 0, (x + w) - 1, y, 0, 0, 0);
-            sprites2[0].paintFrame(graphics, 4, 0, x, y + h, 0, 0, 0);
-            sprites2[0].paintFrame(graphics, 5, 0, (x + w) - 1, y + h, 0, 0, 0);
+            spriteSheets[0].paintFrame(graphics, 2, 0, x, y, 0, 0, 0);
+            spriteSheets[0].paintFrame(graphics, 3, 0, (x + w) - 1, y, 0, 0, 0);
+            spriteSheets[0].paintFrame(graphics, 4, 0, x, y + h, 0, 0, 0);
+            spriteSheets[0].paintFrame(graphics, 5, 0, (x + w) - 1, y + h, 0, 0, 0);
         } else
         {
-            sprites2[0].paintFrame(graphics, 9, 0, x, y, 0, 0, 0);
-            sprites2[0].paintFrame(graphics, 10, 0, (x + w) - 1, y, 0, 0, 0);
-            sprites2[0].paintFrame(graphics, 11, 0, x, y + h, 0, 0, 0);
-            sprites2[0].paintFrame(graphics, 12, 0, (x + w) - 1, y + h, 0, 0, 0);
+            spriteSheets[0].paintFrame(graphics, 9, 0, x, y, 0, 0, 0);
+            spriteSheets[0].paintFrame(graphics, 10, 0, (x + w) - 1, y, 0, 0, 0);
+            spriteSheets[0].paintFrame(graphics, 11, 0, x, y + h, 0, 0, 0);
+            spriteSheets[0].paintFrame(graphics, 12, 0, (x + w) - 1, y + h, 0, 0, 0);
         }
     }
 
@@ -10205,26 +10205,26 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * In vertical mode x is the column and y, z are the rows of frames 6 and 7; otherwise x is the
      * row and y, z the columns of frames 0 and 1, and screen 107 hides the left arrow at
-     * currentLevel2 0 and the right at 5.
+     * currentTournament 0 and the right at 5.
      */
     private static void drawArrows(int x, int y, int z, boolean flag)
     {
         if(flag)
         {
-            sprites2[0].paintFrame(graphics, 6, 0, x, y, 0, 0, 0);
-            sprites2[0].paintFrame(graphics, 7, 0, x, z, 0, 0, 0);
+            spriteSheets[0].paintFrame(graphics, 6, 0, x, y, 0, 0, 0);
+            spriteSheets[0].paintFrame(graphics, 7, 0, x, z, 0, 0, 0);
         } else
         {
             if(currentScreen == 107)
             {
-                if(currentLevel2 != 0)
-                    sprites2[0].paintFrame(graphics, 0, 0, y, x, 0, 0, 0);
-                if(currentLevel2 != 5)
-                    sprites2[0].paintFrame(graphics, 1, 0, z, x, 0, 0, 0);
+                if(currentTournament != 0)
+                    spriteSheets[0].paintFrame(graphics, 0, 0, y, x, 0, 0, 0);
+                if(currentTournament != 5)
+                    spriteSheets[0].paintFrame(graphics, 1, 0, z, x, 0, 0, 0);
                 return;
             }
-            sprites2[0].paintFrame(graphics, 0, 0, y, x, 0, 0, 0);
-            sprites2[0].paintFrame(graphics, 1, 0, z, x, 0, 0, 0);
+            spriteSheets[0].paintFrame(graphics, 0, 0, y, x, 0, 0, 0);
+            spriteSheets[0].paintFrame(graphics, 1, 0, z, x, 0, 0, 0);
         }
     }
 
@@ -10379,7 +10379,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     break;
 
                 case 5:
-                    frameCount = 5;
+                    subScreen = 5;
                     break;
 
                 // Opens a message dialog in state 15; the first time, savedMusic is set to 1 and
@@ -10407,20 +10407,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     highSoundsReady = !highSoundsReady;
                     if(highSoundsReady)
                     {
-                        idleStartTime = -2L;
+                        musicStartTime = -2L;
                         playSound(5);
                     } else if(!highSoundsReady && lastCommand > 2 && lastCommand < 6)
                         stopSound(lastCommand);
                     break;
                 
-                // Turning it on plays sound 0 on screen 16 outside alternateMode, else 1; turning
+                // Turning it on plays sound 0 on screen 16 outside optionsFromPause, else 1; turning
                 // it off stops lastCommand only when it is 0, 1 or 2.
                 case 29:
-                    idleStartTime = 0L;
+                    musicStartTime = 0L;
                     isInfoVisible = !isInfoVisible;
                     if(isInfoVisible)
                     {
-                        if(currentScreen == 16 && !alternateMode)
+                        if(currentScreen == 16 && !optionsFromPause)
                             playSound(0);
                         else
                             playSound(1);
@@ -10429,11 +10429,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     break;
 
                 case 97:
-                    frameCount = 97;
+                    subScreen = 97;
                     break;
 
                 case 94:
-                    frameCount = 94;
+                    subScreen = 94;
                     break;
 
                 case 9:
@@ -10447,14 +10447,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 case 16:
                     setState(17);
                     tipIndex = 0;
-                    menuIndex2 = 0;
+                    helpPage = 0;
                     break;
 
                 case 17:
                     setState(18);
                     break;
 
-                // With choices available, currentLevel2 becomes the last id from 2 to 5 that is
+                // With choices available, currentTournament becomes the last id from 2 to 5 that is
                 // not complete, or stays 1 when all are; with 2 and 3 complete it ends at 5.
                 case 11:
                     bonusEnabled = true;
@@ -10464,11 +10464,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         setState(106);
                     } else
                     {
-                        currentLevel2 = 1;
+                        currentTournament = 1;
                                                 
                         for(int l = 2; l < 6; l++)
                             if(!checkHints(l))
-                                currentLevel2 = l;
+                                currentTournament = l;
 
                         setState(107);
                     }
@@ -10477,41 +10477,41 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 case 10:
                 {
                     stopSound(lastCommand);
-                    // columnCount2 ends one below the first complete slot, or 5 if none is
+                    // unlockedTournaments ends one below the first complete slot, or 5 if none is
                     // complete: with slot 4 the first complete it is 3, with slot 2 it is 1.
                     for(int slot = 2; slot < 6; slot++)
                     {
                         if(checkHints(slot))
                         {
-                            columnCount2 = slot - 1;
+                            unlockedTournaments = slot - 1;
                             break;
                         }
-                        columnCount2 = slot;
+                        unlockedTournaments = slot;
                     }
                     
-                    currentLevel2 = getPseudoRandom(1, columnCount2 + 1);
+                    currentTournament = getPseudoRandom(1, unlockedTournaments + 1);
                     
                     levelIndex = 0;
                     activePlayer = -1;
                     gameMode = 1;
                     setPlayerCount(2);
                     // A blank player name falls back to a padded label for tile 0 and resets
-                    // comboCount to 0.
+                    // playerCharacter to 0.
                     if(playerName.trim().length() == 0)
                     {
-                        comboCount = 0;
-                        entryLabels[0] = charIndexToCap(labels[getTile(comboCount, 0)]);
+                        playerCharacter = 0;
+                        entryLabels[0] = charIndexToCap(labels[getTile(playerCharacter, 0)]);
                     } else
                     {
                         entryLabels[0] = playerName;
                     }
-                    saveData[0] = (byte)comboCount;
+                    saveData[0] = (byte)playerCharacter;
                     isDealing = false;
                     // Career (11) sets it on the way into the career map, whose back key keeps it.
                     bonusEnabled = false;
-                    int levelValue = getLevelValue(currentLevel2, 8);
-                    saveData[1] = (byte)(currentLevel2 - 1);
-                    int j = getTile(currentLevel2 - 1, 0);
+                    int levelValue = getLevelValue(currentTournament, 8);
+                    saveData[1] = (byte)(currentTournament - 1);
+                    int j = getTile(currentTournament - 1, 0);
                     entryLabels[1] = charIndexToCap(labels[j]);
                     // bonusValue is a tenth of the level value; updateLayout scales its spreads by
                     // it.
@@ -10906,7 +10906,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       helpState = 0;
       choiceCount = 0;
       autoAdvance = false;
-      baseX = 0;
+      careerCoins = 0;
       resetProfile();
       resetLevelProgress();
       resetSlots2();
@@ -11309,8 +11309,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
          return false;
       if(i1 < 0)
          return false;
-      // Unless idleStartTime is -2, a playing track 0 blocks every other request until it ends.
-      if(idleStartTime != -2L) {
+      // Unless musicStartTime is -2, a playing track 0 blocks every other request until it ends.
+      if(musicStartTime != -2L) {
          if(lastCommand == 0 && i1 != 0)
             return false;
       }
@@ -11336,9 +11336,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
          if(lastCommand >= 0)
             stopSound(lastCommand);
          try {
-            // Track 0 restarts from the beginning and stamps idleStartTime with the start time.
+            // Track 0 restarts from the beginning and stamps musicStartTime with the start time.
             if (i1 == 0){
-               idleStartTime = System.currentTimeMillis();
+               musicStartTime = System.currentTimeMillis();
                players[i1].setMediaTime(0L);
             }
             players[i1].start();
@@ -11348,7 +11348,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
          }
       }
       if(lastCommand == 5)
-         idleStartTime = 0L;
+         musicStartTime = 0L;
       return true;
    }
 

@@ -36,7 +36,7 @@ class CareerRulesTest {
     /** Loads level k as the grid does and judges it with these totals. */
     static boolean judge(int level, int players, int score0, int score1) throws Exception {
         call("loadLevel", level);
-        Emulator.set("difficulty", level % 7);
+        Emulator.set("levelRow", level % 7);
         Emulator.set("playerCount", players);
         Emulator.set("playerWon", score0 > score1);
         short[] totals = (short[]) Emulator.get("totals");
@@ -55,7 +55,7 @@ class CareerRulesTest {
         assertTrue(judge(1, 2, 120, 100));
         assertFalse(judge(1, 2, 100, 100));
         // A level already cleared, or a game outside the career, meets no goal.
-        byte[] cleared = (byte[]) Emulator.get("codeBytes");
+        byte[] cleared = (byte[]) Emulator.get("clearedLevels");
         cleared[1] = 1;
         assertFalse(judge(0, 1, 100, 0));
         cleared[1] = 0;
@@ -64,10 +64,10 @@ class CareerRulesTest {
         Emulator.set("bonusEnabled", true);
         // Level 12 (City Open row 5): score 110 and 6 coins. Meeting the score earns 2 coins
         // (3 + 2 = 5, short of 6); the met score stays marked, so 6 coins later clear the level.
-        Emulator.set("baseX", 3);
+        Emulator.set("careerCoins", 3);
         assertFalse(judge(12, 1, 110, 0));
-        assertEquals(5, Emulator.getInt("baseX"));
-        Emulator.set("baseX", 6);
+        assertEquals(5, Emulator.getInt("careerCoins"));
+        Emulator.set("careerCoins", 6);
         assertTrue((Boolean) call("checkLevelComplete", 12));
     }
 
@@ -104,10 +104,10 @@ class CareerRulesTest {
         assertEquals(34, Emulator.getInt("levelCount"));  // the last final (level 34) has none
         Emulator.set("currentLevel", 33);
         call("advanceLevel");
-        assertEquals(0, Emulator.getInt("frameCount"));   // back on the level grid
+        assertEquals(0, Emulator.getInt("subScreen"));   // back on the level grid
         assertEquals(33, Emulator.getInt("currentLevel"));
         Emulator.set("currentLevel", 34);
         call("advanceLevel");
-        assertEquals(5, Emulator.getInt("frameCount"));   // career finished
+        assertEquals(5, Emulator.getInt("subScreen"));   // career finished
     }
 }

@@ -35,22 +35,22 @@ class CareerTest {
         pressUntilScreen(Emulator.FIRE, 106);
 
         // Carousel: the second bowler, whose name name entry starts from.
-        pressUntil(Emulator.RIGHT, () -> Emulator.getInt("comboCount") == 1);
+        pressUntil(Emulator.RIGHT, () -> Emulator.getInt("playerCharacter") == 1);
         pressUntilScreen(Emulator.FIRE, 101);
         assertEquals("LUCY", Emulator.get("playerName"));
         // Cell 39 of the grid (up from the first row, then left) deletes the last letter.
         Emulator.press(Emulator.UP);
-        pressUntil(Emulator.LEFT, () -> Emulator.getInt("cursorPos2") == 39);
+        pressUntil(Emulator.LEFT, () -> Emulator.getInt("charCursor") == 39);
         pressUntil(Emulator.FIRE, () -> "LUC".equals(Emulator.get("playerName")));
         pressUntilScreen(Emulator.SOFT_LEFT, 107);
         assertEquals(1, Emulator.getInt("choiceCount"));
 
         // The new profile's map opens on option 0 (Profile); option 1 is Rookie Cup, whose grid
         // row 0 is a single game with the goal "score 60 or more".
-        assertTrue(Emulator.waitFor(() -> Emulator.getInt("currentLevel2") == 0, 2000));
-        pressUntil(Emulator.RIGHT, () -> Emulator.getInt("currentLevel2") == 1);
+        assertTrue(Emulator.waitFor(() -> Emulator.getInt("currentTournament") == 0, 2000));
+        pressUntil(Emulator.RIGHT, () -> Emulator.getInt("currentTournament") == 1);
         pressUntilScreen(Emulator.FIRE, 105);
-        assertEquals(0, Emulator.getInt("difficulty"));
+        assertEquals(0, Emulator.getInt("levelRow"));
         pressUntilScreen(Emulator.FIRE, 6);
         assertTrue(Emulator.waitFor(() -> Emulator.getInt("loadPercent") >= 100, 20000));
         pressUntilScreen(Emulator.FIRE, 7);
@@ -65,9 +65,9 @@ class CareerTest {
         pressUntilScreen(Emulator.FIRE, 105);
 
         // Level cleared (sub-screen 4), reward (12), back on the grid (0).
-        assertEquals(4, Emulator.getInt("frameCount"));
-        pressUntil(Emulator.FIRE, () -> Emulator.getInt("frameCount") == 12);
-        pressUntil(Emulator.FIRE, () -> Emulator.getInt("frameCount") == 0);
+        assertEquals(4, Emulator.getInt("subScreen"));
+        pressUntil(Emulator.FIRE, () -> Emulator.getInt("subScreen") == 12);
+        pressUntil(Emulator.FIRE, () -> Emulator.getInt("subScreen") == 0);
 
         byte[] saved = RecordStore.openRecordStore("bo_save", false).getRecord(1);
         assertEquals(1, saved[1]);                                 // a profile exists

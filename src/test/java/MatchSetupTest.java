@@ -253,7 +253,7 @@ class MatchSetupTest {
         assertTrue(Emulator.waitForScreen(101, 5000));
         Emulator.press(Emulator.SOFT_LEFT);
         assertTrue(Emulator.waitForScreen(107, 5000));
-        assertEquals(0, Emulator.getInt("currentLevel2"));
+        assertEquals(0, Emulator.getInt("currentTournament"));
         Emulator.press(Emulator.SOFT_RIGHT);
         assertTrue(Emulator.waitForScreen(4, 5000));
 
@@ -266,7 +266,7 @@ class MatchSetupTest {
         Emulator.press(Emulator.FIRE);
         Emulator.press(Emulator.RIGHT);
         assertEquals(24, Emulator.getInt("frameIndex"));
-        assertEquals(1, Emulator.getInt("currentLevel2"));
+        assertEquals(1, Emulator.getInt("currentTournament"));
         Emulator.press(Emulator.FIRE);
         assertTrue(Emulator.waitForScreen(6, 5000));
         assertEquals(1, Emulator.getInt("gameMode"));

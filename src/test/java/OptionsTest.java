@@ -84,7 +84,7 @@ class OptionsTest {
         assertTrue(Emulator.waitForScreen(18, 2000));
         assertTrue(((String[]) Emulator.get("hintText"))[5].startsWith("Bowling. Version 2.3.4."));
         Emulator.press(Emulator.RIGHT);
-        assertEquals(1, Emulator.getInt("menuIndex2"), "page 2");
+        assertEquals(1, Emulator.getInt("helpPage"), "page 2");
         Emulator.press(Emulator.SOFT_RIGHT);
         assertTrue(Emulator.waitForScreen(16, 2000));
     }

@@ -31,7 +31,7 @@ class StartAndMenuTest {
         assertEquals(List.of(1, 3), seen.subList(seen.size() - 2, seen.size()), "logo then loading bar");
         assertEquals(7, Emulator.getInt("currentLevelIndex"), "the sound question");
         assertEquals("Turn sound on?", ((String[]) Emulator.get("labels"))[7]);
-        Object[] sheets = (Object[]) Emulator.get("sprites2");
+        Object[] sheets = (Object[]) Emulator.get("spriteSheets");
         assertTrue(IntStream.of(0, 7, 8, 9, 10, 11, 12, 13).allMatch(i -> sheets[i] != null), "2.pak, 4.pak, 5.pak");
         assertNotNull(Emulator.get("scoreTable"), "0.pak");
         assertNotNull(Emulator.get("levelOrder"), "8.pak");
