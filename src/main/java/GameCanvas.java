@@ -162,54 +162,54 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   public static int currentLevel;
   public static boolean isGameLost;
   public static boolean inPreview;
-  public static boolean isSoundReady;
+  public static boolean scrollReversed;
   public static int bonusCounter;
-  public static byte[] nameBuffer = new byte[3];
-  public static int entryCount;
+  public static byte[] levelConditions = new byte[3];
+  public static int conditionCount;
   public static int flashTimer = 0;
   public static int endIndex;
   public static short[] levelOffsets = new short[2];
   public static String[] debugLabels;
-  public static int currentLevelIndex = -1;
-  public static int pendingLevelIndex = -1;
+  public static int popupMessageId = -1;
+  public static int popupHintId = -1;
   public static int[] levelOrder;
   public static int loadDivisor;
   public static int gameMode;
   public static int playerCount;
-  public static byte[] saveData = new byte[4];
+  public static byte[] playerCharacters = new byte[4];
   public static String[] entryLabels = new String[4];
-  public static boolean bonusEnabled;
-  public static boolean boardReady;
-  public static int frameIndex;
+  public static boolean careerMode;
+  public static boolean fromMatchSetup;
+  public static int matchTypeLabel;
   public static int currentRound;
-  public static int highlightPattern;
+  public static int challengeRound;
   public static int barWidth;
   public static int barGap;
   public static boolean isBonus;
   public static boolean inSubLoop;
   public static AnimatedSprite[] sprites;
-  public static int[] unitStates;
-  public static int[] scores;
+  public static int[] pinSpotScreenX;
+  public static int[] pinSpotScreenY;
   public static int camX;
   public static int camY;
   public static int cursorPosition;
   public static int cursorStep;
-  public static int clipBottom;
+  public static int laneFarY;
   public static int barWidth2;
   public static int ballState;
   public static int heightRange;
   public static int chargeLevel;
   public static int aimWidth = 0;
-  public static int clipTop;
-  public static int clipWidth;
+  public static int shearPivotRow;
+  public static int laneNearY;
   public static int backgroundColor = 5060020;
-  public static int colorMask = 1023;
+  public static int standingPinMask = 1023;
   public static int bestScore2;
   /**
    * Pairs of values; updateLoading reads the even entries as the first projection coordinate for
    * points 1 to 10.
    */
-  public static int[] keyOffsets = new int[]
+  public static int[] pinSpots = new int[]
   {
       0, 1680, -18, 1720, 18, 1720, -36, 1760, 0, 1760, 36, 1760, -54, 1800, -18, 1800, 18, 1800, 54, 1800
   };
@@ -217,17 +217,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   public static int[] edgeCoords;
   public static int[] animFrames;
   public static int[] velocities;
-  public static int[] animIndices;
-  public static boolean[] flags;
-  public static int[] bonusValues2;
+  public static int[] drawOrder;
+  public static boolean[] collidedThisTick;
+  public static int[] settleTicks;
   public static int scrollLimit;
-  public static byte lastByte;
+  public static byte currentRollSlot;
   public static int paletteIndex;
-  public static short[] cardCounts = new short[4];
-  public static byte[] frameIndexes = new byte[4];
-  public static int[] angles = new int[4];
-  public static int[] sfxPriorities = new int[4];
-  public static byte[][] cardValues = new byte[4][28];
+  public static short[] messageTotals = new short[4];
+  public static byte[] playerRollSlots = new byte[4];
+  public static int[] playerPinMasks = new int[4];
+  public static int[] strikeStreaks = new int[4];
+  public static byte[][] rollScores = new byte[4][28];
   public static short[] totals = new short[4];
   public static byte[][] bonusCounts = new byte[2][10];
   public static int frameScore;
@@ -245,18 +245,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   public static int ballX;
   public static int ballY;
   public static int ballZ;
-  public static short comboCount3 = 0;
+  public static short barPairsPassed = 0;
   public static int streakCount = 0;
   public static long deadline;
-  public static AnimatedSprite bgLayer;
-  public static AnimatedSprite boardLeft;
-  public static AnimatedSprite boardCenter;
+  public static AnimatedSprite hudSprite;
+  public static AnimatedSprite laneBackdrop;
+  public static AnimatedSprite steeringSprite;
   public static AnimatedSprite activeSprite;
-  public static AnimatedSprite dealerHand;
+  public static AnimatedSprite bowlerOverlay;
   public static boolean isFlashing;
-  public static AnimatedSprite cursorLayer;
+  public static AnimatedSprite powerMeterSprite;
   public static AnimatedSprite actionButtons;
-  public static AnimatedSprite currentKeys;
+  public static AnimatedSprite hitEffect;
   public static int replayIndex;
   public static int replayLength;
   public static int replayTimer;
@@ -270,7 +270,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    * When false, drawSplash repaints the whole splash on its next call; setState clears it on every
    * screen change.
    */
-  public static boolean dirty2 = false;
+  public static boolean screenPainted = false;
   public static int gridW;
   public static int bannerTimer;
   public static int actionType = 0;
@@ -285,7 +285,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   public static int[] rankTable;
   public static byte[] mapData;
   public static int blinkTimer;
-  public static int cardHeight;
+  public static int firstVisibleFrame;
   public static int defaultCount;
   public static int defaultPoint0;
   public static int defaultPoint1;
@@ -297,8 +297,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   public static int cachedSeed;
   public static byte[] packetBuffer = new byte[80];
   public static boolean isConnected;
-  public static boolean isServer = false;
-  public static boolean isReady;
+  public static boolean shakeActive = false;
+  public static boolean shakeVertical;
   public static int lastFrame = -1;
   public static int messageCursor = 0;
   public static short[] ghostTable;
@@ -924,24 +924,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         case 12:
           setViewPreset(0);
 
-          if (unitStates != null)
-            unitStates = null;
+          if (pinSpotScreenX != null)
+            pinSpotScreenX = null;
 
           // Ten projected points fill indices 1 to 10; index 0 is never written here.
-          unitStates = new int[11];
+          pinSpotScreenX = new int[11];
 
-          if (scores != null)
-            scores = null;
+          if (pinSpotScreenY != null)
+            pinSpotScreenY = null;
 
-          scores = new int[11];
+          pinSpotScreenY = new int[11];
 
           for (int i = 1; i < 11; i++)
           {
             // project leaves its result in cursorX2 and cursorY, which are copied out
             // straight after each call.
-            project(keyOffsets[(i - 1) * 2], keyOffsets[(i - 1) * 2 + 1], 0);
-            unitStates[i] = cursorX2;
-            scores[i] = cursorY;
+            project(pinSpots[(i - 1) * 2], pinSpots[(i - 1) * 2 + 1], 0);
+            pinSpotScreenX[i] = cursorX2;
+            pinSpotScreenY[i] = cursorY;
           }
 
           // Holds the bar at 99 while the last step runs, since step 11 can end at 99 at most.
@@ -1146,7 +1146,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       GloftMBO3.display.callSerially(this);
       frameCounter++;
 
-      // The next run() is already queued at this point, so setting clipped makes that call shut
+      // The next run() is already queued at this point, so setting quitRequested makes that call shut
       // the application down after the URL request.
       if (PromoMenu.pendingUrl != null)
       {
@@ -1283,7 +1283,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
 
             // Falls through to the splash screen whenever no level index has been chosen.
-            if (currentLevelIndex == -1)
+            if (popupMessageId == -1)
             {
               setState(2);
             }
@@ -1373,7 +1373,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     if (PromoMenu.handleAction(result))
     {
       needRedraw = true;
-      dirty2 = false;
+      screenPainted = false;
       setState(4);
     }
 
@@ -1417,7 +1417,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     currentScreen = screenId;
     activeData = null;
     needRedraw = true;
-    dirty2 = false;
+    screenPainted = false;
 
     if (currentScreen != 8 && previousScreen != 8)
     {
@@ -1470,7 +1470,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       // The opponent row starts on level 1: the career map may have left currentTournament at 0
       // (the profile), which has no opponent character.
       currentTournament = 1;
-      frameIndex = 23;
+      matchTypeLabel = 23;
       firstVisibleLine = 0;
       deadline = 0L;
       subScreen = 0;
@@ -1519,7 +1519,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   }
 
   /**
-   * Clears both halt flags before the thread starts, because run() checks clipped first.
+   * Clears both halt flags before the thread starts, because run() checks quitRequested first.
    */
   public final void startGame()
   {
@@ -1556,11 +1556,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   {
     // The first frame draws everything, including the bottom line at y 118. Later frames redraw
     // only the strip from y 88 to 115, under a clip, so the blinking prompt can be erased.
-    if (!dirty2)
+    if (!screenPainted)
     {
       drawBackground();
       textRenderer.drawString(graphics, "© 2012 ACME STUDIO", 64, 118, 17);
-      dirty2 = true;
+      screenPainted = true;
     }
     else
     {
@@ -1706,14 +1706,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * without them.
      */
     private static void resetMatch() {
-        bonusEnabled = false;
-        boardReady = false;
+        careerMode = false;
+        fromMatchSetup = false;
         isDealing = false;
         gameMode = 0;
         setPlayerCount(1);
         levelRow = 0;
         changedBits = 0;
-        comboCount3 = 0;
+        barPairsPassed = 0;
         aimZ = 0;
         pauseTimer = 0;
         bonusFlag = false;
@@ -1906,7 +1906,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * Shows twelve tip pages. The panel is drawn when needRedraw, and the body is drawn once until
-     * a page change clears dirty2.
+     * a page change clears screenPainted.
      */
     private static void showTipsScreen() {
         if (needRedraw) {
@@ -1915,7 +1915,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             drawLabels(null, labels[42]);
             drawArrows(123, 47, 80, false);
         }
-        if (!dirty2) {
+        if (!screenPainted) {
             drawFramedBox(0x080878, 0, 16, 128, 100);
             // Tip text ids run from 53 to 64, one for each tipIndex value 0..11.
             textRenderer.drawText(graphics, labels[53 + tipIndex], 64, 64, 124, 3);
@@ -1925,20 +1925,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             graphics.fillRect(48, 119, 32, 9);
             textRenderer.drawString(graphics, "" + (helpPage + 1) + "/" + 12, 64, 119, 1 | 16);
             needRedraw = false;
-            dirty2 = true;
+            screenPainted = true;
         }
         if (isPressed(1032)) {
             // tipIndex and helpPage step together and both wrap 11 to 0 and 0 to 11. Only
             // helpPage is reset on exit.
             tipIndex = tipIndex > 10 ? 0 : tipIndex + 1;
             helpPage = helpPage > 10 ? 0 : helpPage + 1;
-            dirty2 = false;
+            screenPainted = false;
             return;
         }
         if (isPressed(260)) {
             tipIndex = tipIndex < 1 ? 11 : tipIndex - 1;
             helpPage = helpPage < 1 ? 11 : helpPage - 1;
-            dirty2 = false;
+            screenPainted = false;
             return;
         }
         if (isPressed(131072)) {
@@ -2042,10 +2042,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             needRedraw = true;
         } else if (isPressed(260)) {
             switch (cursorPos) {
-            // Row 0 wraps the character over 0..levelTotal-1, row 1 wraps the mode over
-            // 23..27, and row 2 wraps the opponent over 1..columnCount2.
+            // Row 0 wraps the character over 0..characterCount-1, row 1 wraps the mode over
+            // 23..27, and row 2 wraps the opponent over 1..unlockedTournaments.
             case 0: cursorIndex--; cursorIndex = cursorIndex < 0 ? characterCount - 1 : cursorIndex; break;
-            case 1: frameIndex--; if (frameIndex < 23) frameIndex = 27; break;
+            case 1: matchTypeLabel--; if (matchTypeLabel < 23) matchTypeLabel = 27; break;
             case 2: currentTournament--; currentTournament = currentTournament < 1 ? unlockedTournaments : currentTournament; break;
             default: break;
             }
@@ -2053,11 +2053,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         } else if (isPressed(1032)) {
             switch (cursorPos) {
             case 0:
-                if (playerCount > 1) drawPlayerMarkers(saveData, playerCount);
+                if (playerCount > 1) drawPlayerMarkers(playerCharacters, playerCount);
                 cursorIndex++;
                 cursorIndex = cursorIndex > characterCount - 1 ? 0 : cursorIndex;
                 break;
-            case 1: frameIndex++; if (frameIndex > 27) frameIndex = 23; break;
+            case 1: matchTypeLabel++; if (matchTypeLabel > 27) matchTypeLabel = 23; break;
             case 2: currentTournament++; currentTournament = currentTournament > unlockedTournaments ? 1 : currentTournament; break;
             default: break;
             }
@@ -2088,7 +2088,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 textRenderer.drawString(graphics, labels[92], 64, 56, 1 | 16);
                 textRenderer.drawString(graphics, labels[93], 64, 88, 1 | 16);
                 textRenderer.setPalette(0);
-                drawButton(labels[frameIndex], 64, 74, 100, (cursorPos != 1));
+                drawButton(labels[matchTypeLabel], 64, 74, 100, (cursorPos != 1));
                 textRenderer.setPalette(0);
                 // Level names use even text ids: level 1 gives 68 and level 3 gives 72.
                 drawButton(labels[68 + ((currentTournament - 1) << 1)], 64, 106, 100, (cursorPos != 2));
@@ -2158,22 +2158,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 return;
             }
             settingsMode = false;
-            boardReady = true;
+            fromMatchSetup = true;
             prepareMatch(5);
             deadline = 5L;
             // The player always takes slot 0, with the chosen character and its padded name.
-            saveData[0] = (byte) cursorIndex;
+            playerCharacters[0] = (byte) cursorIndex;
             int pt = getTile(cursorIndex, 0);
             entryLabels[0] = charIndexToCap(labels[pt]);
 
             // Mode 23 gives type 0, 24 gives type 1 and 26 gives type 3. Mode 27 gives a type 0
             // practice game with a track per frame, and any other mode (25) gives a type 2
             // challenge that resets its tracks first.
-            switch (frameIndex) {
+            switch (matchTypeLabel) {
                 case 23:
                     gameMode = 0;
                     setState(6);
-                    dirty2 = false;
+                    screenPainted = false;
                     needRedraw = true;
                     isDealing = false;
                     break;
@@ -2209,7 +2209,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 playerCount = 2;
                 isDealing = false;
                 int levelValue = getLevelValue(currentTournament, 8);
-                saveData[1] = (byte) (currentTournament - 1);
+                playerCharacters[1] = (byte) (currentTournament - 1);
                 pt = getTile(currentTournament - 1, 0);
                 entryLabels[1] = charIndexToCap(labels[pt]);
                 bonusValue = levelValue / 10;
@@ -2218,9 +2218,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 return;
             }
         } else if (isPressed(131072)) {
-            dirty2 = false;
+            screenPainted = false;
             needRedraw = true;
-            boardReady = false;
+            fromMatchSetup = false;
             setState(4);
         }
     }
@@ -2231,7 +2231,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * needed for this.
      */
     private static void prepareMatch(int n) {
-        bonusEnabled = false;
+        careerMode = false;
         isDealing = false;
         canFire = false;
         canDouble = false;
@@ -2261,10 +2261,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         drawOptions(currentTournament);
         needRedraw = false;
-        dirty2 = true;
+        screenPainted = true;
         if(isPressed(260) && currentTournament != 0)
         {
-            dirty2 = false;
+            screenPainted = false;
             needRedraw = true;
             levelCandidate = changeOption(1);
             currentTournament = levelCandidate;
@@ -2272,7 +2272,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         else
         if(isPressed(1032) && currentTournament != 5)
         {
-            dirty2 = false;
+            screenPainted = false;
             needRedraw = true;
             levelCandidate = changeOption(2);
             currentTournament = levelCandidate;
@@ -2296,7 +2296,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         else
         if(isPressed(131072))
         {
-            dirty2 = false;
+            screenPainted = false;
             setState(4);
         }
         // A locked option shows only one help label, matching the disabled confirm.
@@ -2344,8 +2344,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static void drawOptions(int bpa)
     {
-        // Draws once per change, because updateOptions sets dirty2 after each call.
-        if(dirty2)
+        // Draws once per change, because updateOptions sets screenPainted after each call.
+        if(screenPainted)
             return;
         drawBackground();
         drawLabelBox(hintText[6], 3, 128, 0xffffff, 0x080878);
@@ -2551,7 +2551,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             charCursor++;
             if(charCursor % 10 == 0)
                 charCursor -= 10;
-            dirty2 = false;
+            screenPainted = false;
             return;
         }
         if(isPressed(260))
@@ -2561,7 +2561,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 charCursor += 9;
             else
                 charCursor--;
-            dirty2 = false;
+            screenPainted = false;
             return;
         }
         if(isPressed(65))
@@ -2571,7 +2571,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 charCursor += 30;
             else
                 charCursor -= 10;
-            dirty2 = false;
+            screenPainted = false;
             return;
         }
         if(isPressed(4098))
@@ -2581,16 +2581,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 charCursor -= 30;
             else
                 charCursor += 10;
-            dirty2 = false;
+            screenPainted = false;
             return;
         }
         if(isPressed(262656))
         {
-            dirty2 = false;
+            screenPainted = false;
             prevCharCursor = charCursor;
             temp = playerName.toCharArray();
             int len = playerName.length();
-            // Cell 39 deletes the last character. On an empty name nothing changes and dirty2
+            // Cell 39 deletes the last character. On an empty name nothing changes and screenPainted
             // stays true, so no redraw happens.
             if(charCursor == 39)
             {
@@ -2599,7 +2599,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     playerName = playerName.substring(0, len - 1);
                     return;
                 }
-                dirty2 = true;
+                screenPainted = true;
                 return;
             }
             // Appends the character under the cursor only while the name is shorter than 5, so
@@ -2620,7 +2620,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
  * Drives a set of 128-pixel-square menu screens from shared static state: a seven-row level grid,
  * a three-slot carousel picker, a 4×10 character grid for name entry, and a point-allocation
  * panel. subScreen acts as the screen id: updateCurrentScreen and updateScreen dispatch on it,
- * and it also indexes the header label. needRedraw asks for a full repaint, and dirty2 marks an
+ * and it also indexes the header label. needRedraw asks for a full repaint, and screenPainted marks an
  * incremental repaint as done. saveState copies seven live counters into backup fields that
  * updateSubPanel edits, and restoreState writes them back to commit the edits. Navigation always
  * goes through setState with a numeric target.
@@ -2636,11 +2636,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	
 	/**
 	 * Skipped entirely for a negative group or when not on screen 0. A completed group also skips
-	 * painting but still sets dirty2, so the caller sees the frame as handled either way.
+	 * painting but still sets screenPainted, so the caller sees the frame as handled either way.
 	 */
 	private static void drawMenu(final int index) {
 		if (index < 0 || GameCanvas.subScreen != 0) {
-			GameCanvas.dirty2 = true;
+			GameCanvas.screenPainted = true;
 			return;
 		}
 		final boolean complete = checkHints(index);
@@ -2738,17 +2738,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			drawBorderedRect(0, 67, 128, 48, 526456, 1548009);
 			drawLabelBox(GameCanvas.labels[labelIndex], 4, 128, 16777215, 526456);
 		}
-		GameCanvas.dirty2 = true;
+		GameCanvas.screenPainted = true;
 	}
 	
 	/**
 	 * Commits nothing: it deselects the panel line, refreshes the backups from the live values,
-	 * and clears dirty2 so the panel repaints on its next frame.
+	 * and clears screenPainted so the panel repaints on its next frame.
 	 */
 	private static void resetSelection() {
 		GameCanvas.statRow = 0;
 		saveState();
-		GameCanvas.dirty2 = false;
+		GameCanvas.screenPainted = false;
 	}
 	
 	/**
@@ -2887,7 +2887,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		// Incremental repaint, done once per change: redraw the name, highlight the cursor cell,
 		// and unhighlight the previous cell prevCharCursor. Cell 39 is erased with its own background
 		// box at x 113, y 96 instead of just being redrawn.
-		if (!GameCanvas.dirty2) {
+		if (!GameCanvas.screenPainted) {
 			GameCanvas.textRenderer.setPalette(1);
 			showTemporaryMessage(GameCanvas.playerName, 47, 24);
 			GameCanvas.textRenderer.setPalette(0);
@@ -2906,10 +2906,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}
 			GameCanvas.graphics.setColor(3324776);
 			GameCanvas.graphics.fillRect(0, 116, 54, 12);
-			GameCanvas.dirty2 = true;
+			GameCanvas.screenPainted = true;
 		}
 		// Cell 39 is repainted with its highlight box on every frame the cursor is on it,
-		// independently of dirty2.
+		// independently of screenPainted.
 		if (GameCanvas.charCursor == 39) {
 			GameCanvas.graphics.setColor(15575857);
 			GameCanvas.graphics.fillRect(113, 96, 10, 10);
@@ -3173,16 +3173,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				GameCanvas.autoPlay = false;
 			}
 			setPlayerCount(1);
-			GameCanvas.saveData[0] = (byte)GameCanvas.playerCharacter;
+			GameCanvas.playerCharacters[0] = (byte)GameCanvas.playerCharacter;
 			int levelValue;
 			int lastDigit;
-			// saveData[1] is the last decimal digit of field 8, except that a digit of 1 becomes 1
+			// playerCharacters[1] is the last decimal digit of field 8, except that a digit of 1 becomes 1
 			// only for slot 0 and 0 otherwise. For example, field value 41 with playerCharacter 2
 			// stores 0.
 			if ((lastDigit = (levelValue = getLevelValue(GameCanvas.currentTournament, 8)) % 10) == 1) {
 				lastDigit = ((GameCanvas.playerCharacter == 0) ? 1 : 0);
 			}
-			GameCanvas.saveData[1] = (byte)lastDigit;
+			GameCanvas.playerCharacters[1] = (byte)lastDigit;
 		}
 		else if (GameCanvas.gameMode == 1 || GameCanvas.gameMode == 4 || GameCanvas.gameMode == 3) {
 			// Modes 1, 3 and 4 use two players, except mode 3 on row 2, which falls back to one.
@@ -3190,7 +3190,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			if (GameCanvas.gameMode == 3 && GameCanvas.levelRow == 2) {
 				setPlayerCount(1);
 			}
-			GameCanvas.saveData[0] = (byte)GameCanvas.playerCharacter;
+			GameCanvas.playerCharacters[0] = (byte)GameCanvas.playerCharacter;
 			int target;
 			// The alternative field 3 of the currentLevel record is used only when flashTimer is
 			// below the group and the caller passed flag.
@@ -3205,13 +3205,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			else {
 				target = getLevelValue(GameCanvas.currentTournament, 8);
 			}
-			GameCanvas.saveData[1] = (byte)(GameCanvas.currentTournament - 1);
+			GameCanvas.playerCharacters[1] = (byte)(GameCanvas.currentTournament - 1);
 			// Integer division keeps the tens and above, so 57 gives 5.
 			GameCanvas.bonusValue = target / 10;
 		}
 		else if (GameCanvas.gameMode == 2) {
 			setPlayerCount(1);
-			GameCanvas.saveData[0] = (byte)GameCanvas.playerCharacter;
+			GameCanvas.playerCharacters[0] = (byte)GameCanvas.playerCharacter;
 			int count = 0;
 			GameCanvas.canFire = true;
 			resetTrackHeights();
@@ -3501,10 +3501,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		GameCanvas.maxChars = 74;
 		GameCanvas.savedAutoAdvance = 0;
 		GameCanvas.flashTimer = 0;
-		GameCanvas.saveData = new byte[4];
+		GameCanvas.playerCharacters = new byte[4];
 		GameCanvas.totals = new short[4];
 		GameCanvas.canDouble = false;
-		GameCanvas.dirty2 = false;
+		GameCanvas.screenPainted = false;
 		GameCanvas.bonusFlag = false;
 		GameCanvas.autoPlay = false;
 		GameCanvas.pauseTimer = 0;
@@ -3517,7 +3517,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
  * buffers field by field at fixed widths, so each write method and its read method must keep the
  * same order. Level data is one flat table of 22-byte entries: loadLevel, checkLevelComplete and
  * applyLevelRewards read it through getLevelValue2 to set up, check and pay out a level's win
- * conditions. A popup keeps its message id in currentLevelIndex; drawPopup draws it, and
+ * conditions. A popup keeps its message id in popupMessageId; drawPopup draws it, and
  * updatePopup or updateConfirmPopup acts on the key pressed.
  */
     /**
@@ -3611,9 +3611,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // redraw the blinking prompt.
         drawLevelInfo(currentLevel, true);
         if (isPressed(328192)) {
-            // With bonusEnabled the reward screen (subScreen 12) comes first, and clearing
+            // With careerMode the reward screen (subScreen 12) comes first, and clearing
             // finished makes it paint in full; otherwise the game moves straight to the next level.
-            if (bonusEnabled) {
+            if (careerMode) {
                 finished = false;
                 subScreen = 12;
                 return;
@@ -3939,9 +3939,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Back to level 0 with all three condition slots unused.
         currentLevel = 0;
         for (int i = 0; i < 3; ++i) {
-            nameBuffer[i] = -1;
+            levelConditions[i] = -1;
         }
-        entryCount = 0;
+        conditionCount = 0;
     }
 
     /**
@@ -3950,10 +3950,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static void writeLevelProgress(byte[] pointer, int start) {
         // Writes 5 bytes: the level, the three condition bytes and their count.
         pointer[start++] = (byte) currentLevel;
-        pointer[start++] = nameBuffer[0];
-        pointer[start++] = nameBuffer[1];
-        pointer[start++] = nameBuffer[2];
-        pointer[start] = (byte) entryCount;
+        pointer[start++] = levelConditions[0];
+        pointer[start++] = levelConditions[1];
+        pointer[start++] = levelConditions[2];
+        pointer[start] = (byte) conditionCount;
     }
 
     /**
@@ -3963,10 +3963,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Bytes come back signed, so a condition byte with 0x80 set reads negative; the masks in
         // checkLevelComplete still find the bit and the id.
         currentLevel = pointer[start++];
-        nameBuffer[0] = pointer[start++];
-        nameBuffer[1] = pointer[start++];
-        nameBuffer[2] = pointer[start++];
-        entryCount = pointer[start];
+        levelConditions[0] = pointer[start++];
+        levelConditions[1] = pointer[start++];
+        levelConditions[2] = pointer[start++];
+        conditionCount = pointer[start];
     }
 
     private static void startLevel6() {
@@ -3981,22 +3981,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Slots are cleared first, so no condition of the previous level is carried over.
         currentLevel = recordpack;
         for (int i = 0; i < 3; ++i) {
-            nameBuffer[i] = -1;
+            levelConditions[i] = -1;
         }
-        entryCount = 0;
+        conditionCount = 0;
         int item;
         // Conditions present at offsets 4, 7 and 10 are appended in that order, so slot i matches
         // offset 4 + 3i, which is where checkLevelComplete looks for the value at 5 + 3i.
         if ((item = getLevelValue2(recordpack, 4)) != -1) {
             // The mask clears 0x80 so every condition starts unmet: a stored 0x81 reads as -127,
             // and masking gives the byte 1.
-            nameBuffer[entryCount++] = (byte) (item & 0xFFFFFF7F);
+            levelConditions[conditionCount++] = (byte) (item & 0xFFFFFF7F);
         }
         if ((item = getLevelValue2(recordpack, 7)) != -1) {
-            nameBuffer[entryCount++] = (byte) (item & 0xFFFFFF7F);
+            levelConditions[conditionCount++] = (byte) (item & 0xFFFFFF7F);
         }
         if ((item = getLevelValue2(recordpack, 10)) != -1) {
-            nameBuffer[entryCount++] = (byte) (item & 0xFFFFFF7F);
+            levelConditions[conditionCount++] = (byte) (item & 0xFFFFFF7F);
         }
         int nextLevelId;
         // Offset 1 gives the id for currentTournament; a negative result, including a level past
@@ -4019,30 +4019,30 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private static boolean checkLevelComplete(int levelNum) {
         // First pass marks newly met conditions; slots already marked are skipped.
-        for (int i = 0; i < entryCount; ++i) {
+        for (int i = 0; i < conditionCount; ++i) {
             // bit 0x80 marks a condition as met
-            if ((nameBuffer[i] & 0x80) == 0) {
-                int condId = nameBuffer[i] & 0x7F;
+            if ((levelConditions[i] & 0x80) == 0) {
+                int condId = levelConditions[i] & 0x7F;
                 int condVal = getLevelValue2(levelNum, 5 + 3 * i);
-                // Conditions count only when bonusEnabled is set and bit levelRow of
+                // Conditions count only when careerMode is set and bit levelRow of
                 // currentTournament is not set, and either one player is playing or two are and
                 // playerWon is set.
-                if (bonusEnabled && !checkN(currentTournament, levelRow) && playerCount == 1 ||
-                    bonusEnabled && !checkN(currentTournament, levelRow) && playerCount == 2 && playerWon) {
+                if (careerMode && !checkN(currentTournament, levelRow) && playerCount == 1 ||
+                    careerMode && !checkN(currentTournament, levelRow) && playerCount == 2 && playerWon) {
                     // Condition 1 needs totals[0] to reach the value, condition 2 needs careerCoins to
                     // reach it, and condition 0 needs totals[0] above totals[1]. Conditions 1 and
                     // 0 add 2 to careerCoins, so a condition 2 in a later slot can be met in the same
                     // call.
                     if (condId == 1) {
                         if (totals[0] >= condVal) {
-                            nameBuffer[i] |= 0x80;
+                            levelConditions[i] |= 0x80;
                             careerCoins += 2;
                         }
                     } else if (condId == 2) {
-                        if (careerCoins >= condVal) nameBuffer[i] |= 0x80;
+                        if (careerCoins >= condVal) levelConditions[i] |= 0x80;
                     } else if (condId == 0) {
                         if (totals[0] > totals[1]) {
-                            nameBuffer[i] |= 0x80;
+                            levelConditions[i] |= 0x80;
                             careerCoins += 2;
                         }
                     }
@@ -4050,9 +4050,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         }
         // Second pass: the level is complete only when every slot in use is marked, so with
-        // entryCount 0 it is always complete.
-        for (int k = 0; k < entryCount; ++k) {
-            if ((nameBuffer[k] & 0x80) == 0) {
+        // conditionCount 0 it is always complete.
+        for (int k = 0; k < conditionCount; ++k) {
+            if ((levelConditions[k] & 0x80) == 0) {
                 return false;
             }
         }
@@ -4146,17 +4146,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * @param actionId message number
      */
     private static void setPopup(int actionId) {
-        currentLevelIndex = actionId;
+        popupMessageId = actionId;
         // Messages 7, 34, 39 and 50 show no hint; every other one shows hint 57 under it.
         switch (actionId) {
         case 7:
         case 34:
         case 39:
         case 50:
-            pendingLevelIndex = -1;
+            popupHintId = -1;
             break;
         default:
-            pendingLevelIndex = 57;
+            popupHintId = 57;
             break;
         }
     }
@@ -4165,9 +4165,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Draws the popup message and, if set, its hint.
      */
     private static void drawPopup() {
-        String msg = labels[currentLevelIndex];
+        String msg = labels[popupMessageId];
         // Messages 8, 35, 36 and 37 get a question mark.
-        switch (currentLevelIndex) {
+        switch (popupMessageId) {
         case 8:
         case 35:
         case 36:
@@ -4183,11 +4183,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int textY;
         // Without a hint the text sits at y 39; with one it moves up to y 22 and the box height
         // adds the hint's wrapped height.
-        if (pendingLevelIndex == -1) {
+        if (popupHintId == -1) {
             boxHeight = msgHeight;
             textY = 39;
         } else {
-            boxHeight = msgHeight + textRenderer.getTextHeight(iconStrings[pendingLevelIndex], 118);
+            boxHeight = msgHeight + textRenderer.getTextHeight(iconStrings[popupHintId], 118);
             textY = 22;
         }
         // The box starts at y 17 and is 46 pixels taller than its content.
@@ -4195,10 +4195,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         textRenderer.setPalette(0);
         textRenderer.drawText(graphics, msg, 64, textY, 118, 17);
         textRenderer.setPalette(0);
-        if (pendingLevelIndex != -1) {
+        if (popupHintId != -1) {
             // The hint goes at textY + 12 + (boxHeight + msgHeight) / 2: with a message 20 high
             // and a hint 10 high, boxHeight is 30 and the hint lands at y 59.
-            textRenderer.drawText(graphics, iconStrings[pendingLevelIndex], 64, textY + 12 + (boxHeight + msgHeight >> 1), 118, 3);
+            textRenderer.drawText(graphics, iconStrings[popupHintId], 64, textY + 12 + (boxHeight + msgHeight >> 1), 118, 3);
         }
         drawLabels(labels[43], labels[45]);
     }
@@ -4216,13 +4216,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // forces a full repaint. With no key the popup stays and false is returned.
         if (isPressed(65536)) {
             AnimatedSprite.paused = false;
-            currentLevelIndex = -1;
+            popupMessageId = -1;
             playSound(5);
             return true;
         }
         if (isPressed(131072)) {
             AnimatedSprite.paused = false;
-            currentLevelIndex = -1;
+            popupMessageId = -1;
             needRedraw = true;
             finished = false;
             return false;
@@ -4247,25 +4247,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Cancel goes back to previousScreen; message 34 also sets subScreen 5.
         if (isPressed(131072)) {
             setState(previousScreen);
-            if (currentLevelIndex == 34) subScreen = 5;
-            currentLevelIndex = -1;
+            if (popupMessageId == 34) subScreen = 5;
+            popupMessageId = -1;
             return;
         }
         if (isPressed(65536)) {
-            // Every confirm first clears this shared play state; boardReady is kept only for
+            // Every confirm first clears this shared play state; fromMatchSetup is kept only for
             // message 35.
             changedBits = 0;
-            comboCount3 = 0;
+            barPairsPassed = 0;
             aimZ = 0;
             pauseTimer = 0;
             bonusFlag = false;
             autoPlay = false;
-            if (currentLevelIndex != 35) boardReady = false;
-            // Message 50 sets clipped. Message 8 goes to state 50 with frameCount2 4 while a game is
+            if (popupMessageId != 35) fromMatchSetup = false;
+            // Message 50 sets quitRequested. Message 8 goes to state 50 with frameCount2 4 while a game is
             // loaded (gameStarted), otherwise straight to state 4.
-            if (currentLevelIndex == 50) {
+            if (popupMessageId == 50) {
                 quitRequested = true;
-            } else if (currentLevelIndex == 8) {
+            } else if (popupMessageId == 8) {
                 changedBits = 0;
                 if (gameStarted) {
                     setState(50);
@@ -4273,13 +4273,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 } else {
                     setState(4);
                 }
-            } else if (currentLevelIndex == 34) {
+            } else if (popupMessageId == 34) {
                 changedBits = 0;
                 // Message 34 restores the saved state, writes the store and goes to state 108.
                 restoreState();
                 accessSaveStore(true);
                 setState(108);
-            } else if (currentLevelIndex == 36) {
+            } else if (popupMessageId == 36) {
                 changedBits = 0;
                 // Messages 36 and 37 drop the result tables and go to state 50, with frameCount2
                 // 105 or 20.
@@ -4289,7 +4289,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 ranks = null;
                 setState(50);
                 frameCount2 = 105;
-            } else if (currentLevelIndex == 37) {
+            } else if (popupMessageId == 37) {
                 changedBits = 0;
                 pointTable = null;
                 statTable = null;
@@ -4297,7 +4297,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 ranks = null;
                 setState(50);
                 frameCount2 = 20;
-            } else if (currentLevelIndex == 35) {
+            } else if (popupMessageId == 35) {
                 changedBits = 0;
                 // Message 35 clears more aim and banner values on levelRow 3, then zeroes every
                 // player's cards, frame index, total and bonus counts.
@@ -4311,17 +4311,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 setMode(0);
                 returnToMenu();
                 for (int i = 0; i < playerCount; ++i) {
-                    for (int j = 0; j < cardValues[i].length; ++j) {
-                        cardValues[i][j] = 0;
+                    for (int j = 0; j < rollScores[i].length; ++j) {
+                        rollScores[i][j] = 0;
                     }
-                    frameIndexes[i] = 0;
+                    playerRollSlots[i] = 0;
                     totals[i] = 0;
                     for (int k = 0; k < 10; ++k) {
                         bonusCounts[i][k] = 0;
                     }
                 }
-                highlightPattern = 0;
-            } else if (currentLevelIndex == 39) {
+                challengeRound = 0;
+            } else if (popupMessageId == 39) {
                 // Message 39 resets state, writes the store and goes to state 25 with
                 // previousScreen 16.
                 resetState2();
@@ -4331,7 +4331,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             // Cleared for every confirm, so the popup closes; a message with no branch above does
             // nothing else.
-            currentLevelIndex = -1;
+            popupMessageId = -1;
         }
     }
 
@@ -4387,9 +4387,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private static void setPlayerCount(int val) {
         playerCount = val;
-        // Only the first val slots are cleared; saveData holds 4.
+        // Only the first val slots are cleared; playerCharacters holds 4.
         for (int i = 0; i < playerCount; ++i) {
-            saveData[i] = -1;
+            playerCharacters[i] = -1;
         }
     }
 
@@ -4646,13 +4646,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         images = null;
         sprites = null;
-        bgLayer = null;
-        currentKeys = null;
-        boardLeft = null;
-        boardCenter = null;
+        hudSprite = null;
+        hitEffect = null;
+        laneBackdrop = null;
+        steeringSprite = null;
         activeSprite = null;
-        dealerHand = null;
-        cursorLayer = null;
+        bowlerOverlay = null;
+        powerMeterSprite = null;
         actionButtons = null;
         AnimatedSprite.release();
         iconStrings = null;
@@ -4670,9 +4670,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         edgeCoords = null;
         animFrames = null;
         velocities = null;
-        animIndices = null;
-        flags = null;
-        bonusValues2 = null;
+        drawOrder = null;
+        collidedThisTick = null;
+        settleTicks = null;
         if (debugLabels != null) {
             debugLabels = null;
         }
@@ -4683,21 +4683,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * level parity, so those slots must be filled first.
      */
     private static void initGameObjects() {
-        bgLayer = new AnimatedSprite(spriteSheets[4]);
-        currentKeys = new AnimatedSprite(2);
-        currentKeys.init(spriteSheets[4], 9, 0);
-        boardLeft = currentTournament % 2 == 0 ? new AnimatedSprite(spriteSheets[6]) : new AnimatedSprite(spriteSheets[5]);
-        boardCenter = new AnimatedSprite();
-        boardCenter.init(spriteSheets[1], 3, 0);
+        hudSprite = new AnimatedSprite(spriteSheets[4]);
+        hitEffect = new AnimatedSprite(2);
+        hitEffect.init(spriteSheets[4], 9, 0);
+        laneBackdrop = currentTournament % 2 == 0 ? new AnimatedSprite(spriteSheets[6]) : new AnimatedSprite(spriteSheets[5]);
+        steeringSprite = new AnimatedSprite();
+        steeringSprite.init(spriteSheets[1], 3, 0);
         activeSprite = new AnimatedSprite();
         activeSprite.init(spriteSheets[2], 1, 0);
-        dealerHand = new AnimatedSprite();
-        dealerHand.init(spriteSheets[2], 1, 0);
+        bowlerOverlay = new AnimatedSprite();
+        bowlerOverlay.init(spriteSheets[2], 1, 0);
         actionButtons = new AnimatedSprite();
         actionButtons.init(spriteSheets[4], 0, 0);
-        cursorLayer = new AnimatedSprite(spriteSheets[4]);
+        powerMeterSprite = new AnimatedSprite(spriteSheets[4]);
         resetPlayers();
-        dirty2 = false;
+        screenPainted = false;
         // Only queues mode 0. initRound runs on the next updateCurrentMode, not here.
         GameCanvas.setMode(0);
     }
@@ -4707,9 +4707,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * call.
      */
     private static void setMode(int mode) {
-        // Modes 1, 2 and 9 start with dirty2 cleared.
+        // Modes 1, 2 and 9 start with screenPainted cleared.
         if (mode == 9 || mode == 2 || mode == 1) {
-            dirty2 = false;
+            screenPainted = false;
         }
         // Every mode except 4 and 6 turns the lane cache off.
         if (!(mode == 4 || mode == 6)) {
@@ -4770,7 +4770,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 10: {
                 // Starts the mode-10 countdown handled in updateCurrentMode.
                 frameCount2 = 25;
-                dirty2 = false;
+                screenPainted = false;
                 resetScrollBounds();
                 break;
             }
@@ -4791,7 +4791,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (bossPhase >= 0) {
             GameCanvas.enterPendingMode();
         }
-        if (isServer) {
+        if (shakeActive) {
             GameCanvas.updateSlide();
         }
         // Drawing happens before the update for this call and is clipped to 128x128.
@@ -4946,7 +4946,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 for (j = 0; j <= i; ++j) {
                     colX = startX + (2 * j - i) * tileW;
                     rowY = bottomY - i * tileH;
-                    GameCanvas.bgLayer.drawFrame(GameCanvas.graphics, 8, 1, colX, rowY, 0);
+                    GameCanvas.hudSprite.drawFrame(GameCanvas.graphics, 8, 1, colX, rowY, 0);
                 }
             }
         } else {
@@ -4955,7 +4955,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // Picks the single marker index shown with frame 0. Markers are numbered row by row,
             // so row 0 is 0, row 1 is 1 and 2, and row 3 is 6 to 9. Patterns outside 0 to 4 leave
             // marker 0 highlighted.
-            switch (highlightPattern) {
+            switch (challengeRound) {
                 case 0: {
                     target = 9;
                     break;
@@ -4984,9 +4984,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         colX = startX + (2 * j - i) * tileW;
                         rowY = bottomY - i * tileH;
                         if (k == target) {
-                            GameCanvas.bgLayer.drawFrame(GameCanvas.graphics, 8, 0, colX, rowY, 0);
+                            GameCanvas.hudSprite.drawFrame(GameCanvas.graphics, 8, 0, colX, rowY, 0);
                         } else {
-                            GameCanvas.bgLayer.drawFrame(GameCanvas.graphics, 8, 1, colX, rowY, 0);
+                            GameCanvas.hudSprite.drawFrame(GameCanvas.graphics, 8, 1, colX, rowY, 0);
                         }
                         ++k;
                     }
@@ -4997,9 +4997,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         colX = startX + (2 * j - i) * tileW;
                         rowY = bottomY - i * tileH;
                         if (GameCanvas.isPinStanding(k)) {
-                            GameCanvas.bgLayer.drawFrame(GameCanvas.graphics, 8, 0, colX, rowY, 0);
+                            GameCanvas.hudSprite.drawFrame(GameCanvas.graphics, 8, 0, colX, rowY, 0);
                         } else {
-                            GameCanvas.bgLayer.drawFrame(GameCanvas.graphics, 8, 1, colX, rowY, 0);
+                            GameCanvas.hudSprite.drawFrame(GameCanvas.graphics, 8, 1, colX, rowY, 0);
                         }
                         ++k;
                     }
@@ -5021,11 +5021,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // In a do-while, continue jumps to the loop condition, so divisor still shrinks by 10
             // for a skipped place.
             if ((next = remainder / divisor) == 0 && n < divisor && divisor != 1) continue;
-            GameCanvas.bgLayer.drawFrame(GameCanvas.graphics, type, next, x, y, 0);
-            int si = bgLayer.frameSet.frameIndexOf(7, next);
+            GameCanvas.hudSprite.drawFrame(GameCanvas.graphics, type, next, x, y, 0);
+            int si = hudSprite.frameSet.frameIndexOf(7, next);
             // The step to the next digit is always measured on group 7 frames, whatever type is
             // drawn, plus one pixel of spacing.
-            x += 1 + bgLayer.frameSet.widthOf(si, 0);
+            x += 1 + hudSprite.frameSet.widthOf(si, 0);
             remainder -= next * divisor;
         } while ((divisor /= 10) >= 1);
     }
@@ -5101,12 +5101,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int first;
         int second;
         // From round 9 on, and only while canDouble is false, the box is 36 wide with two small
-        // cells. Values 10 and 11 appear only after frameIndexes passes 20 and 22; until then they
+        // cells. Values 10 and 11 appear only after playerRollSlots passes 20 and 22; until then they
         // stay -1 and are not drawn.
         if (roundIdx >= 9 && !canDouble) {
             first = GameCanvas.getFirstRoll(playerIdx, 9);
-            second = frameIndexes[playerIdx] > 20 ? GameCanvas.getFirstRoll(playerIdx, 10) : -1;
-            third = frameIndexes[playerIdx] > 22 ? GameCanvas.getFirstRoll(playerIdx, 11) : -1;
+            second = playerRollSlots[playerIdx] > 20 ? GameCanvas.getFirstRoll(playerIdx, 10) : -1;
+            third = playerRollSlots[playerIdx] > 22 ? GameCanvas.getFirstRoll(playerIdx, 11) : -1;
             GameCanvas.drawTileBackground(baseX, baseY, 36);
             GameCanvas.graphics.setColor(16777215);
             GameCanvas.graphics.drawRect(baseX, baseY, 36, 24);
@@ -5123,9 +5123,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             GameCanvas.graphics.drawRect(baseX + 12, baseY, 12, 12);
         }
         GameCanvas.textRenderer.drawString(GameCanvas.graphics, "" + (roundIdx + 1), baseX + 12 - 2, baseY - 10, 20);
-        // Counts rounds with at least one entry; frameIndexes 5 gives 3, so rounds 0 to 2 get
+        // Counts rounds with at least one entry; playerRollSlots 5 gives 3, so rounds 0 to 2 get
         // marks and a score.
-        int n = (frameIndexes[playerIdx] + 1) / 2;
+        int n = (playerRollSlots[playerIdx] + 1) / 2;
         if (roundIdx < n) {
             int score = GameCanvas.computeScore(playerIdx, roundIdx);
             // In gameMode 4 the bonus counts for rounds 0 through roundIdx are added, so each box
@@ -5138,11 +5138,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (first == 10) {
                 GameCanvas.drawDiagonalUp(baseX + 1, baseY + 1);
             } else if (first == 0) {
-                GameCanvas.bgLayer.drawFrame(GameCanvas.graphics, 7, 10, baseX + 1 + 2, baseY + 3, 0);
+                GameCanvas.hudSprite.drawFrame(GameCanvas.graphics, 7, 10, baseX + 1 + 2, baseY + 3, 0);
             } else if (gameMode == 3) {
                 GameCanvas.drawDiagonalUp(baseX + 1, baseY + 1);
             } else {
-                GameCanvas.bgLayer.drawFrame(GameCanvas.graphics, 7, first, baseX + 1 + 2, baseY + 3, 0);
+                GameCanvas.hudSprite.drawFrame(GameCanvas.graphics, 7, first, baseX + 1 + 2, baseY + 3, 0);
             }
             // A second value that brings the first up to exactly 10 is drawn as the triangle, for
             // example 6 then 4.
@@ -5151,13 +5151,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             } else if (roundIdx == 9 && second == 10) {
                 GameCanvas.drawDiagonalUp(baseX + 1 + 12, baseY + 1);
             } else if (second == 0) {
-                // A zero second value is hidden for the round in progress while frameIndexes is
-                // odd. For example, frameIndexes 7 hides it in round 3.
-                if (roundIdx != frameIndexes[playerIdx] / 2 || (frameIndexes[playerIdx] & 1) != 1) {
-                    GameCanvas.bgLayer.drawFrame(GameCanvas.graphics, 7, 10, baseX + 1 + 12 + 2, baseY + 3, 0);
+                // A zero second value is hidden for the round in progress while playerRollSlots is
+                // odd. For example, playerRollSlots 7 hides it in round 3.
+                if (roundIdx != playerRollSlots[playerIdx] / 2 || (playerRollSlots[playerIdx] & 1) != 1) {
+                    GameCanvas.hudSprite.drawFrame(GameCanvas.graphics, 7, 10, baseX + 1 + 12 + 2, baseY + 3, 0);
                 }
             } else if (second > 0) {
-                GameCanvas.bgLayer.drawFrame(GameCanvas.graphics, 7, second, baseX + 1 + 12 + 2, baseY + 3, 0);
+                GameCanvas.hudSprite.drawFrame(GameCanvas.graphics, 7, second, baseX + 1 + 12 + 2, baseY + 3, 0);
             }
             if (roundIdx == 9) {
                 if (third == 10) {
@@ -5167,12 +5167,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         GameCanvas.drawDiagonalUp(baseX + 1 + 24, baseY + 1);
                     }
                 } else if (third == 0) {
-                    GameCanvas.bgLayer.drawFrame(GameCanvas.graphics, 7, 10, baseX + 1 + 24 + 2, baseY + 3, 0);
+                    GameCanvas.hudSprite.drawFrame(GameCanvas.graphics, 7, 10, baseX + 1 + 24 + 2, baseY + 3, 0);
                 } else if (third > 0) {
                     if (first == 10 && second + third == 10) {
                         GameCanvas.drawDiagonalDown(baseX + 1 + 24, baseY + 1);
                     } else {
-                        GameCanvas.bgLayer.drawFrame(GameCanvas.graphics, 7, third, baseX + 1 + 24 + 2, baseY + 3, 0);
+                        GameCanvas.hudSprite.drawFrame(GameCanvas.graphics, 7, third, baseX + 1 + 24 + 2, baseY + 3, 0);
                     }
                 }
             }
@@ -5190,7 +5190,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Returns the label for entry idx, where idx is 0 to 3 because saveData and entryLabels have
+     * Returns the label for entry idx, where idx is 0 to 3 because playerCharacters and entryLabels have
      * four slots.
      */
     private static String getEntryName(int idx) {
@@ -5199,13 +5199,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             playerName = labels[78 + playerCharacter * 2];
         }
         String name = null;
-        // With bonusEnabled, entry 0 uses playerName and the others look up a label via tile 0 of
-        // their saveData byte; otherwise the fixed entryLabels are used.
-        if (bonusEnabled) {
+        // With careerMode, entry 0 uses playerName and the others look up a label via tile 0 of
+        // their playerCharacters byte; otherwise the fixed entryLabels are used.
+        if (careerMode) {
             if (idx == 0) {
                 name = playerName;
             } else {
-                int tile = getTile(saveData[idx], 0);
+                int tile = getTile(playerCharacters[idx], 0);
                 name = labels[tile];
             }
         } else {
@@ -5230,7 +5230,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         GameCanvas.graphics.fillRect(0, 0, 128, 22);
         GameCanvas.graphics.setColor(16777215);
         GameCanvas.graphics.fillRect(0, 22, 128, 1);
-        GameCanvas.bgLayer.drawFrame(GameCanvas.graphics, 14, 0, 64, 0, 0);
+        GameCanvas.hudSprite.drawFrame(GameCanvas.graphics, 14, 0, 64, 0, 0);
         // Mode 1 shows the plain all-frame-1 triangle unless gameMode is 2.
         if (bossHealth == 1 && gameMode != 2) {
             GameCanvas.drawPipRow(true, 64, 21, 6, 3);
@@ -5239,8 +5239,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         GameCanvas.textRenderer.drawString(GameCanvas.graphics, iconStrings[0], 22, 2, 17);
         // Left-to-right concatenation adds the numbers first, so currentFrame 2 with frameLimit 9
-        // reads "3/10", and highlightPattern 0 reads "1/5".
-        GameCanvas.textRenderer.drawString(GameCanvas.graphics, gameMode == 2 ? highlightPattern + 1 + "/5" : currentFrame + 1 + "/" + (frameLimit + 1), 22, 12, 17);
+        // reads "3/10", and challengeRound 0 reads "1/5".
+        GameCanvas.textRenderer.drawString(GameCanvas.graphics, gameMode == 2 ? challengeRound + 1 + "/5" : currentFrame + 1 + "/" + (frameLimit + 1), 22, 12, 17);
         // Mode 30 leaves out the right-hand label and the active player's total.
         if (bossHealth != 30) {
             GameCanvas.textRenderer.setPalette(0);
@@ -5258,7 +5258,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         GameCanvas.allocateObjects();
         frameLimit = 9;
         // With several players no player is active yet (-1); a single player is player 0, whose
-        // playerStrength and playerControl come from tiles 2 and 3 of saveData[0].
+        // playerStrength and playerControl come from tiles 2 and 3 of playerCharacters[0].
         if (playerCount > 1) {
             menuIndex = 0;
             activePlayer = -1;
@@ -5270,10 +5270,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 frameLimit = 4;
             }
             activePlayer = 0;
-            playerStrength = GameCanvas.getTile(saveData[activePlayer], 2);
-            playerControl = GameCanvas.getTile(saveData[activePlayer], 3);
+            playerStrength = GameCanvas.getTile(playerCharacters[activePlayer], 2);
+            playerControl = GameCanvas.getTile(playerCharacters[activePlayer], 3);
             // Integer division means controlPoints 100 adds 3, and anything below 34 adds nothing.
-            if (bonusEnabled && activePlayer == 0) {
+            if (careerMode && activePlayer == 0) {
                 playerControl += controlPoints * 6 / 200;
             }
         }
@@ -5310,7 +5310,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private static void updateTurnIntro() {
         if (phase == 0) {
-            dirty2 = false;
+            screenPainted = false;
             if (camY < 0) {
                 camY += camY + 2 > 0 ? 1 : 2;
             } else {
@@ -5330,7 +5330,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 return;
             }
         } else if (phase == 1) {
-            dirty2 = false;
+            screenPainted = false;
             int done = 0;
             // Portrait 1 starts at 0 and moves 15 per tick, so it passes 98 after 7 ticks (105);
             // portrait 0 ends at 128 - 105 = 23.
@@ -5356,7 +5356,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 return;
             }
         } else if (phase == 3) {
-            dirty2 = false;
+            screenPainted = false;
             int done = 0;
             if (playerCount == 2) {
                 slideX[0] -= 15;
@@ -5436,7 +5436,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * centred on row 60 and narrowing to 2 rows at i = 15.
      */
     private static void drawTurnIntro() {
-        if (!dirty2) {
+        if (!screenPainted) {
             drawLane(2);
         }
         if (phase >= 1 && phase <= 3 && playerCount > 1) {
@@ -5446,8 +5446,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             // Player 0 is drawn with portrait variant 1 and player 1 with variant 0, the same
             // mapping `drawTurnBanner` uses.
-            drawTileBlock(1, saveData[0], slideX[0] - 13, 46);
-            drawTileBlock(0, saveData[1], slideX[1] - 13, 46);
+            drawTileBlock(1, playerCharacters[0], slideX[0] - 13, 46);
+            drawTileBlock(0, playerCharacters[1], slideX[1] - 13, 46);
         }
         if (phase == 2) {
             // Palette 1 is for the banner text only and is set back to 0 so later font drawing is
@@ -5456,7 +5456,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             textRenderer.drawString(graphics, iconStrings[54], 64, 57, 3);
             textRenderer.setPalette(0);
         }
-        dirty2 = true;
+        screenPainted = true;
     }
 
     /**
@@ -5478,12 +5478,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (activePlayer != -1 && throwCount % 2 == 1) {
                     // Reads slots `roll` and `roll - 1`, so at least two rolls must already be
                     // recorded for this player.
-                    int roll = frameIndexes[activePlayer] - 1;
-                    int firstSum = cardValues[0][roll] + cardValues[0][roll - 1];
-                    int secondSum = cardValues[1][roll] + cardValues[1][roll - 1];
+                    int roll = playerRollSlots[activePlayer] - 1;
+                    int firstSum = rollScores[0][roll] + rollScores[0][roll - 1];
+                    int secondSum = rollScores[1][roll] + rollScores[1][roll - 1];
                     if (firstSum == secondSum) {
-                        if (cardValues[0][roll - 1] != cardValues[1][roll - 1]) {
-                            activePlayer = cardValues[0][roll - 1] < cardValues[1][roll - 1] ? 1 : 0;
+                        if (rollScores[0][roll - 1] != rollScores[1][roll - 1]) {
+                            activePlayer = rollScores[0][roll - 1] < rollScores[1][roll - 1] ? 1 : 0;
                         } else {
                             activePlayer++;
                             activePlayer %= playerCount;
@@ -5499,9 +5499,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
             }
             playerColor = activePlayer == 0 ? 6340313 : 6231768;
-            playerStrength = getTile(saveData[activePlayer], 2);
-            playerControl = getTile(saveData[activePlayer], 3);
-            if (bonusEnabled && activePlayer == 0) {
+            playerStrength = getTile(playerCharacters[activePlayer], 2);
+            playerControl = getTile(playerCharacters[activePlayer], 3);
+            if (careerMode && activePlayer == 0) {
                 // Integer division: controlPoints 100 adds 600 / 200 = 3 control, and controlPoints 33
                 // adds 0.
                 playerControl += controlPoints * 6 / 200;
@@ -5510,7 +5510,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         loadPlayerTurn();
         if (gameMode == 2) {
             if (canFire) {
-                selectTrack(highlightPattern);
+                selectTrack(challengeRound);
                 buildTrackPoints();
             }
         } else {
@@ -5518,20 +5518,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (activePlayer == 0) {
                     int setup;
                     // Two roll slots per frame pick the setup row; frames past 4 wrap, so
-                    // frameIndexes 14 gives 7 and then row 2.
-                    if ((setup = frameIndexes[activePlayer] >> 1) > 4) {
+                    // playerRollSlots 14 gives 7 and then row 2.
+                    if ((setup = playerRollSlots[activePlayer] >> 1) > 4) {
                         setup -= 5;
                     }
                     // A setup row holds its racks as byte pairs, high byte first.
                     int pick = getPseudoRandom(0, patternTable[setup].length / 2);
                     // Set only on player 0's turn and copied to both masks, so player 1 faces the
                     // same pins.
-                    colorMask = (patternTable[setup][pick * 2] & 0xff) << 8 | patternTable[setup][pick * 2 + 1] & 0xff;
-                    angles[0] = colorMask;
-                    angles[1] = colorMask;
+                    standingPinMask = (patternTable[setup][pick * 2] & 0xff) << 8 | patternTable[setup][pick * 2 + 1] & 0xff;
+                    playerPinMasks[0] = standingPinMask;
+                    playerPinMasks[1] = standingPinMask;
                 }
             } else {
-                angles[activePlayer] = 1023;
+                playerPinMasks[activePlayer] = 1023;
             }
             if (canDouble) {
                 selectTrack(currentFrame % 5);
@@ -5541,7 +5541,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         resetBall();
         timer = 0;
-        dirty2 = false;
+        screenPainted = false;
     }
 
     /**
@@ -5574,14 +5574,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         drawPoints(false);
         drawHeaderBar(0, 59, 128);
         if (activePlayer == 0) {
-            drawTileBlock(1, saveData[activePlayer], 6, 64);
+            drawTileBlock(1, playerCharacters[activePlayer], 6, 64);
         } else {
-            drawTileBlock(0, saveData[activePlayer], 6, 64);
+            drawTileBlock(0, playerCharacters[activePlayer], 6, 64);
         }
         textRenderer.drawString(graphics, getEntryName(activePlayer).trim(), 80, 66, 17);
         // Challenge games number by round, others by frame; both are stored from 0 and shown from
         // 1.
-        int frame = gameMode == 2 ? highlightPattern + 1 : currentFrame + 1;
+        int frame = gameMode == 2 ? challengeRound + 1 : currentFrame + 1;
         textRenderer.drawString(graphics, new StringBuffer().append(iconStrings[0]).append(" ").append(frame).toString(), 80, 83, 17);
         drawHeader();
     }
@@ -5598,12 +5598,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         if (mode == 3) {
             activeSprite.setSequence(3);
-            dealerHand.setSequence(1);
+            bowlerOverlay.setSequence(1);
             return;
         }
         if (mode == 4) {
             activeSprite.setSequence(3);
-            dealerHand.setSequence(1);
+            bowlerOverlay.setSequence(1);
             return;
         }
         prepareThrow();
@@ -5611,8 +5611,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         setupObjects();
         resetBall();
         activeSprite.setSequence(4);
-        dealerHand.setSequence(2);
-        pinsBefore = colorMask;
+        bowlerOverlay.setSequence(2);
+        pinsBefore = standingPinMask;
         if (hasActiveSelection()) {
             updateLayout();
         }
@@ -5637,7 +5637,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static void updatePositioning() {
         if (activeSprite.sequence == 4 && activeSprite.hasFlag(2)) {
             activeSprite.setSequence(3);
-            dealerHand.setSequence(1);
+            bowlerOverlay.setSequence(1);
         }
         if (activeSprite.sequence == 4) {
             return;
@@ -5707,7 +5707,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         } else if (isPressed(131072)) {
             setMode(20);
-            dirty2 = false;
+            screenPainted = false;
         }
         // The camera pans against the ball: x = 60 gives -180 / 7, which truncates to -25.
         camX = -positions[0] * 3 / 7;
@@ -5730,7 +5730,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private static void drawPositioning() {
-        if (!dirty2) {
+        if (!screenPainted) {
             graphics.setClip(0, 0, 128, 128);
         }
         drawLane(viewMode);
@@ -5742,7 +5742,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // placed from the resulting `cursorX2`/`cursorY`.
         project(positions[0], positions[1], 0);
         activeSprite.render(graphics, cursorX2, cursorY);
-        dealerHand.render(graphics, cursorX2, cursorY);
+        bowlerOverlay.render(graphics, cursorX2, cursorY);
         if (!hasActiveSelection() && activeSprite.sequence != 4) {
             if (positions[0] > -60) {
                 drawArrow(1, movingLeft ? 1 : 0, cursorX2, cursorY - 15);
@@ -5760,7 +5760,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         }
         drawHeader();
-        dirty2 = true;
+        screenPainted = true;
     }
 
     // Dashed guide line straight down the lane from the ball
@@ -5800,7 +5800,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         powerStep = 7;
         powerCapped = false;
         activeSprite.setSequence(5);
-        dealerHand.setSequence(3);
+        bowlerOverlay.setSequence(3);
     }
 
     /**
@@ -5845,7 +5845,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * hints the first time, then launches on its second tick.
      */
     private static void updatePowerMeter() {
-        dirty2 = false;
+        screenPainted = false;
         pollInput();
         if (phase == 0) {
             powerMeter += powerStep;
@@ -5876,7 +5876,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 drawLane(2);
                 graphics.setClip(0, 0, 128, 128);
             }
-            dirty2 = false;
+            screenPainted = false;
             if (timer++ > 0) {
                 if (checkOverpower(powerMeter)) {
                     // A meter over 100 doubles the power on top of the forced sideways direction.
@@ -5909,7 +5909,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private static void drawPowerMeter() {
-        if (!dirty2) {
+        if (!screenPainted) {
             drawLane(2);
             drawPoints(false);
             drawHeader();
@@ -5919,17 +5919,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         } else {
             drawPowerBar(false);
         }
-        if (!dirty2) {
+        if (!screenPainted) {
             project(positions[0], positions[1], 0);
             activeSprite.render(graphics, cursorX2, cursorY);
-            dealerHand.render(graphics, cursorX2, cursorY);
+            bowlerOverlay.render(graphics, cursorX2, cursorY);
         }
         // Keeps repainting the full scene every tick until the windup animation has looped twice.
         if (activeSprite.hasFlag(2)) {
-            dirty2 = true;
+            screenPainted = true;
             return;
         }
-        dirty2 = false;
+        screenPainted = false;
     }
 
     /**
@@ -5946,9 +5946,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             graphics.setClip(69, 76, 21, 15);
             drawLane(2);
             graphics.setClip(0, 0, 128, 128);
-            bgLayer.drawFrame(graphics, 11, 64, 76);
+            hudSprite.drawFrame(graphics, 11, 64, 76);
         }
-        cursorLayer.drawFrame(graphics, 4, 112, 24);
+        powerMeterSprite.drawFrame(graphics, 4, 112, 24);
         if (blink && (frameCounter & 1) == 1) {
             return;
         }
@@ -5957,10 +5957,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int overflow = height - lower;
         int overflowTop = 74 - overflow;
         graphics.setClip(112, 76 - height, 20, height);
-        cursorLayer.drawFrame(graphics, 5, 112, 24);
+        powerMeterSprite.drawFrame(graphics, 5, 112, 24);
         graphics.setClip(0, 0, 128, 128);
         graphics.setClip(112, overflowTop, 128, overflow);
-        cursorLayer.drawFrame(graphics, 5, 112, 24);
+        powerMeterSprite.drawFrame(graphics, 5, 112, 24);
         graphics.setClip(0, 0, 128, 128);
     }
 
@@ -6010,7 +6010,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * launches after 5 more ticks, copying the aim into the throw direction.
      */
     private static void updateAiming() {
-        dirty2 = false;
+        screenPainted = false;
         pollInput();
         if (phase == 0) {
             if (isPressed(262656)) {
@@ -6020,7 +6020,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (!isPressed(260) && !isPressed(1032)) {
                 if (isPressed(131072)) {
                     setMode(20);
-                    dirty2 = false;
+                    screenPainted = false;
                 }
             } else {
                 setMode(2);
@@ -6045,7 +6045,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private static void drawAiming() {
-        if (!dirty2) {
+        if (!screenPainted) {
             drawLane(2);
             drawPoints(false);
         } else {
@@ -6099,10 +6099,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
             }
         }
-        if (!dirty2) {
+        if (!screenPainted) {
             project(positions[0], positions[1], 0);
             activeSprite.render(graphics, cursorX2, cursorY);
-            dealerHand.render(graphics, cursorX2, cursorY);
+            bowlerOverlay.render(graphics, cursorX2, cursorY);
             // Remembers where the bowler was drawn so the hint overlay can be erased and redrawn
             // there on later partial frames.
             markerX = cursorX2 - 9;
@@ -6114,12 +6114,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             graphics.setClip(0, 0, 128, 128);
             project(positions[0], positions[1], 0);
             activeSprite.render(graphics, cursorX2, cursorY);
-            dealerHand.render(graphics, cursorX2, cursorY);
-            bgLayer.drawFrame(graphics, 10, markerX, markerY - 10);
+            bowlerOverlay.render(graphics, cursorX2, cursorY);
+            hudSprite.drawFrame(graphics, 10, markerX, markerY - 10);
         }
-        if (!dirty2) {
+        if (!screenPainted) {
             drawHeader();
-            dirty2 = true;
+            screenPainted = true;
         }
         if (!hasActiveSelection() && activeSprite.sequence != 4) {
             if (positions[0] > -60) {
@@ -6149,7 +6149,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         curveX = 0;
         hitCount = 0;
         activeSprite.setSequence(2);
-        dealerHand.setSequence(0);
+        bowlerOverlay.setSequence(0);
     }
 
     /**
@@ -6359,7 +6359,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             drawPoints(false);
             project(positions[0], positions[1], 0);
             activeSprite.render(graphics, cursorX2, cursorY);
-            dealerHand.render(graphics, cursorX2, cursorY);
+            bowlerOverlay.render(graphics, cursorX2, cursorY);
             if (activeSprite.hasFlag(2)) {
                 backgroundReady = true;
             } else {
@@ -6388,7 +6388,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Pose 0 appears only during a live, on-lane roll with key steering; otherwise pose 1.
         // Steering overrides both with pose 2 or 3.
         int pose = mode != 2 && ballState != 1 && !hasTiltControl() ? 0 : 1;
-        boardCenter.renderAt(graphics, steerDirection == 1 ? 2 : steerDirection == 0 ? pose : 3, 64 + bowlerOffset, 69);
+        steeringSprite.renderAt(graphics, steerDirection == 1 ? 2 : steerDirection == 0 ? pose : 3, 64 + bowlerOffset, 69);
     }
 
     /**
@@ -6406,7 +6406,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static void initPinAction() {
         pinTick = 0;
         AnimatedSprite.resetAll();
-        pinsBefore = colorMask;
+        pinsBefore = standingPinMask;
         resetPinPhysics();
         contactFlag = 0;
         // With integer division at each step, x ends at about 3/8 and y at 1/4 of the incoming
@@ -6420,7 +6420,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         velocities[0] /= 2;
         velocities[1] /= 2;
         // a full rack gets a random sideways shift; the replay reuses the live one
-        if ((colorMask & 0x3ff) == 1023) {
+        if ((standingPinMask & 0x3ff) == 1023) {
             // The shift is applied to pin 0's x only.
             int shift = toFixed(getPseudoRandom(-3, 4));
             if (bossHealth == 7) {
@@ -6431,7 +6431,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             setPosX(0, getPosX(0) + shift);
         }
         for (int i = 0; i < 10; i++) {
-            bonusValues2[i] = 0;
+            settleTicks[i] = 0;
         }
         // The simulation may end early when the pins settle, but it never waits past 3.5 seconds
         // once pin 0 reaches state 8.
@@ -6449,7 +6449,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             setVelX(i, 0);
             setVelY(i, 0);
             setVelZ(i, 0);
-            bonusValues2[i] = 0;
+            settleTicks[i] = 0;
         }
     }
 
@@ -6520,7 +6520,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static void scoreRoll() {
         // Records are saved once per roll sequence: in challenge mode, when all pins fall, or on
         // an odd roll index (a second ball). recordsSaved blocks any repeat.
-        if (recordsSaved == 0 && (gameMode == 2 || colorMask == 0 || (lastByte & 1) != 0)) {
+        if (recordsSaved == 0 && (gameMode == 2 || standingPinMask == 0 || (currentRollSlot & 1) != 0)) {
             recordsSaved = 1;
             accessSaveStore(true);
         }
@@ -6534,11 +6534,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         } else if (gameMode == 3) {
             judgeStrikeRoll();
         } else {
-            registerRoll(activePlayer, lastByte, pinsBefore, colorMask);
+            registerRoll(activePlayer, currentRollSlot, pinsBefore, standingPinMask);
         }
         // Accumulated per player; computePlayerScore subtracts strikes and spares from this to get
         // the other bonuses column.
-        cardCounts[activePlayer] += messageCount;
+        messageTotals[activePlayer] += messageCount;
         // When results are skipped, the next turn starts at once without showing messages.
         if (inSubLoop) {
             advanceTurn();
@@ -6574,7 +6574,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 timer = 13;
             }
             if (timer > 12 || isActionPressed()) {
-                if (bonusEnabled && lastCommand != 3) {
+                if (careerMode && lastCommand != 3) {
                     playSound(5);
                 }
                 timer = 0;
@@ -6583,7 +6583,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         } else if (phase >= 2 && phase < 2 + messageCount) {
             if (timer++ > 12 || isActionPressed()) {
-                if (bonusEnabled && phase < 1 + messageCount) {
+                if (careerMode && phase < 1 + messageCount) {
                     playSound(5);
                 }
                 timer = 0;
@@ -6622,7 +6622,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 setMode(10);
             }
         }
-        byte rolls = frameIndexes[activePlayer];
+        byte rolls = playerRollSlots[activePlayer];
         // Shorter games end once the count passes 2*frameLimit+1. Example: frameLimit 5 ends at 12
         // rolls. The last player goes to state 9, anyone else to state 1.
         if (frameLimit < 9 && rolls > 2 * frameLimit + 1) {
@@ -6672,8 +6672,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             return;
         }
         // Another tenth-frame ball follows; an empty tenth-frame rack is refilled to all ten pins.
-        if (angles[activePlayer] == 0) {
-            angles[activePlayer] = 1023;
+        if (playerPinMasks[activePlayer] == 0) {
+            playerPinMasks[activePlayer] = 1023;
         }
         setMode(2);
     }
@@ -6716,7 +6716,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         } else if (phase >= 2 && phase < 2 + messageCount) {
             // Outside story mode, messages 26, 17 and 35 are passed over by advancing phase
             // from here. Messages 17 and 26 are never drawn as text.
-            if (!bonusEnabled && (messageQueue[phase - 2] == 26 || messageQueue[phase - 2] == 17 || messageQueue[phase - 2] == 35)) {
+            if (!careerMode && (messageQueue[phase - 2] == 26 || messageQueue[phase - 2] == 17 || messageQueue[phase - 2] == 35)) {
                 phase++;
                 return;
             }
@@ -6733,7 +6733,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * the roll count.
      */
     private static void judgeChallengeRoll() {
-        if (colorMask != 0) {
+        if (standingPinMask != 0) {
             reactionAnim = 40;
             lastRollStrike = false;
             turnsLeft--;
@@ -6742,25 +6742,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             lastRollStrike = true;
             playSound(3);
         }
-        frameIndexes[activePlayer]++;
+        playerRollSlots[activePlayer]++;
     }
 
     /**
      * Each roll counts as a whole frame (2 slots). A strike adds 1 to the score and stores 1 in
-     * cardValues.
+     * rollScores.
      */
     private static void judgeStrikeRoll() {
-        if (colorMask != 0) {
+        if (standingPinMask != 0) {
             reactionAnim = 40;
             lastRollStrike = false;
         } else {
             reactionAnim = 44;
             lastRollStrike = true;
-            cardValues[activePlayer][lastByte] = 1;
+            rollScores[activePlayer][currentRollSlot] = 1;
             totals[activePlayer]++;
             playSound(3);
         }
-        frameIndexes[activePlayer] += 2;
+        playerRollSlots[activePlayer] += 2;
     }
 
     /**
@@ -6786,7 +6786,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 return;
             }
         } else {
-            if (skipRequested || colorMask == 0) {
+            if (skipRequested || standingPinMask == 0) {
                 setMode(30);
                 return;
             }
@@ -6825,23 +6825,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static void advanceChallenge() {
         markerX = -20;
         markerY = -20;
-        // A hit scores 5 plus comboCount3 and ends the round. A miss with no tries left ends the
+        // A hit scores 5 plus barPairsPassed and ends the round. A miss with no tries left ends the
         // round with no points. Otherwise the same round is retried. Play ends after
         // challengeRounds rounds.
         if (lastRollStrike) {
-            totals[activePlayer] += (short) (5 + comboCount3);
-            cardValues[activePlayer][lastByte] = (byte) (5 + comboCount3);
+            totals[activePlayer] += (short) (5 + barPairsPassed);
+            rollScores[activePlayer][currentRollSlot] = (byte) (5 + barPairsPassed);
             turnsLeft = 2;
-            highlightPattern++;
-            if (highlightPattern > challengeRounds - 1) {
+            challengeRound++;
+            if (challengeRound > challengeRounds - 1) {
                 setMode(9);
             } else {
                 setMode(1);
             }
         } else if (turnsLeft == 0) {
             turnsLeft = 2;
-            highlightPattern++;
-            if (highlightPattern > challengeRounds - 1) {
+            challengeRound++;
+            if (challengeRound > challengeRounds - 1) {
                 setMode(9);
             } else {
                 setMode(1);
@@ -6851,17 +6851,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         // Rounds that end on an odd count are rounded up, so each new round starts on an even
         // slot. Example: a first-try hit leaves 1, which becomes 2.
-        if (frameIndexes[activePlayer] % 2 == 1 && turnsLeft == 2) {
-            frameIndexes[activePlayer]++;
+        if (playerRollSlots[activePlayer] % 2 == 1 && turnsLeft == 2) {
+            playerRollSlots[activePlayer]++;
         }
-        comboCount3 = 0;
+        barPairsPassed = 0;
         aimZ = 0;
     }
 
     private static void advanceStrikeMode() {
         // judgeStrikeRoll adds 2 per roll, so with frameLimit 10 play ends once the count passes
         // 21.
-        if (frameIndexes[playerCount - 1] > 2 * frameLimit + 1) {
+        if (playerRollSlots[playerCount - 1] > 2 * frameLimit + 1) {
             setMode(9);
             return;
         }
@@ -6889,7 +6889,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 playerWon = false;
             }
         }
-        if (bonusEnabled) {
+        if (careerMode) {
             // Winning a two-player boss match on level 6 always clears the level, records it and
             // unlocks the next stage.
             if (isBossMatch() && playerWon && playerCount == 2 && levelRow == 6) {
@@ -6960,7 +6960,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (phase == 0) {
             if (isPressed(262656)) {
                 // The reward pages are offered only once, because showReward is cleared here.
-                if (bonusEnabled && bonusCounter > 0 && showReward) {
+                if (careerMode && bonusCounter > 0 && showReward) {
                     showReward = false;
                     phase = 2;
                     timer = 0;
@@ -6988,7 +6988,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         totalScores = null;
         ranks = null;
         setState(50);
-        frameCount2 = bonusEnabled ? 105 : boardReady ? 20 : 4;
+        frameCount2 = careerMode ? 105 : fromMatchSetup ? 20 : 4;
     }
 
     private static void drawResultScreen() {
@@ -7055,39 +7055,39 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // A first ball of 10 counts as a strike; otherwise the two balls summing to 10 count as a
         // spare.
         for (int frame = 0; frame < frameLimit; frame++) {
-            if (cardValues[player][frame * 2] == 10) {
+            if (rollScores[player][frame * 2] == 10) {
                 statTable[player][2]++;
-            } else if (cardValues[player][frame * 2] + cardValues[player][frame * 2 + 1] == 10) {
+            } else if (rollScores[player][frame * 2] + rollScores[player][frame * 2 + 1] == 10) {
                 statTable[player][1]++;
             }
-            firstRollPins += cardValues[player][frame * 2];
-            secondRollPins += cardValues[player][frame * 2 + 1];
+            firstRollPins += rollScores[player][frame * 2];
+            secondRollPins += rollScores[player][frame * 2 + 1];
         }
         // tenth frame with its bonus rolls
         if (frameLimit > 4) {
             // The tenth frame reads slots 18, 20 and 22. Example: 10, 10, 10 adds three strikes;
             // 7, 3, 10 adds a spare and a strike.
-            firstRollPins += cardValues[player][18];
-            if (cardValues[player][18] == 10) {
+            firstRollPins += rollScores[player][18];
+            if (rollScores[player][18] == 10) {
                 statTable[player][2]++;
-                firstRollPins += cardValues[player][20];
-                if (cardValues[player][20] == 10) {
-                    firstRollPins += cardValues[player][22];
+                firstRollPins += rollScores[player][20];
+                if (rollScores[player][20] == 10) {
+                    firstRollPins += rollScores[player][22];
                     statTable[player][2]++;
-                    if (cardValues[player][22] == 10) {
+                    if (rollScores[player][22] == 10) {
                         statTable[player][2]++;
                     }
                 } else {
-                    secondRollPins += cardValues[player][22];
-                    if (cardValues[player][20] + cardValues[player][22] == 10) {
+                    secondRollPins += rollScores[player][22];
+                    if (rollScores[player][20] + rollScores[player][22] == 10) {
                         statTable[player][1]++;
                     }
                 }
             } else {
-                secondRollPins += cardValues[player][20];
-                if (cardValues[player][18] + cardValues[player][20] == 10) {
+                secondRollPins += rollScores[player][20];
+                if (rollScores[player][18] + rollScores[player][20] == 10) {
                     statTable[player][1]++;
-                    if (cardValues[player][22] == 10) {
+                    if (rollScores[player][22] == 10) {
                         statTable[player][2]++;
                     }
                 }
@@ -7101,14 +7101,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         pointTable[player][1] = (short) (statTable[player][1] * 100);
         pointTable[player][2] = (short) (statTable[player][2] * 250);
         // Other bonuses are the counted messages that were not strikes or spares.
-        statTable[player][3] = (short) (cardCounts[player] - statTable[player][2] - statTable[player][1]);
+        statTable[player][3] = (short) (messageTotals[player] - statTable[player][2] - statTable[player][1]);
         pointTable[player][3] = (short) (statTable[player][3] * 50);
         pointTable[player][4] = (short) (statTable[player][4] * 10);
         totalScores[player] = 0;
         for (int column = 0; column < 5; column++) {
             totalScores[player] += pointTable[player][column];
         }
-        if (bonusEnabled && player == 0 && bestScore < totalScores[0]) {
+        if (careerMode && player == 0 && bestScore < totalScores[0]) {
             bestScore = totalScores[0];
         }
     }
@@ -7175,15 +7175,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             textRenderer.drawString(graphics, playerWon ? iconStrings[55] : iconStrings[56], 64, 107, 3);
             return;
         }
-        if (bonusEnabled) {
+        if (careerMode) {
             boolean passed = false;
             // The level passes if any objective whose type (low seven bits) is 1 has `totals[0]` at
             // or above its required value. That value sits in level row
             // `(currentTournament - 1) * 7 + levelRow`
             // at column `5 + idx * 3`; for example, tournament 2, level 3, second objective reads row
             // 10, column 8.
-            for (int idx = 0; idx < entryCount; ++idx) {
-                int type = nameBuffer[idx] & 0x7F;
+            for (int idx = 0; idx < conditionCount; ++idx) {
+                int type = levelConditions[idx] & 0x7F;
                 int required = getLevelValue2((currentTournament - 1) * 7 + levelRow, 5 + (idx * 3));
                 if (type == 1 && totals[0] >= required) {
                     passed = true;
@@ -7213,14 +7213,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // between them.
         if (playerCount == 1) {
             xPosition = 50;
-            drawTileBlock(0, saveData[activePlayer], 14, img_y);
+            drawTileBlock(0, playerCharacters[activePlayer], 14, img_y);
             textRenderer.drawString(graphics, scoreText, 64, item_y, 17);
             drawStatRow(activePlayer, 92, 58);
         } else {
             xPosition = 64;
-            drawTileBlock(1, saveData[0], bcx_x, bcx_y);
+            drawTileBlock(1, playerCharacters[0], bcx_x, bcx_y);
             textRenderer.drawString(graphics, scoreText, bcx_x2 - 66, (item_y + 2), 17);
-            drawTileBlock(0, saveData[1], bcx_x2, bcx_y - 1);
+            drawTileBlock(0, playerCharacters[1], bcx_x2, bcx_y - 1);
             scoreText = getEntryName(1).trim();
             textRenderer.drawString(graphics, scoreText, bcx_x2 + 14, (item_y + 2), 17);
             drawStatRow(0, bcx_x2 - 66, 58);
@@ -7265,43 +7265,43 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * Treats `currentFrame` as the last item index and scrolls so the final three items are
-     * visible. For example, `currentFrame` 5 gives `cardHeight` 3, which shows items 3, 4 and 5;
+     * visible. For example, `currentFrame` 5 gives `firstVisibleFrame` 3, which shows items 3, 4 and 5;
      * anything under 3 starts at 0.
      */
     private static void resetScrollBounds() {
         // 重置滚动边界，一屏显示 3 项
         if (currentFrame < 3) {
-            cardHeight = 0;
+            firstVisibleFrame = 0;
         } else {
-            cardHeight = currentFrame - 3 + 1;
+            firstVisibleFrame = currentFrame - 3 + 1;
         }
     }
 
     /**
-     * Each scroll clears `dirty2`, which makes `drawListScreen` repaint on the next frame. Up,
+     * Each scroll clears `screenPainted`, which makes `drawListScreen` repaint on the next frame. Up,
      * down and confirm are exclusive through else-if, while the first check only forces a repaint.
      */
     private static void handleMenuKeys() {
         if (isPressed(0x40200)) {
-            dirty2 = false;
+            screenPainted = false;
         }
         // 向上滚动
         if (isPressed(0x104)) {
-            cardHeight--;
-            if (cardHeight < 0) {
-                cardHeight = 0;
+            firstVisibleFrame--;
+            if (firstVisibleFrame < 0) {
+                firstVisibleFrame = 0;
             }
-            dirty2 = false;
+            screenPainted = false;
         }
         // 向下滚动
         else if (isPressed(0x408)) {
-            cardHeight++;
+            firstVisibleFrame++;
             // The lower clamp keeps three items on screen, so the largest start index is
             // `frameLimit - 2`.
-            if (cardHeight > frameLimit + 1 - 3) {
-                cardHeight = frameLimit + 1 - 3;
+            if (firstVisibleFrame > frameLimit + 1 - 3) {
+                firstVisibleFrame = frameLimit + 1 - 3;
             }
-            dirty2 = false;
+            screenPainted = false;
         }
         // 确认跳转
         else if (isPressed(0x20000)) {
@@ -7310,29 +7310,29 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Paints only while `dirty2` is false and sets it true afterwards, so the list is drawn once
+     * Paints only while `screenPainted` is false and sets it true afterwards, so the list is drawn once
      * and stays until a key clears the flag.
      */
     private static void drawListScreen() {
         int itemHeight;
-        if (!dirty2) {
+        if (!screenPainted) {
             int endIndex;
             if (bossHealth == 20) {
                 drawTurnBanner();
             } else {
                 setViewPreset(0);
                 aimWidth = 0;
-                clipTop = 22;
+                shearPivotRow = 22;
 
                 // Flips and halves the camera offset, so a `camX` of 6 becomes -3.
                 camX = -camX / 2;
                 camY = 0;
-                clipWidth = 128;
+                laneNearY = 128;
                 graphics.setClip(0, 0, 128, 128);
                 drawLane(2);
             }
-            // Exactly three slots are drawn, from `cardHeight` through `cardHeight + 2`.
-            endIndex = cardHeight + 3;
+            // Exactly three slots are drawn, from `firstVisibleFrame` through `firstVisibleFrame + 2`.
+            endIndex = firstVisibleFrame + 3;
             drawLabelBox(labels[65], 3, 0x80, 0xFFFFFF, 0x080878);
             drawFramedBox(0x080878, 0, 20, 128, 95);
 
@@ -7342,12 +7342,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // 绘制玩家头像和名字
                 itemHeight = 40;
                 if (k == 0) {
-                    drawTileBlock(1, saveData[k], 5, 30 + k * 43);
+                    drawTileBlock(1, playerCharacters[k], 5, 30 + k * 43);
                 } else {
-                    drawTileBlock(0, saveData[k], 5, 30 + k * 43);
+                    drawTileBlock(0, playerCharacters[k], 5, 30 + k * 43);
                 }
                 textRenderer.drawString(graphics, getEntryName(k), 5, 60 + k * 43, 20);
-                for (int index = cardHeight; index < endIndex; ++index) {
+                for (int index = firstVisibleFrame; index < endIndex; ++index) {
                     int width = drawDominoSlot(k, index, itemHeight, 35 + k * 43);
                     // Each slot starts 2 pixels before the previous one ends, so neighbouring
                     // slots overlap by 2 pixels.
@@ -7357,15 +7357,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // more items exist on that side.
                 if (bossHealth == 20) {
                     // 左右滚动箭头
-                    if (cardHeight > 0) {
+                    if (firstVisibleFrame > 0) {
                         spriteSheets[0].paintFrame(graphics, 0, 0, 37, 46 + k * 43, 0, 0, 0);
                     }
-                    if (cardHeight < frameLimit + 1 - 3) {
+                    if (firstVisibleFrame < frameLimit + 1 - 3) {
                         spriteSheets[0].paintFrame(graphics, 1, 0, 118, 46 + k * 43, 0, 0, 0);
                     }
                 }
             }
-            dirty2 = true;
+            screenPainted = true;
         }
     }
 
@@ -7387,7 +7387,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (canFire) {
                     buildTrackPoints();
                 } else {
-                    colorMask = pinsBefore;
+                    standingPinMask = pinsBefore;
                 }
                 setupObjects();
 
@@ -7490,10 +7490,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private static void startSlide(boolean c, boolean e, int f) {
         finished = c;
-        isReady = e;
+        shakeVertical = e;
         aimX = f;
         lastSelectedFrame = 0;
-        isServer = true;
+        shakeActive = true;
     }
 
     private static void endSlide() {
@@ -7501,7 +7501,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // translation puts the origin back at 0,0 and undoes everything the shake added.
         graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
         lastSelectedFrame = -1;
-        isServer = false;
+        shakeActive = false;
     }
 
     /**
@@ -7512,7 +7512,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static void updateSlide() {
         int x;
         int y;
-        if (isServer && lastSelectedFrame <= 5) {
+        if (shakeActive && lastSelectedFrame <= 5) {
             ++lastSelectedFrame;
             x = 0;
             y = 0;
@@ -7521,7 +7521,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // frames 3 to 5 use 3, and frame 6 uses 2.
                 x = aimX - (lastSelectedFrame / 3);
             }
-            if (isReady) {
+            if (shakeVertical) {
                 y = aimX - (lastSelectedFrame / 3);
             }
             // Odd frames negate the horizontal offset, so the sideways movement alternates
@@ -7636,12 +7636,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         } else {
             clearAllPins();
             setPinStanding(9);
-            angles[0] = colorMask;
+            playerPinMasks[0] = standingPinMask;
         }
         rightCount = currentTrack[0];
         for (int k = 0; k < rightCount; k += 1) {
             int index = k + 1;
-            animIndices[index] = index;
+            drawOrder[index] = index;
             resetUnit(index);
             leftX = currentTrack[1 + k * 2];
             leftY = currentTrack[1 + k * 2 + 1];
@@ -7663,11 +7663,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         // Units not used by this track keep their own slot in the draw order.
         for (int f = rightCount; f < 10; f += 1) {
-            animIndices[f] = f;
+            drawOrder[f] = f;
         }
         leftX = currentTrack[rightCount * 2 + 1];
         leftY = currentTrack[rightCount * 2 + 2];
-        animIndices[10] = 10;
+        drawOrder[10] = 10;
         resetUnit(10);
         setPosX(10, toFixed(leftX));
         setPosY(10, toFixed(leftY));
@@ -7842,8 +7842,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // Both flags set in the same pass means the ball went between a pair of bars.
                 if (leftFlag && rightFlag) {
                     // 检测连击
-                    if ((rightCount - k) % 2 == 1 && comboCount3 * 2 < k && k != aimZ) {
-                        comboCount3++;
+                    if ((rightCount - k) % 2 == 1 && barPairsPassed * 2 < k && k != aimZ) {
+                        barPairsPassed++;
                         aimZ = k;
                     }
                     leftFlag = false;
@@ -7859,14 +7859,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private static void resetTrackHeights() {
-        frameIndex = 25;
-        highlightPattern = 0;
+        matchTypeLabel = 25;
+        challengeRound = 0;
         challengeRounds = 5;
         turnsLeft = 2;
     }
 
     /**
-     * Draws units 0 to 10 in the order given by `animIndices`, read from slot 10 down to 0, and
+     * Draws units 0 to 10 in the order given by `drawOrder`, read from slot 10 down to 0, and
      * skips units whose `getObjectState` is 8. With c true, every unit is drawn as a sprite. With c
      * false, the ball and markers are drawn, and `drawTrack` runs at most once, guarded by
      * `trackInner`.
@@ -7878,13 +7878,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             ballY = -20;
             ballX = -20;
             for (int n = 10; n >= 0; n -= 1) {
-                if (getObjectState(animIndices[n]) != 8) {
-                    int i = animIndices[n];
-                    if (animIndices[n] == 0) {
+                if (getObjectState(drawOrder[n]) != 8) {
+                    int i = drawOrder[n];
+                    if (drawOrder[n] == 0) {
                         if (getPosZ(0) != 0) {
                             // While the ball's z is non-zero, it is clipped to rows 31 through
-                            // `clipBottom`; the full 128 by 128 clip is restored right after.
-                            graphics.setClip(0, 31, 128, clipBottom - 31);
+                            // `laneFarY`; the full 128 by 128 clip is restored right after.
+                            graphics.setClip(0, 31, 128, laneFarY - 31);
                         }
                         project(fromFixed(getPosX(0)), fromFixed(getPosY(0)), getPosZ(0));
                         spriteSheets[1].paintFrame(graphics, ballAnimId, ballFrame, cursorX2, cursorY, 0, 0, 0);
@@ -7926,7 +7926,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         } else {
             bonusBarDone = false;
             for (int n2 = 10; n2 >= 0; n2 -= 1) {
-                int i2 = animIndices[n2];
+                int i2 = drawOrder[n2];
                 if (getObjectState(i2) == 8) {
                     // With `canDouble`, a skipped unit in slot 1 is still visited so that
                     // `drawTrack` runs; y = 1 keeps its cursor from being drawn.
@@ -8043,7 +8043,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		// Only mode 1 or canFire draws at cursorX2/cursorY, so project must have run just before.
 		// Other modes use the stored marker offset from the lane origin.
 		if (mode != 1 && !canFire) {
-			spriteSheets[3].paintFrame(graphics, 6, 0, unitStates[index] + laneCenterX, scores[index] + lift + clipBottom,
+			spriteSheets[3].paintFrame(graphics, 6, 0, pinSpotScreenX[index] + laneCenterX, pinSpotScreenY[index] + lift + laneFarY,
 					0, 0, 0);
 			return;
 		}
@@ -8055,26 +8055,26 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 */
 	private static void resetPlayers() {
 		for (int i = 0; i < playerCount; i++) {
-			frameIndexes[i] = 0;
-			angles[i] = 1023;
+			playerRollSlots[i] = 0;
+			playerPinMasks[i] = 1023;
 			totals[i] = 0;
 			for (int k = 0; k < 28; k++)
-				cardValues[i][k] = 0;
+				rollScores[i][k] = 0;
 
-			sfxPriorities[i] = 0;
+			strikeStreaks[i] = 0;
 			for (int l = 0; l < 10; l++)
 				bonusCounts[i][l] = 0;
 
 		}
 
 		activePlayer = 0;
-		lastByte = 0;
+		currentRollSlot = 0;
 		currentFrame = 0;
 		powerCapped = false;
 		messageCount = 0;
 		reaction = -1;
 		for (int j = 0; j < 4; j++)
-			cardCounts[j] = 0;
+			messageTotals[j] = 0;
 
 	}
 
@@ -8083,19 +8083,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * maps to frame 12 and is then clamped.
 	 */
 	private static void loadPlayerTurn() {
-		lastByte = frameIndexes[activePlayer];
-		currentFrame = lastByte / 2;
+		currentRollSlot = playerRollSlots[activePlayer];
+		currentFrame = currentRollSlot / 2;
 		if (currentFrame > frameLimit)
 			currentFrame = frameLimit;
-		colorMask = angles[activePlayer];
+		standingPinMask = playerPinMasks[activePlayer];
 	}
 
 	private static int getFirstRoll(int player, int frame) {
-		return cardValues[player][frame * 2];
+		return rollScores[player][frame * 2];
 	}
 
 	private static int getSecondRoll(int player, int frame) {
-		return cardValues[player][frame * 2 + 1];
+		return rollScores[player][frame * 2 + 1];
 	}
 
 	/**
@@ -8156,13 +8156,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		int secondBall = rollIndex & 1;
 		// extra balls after the last frame count as second balls unless they follow a strike
 		if (frame == 10)
-			if (cardValues[player][18] != 10 && noBonus == false)
+			if (rollScores[player][18] != 10 && noBonus == false)
 				secondBall = 1;
 		// The third extra ball counts as a second ball unless the last frame's first two balls
 		// were a spare or the second one was a strike.
 		if (frame == 11)
-			if (cardValues[player][18] + cardValues[player][20] != 10
-					&& cardValues[player][20] != 10 && noBonus == false)
+			if (rollScores[player][18] + rollScores[player][20] != 10
+					&& rollScores[player][20] != 10 && noBonus == false)
 				secondBall = 1;
 		// In game mode 3 a pending penalty is taken off this roll once, with a floor at zero: 7
 		// knocked with a penalty of 3 records 4, and a penalty of 9 records 0.
@@ -8175,7 +8175,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			lastPinsDown = knocked;
 			pauseTimer = 0;
 		}
-		cardValues[player][rollIndex] = (byte) knocked;
+		rollScores[player][rollIndex] = (byte) knocked;
 		totals[player] = (short) computeScore(player, frame);
 		// Scoring mode 4 adds the per-frame points on top of the pin score.
 		if (gameMode == 4) {
@@ -8184,9 +8184,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 		}
 		int nextPins;
-		// The shared colorMask is tested here, not pinsAfter. A first ball that clears the rack
+		// The shared standingPinMask is tested here, not pinsAfter. A first ball that clears the rack
 		// skips the second slot (slot 4 goes to 6), gives a fresh rack and unlocks aim and power.
-		if ((rollIndex & 1) == 0 && colorMask == 0 && frame < 12) {
+		if ((rollIndex & 1) == 0 && standingPinMask == 0 && frame < 12) {
 			rollIndex += 2;
 			nextPins = 1023;
 			bonusFlag = false;
@@ -8236,17 +8236,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				nextPins = pinsAfter;
 			}
 		}
-		frameIndexes[player] = (byte) rollIndex;
-		angles[player] = nextPins;
+		playerRollSlots[player] = (byte) rollIndex;
+		playerPinMasks[player] = nextPins;
 		// A roll that knocks nothing ends the streak and returns early, so no rule, split or
 		// strike message is queued for it.
 		if (knocked == 0) {
 			reactionAnim = 40;
 			reaction = 0;
-			if (sfxPriorities[player] >= 3)
+			if (strikeStreaks[player] >= 3)
 				if (messageCount < 4)
 					messageQueue[messageCount++] = 31;
-			sfxPriorities[player] = 0;
+			strikeStreaks[player] = 0;
 			return;
 		}
 		// Every standing pin but one fell.
@@ -8277,12 +8277,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		// First-ball logic: a non-strike breaks the strike streak, and a strike extends it.
 		if (secondBall == 0)
 			if (knocked != 10) {
-				if (sfxPriorities[player] >= 3) {
+				if (strikeStreaks[player] >= 3) {
 					if (messageCount < 4)
 						messageQueue[messageCount++] = 31;
 					reaction = 1;
 				}
-				sfxPriorities[player] = 0;
+				strikeStreaks[player] = 0;
 				// Nine on the first ball right after a spare in the previous frame.
 				if (knocked == 9 && frame > 0
 						&& getFirstRoll(player, frame - 1) + getSecondRoll(player, frame - 1) == 10) {
@@ -8304,7 +8304,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				}
 
 			} else {
-				sfxPriorities[player]++;
+				strikeStreaks[player]++;
 				// Strikes in frames 7 and 8, and streaks of exactly 3, 6 and 8, each queue their
 				// own message, so one roll can add several.
 				if (frame == 7) {
@@ -8317,17 +8317,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						messageQueue[messageCount++] = 34;
 					reaction = 2;
 				}
-				if (sfxPriorities[player] == 3) {
+				if (strikeStreaks[player] == 3) {
 					if (messageCount < 4)
 						messageQueue[messageCount++] = 35;
 					reaction = 2;
 				}
-				if (sfxPriorities[player] == 6) {
+				if (strikeStreaks[player] == 6) {
 					if (messageCount < 4)
 						messageQueue[messageCount++] = 36;
 					reaction = 2;
 				}
-				if (sfxPriorities[player] == 8) {
+				if (strikeStreaks[player] == 8) {
 					if (messageCount < 4)
 						messageQueue[messageCount++] = 37;
 					reaction = 2;
@@ -8339,7 +8339,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		case 0:
 			reaction = -1;
 			reactionAnim = 43;
-			if (bonusEnabled == true)
+			if (careerMode == true)
 				splitCount++;
 			break;
 
@@ -8353,17 +8353,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		case 2:
 			// The streak is read for activePlayer, not player. A third straight strike plays
 			// animation 45 and counts a turkey, while any other strike plays 41.
-			if (sfxPriorities[activePlayer] == 3) {
+			if (strikeStreaks[activePlayer] == 3) {
 				reactionAnim = 45;
 				reaction = 2;
-				if (bonusEnabled == true) {
+				if (careerMode == true) {
 					turkeyCount++;
 					strikeCount++;
 				}
 			} else {
 				reaction = 1;
 				reactionAnim = 41;
-				if (bonusEnabled == true)
+				if (careerMode == true)
 					strikeCount++;
 			}
 			break;
@@ -8404,10 +8404,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, 128, 70);
 		if (currentTournament % 2 == 0) {
-			boardLeft.renderAt(graphics, 0, 64, clipBottom);
+			laneBackdrop.renderAt(graphics, 0, 64, laneFarY);
 			return;
 		}
-		boardLeft.renderAt(graphics, 0, 64, clipBottom);
+		laneBackdrop.renderAt(graphics, 0, 64, laneFarY);
 	}
 
 	/**
@@ -8440,7 +8440,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	/**
 	 * Preset 0 covers depths 0 to 1820, the whole lane. Preset 1 covers 1650 to 1955, which
-	 * contains all the pin depths (1680 to 1800) in keyOffsets.
+	 * contains all the pin depths (1680 to 1800) in pinSpots.
 	 */
 	private static void setViewPreset(int preset) {
 		if (preset == 0) {
@@ -8477,7 +8477,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		// Worked example for preset 0. At y=0, depth is 0, distance is 280 and scale =
 		// 10*55*1820/(65*280) = 55, which is maxScale, so dy = perspective (the bottom row). At
 		// y=1820, depth is 64, distance = 280 + fromFixed(64*1260) = 1540 and scale = 10, which is
-		// minScale, so dy = 0 (clipBottom).
+		// minScale, so dy = 0 (laneFarY).
 		int depth = toFixed(y - fovOffset) / (fovFar - fovOffset);
 		int distance;
 		int scale;
@@ -8487,7 +8487,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			scale = minScale * maxScale * focal / ((minScale + maxScale) * distance);
 		}
 		int dy = perspective * (scale - minScale) / (maxScale - minScale);
-		cursorY = clipBottom + dy;
+		cursorY = laneFarY + dy;
 		int dx = laneRows * (scale - minScale) / (maxScale - minScale);
 		int offset = toFixed(x * scale) / laneHalfWidth;
 		cursorX2 = laneCenterX + fromFixed(dx * laneSlope + offset);
@@ -8512,7 +8512,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		int clipHeight = graphics.getClipHeight();
 		laneWidth = 189;
 		laneRowOffset = laneOffset;
-		// Preset 0 gives 44 - (-22) = 66 rows, and preset 1 gives 12. With y = 0 and clipWidth =
+		// Preset 0 gives 44 - (-22) = 66 rows, and preset 1 gives 12. With y = 0 and laneNearY =
 		// 128, the lane spans rows 62 to 127 on screen.
 		laneRows = 44 - laneRowOffset;
 		if (overviewMode)
@@ -8521,14 +8521,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		if (perspective <= 0)
 			perspective = 1;
 		laneCenterX = 64;
-		clipBottom = clipWidth - perspective;
+		laneFarY = laneNearY - perspective;
 		// The horizontal drift per source row is a 6-bit fixed-point value, so the lane is sheared
 		// sideways by the camera x offset.
 		laneSlope = toFixed(x - aimWidth) / laneRows;
-		laneCenterX -= fromFixed(clipTop * laneSlope);
+		laneCenterX -= fromFixed(shearPivotRow * laneSlope);
 		int start = 0;
-		if (clipWidth < perspective)
-			start = perspective - clipWidth;
+		if (laneNearY < perspective)
+			start = perspective - laneNearY;
 		int rowStep;
 		// A larger step draws coarser bands, at least one pixel tall. For example, step 1 over 66
 		// visible rows gives 66/46 = 1.
@@ -8537,10 +8537,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		int end = perspective;
 		// Limits the rows to the clip rectangle, then aligns the first row down to a multiple of
 		// rowStep so that the bands stay in the same place.
-		if (perspective >= clipY + clipHeight - clipBottom)
-			end = clipY + clipHeight - clipBottom;
-		if (start <= clipY - clipBottom)
-			start = clipY - clipBottom - 1;
+		if (perspective >= clipY + clipHeight - laneFarY)
+			end = clipY + clipHeight - laneFarY;
+		if (start <= clipY - laneFarY)
+			start = clipY - laneFarY - 1;
 		int first = rowStep * (start / rowStep);
 		graphics.setColor(gutterColor);
 		for (int row = first; row < end; row += rowStep) {
@@ -8553,12 +8553,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				rowHeight = laneRows - srcRow;
 			if (laneType != 7)
 				drawLaneRegion(images[0], 0, laneRowOffset + srcRow + 22, laneWidth, rowHeight, centerX,
-						clipBottom + row, 17);
+						laneFarY + row, 17);
 			// Gutter color fills the screen outside the 189-pixel lane strip on each side.
 			if (centerX - laneWidth / 2 > 0)
-				graphics.fillRect(0, clipBottom + row, centerX - laneWidth / 2, rowHeight);
+				graphics.fillRect(0, laneFarY + row, centerX - laneWidth / 2, rowHeight);
 			if (centerX + laneWidth / 2 < 128)
-				graphics.fillRect(centerX + laneWidth / 2, clipBottom + row, 128 - centerX + laneWidth / 2,
+				graphics.fillRect(centerX + laneWidth / 2, laneFarY + row, 128 - centerX + laneWidth / 2,
 						rowHeight);
 		}
 		// Restores the clip rectangle saved on entry.
@@ -8567,13 +8567,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	private static void drawPinDeck() {
 		int skyHeight;
-		// Fills the sky color above row clipBottom - 71 when there is room. Anchor 33 is
+		// Fills the sky color above row laneFarY - 71 when there is room. Anchor 33 is
 		// HCENTER|BOTTOM, so the deck image sits on top of the lane.
-		if ((skyHeight = clipBottom - 71) > 0) {
+		if ((skyHeight = laneFarY - 71) > 0) {
 			graphics.setColor(currentTournament % 2 == 0 ? 2804475 : 1);
 			graphics.fillRect(0, 0, 128, skyHeight);
 		}
-		graphics.drawImage(images[1], laneCenterX, clipBottom, 33);
+		graphics.drawImage(images[1], laneCenterX, laneFarY, 33);
 	}
 
 	/**
@@ -8625,27 +8625,27 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		velocities = new int[33];
 		animFrames = new int[11];
 		edgeCoords = new int[33];
-		animIndices = new int[11];
-		flags = new boolean[11];
-		bonusValues2 = new int[11];
+		drawOrder = new int[11];
+		collidedThisTick = new boolean[11];
+		settleTicks = new int[11];
 	}
 
 	/**
-	 * The ball is always set up. Pins go to their keyOffsets spots in fixed point, and a pin whose
+	 * The ball is always set up. Pins go to their pinSpots spots in fixed point, and a pin whose
 	 * bit is clear is put in state 8 straight away.
 	 */
 	private static void setupObjects() {
 		firstHit = -1;
 		secondHit = -1;
-		animIndices[0] = 0;
+		drawOrder[0] = 0;
 		resetUnit(0);
 		if (canFire)
 			return;
 		for (int i = 1; i < 11; i++) {
-			animIndices[i] = i;
+			drawOrder[i] = i;
 			resetUnit(i);
-			setPosX(i, toFixed(keyOffsets[(i - 1) * 2]));
-			setPosY(i, toFixed(keyOffsets[(i - 1) * 2 + 1]));
+			setPosX(i, toFixed(pinSpots[(i - 1) * 2]));
+			setPosY(i, toFixed(pinSpots[(i - 1) * 2 + 1]));
 			if (!isPinStanding(i - 1))
 				setObjectState(i, 8);
 		}
@@ -8656,36 +8656,36 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		camX = 0;
 		camY = 0;
 		aimWidth = 0;
-		clipTop = -5;
-		clipWidth = 128;
+		shearPivotRow = -5;
+		laneNearY = 128;
 	}
 
 	private static void setPinView() {
 		setViewPreset(1);
 		aimWidth = 0;
-		clipTop = 22;
+		shearPivotRow = 22;
 		// Halves and negates the bowler-view x offset.
 		camX = -camX / 2;
 		camY = -36;
-		clipWidth = 128;
+		laneNearY = 128;
 	}
 
 	private static boolean isPinStanding(int pin) {
-		if ((colorMask >> pin & 1) != 0)
+		if ((standingPinMask >> pin & 1) != 0)
 			return true;
 		return false;
 	}
 
 	private static void setPinStanding(int pin) {
-		colorMask |= 1 << pin;
+		standingPinMask |= 1 << pin;
 	}
 
 	private static void clearPinStanding(int pin) {
-		colorMask &= ~(1 << pin);
+		standingPinMask &= ~(1 << pin);
 	}
 
 	private static void clearAllPins() {
-		colorMask = 0;
+		standingPinMask = 0;
 	}
 
 	private static void resetObjectFlags(int index) {
@@ -8818,7 +8818,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
  * state machine. After the loop it moves object 0 and settles that object's state.
  * resolveCollisions uses applyHits to place each body's far end and areNear to test the two
  * segments, then trades velocity along the contact direction. The shared arrays flags and
- * bonusValues2 are indexed 0 to 10, so they need at least 11 entries.
+ * settleTicks are indexed 0 to 10, so they need at least 11 entries.
  */
 	/**
 	 * Places the far end of a unit from its pose and current frame.
@@ -9013,7 +9013,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			return false;
 		}
 		for (int i = 10; i >= 0; i--) {
-			if (flags[i] || getObjectState(i) == 8 || getObjectState(i) == 7 || i == deckIndex) {
+			if (collidedThisTick[i] || getObjectState(i) == 8 || getObjectState(i) == 7 || i == deckIndex) {
 				continue;
 			}
 			if (i == 0) {
@@ -9032,7 +9032,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				}
 				// Stores the projected screen point of the unit's next position in the sprite's
 				// frameBuffer coordinates.
-				final AnimatedSprite sprite2 = AnimatedSprite.acquire(currentKeys, true);
+				final AnimatedSprite sprite2 = AnimatedSprite.acquire(hitEffect, true);
 				project(fromFixed(getPosX(deckIndex) + getVelX(deckIndex)), fromFixed(getPosY(deckIndex) + getVelY(deckIndex)), getPosZ(deckIndex) + getVelZ(deckIndex));
 				sprite2.frameBuffer[0] = (short) cursorX2;
 				sprite2.frameBuffer[1] = (short) cursorY;
@@ -9052,9 +9052,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			// so object 0 can be struck by several units in one tick.
 			collision = true;
 			if (i != 0) {
-				flags[i] = true;
+				collidedThisTick[i] = true;
 			}
-			flags[deckIndex] = true;
+			collidedThisTick[deckIndex] = true;
 			// getAtan gives the direction from this unit to the other, and the two tables split
 			// it into X and Y factors.
 			final int direction = getAtan(getPosX(i) - getPosX(deckIndex), getPosY(i) - getPosY(deckIndex));
@@ -9120,7 +9120,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				setVelY(i, getVelY(i) * 3);
 				setVelY(i, getVelY(i) / 2);
 				// The struck unit's counter restarts so its deceleration starts small.
-				bonusValues2[i] = 0;
+				settleTicks[i] = 0;
 				// The hitter's state before impact decides both new states. In state 2, if object
 				// 0's VelY is under 1060, the pair is sent to states 5 and 6 and the speed test
 				// below is skipped.
@@ -9205,7 +9205,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		// Starts true and is cleared by any unit still in a state other than 0, 7 or 8.
 		boolean slotsBlanked = true;
 		for (int i = 0; i <= 10; i++) {
-			flags[i] = false;
+			collidedThisTick[i] = false;
 		}
 		// Slot 0 is left out here; it moves after the loop. It is only ever a collision target in
 		// resolveCollisions.
@@ -9334,21 +9334,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 							if (getPosZ(i) <= 0) {
 								setPosZ(i, 0);
 								setVelZ(i, 0);
-								final AnimatedSprite sprite2 = AnimatedSprite.acquire(currentKeys, true);
+								final AnimatedSprite sprite2 = AnimatedSprite.acquire(hitEffect, true);
 								project(fromFixed(getPosX(i) + getVelX(i)), fromFixed(getPosY(i) + getVelY(i)), 0);
 								sprite2.frameBuffer[0] = (short) cursorX2;
 								sprite2.frameBuffer[1] = (short) cursorY;
 								setObjectState(i, 3);
-								bonusValues2[i] = 0;
+								settleTicks[i] = 0;
 								setObjectPhase(i, 2);
 							}
 							break;
 						case 2:
 							// The counter grows by one each tick and is taken off VelY, so after
 							// four ticks VelY has lost 1 + 2 + 3 + 4 = 10.
-							bonusValues2[i]++;
-							setVelX(i, getVelX(i) - sign(getVelX(i)) * bonusValues2[i]);
-							setVelY(i, getVelY(i) - bonusValues2[i]);
+							settleTicks[i]++;
+							setVelX(i, getVelX(i) - sign(getVelX(i)) * settleTicks[i]);
+							setVelY(i, getVelY(i) - settleTicks[i]);
 							switch (getObjectPhase(i)) {
 								case 0:
 									// When the count is 15, the frame is re-aimed with
@@ -9399,12 +9399,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 										setObjectPhase(i, 2);
 										break;
 									case 2:
-										bonusValues2[i]++;
+										settleTicks[i]++;
 										// The two factors together keep about 24% of VelX: 200
 										// becomes 54 and then 48.
 										setVelX(i, 27 * getVelX(i) / 100);
 										setVelX(i, getVelX(i) * 90 / 100);
-										setVelY(i, getVelY(i) - bonusValues2[i]);
+										setVelY(i, getVelY(i) - settleTicks[i]);
 										break;
 									case 4:
 										setVelX(i, 0);
@@ -9430,7 +9430,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 								// unit moves to state 5.
 								if (getVelY(i) < 100) {
 									setObjectState(i, 5);
-									bonusValues2[i] = 0;
+									settleTicks[i] = 0;
 									setPosZ(i, getPosZ(i) + getVelZ(i));
 									setVelZ(i, getVelZ(i) - 2);
 									if (getPosZ(i) < 0) {
@@ -9451,7 +9451,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 										setObjectPhase(i, 2);
 										break;
 									case 2:
-										bonusValues2[i]++;
+										settleTicks[i]++;
 										break;
 									default:
 										break;
@@ -9488,7 +9488,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 								setObjectFrame(i, cX);
 								// The counter only grows at depth 2, so a unit stops after six
 								// ticks there.
-								if (bonusValues2[i] > 5) {
+								if (settleTicks[i] > 5) {
 									setObjectState(i, 7);
 									setVelX(i, 0);
 									setVelY(i, 0);
@@ -9513,7 +9513,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 									setObjectPhase(i, 2);
 									break;
 								case 2:
-									bonusValues2[i]++;
+									settleTicks[i]++;
 									// A unit in state 6 stops once its VelY falls under 20 while
 									// at depth 2.
 									if (getVelY(i) < 20) {
@@ -9691,40 +9691,40 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
  * handleCommand, which changes state, toggles options, saves or plays sounds. prepareMessage
  * builds activeData and sets the visible row count and cursor, so it runs before such a menu is
  * shown. hideNotify and showNotify stop and resume sound around pauses, and updateLayout derives a
- * randomized offset pair from bonusValue, colorMask, lastByte and totals. Every drawing helper
+ * randomized offset pair from bonusValue, standingPinMask, currentRollSlot and totals. Every drawing helper
  * writes through the static graphics field, so that field must be set before any of them runs.
  */
-    // Quicksort of animIndices by map Y
+    // Quicksort of drawOrder by map Y
     private static void sortRange(int low, int high)
     {
         int i = low;
         int j = high;
-        int m = animIndices[low];
+        int m = drawOrder[low];
         int n = getPosY(m);
 
         while(i < j)
         {
-            while(getPosY(animIndices[j]) >= n && i < j)
+            while(getPosY(drawOrder[j]) >= n && i < j)
                 j--;
 
             if(i != j)
             {
-                animIndices[i] = animIndices[j];
+                drawOrder[i] = drawOrder[j];
                 i++;
             }
-            while(getPosY(animIndices[i]) <= n && i < j)
+            while(getPosY(drawOrder[i]) <= n && i < j)
                 i++;
 
             if(i != j)
             {
-                animIndices[j] = animIndices[i];
+                drawOrder[j] = drawOrder[i];
                 j--;
             }
         }
 
         // Here i equals j; every slot left of it has Y at most the pivot's and every slot right of
         // it at least, so the pivot is in its final place.
-        animIndices[i] = m;
+        drawOrder[i] = m;
         int i1 = i;
         int l1 = low;
         int j1 = high;
@@ -9766,17 +9766,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // With no bit of 0x324 set the bias is only zero or negative; with no bit of 0xca set it
         // is only zero or positive; otherwise both. Its spread is 60 / (bonusValue / 4 + 1) in
         // integer steps: 60 for bonusValue 0 to 3, 30 for 4 to 7, 20 for 8 to 11.
-        if((colorMask & 0x324) == 0)
+        if((standingPinMask & 0x324) == 0)
             cpuTargetX = getPseudoRandom(-60 / (bonusValue / 4 + 1), 1);
-        else if((colorMask & 0xca) == 0)
+        else if((standingPinMask & 0xca) == 0)
             cpuTargetX = getPseudoRandom(0, 60 / (bonusValue / 4 + 1) + 1);
         else
             cpuTargetX = getPseudoRandom(-60 / (bonusValue / 4 + 1), 60 / (bonusValue / 4 + 1) + 1);
         int offset = findActiveSlot();
         
-        // Jitter spans plus or minus 60 - 6 * bonusValue and is halved when lastByte is odd;
-        // bonusValue 5 gives plus or minus 30, or 15 with odd lastByte.
-        int k = getPseudoRandom(-(60 - bonusValue * 6), 60 - bonusValue * 6 + 1) / ((lastByte & 1) + 1);
+        // Jitter spans plus or minus 60 - 6 * bonusValue and is halved when currentRollSlot is odd;
+        // bonusValue 5 gives plus or minus 30, or 15 with odd currentRollSlot.
+        int k = getPseudoRandom(-(60 - bonusValue * 6), 60 - bonusValue * 6 + 1) / ((currentRollSlot & 1) + 1);
         
         // When slot 0 leads by 15 or more, jitter is halved and cpuPower is pulled toward 90 to
         // 99: 100 or more loses 5, below 90 gains 10.
@@ -9789,20 +9789,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 cpuPower += 10;
         }
         
-        if((lastByte & 1) == 1)
+        if((currentRollSlot & 1) == 1)
             cpuPower = min(99, cpuPower);
         // Applied after the other changes, so cpuPower leaves this method at 80 or less.
         if(cpuPower > 80)
             cpuPower = 80;
         
-        // Example: slot 1 reads keyOffsets[2] = -18; with cpuTargetX 10 and k 4, aimDirX is -24.
-        aimDirX = keyOffsets[offset * 2] - cpuTargetX + k;
+        // Example: slot 1 reads pinSpots[2] = -18; with cpuTargetX 10 and k 4, aimDirX is -24.
+        aimDirX = pinSpots[offset * 2] - cpuTargetX + k;
         aimDirY = 1700;
         
-        // For bonusValue above 5 and even lastByte, aimDirX is pushed up to 4 further from zero:
+        // For bonusValue above 5 and even currentRollSlot, aimDirX is pushed up to 4 further from zero:
         // aimDirX -24 with a draw of 3 gives dialogCount 3 and aimDirX -27, while a positive
         // aimDirX gets dialogCount negative and grows.
-        if(cpuPower <= 100 && bonusValue > 5 && (lastByte & 1) == 0)
+        if(cpuPower <= 100 && bonusValue > 5 && (currentRollSlot & 1) == 0)
         {
             dialogCount = getPseudoRandom(0, 5) * (aimDirX <= 0 ? 1 : -1);
             aimDirX += dialogCount * -1;
@@ -9867,7 +9867,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         {
             // Copies menuItemsMain whole and sets entry 3 to 37; with no link, id 32 is then
             // dropped from the edited copy.
-            if(boardReady)
+            if(fromMatchSetup)
             {
                 stripByte(menuItemsMain, -1);
                 activeData[3] = 37;
@@ -9876,7 +9876,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if(linkUrl == null || linkUrl.equals("0") || linkUrl.equals(" 0"))
                     stripByte(activeData, 32);
             } else
-            if(bonusEnabled && gameStarted)
+            if(careerMode && gameStarted)
             {
                 if(linkUrl == null || linkUrl.equals("0") || linkUrl.equals(" 0"))
                     stripByte(menuItemsMain, 32);
@@ -9896,7 +9896,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         }
         cursorIndex = 0;
-        dirty2 = false;
+        screenPainted = false;
         // Shows at most three rows; the cursor starts on row 0 without a link and on row 1 with
         // one.
         if(linkUrl == null || linkUrl.equals("0") || linkUrl.equals(" 0"))
@@ -9919,7 +9919,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * platformRequest asks the device to handle linkUrl; any exception it throws is swallowed, and
-     * clipped is set either way.
+     * quitRequested is set either way.
      */
     private static void openPlatformUrl()
     {
@@ -9943,7 +9943,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         else
             setState(105);
         clearKeys();
-        dirty2 = false;
+        screenPainted = false;
     }
 
     private static void handleTextInput()
@@ -9955,7 +9955,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if(needRedraw)
         {
             showSplash();
-            dirty2 = false;
+            screenPainted = false;
             needRedraw = false;
         }
         // Prefers the list built by prepareMessage and falls back to the raw menuItemsMain when
@@ -9963,9 +9963,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         tmp = activeData != null ? activeData : menuItemsMain;
         drawTextLines(tmp, 35);
         drawLabels(labels[41], null);
-        // A cursor move clears dirty2, so the rows are drawn again.
+        // A cursor move clears screenPainted, so the rows are drawn again.
         if(moveSelection(tmp.length, 3))
-            dirty2 = false;
+            screenPainted = false;
         // Passes the id under the cursor, so confirm acts on whichever row is highlighted.
         handleCommand(tmp[cursorIndex]);
     }
@@ -9994,7 +9994,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     public final void showNotify()
     {
-        dirty2 = false;
+        screenPainted = false;
         musicStartTime = 0L;
         needRedraw = true;
         if(currentScreen == 7 && bossHealth != 9)
@@ -10235,12 +10235,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static void drawScrollingText(String s, int x, int y, int k, int l)
     {
         if(pageIndex > l)
-            isSoundReady = true;
+            scrollReversed = true;
 
         if(pageIndex < 0)
-            isSoundReady = false;
+            scrollReversed = false;
 
-        if(!isSoundReady)
+        if(!scrollReversed)
             pageIndex++;
         else
             pageIndex--;
@@ -10252,7 +10252,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static void drawTextLines(byte abyte0[], int i)
     {
-        if(dirty2)
+        if(screenPainted)
             return;
 
         // Example at i = 35 with three rows on a screen other than 4: rows start at 35, 61 and 87,
@@ -10364,13 +10364,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * Acts only on a confirm press and returns true when the id was handled; unknown ids return
-     * false without the click sound, though dirty2 has already been cleared.
+     * false without the click sound, though screenPainted has already been cleared.
      */
     private static boolean handleCommand(int i)
     {
         if(isPressed(328192))
         {
-            dirty2 = false;
+            screenPainted = false;
             
             switch(i)
             {
@@ -10457,7 +10457,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // With choices available, currentTournament becomes the last id from 2 to 5 that is
                 // not complete, or stays 1 when all are; with 2 and 3 complete it ends at 5.
                 case 11:
-                    bonusEnabled = true;
+                    careerMode = true;
                     if(choiceCount == 0)
                     {
                         resetSelection();
@@ -10505,12 +10505,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     {
                         entryLabels[0] = playerName;
                     }
-                    saveData[0] = (byte)playerCharacter;
+                    playerCharacters[0] = (byte)playerCharacter;
                     isDealing = false;
                     // Career (11) sets it on the way into the career map, whose back key keeps it.
-                    bonusEnabled = false;
+                    careerMode = false;
                     int levelValue = getLevelValue(currentTournament, 8);
-                    saveData[1] = (byte)(currentTournament - 1);
+                    playerCharacters[1] = (byte)(currentTournament - 1);
                     int j = getTile(currentTournament - 1, 0);
                     entryLabels[1] = charIndexToCap(labels[j]);
                     // bonusValue is a tenth of the level value; updateLayout scales its spreads by

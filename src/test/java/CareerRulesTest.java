@@ -47,7 +47,7 @@ class CareerRulesTest {
 
     @Test
     void levelGoalsAreJudged() throws Exception {
-        Emulator.set("bonusEnabled", true);
+        Emulator.set("careerMode", true);
         // Level 0: score 60 or more, one player.
         assertFalse(judge(0, 1, 59, 0));
         assertTrue(judge(0, 1, 60, 0));
@@ -59,9 +59,9 @@ class CareerRulesTest {
         cleared[1] = 1;
         assertFalse(judge(0, 1, 100, 0));
         cleared[1] = 0;
-        Emulator.set("bonusEnabled", false);
+        Emulator.set("careerMode", false);
         assertFalse(judge(0, 1, 100, 0));
-        Emulator.set("bonusEnabled", true);
+        Emulator.set("careerMode", true);
         // Level 12 (City Open row 5): score 110 and 6 coins. Meeting the score earns 2 coins
         // (3 + 2 = 5, short of 6); the met score stays marked, so 6 coins later clear the level.
         Emulator.set("careerCoins", 3);

@@ -52,9 +52,9 @@ class MatchSetupTest {
         Emulator.set("canFire", false);
         Emulator.set("canDouble", false);
         for (int p = 0; p < 2; p++) {
-            ((byte[]) Emulator.get("frameIndexes"))[p] = 0;
+            ((byte[]) Emulator.get("playerRollSlots"))[p] = 0;
             ((short[]) Emulator.get("totals"))[p] = 0;
-            java.util.Arrays.fill(((byte[][]) Emulator.get("cardValues"))[p], (byte) 0);
+            java.util.Arrays.fill(((byte[][]) Emulator.get("rollScores"))[p], (byte) 0);
             java.util.Arrays.fill(((byte[][]) Emulator.get("bonusCounts"))[p], (byte) 0);
         }
     }
@@ -65,45 +65,45 @@ class MatchSetupTest {
         newMatch(2, 1);
         Emulator.set("activePlayer", 0);
         call("resetTrackHeights");
-        byte[] rolls = (byte[]) Emulator.get("frameIndexes");
+        byte[] rolls = (byte[]) Emulator.get("playerRollSlots");
         short[] totals = (short[]) Emulator.get("totals");
 
         // A pin still standing costs a try and the same round is played again.
-        Emulator.set("colorMask", 512);
-        Emulator.set("lastByte", (byte) 0);
+        Emulator.set("standingPinMask", 512);
+        Emulator.set("currentRollSlot", (byte) 0);
         call("judgeChallengeRoll");
         call("advanceChallenge");
         assertEquals(1, Emulator.getInt("turnsLeft"));
-        assertEquals(0, Emulator.getInt("highlightPattern"));
+        assertEquals(0, Emulator.getInt("challengeRound"));
         assertEquals(1, Emulator.getInt("bossPhase"));
 
         // Clearing it on the second try scores 5 plus the gates passed and opens the next round.
-        Emulator.set("colorMask", 0);
-        Emulator.set("lastByte", (byte) 1);
-        Emulator.set("comboCount3", (short) 2);
+        Emulator.set("standingPinMask", 0);
+        Emulator.set("currentRollSlot", (byte) 1);
+        Emulator.set("barPairsPassed", (short) 2);
         call("judgeChallengeRoll");
         call("advanceChallenge");
         assertEquals(7, totals[0]);
-        assertEquals(7, ((byte[][]) Emulator.get("cardValues"))[0][1]);
-        assertEquals(1, Emulator.getInt("highlightPattern"));
+        assertEquals(7, ((byte[][]) Emulator.get("rollScores"))[0][1]);
+        assertEquals(1, Emulator.getInt("challengeRound"));
         assertEquals(2, Emulator.getInt("turnsLeft"));
         assertEquals(2, rolls[0]);
 
         // Two misses end the round with no points.
-        Emulator.set("colorMask", 512);
+        Emulator.set("standingPinMask", 512);
         for (int slot = 2; slot < 4; slot++) {
-            Emulator.set("lastByte", (byte) slot);
+            Emulator.set("currentRollSlot", (byte) slot);
             call("judgeChallengeRoll");
             call("advanceChallenge");
         }
-        assertEquals(2, Emulator.getInt("highlightPattern"));
+        assertEquals(2, Emulator.getInt("challengeRound"));
         assertEquals(2, Emulator.getInt("turnsLeft"));
         assertEquals(7, totals[0]);
 
         // A first-try hit in the last round ends the challenge; the round's odd slot is rounded up.
-        Emulator.set("highlightPattern", 4);
-        Emulator.set("colorMask", 0);
-        Emulator.set("lastByte", (byte) 4);
+        Emulator.set("challengeRound", 4);
+        Emulator.set("standingPinMask", 0);
+        Emulator.set("currentRollSlot", (byte) 4);
         call("judgeChallengeRoll");
         call("advanceChallenge");
         assertEquals(9, Emulator.getInt("bossPhase"));
@@ -117,19 +117,19 @@ class MatchSetupTest {
         // Row 1 of the pin setups in 8.pak (frames 2 and 7).
         int[] row1 = {pins(2, 4, 5, 8), pins(3, 5, 6, 9), pins(1, 2, 4, 7), pins(1, 3, 6, 10)};
         newMatch(3, 2);
-        byte[] rolls = (byte[]) Emulator.get("frameIndexes");
-        int[] racks = (int[]) Emulator.get("angles");
+        byte[] rolls = (byte[]) Emulator.get("playerRollSlots");
+        int[] racks = (int[]) Emulator.get("playerPinMasks");
         rolls[0] = 2;
         rolls[1] = 2;
         Emulator.set("activePlayer", 1);
         call("beginTurn");
         assertEquals(0, Emulator.getInt("activePlayer"));
-        int rack = Emulator.getInt("colorMask");
+        int rack = Emulator.getInt("standingPinMask");
         assertTrue(java.util.Arrays.stream(row1).anyMatch(m -> m == rack), "rack " + rack);
         // Player 1 then faces the same pins.
         call("beginTurn");
         assertEquals(1, Emulator.getInt("activePlayer"));
-        assertEquals(rack, Emulator.getInt("colorMask"));
+        assertEquals(rack, Emulator.getInt("standingPinMask"));
         assertEquals(rack, racks[0]);
         assertEquals(rack, racks[1]);
 
@@ -138,18 +138,18 @@ class MatchSetupTest {
         Emulator.set("activePlayer", 0);
         rolls[0] = 12;
         call("beginTurn");
-        int again = Emulator.getInt("colorMask");
+        int again = Emulator.getInt("standingPinMask");
         assertTrue(java.util.Arrays.stream(row1).anyMatch(m -> m == again), "rack " + again);
 
         // A cleared rack scores 1, a miss nothing; each ball is a whole frame.
-        Emulator.set("colorMask", 0);
-        Emulator.set("lastByte", (byte) 12);
+        Emulator.set("standingPinMask", 0);
+        Emulator.set("currentRollSlot", (byte) 12);
         call("judgeStrikeRoll");
-        Emulator.set("colorMask", pins(7));
-        Emulator.set("lastByte", (byte) 14);
+        Emulator.set("standingPinMask", pins(7));
+        Emulator.set("currentRollSlot", (byte) 14);
         call("judgeStrikeRoll");
         assertEquals(1, ((short[]) Emulator.get("totals"))[0]);
-        assertEquals(1, ((byte[][]) Emulator.get("cardValues"))[0][12]);
+        assertEquals(1, ((byte[][]) Emulator.get("rollScores"))[0][12]);
         assertEquals(16, rolls[0]);
 
         // Play ends once the last player has passed the frame limit.
@@ -167,8 +167,8 @@ class MatchSetupTest {
     @Order(3)
     void duelGivesTenToTheBetterFrameAndItsBowlerThrowsNext() {
         newMatch(4, 2);
-        byte[] rolls = (byte[]) Emulator.get("frameIndexes");
-        byte[][] card = (byte[][]) Emulator.get("cardValues");
+        byte[] rolls = (byte[]) Emulator.get("playerRollSlots");
+        byte[][] card = (byte[][]) Emulator.get("rollScores");
         byte[][] bonus = (byte[][]) Emulator.get("bonusCounts");
         short[] totals = (short[]) Emulator.get("totals");
         // Frame 1: 7+2 against 8+1 ties at 9, and the better first ball (8) wins.
@@ -190,7 +190,7 @@ class MatchSetupTest {
 
         // The bonus stays in the total when the next roll is scored.
         totals[1] = 0;
-        Emulator.set("colorMask", 1023);
+        Emulator.set("standingPinMask", 1023);
         call("registerRoll", 1, 2, 1023, 1023);
         assertEquals(19, totals[1]);
 
@@ -215,7 +215,7 @@ class MatchSetupTest {
     void computerStandsOnThePinsSideAndAimsAtThem() {
         call("allocateObjects");
         Emulator.set("bonusValue", 10);
-        Emulator.set("lastByte", (byte) 0);
+        Emulator.set("currentRollSlot", (byte) 0);
         ((short[]) Emulator.get("totals"))[0] = 0;
         ((short[]) Emulator.get("totals"))[1] = 0;
         // {standing pins, target pin x, lowest and highest place to stand}
@@ -225,7 +225,7 @@ class MatchSetupTest {
             {pins(7, 10), -54, -20, 20},
         };
         for (int[] c : cases) {
-            Emulator.set("colorMask", c[0]);
+            Emulator.set("standingPinMask", c[0]);
             call("updateLayout");
             int stand = Emulator.getInt("cpuTargetX");
             assertTrue(stand >= c[2] && stand <= c[3], "stands at " + stand);
@@ -265,7 +265,7 @@ class MatchSetupTest {
         assertEquals(1, Emulator.getInt("cursorIndex"));
         Emulator.press(Emulator.FIRE);
         Emulator.press(Emulator.RIGHT);
-        assertEquals(24, Emulator.getInt("frameIndex"));
+        assertEquals(24, Emulator.getInt("matchTypeLabel"));
         assertEquals(1, Emulator.getInt("currentTournament"));
         Emulator.press(Emulator.FIRE);
         assertTrue(Emulator.waitForScreen(6, 5000));
@@ -280,7 +280,7 @@ class MatchSetupTest {
         assertTrue(Emulator.waitForScreen(7, 5000));
 
         // The player throws both balls of frame 1; the computer then plays its frame alone.
-        byte[] rolls = (byte[]) Emulator.get("frameIndexes");
+        byte[] rolls = (byte[]) Emulator.get("playerRollSlots");
         assertTrue(Emulator.waitFor(() -> {
             int player = Emulator.getInt("activePlayer");
             int mode = Emulator.getInt("bossHealth");
@@ -295,7 +295,7 @@ class MatchSetupTest {
         }, 120000), "computer's turn");
         assertTrue(rolls[0] >= 2);
         assertTrue(Emulator.waitFor(() -> rolls[1] >= 1, 60000), "computer's first ball");
-        byte[][] card = (byte[][]) Emulator.get("cardValues");
+        byte[][] card = (byte[][]) Emulator.get("rollScores");
         assertEquals(card[1][0], ((short[]) Emulator.get("totals"))[1]);
     }
 }

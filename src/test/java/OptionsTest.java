@@ -108,7 +108,7 @@ class OptionsTest {
         Emulator.press(Emulator.UP);
         assertEquals(38, ((byte[]) Emulator.get("activeData"))[Emulator.getInt("cursorIndex")], "reset data");
         Emulator.press(Emulator.FIRE);
-        assertEquals(39, Emulator.getInt("currentLevelIndex"));
+        assertEquals(39, Emulator.getInt("popupMessageId"));
         Emulator.press(Emulator.SOFT_RIGHT);
         assertTrue(Emulator.waitForScreen(16, 2000));
         assertEquals(1, Emulator.getInt("choiceCount"), "no keeps the data");

@@ -32,7 +32,7 @@ class PauseMenuTest {
             Emulator.press(Emulator.DOWN);
         }
         Emulator.press(Emulator.FIRE);
-        assertEquals(popup, Emulator.getInt("currentLevelIndex"), "question");
+        assertEquals(popup, Emulator.getInt("popupMessageId"), "question");
     }
 
     private static void leaveThroughLoading(int to) {
@@ -119,7 +119,7 @@ class PauseMenuTest {
         Emulator.press(Emulator.SOFT_LEFT);
         Emulator.press(Emulator.UP);
         Emulator.press(Emulator.FIRE);
-        assertEquals(50, Emulator.getInt("currentLevelIndex"), "exit question");
+        assertEquals(50, Emulator.getInt("popupMessageId"), "exit question");
         Emulator.press(Emulator.SOFT_LEFT);
         assertTrue(Emulator.waitFor(() -> !Emulator.running(), 3000), "notifyDestroyed");
     }

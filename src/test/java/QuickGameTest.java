@@ -78,10 +78,10 @@ class QuickGameTest {
                 framesPlayed.add(Emulator.getInt("currentFrame"));
                 throwBall();
             } else if (player == 0 && mode == 8 && Emulator.getInt("phase") > 0) { // roll scored
-                int slot = Emulator.getInt("lastByte");
-                int fell = Integer.bitCount(Emulator.getInt("pinsBefore") & ~Emulator.getInt("colorMask"));
+                int slot = Emulator.getInt("currentRollSlot");
+                int fell = Integer.bitCount(Emulator.getInt("pinsBefore") & ~Emulator.getInt("standingPinMask"));
                 assertEquals(fell, Emulator.getInt("lastPinsDown"));
-                assertEquals(fell, ((byte[][]) Emulator.get("cardValues"))[0][slot]);
+                assertEquals(fell, ((byte[][]) Emulator.get("rollScores"))[0][slot]);
                 scoredRolls++;
                 while (mode() == 8) {
                     Emulator.press(Emulator.FIRE);
@@ -97,10 +97,10 @@ class QuickGameTest {
         assertEquals(9, mode(), "the game reaches its result screen");
         assertEquals(Set.of(0, 1, 2, 3, 4, 5, 6, 7, 8, 9), framesPlayed);
         assertTrue(scoredRolls >= 11);
-        byte[] slots = (byte[]) Emulator.get("frameIndexes");
+        byte[] slots = (byte[]) Emulator.get("playerRollSlots");
         assertEquals(24, slots[0]);
         assertEquals(24, slots[1]);
-        byte[][] rolls = (byte[][]) Emulator.get("cardValues");
+        byte[][] rolls = (byte[][]) Emulator.get("rollScores");
         short[] totals = (short[]) Emulator.get("totals");
         assertEquals(bowlingScore(rolls[0]), totals[0]);
         assertEquals(bowlingScore(rolls[1]), totals[1]);

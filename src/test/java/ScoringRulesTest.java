@@ -42,14 +42,14 @@ class ScoringRulesTest {
         Emulator.set("playerCount", 1);
         call("resetPlayers");
         int balls = 0;
-        while (((byte[]) Emulator.get("frameIndexes"))[0] <= 22) {
-            int before = ((int[]) Emulator.get("angles"))[0];
+        while (((byte[]) Emulator.get("playerRollSlots"))[0] <= 22) {
+            int before = ((int[]) Emulator.get("playerPinMasks"))[0];
             int after = lastRack = before;
             for (int k = 0; k < pins[balls]; k++) {
                 after &= after - 1;
             }
-            Emulator.set("colorMask", after);
-            call("registerRoll", 0, (int) ((byte[]) Emulator.get("frameIndexes"))[0], before, after);
+            Emulator.set("standingPinMask", after);
+            call("registerRoll", 0, (int) ((byte[]) Emulator.get("playerRollSlots"))[0], before, after);
             balls++;
         }
         return new int[] {((short[]) Emulator.get("totals"))[0], balls};

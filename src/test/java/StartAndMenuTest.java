@@ -29,7 +29,7 @@ class StartAndMenuTest {
             Emulator.sleep(5);
         }
         assertEquals(List.of(1, 3), seen.subList(seen.size() - 2, seen.size()), "logo then loading bar");
-        assertEquals(7, Emulator.getInt("currentLevelIndex"), "the sound question");
+        assertEquals(7, Emulator.getInt("popupMessageId"), "the sound question");
         assertEquals("Turn sound on?", ((String[]) Emulator.get("labels"))[7]);
         Object[] sheets = (Object[]) Emulator.get("spriteSheets");
         assertTrue(IntStream.of(0, 7, 8, 9, 10, 11, 12, 13).allMatch(i -> sheets[i] != null), "2.pak, 4.pak, 5.pak");
@@ -86,7 +86,7 @@ class StartAndMenuTest {
     void backOnTheMenuAsksToExitAndYesEndsTheMidlet() {
         Emulator.press(Emulator.SOFT_RIGHT);
         assertTrue(Emulator.waitForScreen(10, 2000));
-        assertEquals(50, Emulator.getInt("currentLevelIndex"));
+        assertEquals(50, Emulator.getInt("popupMessageId"));
         Emulator.press(Emulator.SOFT_RIGHT);
         assertTrue(Emulator.waitForScreen(4, 2000), "No returns to the menu");
         Emulator.press(Emulator.SOFT_RIGHT);
