@@ -4,7 +4,7 @@
  * keeps the loop going. paint() polls keys, dispatches on currentScreen to that screen's update
  * and draw routine, and then clears the released-key state. setState() switches screens and runs
  * each screen's entry actions. Loading is spread across frames: updateIntro, updateLoading and
- * updateProgress each do one step per call and keep their position in loadStep or menuIndex. While
+ * updateProgress each do one step per call and keep their position in loadStep or progressStep. While
  * a .pak stream is open, its chunks must be read or skipped strictly in table order.
  */
 import java.io.ByteArrayInputStream;
@@ -301,14 +301,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   public static boolean shakeVertical;
   public static int lastFrame = -1;
   public static int messageCursor = 0;
-  public static short[] ghostTable;
-  public static short[][] saveTiles;
+  public static short[] messageRules;
+  public static short[][] loadedTracks;
   public static short[] currentTrack = null;
-  public static boolean canFire;
+  public static boolean challengeMode;
   public static boolean hitOnce;
-  public static boolean bonusFlag = false;
-  public static boolean autoPlay = false;
-  public static int pauseTimer = 0;
+  public static boolean firstBarPairRemoved = false;
+  public static boolean secondBarPairRemoved = false;
+  public static int barPenalty = 0;
   public static short comboCount4 = 0;
   public static int pauseCursor = 0;
   public static boolean leftFlag = false;
@@ -324,7 +324,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   public static int bannerWidth;
   public static int[] cardTypes = new int[4];
   public static int cardSelection;
-  public static int[] levelThresholds = new int[]
+  public static int[] splitPatterns = new int[]
   {
       8, 64, 951, 130, 72, 821, 17, 202, 804, 260, 219, 544, 32, 479, 512
   };
@@ -339,15 +339,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   public static int pageLines;
   public static int viewWidth;
   public static int viewHeight;
-  public static int cursorX2;
-  public static int cursorY;
+  public static int projX;
+  public static int projY;
   public static Image offscreenImage;
   public static Graphics offscreenGraphics;
   public static boolean inOverlay = false;
   public static boolean isGameLost2 = false;
   public static boolean inPreview2 = false;
   public static int contactFlag = 0;
-  public static int bonusValue = 1;
+  public static int cpuSkill = 1;
   public static int softKeyLeft;
   public static int softKeyRight;
   public static int softKeyState;
@@ -359,34 +359,34 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   {
       {14225404, 7021788}, {254969, 7021788}
   };
-  public static final byte[] menuItemsMain = new byte[]
+  public static final byte[] pauseMenuItems = new byte[]
   {
       32, 33, 35, 36, 15, 8, 18
   };
-  public static final byte[] menuItemsOptions = new byte[]
+  public static final byte[] mainMenuItems = new byte[]
   {
       10, 11, 13, 9, 15
   };
-  public static final byte[] menuItemsPause = new byte[]
+  public static final byte[] optionsMenuItems = new byte[]
   {
       29, 30, 31, 16, 17, 38
   };
-  public static final byte[] tableWords = new byte[]
+  public static final byte[] profileMenuItems = new byte[]
   {
       97, 94, 5
   };
   public static byte[] activeData;
   public static int cursorIndex;
-  public static int cursorLimit;
+  public static int visibleRowCount;
   public static int firstVisibleLine;
-  public static int pageIndex = 0;
+  public static int scrollTextOffset = 0;
   public static boolean listWrap = false;
   public static int listTop;
   public static int listBottom;
   public static boolean listScrolling = false;
   public static int bannerIndex;
   public static int[] tableA;
-  public static int[] tableB;
+  public static int[] sinTable;
   public static int[] lookupRows;
   public static int[] lookupCols;
   public static Random random = null;
@@ -420,15 +420,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   };
   public static String[] labels;
   public static String[] hintText;
-  public static String[] iconStrings;
-  public static boolean isInfoVisible;
-  public static boolean highSoundsReady;
-  public static Player[] players;
+  public static String[] gameTexts;
+  public static boolean musicEnabled;
+  public static boolean sfxEnabled;
+  public static Player[] soundPlayers;
   /**
    * Index of the sound last started, or -1; setState and the idle timeout stop it.
    */
-  public static int lastCommand = -1;
-  public static int lastPlayedLevel = -1;
+  public static int currentSound = -1;
+  public static int soundToResume = -1;
   public static byte[][] soundData;
     public static int heldKeys;
     public static boolean initialized;
@@ -479,27 +479,27 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int unlockTotal;
     public static int unlockPosition;
     public static boolean roundActive;
-    public static int[] scoreTable;
+    public static int[] cosTable;
     public static short[] playerScores = new short[4];
     public static short[][] pathTable;
     public static boolean dataLoaded;
 	public static int frameCount2;
-	public static boolean hasNext;
+	public static boolean levelCleared;
 	public static boolean isLocked;
-	public static boolean isDealing;
-	public static int choiceCount;
-    public static int bossHealth;
-    public static int bossPhase;
+	public static boolean isCurrentLevel;
+	public static int profileCreated;
+    public static int currentMode;
+    public static int pendingMode;
     public static boolean finished = false;
     public static boolean playerWon = false;
     public static short[][] statTable;
     public static short[][] pointTable;
     public static int[] totalScores;
     public static byte[] ranks;
-    public static int aimZ = 0;
+    public static int lastGateBar = 0;
     public static int changedBits;
     public static boolean autoAdvance;
-    public static int savedMusic;
+    public static int moreGamesVisited;
     public static long lastTime = -1L;
     public static boolean active = false;
     public static int lives = 2;
@@ -527,8 +527,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int messageIndex;
     public static int messageTimer;
     public static int introStep;
-    public static int menuIndex = 0;
-    public static boolean canDouble = false;
+    public static int progressStep = 0;
+    public static boolean practiceMode = false;
     public static int visibleRows = 3;
     public static int columnCount = 2;
     public static int scrollOffset = 0;
@@ -745,22 +745,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * Current mode of the `setMode2`/`updateMode`/`drawOverlay` machine, one of 0, 1 or 2.
      */
-    public static int labelH;
+    public static int replayStep;
     /**
      * Shake frame counter: 0 at start, counts up to 6, and -1 when idle.
      */
-    public static int lastSelectedFrame = -1;
+    public static int shakeFrame = -1;
     /**
      * Starting shake amplitude in pixels, reduced by one every three frames.
      */
-    public static int aimX = 0;
-    public static boolean bonusBarDone;
+    public static int shakeAmplitude = 0;
+    public static boolean barHit;
 	public static int turkeyCount;
 	public static int laneSlope;
 	public static int laneCenterX;
 	public static int laneWidth;
 	public static int laneRows;
-	public static int perspective;
+	public static int laneScreenHeight;
 	public static int laneRowOffset;
 	public static int gutterColor = 5060020;
 	public static int currentFrame;
@@ -778,8 +778,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	public static int focal;
 	public static int minScale;
 	public static int maxScale;
-	public static int depthMin;
-	public static int dashTimer;
+	public static int heightScaleNear;
+	public static int heightScaleFar;
 	public static int directionScale;
 	public static int distNear;
 	public static int distFar;
@@ -787,8 +787,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	public static boolean cacheRead;
 	public static boolean overviewMode;
     public static int bonusTimer, dialogCount;
-    public static int labelX;
-    public static int labelY;
+    public static int topArrowY;
+    public static int bottomArrowY;
     public static int tipIndex;
    public static int        pendingSkillTier = 0;
    public static boolean    canUnlock = false;
@@ -797,13 +797,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    public static int        cellCount;
    public static int        comboTimer2;
    public static int[]      rankTable2;
-   public static int[]      bonusTable;
+   public static int[]      sqrtTable;
    public static Random     m_random;
    public static int        helpState;
    public static int        prevKeys;
    public static int        newKeys;
-   public static int        coinTotal;
-   public static int        keyCount;
+   public static int        lastPressedKeys;
+   public static int        framesSincePress;
    public static int        keyState;
    public static int        releasedKeys;
    /**
@@ -910,7 +910,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
           }
 
           // Reset on every pass, so updateProgress starts at its first step when step 11 begins.
-          menuIndex = 0;
+          progressStep = 0;
           break;
         case 11:
           int pakProgress;
@@ -937,11 +937,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
           for (int i = 1; i < 11; i++)
           {
-            // project leaves its result in cursorX2 and cursorY, which are copied out
+            // project leaves its result in projX and projY, which are copied out
             // straight after each call.
             project(pinSpots[(i - 1) * 2], pinSpots[(i - 1) * 2 + 1], 0);
-            pinSpotScreenX[i] = cursorX2;
-            pinSpotScreenY[i] = cursorY;
+            pinSpotScreenX[i] = projX;
+            pinSpotScreenY[i] = projY;
           }
 
           // Holds the bar at 99 while the last step runs, since step 11 can end at 99 at most.
@@ -1237,7 +1237,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (updateLoading())
             {
               setPopup(7);
-              isInfoVisible = false;
+              musicEnabled = false;
               setState(12);
             }
             else
@@ -1277,8 +1277,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             if (updateConfirmPopup())
             {
-              isInfoVisible = true;
-              highSoundsReady = true;
+              musicEnabled = true;
+              sfxEnabled = true;
               resetIdleTimer();
             }
 
@@ -1395,13 +1395,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    */
   private static void checkIdleTimeout()
   {
-    if (isInfoVisible)
+    if (musicEnabled)
     {
       musicStartTime += 1L;
 
       if (System.currentTimeMillis() - musicStartTime > 31000L)
       {
-        stopSound(lastCommand);
+        stopSound(currentSound);
         resetIdleTimer();
       }
     }
@@ -1454,7 +1454,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
     else if (currentScreen == 108)
     {
-      activeData = tableWords;
+      activeData = profileMenuItems;
       setScrollRange(activeData.length, 3, 0);
       saveState();
       subScreen = 66;
@@ -1494,7 +1494,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       loadPercent = 0;
       freeGameResources();
       loadStep = 0;
-      stopSound(lastCommand);
+      stopSound(currentSound);
       // Saves the frame count at the moment the loader is entered.
       bannerIndex = frameCounter;
     }
@@ -1504,17 +1504,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       bannerY = -20;
       bannerY = -20;
       loadStep = 0;
-      stopSound(lastCommand);
+      stopSound(currentSound);
     }
 
-    if (currentScreen == 8 && lastCommand >= 0)
+    if (currentScreen == 8 && currentSound >= 0)
     {
-      // Only command indices of 4 and above are remembered in lastPlayedLevel before the sound
+      // Only command indices of 4 and above are remembered in soundToResume before the sound
       // stops.
-      if (lastCommand >= 4)
-        lastPlayedLevel = lastCommand;
+      if (currentSound >= 4)
+        soundToResume = currentSound;
 
-      stopSound(lastCommand);
+      stopSound(currentSound);
     }
   }
 
@@ -1583,9 +1583,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   }
 
   /**
-   * Performs one step of the late loading per call, using menuIndex, and returns a progress value.
+   * Performs one step of the late loading per call, using progressStep, and returns a progress value.
    * With two 5.pak chunks, successive calls return 5, 10, 15, 20, 21, 22, 23, 33 and then 100.
-   * Calls made after step 6 return 0. If a step throws, menuIndex is not advanced and the value
+   * Calls made after step 6 return 0. If a step throws, progressStep is not advanced and the value
    * returned is whatever progress held before the throw.
    */
   private static int updateProgress()
@@ -1594,7 +1594,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     try
     {
-      switch (menuIndex)
+      switch (progressStep)
       {
         case 0:
 
@@ -1625,7 +1625,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // 5.pak fills slots from 12 up, so with 14 slots it can hold at most two chunks.
             loadResource(12 + chunkIndex, l);
             chunkIndex++;
-            menuIndex--;
+            progressStep--;
             progress = 20 + chunkIndex;
           }
           else
@@ -1643,7 +1643,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
           progress = 100;
       }
 
-      menuIndex++;
+      progressStep++;
     }
     catch (Exception e) {}
 
@@ -1680,12 +1680,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static void loadLevel() {
         settingsMode = false;
         roundActive = false;
-        canFire = false;
-        canDouble = false;
+        challengeMode = false;
+        practiceMode = false;
 
-        byte[] src = activeData == null ? menuItemsOptions : activeData;
+        byte[] src = activeData == null ? mainMenuItems : activeData;
 
-        // Only the built-in menuItemsOptions is filtered. src becomes the array that stripByte
+        // Only the built-in mainMenuItems is filtered. src becomes the array that stripByte
         // returns, so the length passed below is that array's length.
         if (activeData == null && !PromoMenu.isReady()) {
             src = stripByte(src, 13);
@@ -1708,28 +1708,28 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static void resetMatch() {
         careerMode = false;
         fromMatchSetup = false;
-        isDealing = false;
+        isCurrentLevel = false;
         gameMode = 0;
         setPlayerCount(1);
         levelRow = 0;
         changedBits = 0;
         barPairsPassed = 0;
-        aimZ = 0;
-        pauseTimer = 0;
-        bonusFlag = false;
-        autoPlay = false;
+        lastGateBar = 0;
+        barPenalty = 0;
+        firstBarPairRemoved = false;
+        secondBarPairRemoved = false;
     }
 
     private static void showStartScreen() {
-        // With savedMusic 0 and dialogs ready, the screen is forced to repaint fully on every
+        // With moreGamesVisited 0 and dialogs ready, the screen is forced to repaint fully on every
         // frame.
-        if (savedMusic == 0 && PromoMenu.isReady()) {
+        if (moreGamesVisited == 0 && PromoMenu.isReady()) {
             needRedraw = true;
         }
 
         drawBackground();
 
-        byte[] src = activeData == null ? menuItemsOptions : activeData;
+        byte[] src = activeData == null ? mainMenuItems : activeData;
         // Draws the script text on every frame, not only when needRedraw.
         drawTextLines(src, 65);
         needRedraw = false;
@@ -1758,7 +1758,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int id = -1;
         // 38 is the character code of '&'. The box appears only on sub-screen 16 when the ending
         // script has that marker under the cursor.
-        if (previousScreen == 16 && menuItemsPause[cursorIndex] == 38) {
+        if (previousScreen == 16 && optionsMenuItems[cursorIndex] == 38) {
             id = 40;
         }
 
@@ -1781,7 +1781,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // set.
             if (previousScreen == 8 || optionsFromPause) {
                 optionsFromPause = true;
-                stripByte(menuItemsPause, 17);
+                stripByte(optionsMenuItems, 17);
                 // copy the script without its '&' marker bytes
                 byte[] src = new byte[activeData.length - 1];
                 // Each '&' moves i one byte further, so the byte after it is copied into the slot
@@ -1798,10 +1798,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 activeData = null;
                 activeData = src;
             } else {
-                if (choiceCount == 0) {
-                    stripByte(menuItemsPause, 38);
+                if (profileCreated == 0) {
+                    stripByte(optionsMenuItems, 38);
                 } else {
-                    activeData = menuItemsPause;
+                    activeData = optionsMenuItems;
                 }
             }
         }
@@ -1816,7 +1816,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private static void showResultScreen() {
         if (activeData == null) {
-            activeData = menuItemsPause;
+            activeData = optionsMenuItems;
         }
 
         if (needRedraw) {
@@ -2175,7 +2175,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     setState(6);
                     screenPainted = false;
                     needRedraw = true;
-                    isDealing = false;
+                    isCurrentLevel = false;
                     break;
                 case 24:
                     gameMode = 1;
@@ -2185,34 +2185,34 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     break;
                 case 27:
                     gameMode = 0;
-                    canDouble = true;
-                    pauseTimer = 0;
-                    bonusFlag = false;
-                    autoPlay = false;
+                    practiceMode = true;
+                    barPenalty = 0;
+                    firstBarPairRemoved = false;
+                    secondBarPairRemoved = false;
                     levelRow = 3;
-                    isDealing = false;
+                    isCurrentLevel = false;
                     setState(6);
                     break;
                 default:
                     gameMode = 2;
-                    canFire = true;
+                    challengeMode = true;
                     loadSnapshot();
-                    isDealing = false;
+                    isCurrentLevel = false;
                     setState(6);
                     break;
             }
 
-            // For types 1 and 3, slot 1 gets the opponent character currentTournament - 1. bonusValue
+            // For types 1 and 3, slot 1 gets the opponent character currentTournament - 1. cpuSkill
             // is field 8 of that level divided by 10, so a stored 45 gives 4.
             if (gameMode == 1 || gameMode == 4 || gameMode == 3) {
                 activePlayer = -1;
                 playerCount = 2;
-                isDealing = false;
+                isCurrentLevel = false;
                 int levelValue = getLevelValue(currentTournament, 8);
                 playerCharacters[1] = (byte) (currentTournament - 1);
                 pt = getTile(currentTournament - 1, 0);
                 entryLabels[1] = charIndexToCap(labels[pt]);
-                bonusValue = levelValue / 10;
+                cpuSkill = levelValue / 10;
                 setState(6);
                 needRedraw = true;
                 return;
@@ -2232,9 +2232,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private static void prepareMatch(int n) {
         careerMode = false;
-        isDealing = false;
-        canFire = false;
-        canDouble = false;
+        isCurrentLevel = false;
+        challengeMode = false;
+        practiceMode = false;
         setPlayerCount(1);
     }
 
@@ -2922,7 +2922,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		if (hasText && isPressed(65536)) {
 			GameCanvas.statRow = 0;
 			restoreState();
-			GameCanvas.choiceCount = 1;
+			GameCanvas.profileCreated = 1;
 			loadLevel(0);
 			accessSaveStore(true);
 			setState(107);
@@ -3015,13 +3015,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 	
 	/**
-	 * Without hasNext it lands on screen 0 with the cursor on row 0; with hasNext selectSlot opens
+	 * Without levelCleared it lands on screen 0 with the cursor on row 0; with levelCleared selectSlot opens
 	 * sub-screen 4. The levelRow reset comes after loadRow, so it overrides any row that loadRow
 	 * picked.
 	 */
 	private static void enterScreen() {
 		GameCanvas.phase = -1;
-		if (GameCanvas.hasNext) {
+		if (GameCanvas.levelCleared) {
 			GameCanvas.subScreen = 0;
 			selectSlot();
 			GameCanvas.levelRow = 0;
@@ -3167,10 +3167,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		GameCanvas.gameMode = mode;
 		if (GameCanvas.gameMode == 0) {
 			if (GameCanvas.levelRow == 3) {
-				GameCanvas.canDouble = true;
-				GameCanvas.pauseTimer = 0;
-				GameCanvas.bonusFlag = false;
-				GameCanvas.autoPlay = false;
+				GameCanvas.practiceMode = true;
+				GameCanvas.barPenalty = 0;
+				GameCanvas.firstBarPairRemoved = false;
+				GameCanvas.secondBarPairRemoved = false;
 			}
 			setPlayerCount(1);
 			GameCanvas.playerCharacters[0] = (byte)GameCanvas.playerCharacter;
@@ -3207,26 +3207,26 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}
 			GameCanvas.playerCharacters[1] = (byte)(GameCanvas.currentTournament - 1);
 			// Integer division keeps the tens and above, so 57 gives 5.
-			GameCanvas.bonusValue = target / 10;
+			GameCanvas.cpuSkill = target / 10;
 		}
 		else if (GameCanvas.gameMode == 2) {
 			setPlayerCount(1);
 			GameCanvas.playerCharacters[0] = (byte)GameCanvas.playerCharacter;
 			int count = 0;
-			GameCanvas.canFire = true;
+			GameCanvas.challengeMode = true;
 			resetTrackHeights();
 		}
 	}
 	
 	/**
-	 * isDealing holds only when field 1 of the currentLevel record names this group and field 2
+	 * isCurrentLevel holds only when field 1 of the currentLevel record names this group and field 2
 	 * equals the chosen value. It becomes the flag for selectOption.
 	 */
 	private static void confirmChoice(final int choice) {
 		final int firstValue = getLevelValue2(GameCanvas.currentLevel, 1);
 		final int secondValue = getLevelValue2(GameCanvas.currentLevel, 2);
-		GameCanvas.isDealing = (GameCanvas.currentTournament == firstValue && choice == secondValue);
-		selectOption(choice, GameCanvas.isDealing);
+		GameCanvas.isCurrentLevel = (GameCanvas.currentTournament == firstValue && choice == secondValue);
+		selectOption(choice, GameCanvas.isCurrentLevel);
 		setState(6);
 	}
 	
@@ -3503,11 +3503,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		GameCanvas.flashTimer = 0;
 		GameCanvas.playerCharacters = new byte[4];
 		GameCanvas.totals = new short[4];
-		GameCanvas.canDouble = false;
+		GameCanvas.practiceMode = false;
 		GameCanvas.screenPainted = false;
-		GameCanvas.bonusFlag = false;
-		GameCanvas.autoPlay = false;
-		GameCanvas.pauseTimer = 0;
+		GameCanvas.firstBarPairRemoved = false;
+		GameCanvas.secondBarPairRemoved = false;
+		GameCanvas.barPenalty = 0;
 	}
 
 /*
@@ -3629,7 +3629,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // While currentLevel is below levelCount, that level is set up through loadLevel and
         // loadRow; past the end, subScreen 5 is set and finished cleared so the next screen
         // repaints.
-        hasNext = false;
+        levelCleared = false;
         subScreen = 0;
         if (currentLevel < levelCount) {
             loadLevel(currentLevel);
@@ -3716,13 +3716,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // On confirm the last sound stops, state 15 is set and a dialog opens with one item.
         if (isPressed(328192)) {
             subScreen = 0;
-            stopSound(lastCommand);
+            stopSound(currentSound);
             setState(15);
             PromoMenu.init(GloftMBO3.instance, instance, 128, 128, null);
             PromoMenu.setMessage(labels[49], 0);
-            // The store is written only the first time, when savedMusic goes from 0 to 1.
-            if (savedMusic == 0) {
-                savedMusic = 1;
+            // The store is written only the first time, when moreGamesVisited goes from 0 to 1.
+            if (moreGamesVisited == 0) {
+                moreGamesVisited = 1;
                 accessSaveStore(true);
             }
         }
@@ -4009,7 +4009,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (previousScreen == 107) bestTime = currentTournament;
         else currentTournament = bestTime = nextLevelId;
         isLocked = true;
-        hasNext = false;
+        levelCleared = false;
     }
 
     /**
@@ -4187,7 +4187,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             boxHeight = msgHeight;
             textY = 39;
         } else {
-            boxHeight = msgHeight + textRenderer.getTextHeight(iconStrings[popupHintId], 118);
+            boxHeight = msgHeight + textRenderer.getTextHeight(gameTexts[popupHintId], 118);
             textY = 22;
         }
         // The box starts at y 17 and is 46 pixels taller than its content.
@@ -4198,7 +4198,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (popupHintId != -1) {
             // The hint goes at textY + 12 + (boxHeight + msgHeight) / 2: with a message 20 high
             // and a hint 10 high, boxHeight is 30 and the hint lands at y 59.
-            textRenderer.drawText(graphics, iconStrings[popupHintId], 64, textY + 12 + (boxHeight + msgHeight >> 1), 118, 3);
+            textRenderer.drawText(graphics, gameTexts[popupHintId], 64, textY + 12 + (boxHeight + msgHeight >> 1), 118, 3);
         }
         drawLabels(labels[43], labels[45]);
     }
@@ -4256,10 +4256,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // message 35.
             changedBits = 0;
             barPairsPassed = 0;
-            aimZ = 0;
-            pauseTimer = 0;
-            bonusFlag = false;
-            autoPlay = false;
+            lastGateBar = 0;
+            barPenalty = 0;
+            firstBarPairRemoved = false;
+            secondBarPairRemoved = false;
             if (popupMessageId != 35) fromMatchSetup = false;
             // Message 50 sets quitRequested. Message 8 goes to state 50 with frameCount2 4 while a game is
             // loaded (gameStarted), otherwise straight to state 4.
@@ -4304,9 +4304,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (levelRow == 3) {
                     dropY = 0;
                     bannerY = 0;
-                    pauseTimer = 0;
-                    bonusFlag = false;
-                    autoPlay = false;
+                    barPenalty = 0;
+                    firstBarPairRemoved = false;
+                    secondBarPairRemoved = false;
                 }
                 setMode(0);
                 returnToMenu();
@@ -4353,24 +4353,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Updates the current state each game cycle.
      */
     private static void updateGame() {
-        // With bossHealth 2 or 6 and a selection active, cancel or autoAdvance runs the mode step
-        // again and again in one frame until bossPhase reaches 10, 1 or 9. inSubLoop is set for
+        // With currentMode 2 or 6 and a selection active, cancel or autoAdvance runs the mode step
+        // again and again in one frame until pendingMode reaches 10, 1 or 9. inSubLoop is set for
         // the whole loop.
-        if ((bossHealth == 2 || bossHealth == 6) && hasActiveSelection()) {
+        if ((currentMode == 2 || currentMode == 6) && hasActiveSelection()) {
             if (isPressed(131072) || autoAdvance) {
                 inSubLoop = true;
                 do {
                     updateCurrentMode();
                     // The last sound is stopped after each step, so the steps run in one frame
                     // leave no sound playing.
-                    stopSound(lastCommand);
-                } while (bossPhase != 10 && bossPhase != 1 && bossPhase != 9);
+                    stopSound(currentSound);
+                } while (pendingMode != 10 && pendingMode != 1 && pendingMode != 9);
                 inSubLoop = false;
             } else {
                 updateCurrentMode();
                 // Otherwise one step runs and the key labels are drawn, except when phase is 0 and
-                // bossHealth is 6.
-                if (phase != 0 || bossHealth == 2) {
+                // currentMode is 6.
+                if (phase != 0 || currentMode == 2) {
                     drawLabels(labels[4], labels[47]);
                 }
             }
@@ -4411,7 +4411,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         case 2:
             // The shared sprite buffer of 10240 bytes is made once and kept for reuse.
             if (Sprite.sharedBuffer == null) Sprite.sharedBuffer = new byte[10240];
-            menuIndex = 0;
+            progressStep = 0;
             loadPercent = 90;
             break;
         case 3:
@@ -4451,9 +4451,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
  * header and per-round score boxes, with nearly all state kept in public static fields that these
  * methods share. advanceLoader is called over and over and does one step per call;
  * releaseResources clears what it built. A mode change is queued with setMode, which stores the
- * mode in bossPhase. On its next call, updateCurrentMode applies the queued mode through
- * enterPendingMode, which moves it into bossHealth. Both updating and drawing then dispatch on
- * bossHealth.
+ * mode in pendingMode. On its next call, updateCurrentMode applies the queued mode through
+ * enterPendingMode, which moves it into currentMode. Both updating and drawing then dispatch on
+ * currentMode.
  */
     /**
      * Does one loading step per call and returns true only at step 14, which lowers and then
@@ -4528,7 +4528,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     break;
                 case 9:
                     Sprite.frameImage = null;
-                    iconStrings = GameCanvas.f_readUTF(2);
+                    gameTexts = GameCanvas.f_readUTF(2);
                     loadPercent = 90;
                     break;
                 case 10:
@@ -4539,7 +4539,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     if (levelRow == 3) {
                         GameCanvas.loadTrackTables(0);
                     }
-                    if (canFire) {
+                    if (challengeMode) {
                         GameCanvas.loadTrackTables(1);
                     }
                     loadPercent = 99;
@@ -4655,15 +4655,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         powerMeterSprite = null;
         actionButtons = null;
         AnimatedSprite.release();
-        iconStrings = null;
+        gameTexts = null;
         entryNames = null;
-        saveTiles = null;
+        loadedTracks = null;
         gameStarted = false;
         // Setting -1 makes the mode switches in updateCurrentMode and drawCurrentMode match
         // nothing until a new mode is queued and applied.
-        bossHealth = -1;
-        canFire = false;
-        canDouble = false;
+        currentMode = -1;
+        challengeMode = false;
+        practiceMode = false;
         offscreenImage = null;
         offscreenGraphics = null;
         positions = null;
@@ -4715,20 +4715,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (!(mode == 4 || mode == 6)) {
             disableLaneCache();
         }
-        bossPhase = mode;
+        pendingMode = mode;
     }
 
     /**
-     * Moves the queued mode into bossHealth and runs that mode's setup once. The mode being left
+     * Moves the queued mode into currentMode and runs that mode's setup once. The mode being left
      * is kept in a local so mode 2 can pass it to onModeChange.
      */
     private static void enterPendingMode() {
-        int mode = bossHealth;
-        bossHealth = bossPhase;
-        bossPhase = -1;
+        int mode = currentMode;
+        currentMode = pendingMode;
+        pendingMode = -1;
         // Each new mode starts with phase 0.
         phase = 0;
-        switch (bossHealth) {
+        switch (currentMode) {
             case 0: {
                 initRound();
                 break;
@@ -4788,7 +4788,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static void updateCurrentMode() {
         // The queued mode is applied before the switch below, so the new mode's update runs in the
         // same call.
-        if (bossPhase >= 0) {
+        if (pendingMode >= 0) {
             GameCanvas.enterPendingMode();
         }
         if (shakeActive) {
@@ -4799,7 +4799,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             GameCanvas.graphics.setClip(0, 0, 128, 128);
             GameCanvas.drawCurrentMode();
         }
-        switch (bossHealth) {
+        switch (currentMode) {
             case 0: {
                 GameCanvas.updateTurnIntro();
                 break;
@@ -4872,10 +4872,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Draws whatever bossHealth selects; mode 5 and any mode without a case draw nothing.
+     * Draws whatever currentMode selects; mode 5 and any mode without a case draw nothing.
      */
     private static void drawCurrentMode() {
-        switch (bossHealth) {
+        switch (currentMode) {
             case 0: {
                 GameCanvas.drawTurnIntro();
                 break;
@@ -5100,10 +5100,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int third;
         int first;
         int second;
-        // From round 9 on, and only while canDouble is false, the box is 36 wide with two small
+        // From round 9 on, and only while practiceMode is false, the box is 36 wide with two small
         // cells. Values 10 and 11 appear only after playerRollSlots passes 20 and 22; until then they
         // stay -1 and are not drawn.
-        if (roundIdx >= 9 && !canDouble) {
+        if (roundIdx >= 9 && !practiceMode) {
             first = GameCanvas.getFirstRoll(playerIdx, 9);
             second = playerRollSlots[playerIdx] > 20 ? GameCanvas.getFirstRoll(playerIdx, 10) : -1;
             third = playerRollSlots[playerIdx] > 22 ? GameCanvas.getFirstRoll(playerIdx, 11) : -1;
@@ -5220,7 +5220,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private static void drawHeader() {
         // Mode 20 and the sub-loop draw without this header.
-        if (bossHealth == 20) {
+        if (currentMode == 20) {
             return;
         }
         if (inSubLoop) {
@@ -5232,17 +5232,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         GameCanvas.graphics.fillRect(0, 22, 128, 1);
         GameCanvas.hudSprite.drawFrame(GameCanvas.graphics, 14, 0, 64, 0, 0);
         // Mode 1 shows the plain all-frame-1 triangle unless gameMode is 2.
-        if (bossHealth == 1 && gameMode != 2) {
+        if (currentMode == 1 && gameMode != 2) {
             GameCanvas.drawPipRow(true, 64, 21, 6, 3);
         } else {
             GameCanvas.drawPipRow(false, 64, 21, 6, 3);
         }
-        GameCanvas.textRenderer.drawString(GameCanvas.graphics, iconStrings[0], 22, 2, 17);
+        GameCanvas.textRenderer.drawString(GameCanvas.graphics, gameTexts[0], 22, 2, 17);
         // Left-to-right concatenation adds the numbers first, so currentFrame 2 with frameLimit 9
         // reads "3/10", and challengeRound 0 reads "1/5".
         GameCanvas.textRenderer.drawString(GameCanvas.graphics, gameMode == 2 ? challengeRound + 1 + "/5" : currentFrame + 1 + "/" + (frameLimit + 1), 22, 12, 17);
         // Mode 30 leaves out the right-hand label and the active player's total.
-        if (bossHealth != 30) {
+        if (currentMode != 30) {
             GameCanvas.textRenderer.setPalette(0);
             GameCanvas.textRenderer.drawString(GameCanvas.graphics, labels[65], 106, 2, 17);
             GameCanvas.textRenderer.drawString(GameCanvas.graphics, "" + totals[activePlayer], 106, 12, 17);
@@ -5260,7 +5260,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // With several players no player is active yet (-1); a single player is player 0, whose
         // playerStrength and playerControl come from tiles 2 and 3 of playerCharacters[0].
         if (playerCount > 1) {
-            menuIndex = 0;
+            progressStep = 0;
             activePlayer = -1;
             if (gameMode == 3 || gameMode == 2) {
                 frameLimit = 4;
@@ -5453,7 +5453,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // Palette 1 is for the banner text only and is set back to 0 so later font drawing is
             // unaffected.
             textRenderer.setPalette(1);
-            textRenderer.drawString(graphics, iconStrings[54], 64, 57, 3);
+            textRenderer.drawString(graphics, gameTexts[54], 64, 57, 3);
             textRenderer.setPalette(0);
         }
         screenPainted = true;
@@ -5509,7 +5509,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         loadPlayerTurn();
         if (gameMode == 2) {
-            if (canFire) {
+            if (challengeMode) {
                 selectTrack(challengeRound);
                 buildTrackPoints();
             }
@@ -5533,7 +5533,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             } else {
                 playerPinMasks[activePlayer] = 1023;
             }
-            if (canDouble) {
+            if (practiceMode) {
                 selectTrack(currentFrame % 5);
                 buildTrackPoints();
             }
@@ -5582,7 +5582,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Challenge games number by round, others by frame; both are stored from 0 and shown from
         // 1.
         int frame = gameMode == 2 ? challengeRound + 1 : currentFrame + 1;
-        textRenderer.drawString(graphics, new StringBuffer().append(iconStrings[0]).append(" ").append(frame).toString(), 80, 83, 17);
+        textRenderer.drawString(graphics, new StringBuffer().append(gameTexts[0]).append(" ").append(frame).toString(), 80, 83, 17);
         drawHeader();
     }
 
@@ -5739,23 +5739,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             drawLaneGuide();
         }
         // Projects the ball onto the screen; the bowler, the arrows and the hint digits are all
-        // placed from the resulting `cursorX2`/`cursorY`.
+        // placed from the resulting `projX`/`projY`.
         project(positions[0], positions[1], 0);
-        activeSprite.render(graphics, cursorX2, cursorY);
-        bowlerOverlay.render(graphics, cursorX2, cursorY);
+        activeSprite.render(graphics, projX, projY);
+        bowlerOverlay.render(graphics, projX, projY);
         if (!hasActiveSelection() && activeSprite.sequence != 4) {
             if (positions[0] > -60) {
-                drawArrow(1, movingLeft ? 1 : 0, cursorX2, cursorY - 15);
+                drawArrow(1, movingLeft ? 1 : 0, projX, projY - 15);
             }
             if (positions[0] < 60) {
-                drawArrow(0, movingRight ? 1 : 0, cursorX2, cursorY - 15);
+                drawArrow(0, movingRight ? 1 : 0, projX, projY - 15);
             }
             if (hintsShown == 0) {
                 if (positions[0] > -60) {
-                    textRenderer.drawString(graphics, "4", cursorX2 - 36, cursorY - 15 - 14, 33);
+                    textRenderer.drawString(graphics, "4", projX - 36, projY - 15 - 14, 33);
                 }
                 if (positions[0] < 60) {
-                    textRenderer.drawString(graphics, "6", cursorX2 + 36, cursorY - 15 - 14, 33);
+                    textRenderer.drawString(graphics, "6", projX + 36, projY - 15 - 14, 33);
                 }
             }
         }
@@ -5772,15 +5772,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         graphics.setColor(255);
         int distance = 140;
         project(positions[0], positions[1] + 140, 0);
-        int left = cursorX2 - 3;
-        int right = cursorX2 + 3;
-        int startY = cursorY;
+        int left = projX - 3;
+        int right = projX + 3;
+        int startY = projY;
         int[] rows = new int[7];
         int endX = 0;
         for (int i = 0; i < 7; i++) {
             project(positions[0], positions[1] + distance, 0);
-            rows[i] = cursorY;
-            endX = cursorX2;
+            rows[i] = projY;
+            endX = projX;
             distance += distance >> 1;
         }
         int step = (startY - rows[6]) / 10;
@@ -5921,8 +5921,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         if (!screenPainted) {
             project(positions[0], positions[1], 0);
-            activeSprite.render(graphics, cursorX2, cursorY);
-            bowlerOverlay.render(graphics, cursorX2, cursorY);
+            activeSprite.render(graphics, projX, projY);
+            bowlerOverlay.render(graphics, projX, projY);
         }
         // Keeps repainting the full scene every tick until the windup animation has looped twice.
         if (activeSprite.hasFlag(2)) {
@@ -5942,7 +5942,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (powerCapped) {
             return;
         }
-        if (hintsShown == 0 && bossHealth == 3) {
+        if (hintsShown == 0 && currentMode == 3) {
             graphics.setClip(69, 76, 21, 15);
             drawLane(2);
             graphics.setClip(0, 0, 128, 128);
@@ -6053,21 +6053,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // challenge info when relevant.
             graphics.setClip(0, 64, 128, 48);
             drawLaneCache();
-            if (canFire || canDouble) {
+            if (challengeMode || practiceMode) {
                 drawTrack();
             }
         }
         // After the aim is confirmed the line is drawn only on odd ticks, so it flashes.
         if (phase == 0 || (timer & 1) == 1) {
             project(positions[0], positions[1], 0);
-            int startX = cursorX2;
-            int startY = cursorY;
+            int startX = projX;
+            int startY = projY;
             // Projects a point 1820 units along the aim, dividing x by `directionScale` to undo
             // the factor from `normalizeDirection`. The screen offset to it becomes fixed-point
-            // per-step increments scaled by `perspective`.
+            // per-step increments scaled by `laneScreenHeight`.
             project(positions[0] + fromFixed(1820 * aimDirX / directionScale), positions[1] + fromFixed(1820 * aimDirY), 0);
-            int stepX = toFixed(cursorX2 - startX) * 2 / perspective / 3;
-            int stepY = toFixed(cursorY - startY) / perspective + 0;
+            int stepX = toFixed(projX - startX) * 2 / laneScreenHeight / 3;
+            int stepY = toFixed(projY - startY) / laneScreenHeight + 0;
             int baseX = toFixed(startX) + 40 * stepX;
             int baseY = toFixed(startY) + 40 * stepY + toFixed(22);
             graphics.setClip(0, 0, 128, 128);
@@ -6101,20 +6101,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         if (!screenPainted) {
             project(positions[0], positions[1], 0);
-            activeSprite.render(graphics, cursorX2, cursorY);
-            bowlerOverlay.render(graphics, cursorX2, cursorY);
+            activeSprite.render(graphics, projX, projY);
+            bowlerOverlay.render(graphics, projX, projY);
             // Remembers where the bowler was drawn so the hint overlay can be erased and redrawn
             // there on later partial frames.
-            markerX = cursorX2 - 9;
-            markerY = cursorY - 12;
+            markerX = projX - 9;
+            markerY = projY - 12;
         }
         if (hintsShown == 0) {
             graphics.setClip(markerX, markerY, 18, 12);
             drawLaneCache();
             graphics.setClip(0, 0, 128, 128);
             project(positions[0], positions[1], 0);
-            activeSprite.render(graphics, cursorX2, cursorY);
-            bowlerOverlay.render(graphics, cursorX2, cursorY);
+            activeSprite.render(graphics, projX, projY);
+            bowlerOverlay.render(graphics, projX, projY);
             hudSprite.drawFrame(graphics, 10, markerX, markerY - 10);
         }
         if (!screenPainted) {
@@ -6123,17 +6123,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         if (!hasActiveSelection() && activeSprite.sequence != 4) {
             if (positions[0] > -60) {
-                drawArrow(1, movingLeft ? 1 : 0, cursorX2, cursorY - 15);
+                drawArrow(1, movingLeft ? 1 : 0, projX, projY - 15);
             }
             if (positions[0] < 60) {
-                drawArrow(0, movingRight ? 1 : 0, cursorX2, cursorY - 15);
+                drawArrow(0, movingRight ? 1 : 0, projX, projY - 15);
             }
             if (hintsShown == 0) {
                 if (positions[0] > -60) {
-                    textRenderer.drawString(graphics, "4", cursorX2 - 36, cursorY - 15 - 14, 33);
+                    textRenderer.drawString(graphics, "4", projX - 36, projY - 15 - 14, 33);
                 }
                 if (positions[0] < 60) {
-                    textRenderer.drawString(graphics, "6", cursorX2 + 36, cursorY - 15 - 14, 33);
+                    textRenderer.drawString(graphics, "6", projX + 36, projY - 15 - 14, 33);
                 }
             }
         }
@@ -6327,14 +6327,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             graphics.setClip(0, 100, 128, 28);
         }
         // Partial redraw: the 34x47 box around the bowler is repainted, and the lane objects are
-        // redrawn at the points project writes into cursorX2 and cursorY.
+        // redrawn at the points project writes into projX and projY.
         if (!redrawLane && !redrawHud) {
             graphics.setClip(64 + bowlerOffset - 17 + 1, 56, 34, 47);
             drawLane(2);
             int length = sprites.length;
             for (int i = 0; i < length; i++) {
                 project(sprites[i].frameBuffer[0], sprites[i].frameBuffer[1], sprites[i].frameBuffer[2]);
-                sprites[i].render(graphics, cursorX2, cursorY);
+                sprites[i].render(graphics, projX, projY);
             }
             // Keeps the marker's top edge at or below markerMinY, repainting that strip.
             if (markerDrawY - 19 < markerMinY) {
@@ -6358,8 +6358,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (phase == 0) {
             drawPoints(false);
             project(positions[0], positions[1], 0);
-            activeSprite.render(graphics, cursorX2, cursorY);
-            bowlerOverlay.render(graphics, cursorX2, cursorY);
+            activeSprite.render(graphics, projX, projY);
+            bowlerOverlay.render(graphics, projX, projY);
             if (activeSprite.hasFlag(2)) {
                 backgroundReady = true;
             } else {
@@ -6423,9 +6423,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if ((standingPinMask & 0x3ff) == 1023) {
             // The shift is applied to pin 0's x only.
             int shift = toFixed(getPseudoRandom(-3, 4));
-            if (bossHealth == 7) {
+            if (currentMode == 7) {
                 savedPinShift = shift;
-            } else if (bossHealth == 30) {
+            } else if (currentMode == 30) {
                 shift = savedPinShift;
             }
             setPosX(0, getPosX(0) + shift);
@@ -6574,7 +6574,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 timer = 13;
             }
             if (timer > 12 || isActionPressed()) {
-                if (careerMode && lastCommand != 3) {
+                if (careerMode && currentSound != 3) {
                     playSound(5);
                 }
                 timer = 0;
@@ -6707,7 +6707,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (phase == 1) {
             if (reactionAnim >= 0 && reactionAnim != 43) {
                 drawFramedBox(panelColor, 21, 70, 86, 20);
-                textRenderer.drawString(graphics, iconStrings[reactionAnim], 64, 78, 3);
+                textRenderer.drawString(graphics, gameTexts[reactionAnim], 64, 78, 3);
             }
             if (lastPinsDown > 0) {
                 drawFramedBox(panelColor, 31, 93, 66, 16);
@@ -6722,7 +6722,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             if (messageQueue[phase - 2] != 17 && messageQueue[phase - 2] != 26) {
                 drawFramedBox(6231768, 0, 93, 128, 16);
-                textRenderer.drawString(graphics, iconStrings[messageQueue[phase - 2]], 64, 99, 3);
+                textRenderer.drawString(graphics, gameTexts[messageQueue[phase - 2]], 64, 99, 3);
             }
         }
         resultPending = false;
@@ -6797,17 +6797,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static void drawChallengeResult() {
         if (phase == 1) {
             drawFramedBox(6340313, 21, 70, 86, 20);
-            textRenderer.drawString(graphics, iconStrings[reactionAnim], 64, 78, 3);
+            textRenderer.drawString(graphics, gameTexts[reactionAnim], 64, 78, 3);
             return;
         }
-        // The second panel is shown only after a hit; it puts the reward's text into iconStrings[1]
-        // in place of XXXX, or uses iconStrings[2] when rewardId is negative.
+        // The second panel is shown only after a hit; it puts the reward's text into gameTexts[1]
+        // in place of XXXX, or uses gameTexts[2] when rewardId is negative.
         if (phase == 2 && lastRollStrike) {
             String text;
             if (rewardId >= 0) {
-                text = replace(iconStrings[1], "XXXX", iconStrings[getTextIndex(rewardId * 6)]);
+                text = replace(gameTexts[1], "XXXX", gameTexts[getTextIndex(rewardId * 6)]);
             } else {
-                text = iconStrings[2];
+                text = gameTexts[2];
             }
             drawFramedBox(6340313, 21, 70, 86, 20);
             textRenderer.drawString(graphics, text, 64, 78, 3);
@@ -6816,7 +6816,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * Text index of a reward: the message field (offset 3) of the six-short record at offset in
-     * ghostTable, an index into iconStrings.
+     * messageRules, an index into gameTexts.
      */
     private static int getTextIndex(int offset) {
         return readPak3(offset);
@@ -6855,7 +6855,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             playerRollSlots[activePlayer]++;
         }
         barPairsPassed = 0;
-        aimZ = 0;
+        lastGateBar = 0;
     }
 
     private static void advanceStrikeMode() {
@@ -6899,14 +6899,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 applyLevelRewards(currentLevel);
                 unlockUpTo(currentTournament + 1);
-                hasNext = true;
+                levelCleared = true;
             } else {
                 if (currentLevel < levelCount) {
                     // The goal index counts 7 levels per tournament. Example: tournament 2, level 3 gives
                     // 10.
-                    hasNext = checkLevelComplete((currentTournament - 1) * 7 + levelRow);
+                    levelCleared = checkLevelComplete((currentTournament - 1) * 7 + levelRow);
                 } else {
-                    hasNext = false;
+                    levelCleared = false;
                 }
                 // Challenge games do not count toward games played, experience, perfect games or
                 // the high score.
@@ -6919,7 +6919,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     pushRecord(totals[0]);
                 }
                 bonusCounter = 0;
-                if (hasNext) {
+                if (levelCleared) {
                     if (!checkN(currentTournament, levelRow)) {
                         clearedLevels[currentTournament] |= 1 << levelRow;
                     }
@@ -6942,7 +6942,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Stops the sound still playing from the last roll before the result screen.
      */
     private static void finishGame() {
-        stopSound(lastCommand);
+        stopSound(currentSound);
     }
 
     /**
@@ -7138,10 +7138,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
  * Runs a small MIDP canvas game whose whole state lives in static fields, so every helper reads
  * and writes one shared `graphics` context and one set of game variables. It draws result,
  * statistics and scrolling player-slot screens, and runs a three-mode state machine (`setMode2`
- * enters a mode, `updateMode` advances it, `drawOverlay` paints it) keyed on `labelH`. Track data
- * comes from "/8.pak": `loadTrackTables` must fill `saveTiles` before `selectTrack` sets
+ * enters a mode, `updateMode` advances it, `drawOverlay` paints it) keyed on `replayStep`. Track data
+ * comes from "/8.pak": `loadTrackTables` must fill `loadedTracks` before `selectTrack` sets
  * `currentTrack`, which `buildTrackPoints` and `drawTrack` then read. `drawTrack` and `drawPoints`
- * project points into `cursorX2`/`cursorY`, draw bars and sprites, and test the ball against each
+ * project points into `projX`/`projY`, draw bars and sprites, and test the ball against each
  * bar. `startSlide`/`updateSlide`/`endSlide` shake the screen by translating the shared Graphics.
  */
     /**
@@ -7172,7 +7172,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // With several players the pass or fail label follows `playerWon`, and the objective
         // check below is skipped.
         if (playerCount > 1) {
-            textRenderer.drawString(graphics, playerWon ? iconStrings[55] : iconStrings[56], 64, 107, 3);
+            textRenderer.drawString(graphics, playerWon ? gameTexts[55] : gameTexts[56], 64, 107, 3);
             return;
         }
         if (careerMode) {
@@ -7189,7 +7189,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     passed = true;
                 }
             }
-            textRenderer.drawString(graphics, passed ? iconStrings[55] : iconStrings[56], 64, 107, 3);
+            textRenderer.drawString(graphics, passed ? gameTexts[55] : gameTexts[56], 64, 107, 3);
         }
     }
 
@@ -7229,12 +7229,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         // Labels 48 to 51 name stat rows 1 to 4, at y 58, 67, 76 and 85.
         for (int i = 1; i < 5; i++) {
-            textRenderer.drawString(graphics, iconStrings[i + 47], xPosition, nameY, 17);
+            textRenderer.drawString(graphics, gameTexts[i + 47], xPosition, nameY, 17);
             nameY += 9;
         }
         // Label 47 names the total row at y 94, drawn in style 1 to match the bold total value.
         textRenderer.setPalette(1);
-        textRenderer.drawString(graphics, iconStrings[47], xPosition, nameY, 17);
+        textRenderer.drawString(graphics, gameTexts[47], xPosition, nameY, 17);
         textRenderer.setPalette(0);
     }
 
@@ -7317,7 +7317,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int itemHeight;
         if (!screenPainted) {
             int endIndex;
-            if (bossHealth == 20) {
+            if (currentMode == 20) {
                 drawTurnBanner();
             } else {
                 setViewPreset(0);
@@ -7353,9 +7353,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // slots overlap by 2 pixels.
                     itemHeight += width - 2;
                 }
-                // Scroll arrows appear only on the `bossHealth` 20 screen, and each one only when
+                // Scroll arrows appear only on the `currentMode` 20 screen, and each one only when
                 // more items exist on that side.
-                if (bossHealth == 20) {
+                if (currentMode == 20) {
                     // 左右滚动箭头
                     if (firstVisibleFrame > 0) {
                         spriteSheets[0].paintFrame(graphics, 0, 0, 37, 46 + k * 43, 0, 0, 0);
@@ -7374,17 +7374,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * or `drawOverlay` see the mode.
      */
     private static void setMode2(int newScreen) {
-        labelH = newScreen;
-        switch (labelH) {
+        replayStep = newScreen;
+        switch (replayStep) {
             case 0:
                 playSound(5);
 
                 // The replay goes straight on to the pins (mode 1 follows at once), so it films
                 // them with the pin camera, lowered to camY 0 below.
                 setPinView();
-                // Track points are rebuilt only when `canFire` is set; otherwise the standing
+                // Track points are rebuilt only when `challengeMode` is set; otherwise the standing
                 // pins go back to the rack before the roll, `pinsBefore`.
-                if (canFire) {
+                if (challengeMode) {
                     buildTrackPoints();
                 } else {
                     standingPinMask = pinsBefore;
@@ -7418,7 +7418,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private static void updateMode() {
-        switch (labelH) {
+        switch (replayStep) {
             case 0:
                 // 镜头横向偏移逐渐回中
                 if (camX < -1) {
@@ -7438,7 +7438,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 2:
                 // The post-increment compares the old value, so 21 calls pass and the switch
                 // happens on the 22nd call. Mode 0 is entered for its reset and mode 1 right
-                // after, leaving `labelH` at 1.
+                // after, leaving `replayStep` at 1.
                 if (timer++ > 20) {
                     setMode2(0);
                     setMode2(1);
@@ -7462,7 +7462,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private static void drawOverlay() {
-        switch (labelH) {
+        switch (replayStep) {
             case 0:
                 if (phase == 0) {
                     enableLaneCache();
@@ -7491,8 +7491,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static void startSlide(boolean c, boolean e, int f) {
         finished = c;
         shakeVertical = e;
-        aimX = f;
-        lastSelectedFrame = 0;
+        shakeAmplitude = f;
+        shakeFrame = 0;
         shakeActive = true;
     }
 
@@ -7500,7 +7500,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // `Graphics.translate` adds to the current origin, so translating by the negated current
         // translation puts the origin back at 0,0 and undoes everything the shake added.
         graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
-        lastSelectedFrame = -1;
+        shakeFrame = -1;
         shakeActive = false;
     }
 
@@ -7512,21 +7512,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static void updateSlide() {
         int x;
         int y;
-        if (shakeActive && lastSelectedFrame <= 5) {
-            ++lastSelectedFrame;
+        if (shakeActive && shakeFrame <= 5) {
+            ++shakeFrame;
             x = 0;
             y = 0;
             if (finished) {
-                // The offset shrinks as `aimX - frame / 3`. With `aimX` 4, frames 1 and 2 use 4,
+                // The offset shrinks as `shakeAmplitude - frame / 3`. With `shakeAmplitude` 4, frames 1 and 2 use 4,
                 // frames 3 to 5 use 3, and frame 6 uses 2.
-                x = aimX - (lastSelectedFrame / 3);
+                x = shakeAmplitude - (shakeFrame / 3);
             }
             if (shakeVertical) {
-                y = aimX - (lastSelectedFrame / 3);
+                y = shakeAmplitude - (shakeFrame / 3);
             }
             // Odd frames negate the horizontal offset, so the sideways movement alternates
             // direction.
-            if (lastSelectedFrame % 2 == 1) {
+            if (shakeFrame % 2 == 1) {
                 x *= -1;
             } else {
                 y *= 1;
@@ -7538,28 +7538,28 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Each `readPak` helper reads `ghostTable` at the given index plus a fixed offset (0, 1, 2, 3
+     * Each `readPak` helper reads `messageRules` at the given index plus a fixed offset (0, 1, 2, 3
      * or 5), so one base index reaches nearby entries. An index past the end throws
      * `ArrayIndexOutOfBoundsException`.
      */
     private static int readPak0(int i) {
-        return ghostTable[i];
+        return messageRules[i];
     }
 
     private static int readPak1(int j) {
-        return ghostTable[j + 1];
+        return messageRules[j + 1];
     }
 
     private static int readPak2(int m) {
-        return ghostTable[m + 2];
+        return messageRules[m + 2];
     }
 
     private static int readPak3(int index) {
-        return ghostTable[index + 3];
+        return messageRules[index + 3];
     }
 
     private static int readPak5(int index) {
-        return ghostTable[5 + index];
+        return messageRules[5 + index];
     }
 
     private static void loadPakTable() {
@@ -7570,9 +7570,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // The chunk size is in bytes, so halving it gives the number of shorts; a 40-byte
             // chunk yields 20 entries.
             int k = chunkSize(0) >> 1;
-            ghostTable = new short[k];
+            messageRules = new short[k];
             for (int i = 0; i < k; i += 1) {
-                ghostTable[i] = readShort();
+                messageRules[i] = readShort();
             }
             closeStream();
         } catch (Exception e) {}
@@ -7587,7 +7587,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             openResource("/8.pak");
             readChunkTable();
             seekChunk(1);
-            saveTiles = new short[5][];
+            loadedTracks = new short[5][];
             short p;
             // 跳过前面各组的数据
             for (int m = 0; m != dy; m += 1) {
@@ -7603,10 +7603,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // The stored array keeps the count too, so p = 3 gives 9 entries: [3, x1, y1, x2,
                 // y2, x3, y3, endX, endY].
                 int nSize = 1 + p * 2 + 2;
-                saveTiles[k] = new short[nSize];
-                saveTiles[k][0] = p;
+                loadedTracks[k] = new short[nSize];
+                loadedTracks[k][0] = p;
                 for (int n = 1; n < nSize; n += 1) {
-                    saveTiles[k][n] = readShort();
+                    loadedTracks[k][n] = readShort();
                 }
             }
             closeStream();
@@ -7617,13 +7617,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * pV must be 0 to 4, the five tracks of the loaded group.
      */
     private static void selectTrack(int pV) {
-        currentTrack = saveTiles[pV];
+        currentTrack = loadedTracks[pV];
         rewardId = -1;
     }
 
     /**
      * Places units 1 through count on the current track's points and unit 10 on its end point. The
-     * depth of each point comes from its y coordinate. With `canDouble` set, the coordinates are
+     * depth of each point comes from its y coordinate. With `practiceMode` set, the coordinates are
      * also copied to `savedCoords`, which holds only four points, so the count must then be at
      * most 4.
      */
@@ -7631,7 +7631,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         short rightCount;
         short leftX;
         short leftY;
-        if (canDouble) {
+        if (practiceMode) {
             savedCoords = new int[12];
         } else {
             clearAllPins();
@@ -7651,9 +7651,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // 根据 Y 坐标插值出深度
             int tb = ((toFixed(leftY - fovOffset) / (fovFar - fovOffset)) * (distFar - distNear));
             int fixedRound = fromFixed(tb);
-            setPosZ(index, 5 * (depthMin + ((dashTimer - depthMin) * fixedRound) / (distFar - distNear)));
+            setPosZ(index, 5 * (heightScaleNear + ((heightScaleFar - heightScaleNear) * fixedRound) / (distFar - distNear)));
 
-            if (canDouble) {
+            if (practiceMode) {
                 // Positions are stored three ints per unit (x, y, z), so unit `index` starts at
                 // `index * 3`.
                 savedCoords[k * 3] = positions[index * 3];
@@ -7684,7 +7684,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static void drawTrack() {
         int tailX = 0;
         int prevY = 0;
-        bonusBarDone = false;
+        barHit = false;
         // 球是否已经画过
         int ballDrawn = 0;
         leftFlag = false;
@@ -7701,7 +7701,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             int x01;
             int y01;
             int z012;
-            if (canDouble) {
+            if (practiceMode) {
                 x01 = savedCoords[(k - 1) * 3];
                 y01 = savedCoords[(k - 1) * 3 + 1];
                 z012 = savedCoords[(k - 1) * 3 + 2];
@@ -7729,7 +7729,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // The first sample is the ball's position minus its last step. Later samples are
                 // the current position, then half a step back, then a third. A step of 12 gives
                 // offsets -12, 0, -6 and -8.
-                for (int kA = 0; !bonusBarDone && kA < barYArea; kA++) {
+                for (int kA = 0; !barHit && kA < barYArea; kA++) {
                     if (Math.abs(y01 - preMesureY) < preMesureY2 / barYArea) {
                         if (odd != 0) {
                             // Odd bars catch the ball in the window from `x01 - 14` (exclusive) to
@@ -7741,15 +7741,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             }
                             if (j <= x01 + toFixed(13) && j > x01 - toFixed(14)) {
                                 // Bars already removed in course 3 are skipped so the ball passes
-                                // through: the first two when `bonusFlag` is set, the next two when
-                                // `autoPlay` is set.
-                                if (bonusFlag && autoPlay
-                                        || rightCount - k < 2 && bonusFlag
-                                        || rightCount - k >= 2 && rightCount - k <= 3 && autoPlay) {
+                                // through: the first two when `firstBarPairRemoved` is set, the next two when
+                                // `secondBarPairRemoved` is set.
+                                if (firstBarPairRemoved && secondBarPairRemoved
+                                        || rightCount - k < 2 && firstBarPairRemoved
+                                        || rightCount - k >= 2 && rightCount - k <= 3 && secondBarPairRemoved) {
                                     break;
                                 }
                                 hit = 1;
-                                bonusBarDone = true;
+                                barHit = true;
                                 if (levelRow == 3) {
                                     spin -= 0;
                                 } else {
@@ -7769,13 +7769,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 rightFlag = false;
                             }
                             if (j >= x01 - toFixed(13) && j < x01 + toFixed(14)) {
-                                if (bonusFlag && autoPlay
-                                        || rightCount - k < 2 && bonusFlag
-                                        || rightCount - k >= 2 && rightCount - k <= 3 && autoPlay) {
+                                if (firstBarPairRemoved && secondBarPairRemoved
+                                        || rightCount - k < 2 && firstBarPairRemoved
+                                        || rightCount - k >= 2 && rightCount - k <= 3 && secondBarPairRemoved) {
                                     break;
                                 }
                                 hit = 1;
-                                bonusBarDone = true;
+                                barHit = true;
                                 if (levelRow == 3) {
                                     spin += 0;
                                 } else {
@@ -7795,7 +7795,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             graphics.setColor(shade << 16 | shade << 8 | shade);
             // 球在此段之前时先画球
-            if (ballDrawn == 0 && k % 2 == 0 && cursorY > ballY && ballFrame >= 0) {
+            if (ballDrawn == 0 && k % 2 == 0 && projY > ballY && ballFrame >= 0) {
                 ballDrawn = 1;
                 if (ballX > 0) {
                     spriteSheets[1].paintFrame(graphics, ballAnimId, ballFrame, ballX, ballY, 0, 0, 0);
@@ -7805,46 +7805,46 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (hit != 0) {
                     textRenderer.drawString(graphics, "-2", 64, 113, 17);
                     // Only the first hit at or beyond the current removal point counts.
-                    // `pauseTimer` 2 removes the first pair of bars and 4 removes the next pair.
-                    if (rightCount - k >= pauseTimer) {
-                        pauseTimer += 2;
-                        if (pauseTimer > 0 && pauseTimer < 3) {
-                            bonusFlag = true;
-                        } else if (pauseTimer > 2) {
-                            autoPlay = true;
+                    // `barPenalty` 2 removes the first pair of bars and 4 removes the next pair.
+                    if (rightCount - k >= barPenalty) {
+                        barPenalty += 2;
+                        if (barPenalty > 0 && barPenalty < 3) {
+                            firstBarPairRemoved = true;
+                        } else if (barPenalty > 2) {
+                            secondBarPairRemoved = true;
                         }
                     }
-                } else if ((!bonusFlag || rightCount - k >= 2) && (!autoPlay || rightCount - k < 2)) {
+                } else if ((!firstBarPairRemoved || rightCount - k >= 2) && (!secondBarPairRemoved || rightCount - k < 2)) {
                     if (odd != 0) {
-                        graphics.fillRect(cursorX2 - barWidth, cursorY - barH / 4, barWidth, barH / 4);
+                        graphics.fillRect(projX - barWidth, projY - barH / 4, barWidth, barH / 4);
                         graphics.setColor(0xFF);
                         graphics.setColor(0xD90FFC);
-                        graphics.fillRect(cursorX2, cursorY - barW, tailX - cursorX2, barW);
+                        graphics.fillRect(projX, projY - barW, tailX - projX, barW);
                     } else {
-                        graphics.fillRect(cursorX2, cursorY - barH / 4, barWidth, barH / 4);
+                        graphics.fillRect(projX, projY - barH / 4, barWidth, barH / 4);
                         graphics.setColor(0xFF00);
-                        tailX = cursorX2;
+                        tailX = projX;
                     }
                 }
             } else {
                 if (odd != 0) {
-                    graphics.fillRect(cursorX2 - barWidth, cursorY - barH, barWidth, barH);
+                    graphics.fillRect(projX - barWidth, projY - barH, barWidth, barH);
                     graphics.setColor(0xFF);
-                    graphics.fillRect(cursorX2 - barWidth, cursorY - barDark, barWidth, barW);
+                    graphics.fillRect(projX - barWidth, projY - barDark, barWidth, barW);
                     graphics.setColor(0xD90FFC);
-                    graphics.fillRect(cursorX2, cursorY - barH, tailX - cursorX2, barW);
+                    graphics.fillRect(projX, projY - barH, tailX - projX, barW);
                 } else {
-                    graphics.fillRect(cursorX2, cursorY - barH, barWidth, barH);
+                    graphics.fillRect(projX, projY - barH, barWidth, barH);
                     graphics.setColor(0xFF00);
-                    graphics.fillRect(cursorX2, cursorY - barDark, barWidth, barW);
-                    tailX = cursorX2;
+                    graphics.fillRect(projX, projY - barDark, barWidth, barW);
+                    tailX = projX;
                 }
                 // Both flags set in the same pass means the ball went between a pair of bars.
                 if (leftFlag && rightFlag) {
                     // 检测连击
-                    if ((rightCount - k) % 2 == 1 && barPairsPassed * 2 < k && k != aimZ) {
+                    if ((rightCount - k) % 2 == 1 && barPairsPassed * 2 < k && k != lastGateBar) {
                         barPairsPassed++;
-                        aimZ = k;
+                        lastGateBar = k;
                     }
                     leftFlag = false;
                     rightFlag = false;
@@ -7887,8 +7887,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             graphics.setClip(0, 31, 128, laneFarY - 31);
                         }
                         project(fromFixed(getPosX(0)), fromFixed(getPosY(0)), getPosZ(0));
-                        spriteSheets[1].paintFrame(graphics, ballAnimId, ballFrame, cursorX2, cursorY, 0, 0, 0);
-                        markerY = cursorY;
+                        spriteSheets[1].paintFrame(graphics, ballAnimId, ballFrame, projX, projY, 0, 0, 0);
+                        markerY = projY;
                         graphics.setClip(0, 0, 128, 128);
                     } else {
                         project(fromFixed(getPosX(i)), fromFixed(getPosY(i)), getPosZ(i));
@@ -7919,18 +7919,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         if (state == 4 && tailIndex > 2) {
                             tailIndex = 2;
                         }
-                        spriteSheets[3].paintFrame(graphics, state, tailIndex, cursorX2, cursorY, 0, 0, 0);
+                        spriteSheets[3].paintFrame(graphics, state, tailIndex, projX, projY, 0, 0, 0);
                     }
                 }
             }
         } else {
-            bonusBarDone = false;
+            barHit = false;
             for (int n2 = 10; n2 >= 0; n2 -= 1) {
                 int i2 = drawOrder[n2];
                 if (getObjectState(i2) == 8) {
-                    // With `canDouble`, a skipped unit in slot 1 is still visited so that
+                    // With `practiceMode`, a skipped unit in slot 1 is still visited so that
                     // `drawTrack` runs; y = 1 keeps its cursor from being drawn.
-                    if (!canDouble || n2 != 1) {
+                    if (!practiceMode || n2 != 1) {
                         continue;
                     }
                     y = 1;
@@ -7941,46 +7941,46 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                 if (i2 == 0) {
                     // `&&` binds tighter than `||`, so the `phase` test applies only to
-                    // `bossHealth` 6. The early return also skips every unit later in the draw
+                    // `currentMode` 6. The early return also skips every unit later in the draw
                     // order.
-                    if (bossHealth == 4 || bossHealth == 3 || bossHealth == 2 || bossHealth == 6 && phase == 0) {
+                    if (currentMode == 4 || currentMode == 3 || currentMode == 2 || currentMode == 6 && phase == 0) {
                         return;
                     }
-                    // With `canFire` or `canDouble`, the ball is not drawn here. Its screen
+                    // With `challengeMode` or `practiceMode`, the ball is not drawn here. Its screen
                     // position is stored so that `drawTrack` can place it between the bars.
-                    if (canFire) {
+                    if (challengeMode) {
                         if (ballFrame >= 0) {
-                            ballY = cursorY;
-                            ballX = cursorX2;
+                            ballY = projY;
+                            ballX = projX;
                         }
                     } else if (ballFrame >= 0) {
-                        if (canDouble) {
-                            ballY = cursorY;
-                            ballX = cursorX2;
+                        if (practiceMode) {
+                            ballY = projY;
+                            ballX = projX;
                         } else {
-                            markerX = cursorX2;
+                            markerX = projX;
                             // The marker sits 19 pixels above the ball's projected point.
-                            markerY = cursorY - 19;
-                            spriteSheets[1].paintFrame(graphics, ballAnimId, ballFrame, cursorX2, cursorY, 0, 0, 0);
+                            markerY = projY - 19;
+                            spriteSheets[1].paintFrame(graphics, ballAnimId, ballFrame, projX, projY, 0, 0, 0);
                         }
                     }
                 } else {
-                    if (canFire || i2 == 1 && !canFire || gameMode == 2 || gameMode == 3) {
-                        // In `gameMode` 2 without `canFire`, the baseline comes from the projected
+                    if (challengeMode || i2 == 1 && !challengeMode || gameMode == 2 || gameMode == 3) {
+                        // In `gameMode` 2 without `challengeMode`, the baseline comes from the projected
                         // end point (unit 10); in other modes it comes from the unit itself.
                         if (gameMode == 2) {
                             project(fromFixed(getPosX(10)), fromFixed(getPosY(10)), getPosZ(10));
-                            if (!canFire) {
-                                baseLineY = cursorY + 2;
+                            if (!challengeMode) {
+                                baseLineY = projY + 2;
                             }
                         }
                         project(fromFixed(getPosX(i2)), fromFixed(getPosY(i2)), getPosZ(i2));
                         if (gameMode != 2) {
-                            baseLineY = cursorY + 2;
+                            baseLineY = projY + 2;
                         }
                     }
-                    if (canFire) {
-                        // With `canFire`, only unit 10 gets a cursor, and the track is drawn once,
+                    if (challengeMode) {
+                        // With `challengeMode`, only unit 10 gets a cursor, and the track is drawn once,
                         // at the first non-ball unit reached.
                         if (i2 == 10) {
                             drawMarker(n2, i2);
@@ -7993,7 +7993,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         if (y == 0) {
                             drawMarker(n2, i2);
                         }
-                        if (canDouble && n2 == 1 && trackInner == 0) {
+                        if (practiceMode && n2 == 1 && trackInner == 0) {
                             drawTrack();
                             trackInner = 1;
                         }
@@ -8015,39 +8015,39 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
  */
 	/**
 	 * The lift depends on mode: 1 gives +1, 2 and 3 give 0, anything else gives -1. Modes 4 to 6
-	 * also shift cursorX2 by 5 - mode, so 4 moves it right by one, 5 leaves it and 6 moves it left
-	 * by one. While canFire is set, the shadow row is stored as cursorY + lift + 1.
+	 * also shift projX by 5 - mode, so 4 moves it right by one, 5 leaves it and 6 moves it left
+	 * by one. While challengeMode is set, the shadow row is stored as projY + lift + 1.
 	 */
 	private static void drawMarker(int index, int mode) {
 		int lift;
 		if (mode == 1) {
 			lift = 1;
-			if (canFire)
-				ballShadowY = cursorY + 1 + 1;
+			if (challengeMode)
+				ballShadowY = projY + 1 + 1;
 		} else if (mode != 2 && mode != 3) {
 			if (mode >= 4 && mode <= 6) {
-				cursorX2 += 5 - mode;
+				projX += 5 - mode;
 				lift = -1;
-				if (canFire)
-					ballShadowY = cursorY - 1 + 1;
+				if (challengeMode)
+					ballShadowY = projY - 1 + 1;
 			} else {
 				lift = -1;
-				if (canFire)
-					ballShadowY = cursorY - 1 + 1;
+				if (challengeMode)
+					ballShadowY = projY - 1 + 1;
 			}
 		} else {
 			lift = 0;
-			if (canFire)
-				ballShadowY = cursorY + 0 + 1;
+			if (challengeMode)
+				ballShadowY = projY + 0 + 1;
 		}
-		// Only mode 1 or canFire draws at cursorX2/cursorY, so project must have run just before.
+		// Only mode 1 or challengeMode draws at projX/projY, so project must have run just before.
 		// Other modes use the stored marker offset from the lane origin.
-		if (mode != 1 && !canFire) {
+		if (mode != 1 && !challengeMode) {
 			spriteSheets[3].paintFrame(graphics, 6, 0, pinSpotScreenX[index] + laneCenterX, pinSpotScreenY[index] + lift + laneFarY,
 					0, 0, 0);
 			return;
 		}
-		spriteSheets[3].paintFrame(graphics, 6, 0, cursorX2, cursorY + lift, 0, 0, 0);
+		spriteSheets[3].paintFrame(graphics, 6, 0, projX, projY + lift, 0, 0, 0);
 	}
 
 	/**
@@ -8166,14 +8166,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				secondBall = 1;
 		// In game mode 3 a pending penalty is taken off this roll once, with a floor at zero: 7
 		// knocked with a penalty of 3 records 4, and a penalty of 9 records 0.
-		if (pauseTimer != 0 && levelRow == 3) {
-			if (pauseTimer > knocked) {
+		if (barPenalty != 0 && levelRow == 3) {
+			if (barPenalty > knocked) {
 				knocked = 0;
 			} else {
-				knocked -= pauseTimer;
+				knocked -= barPenalty;
 			}
 			lastPinsDown = knocked;
-			pauseTimer = 0;
+			barPenalty = 0;
 		}
 		rollScores[player][rollIndex] = (byte) knocked;
 		totals[player] = (short) computeScore(player, frame);
@@ -8189,14 +8189,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		if ((rollIndex & 1) == 0 && standingPinMask == 0 && frame < 12) {
 			rollIndex += 2;
 			nextPins = 1023;
-			bonusFlag = false;
-			autoPlay = false;
+			firstBarPairRemoved = false;
+			secondBarPairRemoved = false;
 		} else if (frame == 9 && noBonus == false) {
 			rollIndex += 2;
 			if (getFirstRoll(player, 9) == 10) {
 				nextPins = 1023;
-				bonusFlag = false;
-				autoPlay = false;
+				firstBarPairRemoved = false;
+				secondBarPairRemoved = false;
 			} else {
 				nextPins = pinsAfter;
 			}
@@ -8204,8 +8204,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			rollIndex += 2;
 			if (pinsAfter == 0) {
 				nextPins = 1023;
-				bonusFlag = false;
-				autoPlay = false;
+				firstBarPairRemoved = false;
+				secondBarPairRemoved = false;
 			} else {
 				nextPins = pinsAfter;
 			}
@@ -8219,8 +8219,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			rollIndex = 24;
 			if (pinsAfter == 0) {
 				nextPins = 1023;
-				bonusFlag = false;
-				autoPlay = false;
+				firstBarPairRemoved = false;
+				secondBarPairRemoved = false;
 			} else {
 				nextPins = pinsAfter;
 			}
@@ -8230,8 +8230,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			rollIndex++;
 			if ((rollIndex & 1) == 0) {
 				nextPins = 1023;
-				bonusFlag = false;
-				autoPlay = false;
+				firstBarPairRemoved = false;
+				secondBarPairRemoved = false;
 			} else {
 				nextPins = pinsAfter;
 			}
@@ -8259,7 +8259,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				reaction = 3;
 		}
 		// rules of six values each: ball, pins before, pins after, message, reaction
-		for (int i = 0; i < ghostTable.length; i += 6) {
+		for (int i = 0; i < messageRules.length; i += 6) {
 			// A value of -1 in the ball or pins-before field matches anything, while pins-after
 			// must match exactly. A later matching rule overrides the reaction of an earlier one.
 			if ((readPak0(i) == -1 || secondBall == readPak0(i))
@@ -8291,11 +8291,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					reaction = 1;
 				}
 				// splits: first mask knocked down, the other two still standing
-				for (int i = 0; i < levelThresholds.length / 3; i++) {
+				for (int i = 0; i < splitPatterns.length / 3; i++) {
 					// Only the first matching pattern is reported.
-					if ((pinsAfter & levelThresholds[i * 3]) == 0
-							&& (pinsAfter & levelThresholds[i * 3 + 1]) != 0
-							&& (pinsAfter & levelThresholds[i * 3 + 2]) != 0) {
+					if ((pinsAfter & splitPatterns[i * 3]) == 0
+							&& (pinsAfter & splitPatterns[i * 3 + 1]) != 0
+							&& (pinsAfter & splitPatterns[i * 3 + 2]) != 0) {
 						if (messageCount < 4)
 							messageQueue[messageCount++] = 39;
 						reaction = 0;
@@ -8450,8 +8450,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			focal = 1820;
 			minScale = 10;
 			maxScale = 55;
-			depthMin = 8;
-			dashTimer = 1;
+			heightScaleNear = 8;
+			heightScaleFar = 1;
 			directionScale = 15;
 			distNear = 280;
 			distFar = 1540;
@@ -8464,18 +8464,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		focal = 305;
 		minScale = 47;
 		maxScale = 77;
-		depthMin = 6;
-		dashTimer = 1;
+		heightScaleNear = 6;
+		heightScaleFar = 1;
 		directionScale = 2;
 		distNear = 108;
 		distFar = 189;
 		laneOffset = 32;
 	}
 
-	// projects a lane point to screen coordinates in cursorX2, cursorY
+	// projects a lane point to screen coordinates in projX, projY
 	private static void project(int x, int y, int z) {
 		// Worked example for preset 0. At y=0, depth is 0, distance is 280 and scale =
-		// 10*55*1820/(65*280) = 55, which is maxScale, so dy = perspective (the bottom row). At
+		// 10*55*1820/(65*280) = 55, which is maxScale, so dy = laneScreenHeight (the bottom row). At
 		// y=1820, depth is 64, distance = 280 + fromFixed(64*1260) = 1540 and scale = 10, which is
 		// minScale, so dy = 0 (laneFarY).
 		int depth = toFixed(y - fovOffset) / (fovFar - fovOffset);
@@ -8486,15 +8486,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		} else {
 			scale = minScale * maxScale * focal / ((minScale + maxScale) * distance);
 		}
-		int dy = perspective * (scale - minScale) / (maxScale - minScale);
-		cursorY = laneFarY + dy;
+		int dy = laneScreenHeight * (scale - minScale) / (maxScale - minScale);
+		projY = laneFarY + dy;
 		int dx = laneRows * (scale - minScale) / (maxScale - minScale);
 		int offset = toFixed(x * scale) / laneHalfWidth;
-		cursorX2 = laneCenterX + fromFixed(dx * laneSlope + offset);
+		projX = laneCenterX + fromFixed(dx * laneSlope + offset);
 		int range = distance - distNear;
-		// Height raises the point on screen: at range 0 each unit of z lifts it by depthMin
-		// pixels, blending linearly to dashTimer at distFar.
-		cursorY -= z * (depthMin + (dashTimer - depthMin) * range / (distFar - distNear));
+		// Height raises the point on screen: at range 0 each unit of z lifts it by heightScaleNear
+		// pixels, blending linearly to heightScaleFar at distFar.
+		projY -= z * (heightScaleNear + (heightScaleFar - heightScaleNear) * range / (distFar - distNear));
 	}
 
 	/**
@@ -8517,27 +8517,27 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		laneRows = 44 - laneRowOffset;
 		if (overviewMode)
 			laneRows = 67 - laneRowOffset;
-		perspective = laneRows - y;
-		if (perspective <= 0)
-			perspective = 1;
+		laneScreenHeight = laneRows - y;
+		if (laneScreenHeight <= 0)
+			laneScreenHeight = 1;
 		laneCenterX = 64;
-		laneFarY = laneNearY - perspective;
+		laneFarY = laneNearY - laneScreenHeight;
 		// The horizontal drift per source row is a 6-bit fixed-point value, so the lane is sheared
 		// sideways by the camera x offset.
 		laneSlope = toFixed(x - aimWidth) / laneRows;
 		laneCenterX -= fromFixed(shearPivotRow * laneSlope);
 		int start = 0;
-		if (laneNearY < perspective)
-			start = perspective - laneNearY;
+		if (laneNearY < laneScreenHeight)
+			start = laneScreenHeight - laneNearY;
 		int rowStep;
 		// A larger step draws coarser bands, at least one pixel tall. For example, step 1 over 66
 		// visible rows gives 66/46 = 1.
-		if ((rowStep = step * (perspective - start) / 46) <= 0)
+		if ((rowStep = step * (laneScreenHeight - start) / 46) <= 0)
 			rowStep = 1;
-		int end = perspective;
+		int end = laneScreenHeight;
 		// Limits the rows to the clip rectangle, then aligns the first row down to a multiple of
 		// rowStep so that the bands stay in the same place.
-		if (perspective >= clipY + clipHeight - laneFarY)
+		if (laneScreenHeight >= clipY + clipHeight - laneFarY)
 			end = clipY + clipHeight - laneFarY;
 		if (start <= clipY - laneFarY)
 			start = clipY - laneFarY - 1;
@@ -8547,7 +8547,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			int rowHeight = rowStep;
 			// Each screen row samples a lane image row in proportion, starting 22 rows past the
 			// offset. Anchor 17 is HCENTER|TOP, so the strip is centered on the drifted center.
-			int srcRow = row * laneRows / perspective;
+			int srcRow = row * laneRows / laneScreenHeight;
 			int centerX = laneCenterX + fromFixed(srcRow * laneSlope);
 			if (srcRow + rowHeight > laneRows)
 				rowHeight = laneRows - srcRow;
@@ -8584,7 +8584,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		int length = sprites.length;
 		for (int i = 0; i < length; i++) {
 			project(sprites[i].frameBuffer[0], sprites[i].frameBuffer[1], sprites[i].frameBuffer[2]);
-			sprites[i].render(graphics, cursorX2, cursorY);
+			sprites[i].render(graphics, projX, projY);
 		}
 	}
 
@@ -8639,7 +8639,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		secondHit = -1;
 		drawOrder[0] = 0;
 		resetUnit(0);
-		if (canFire)
+		if (challengeMode)
 			return;
 		for (int i = 1; i < 11; i++) {
 			drawOrder[i] = i;
@@ -9034,8 +9034,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				// frameBuffer coordinates.
 				final AnimatedSprite sprite2 = AnimatedSprite.acquire(hitEffect, true);
 				project(fromFixed(getPosX(deckIndex) + getVelX(deckIndex)), fromFixed(getPosY(deckIndex) + getVelY(deckIndex)), getPosZ(deckIndex) + getVelZ(deckIndex));
-				sprite2.frameBuffer[0] = (short) cursorX2;
-				sprite2.frameBuffer[1] = (short) cursorY;
+				sprite2.frameBuffer[0] = (short) projX;
+				sprite2.frameBuffer[1] = (short) projY;
 			} else {
 				// a moving unit can only hit a resting one
 				if (getVelX(deckIndex) == 0 && getVelY(deckIndex) == 0 || getPosY(i) > toFixed(1971) || getVelX(i) != 0
@@ -9336,8 +9336,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 								setVelZ(i, 0);
 								final AnimatedSprite sprite2 = AnimatedSprite.acquire(hitEffect, true);
 								project(fromFixed(getPosX(i) + getVelX(i)), fromFixed(getPosY(i) + getVelY(i)), 0);
-								sprite2.frameBuffer[0] = (short) cursorX2;
-								sprite2.frameBuffer[1] = (short) cursorY;
+								sprite2.frameBuffer[0] = (short) projX;
+								sprite2.frameBuffer[1] = (short) projY;
 								setObjectState(i, 3);
 								settleTicks[i] = 0;
 								setObjectPhase(i, 2);
@@ -9691,7 +9691,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
  * handleCommand, which changes state, toggles options, saves or plays sounds. prepareMessage
  * builds activeData and sets the visible row count and cursor, so it runs before such a menu is
  * shown. hideNotify and showNotify stop and resume sound around pauses, and updateLayout derives a
- * randomized offset pair from bonusValue, standingPinMask, currentRollSlot and totals. Every drawing helper
+ * randomized offset pair from cpuSkill, standingPinMask, currentRollSlot and totals. Every drawing helper
  * writes through the static graphics field, so that field must be set before any of them runs.
  */
     // Quicksort of drawOrder by map Y
@@ -9759,24 +9759,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static void updateLayout()
     {
-        // Starts from computeHealth of bonusValue; the adjustments below raise or lower it, and
+        // Starts from computeHealth of cpuSkill; the adjustments below raise or lower it, and
         // the cap of 80 is applied last.
-        cpuPower = computeHealth(bonusValue);
+        cpuPower = computeHealth(cpuSkill);
         
         // With no bit of 0x324 set the bias is only zero or negative; with no bit of 0xca set it
-        // is only zero or positive; otherwise both. Its spread is 60 / (bonusValue / 4 + 1) in
-        // integer steps: 60 for bonusValue 0 to 3, 30 for 4 to 7, 20 for 8 to 11.
+        // is only zero or positive; otherwise both. Its spread is 60 / (cpuSkill / 4 + 1) in
+        // integer steps: 60 for cpuSkill 0 to 3, 30 for 4 to 7, 20 for 8 to 11.
         if((standingPinMask & 0x324) == 0)
-            cpuTargetX = getPseudoRandom(-60 / (bonusValue / 4 + 1), 1);
+            cpuTargetX = getPseudoRandom(-60 / (cpuSkill / 4 + 1), 1);
         else if((standingPinMask & 0xca) == 0)
-            cpuTargetX = getPseudoRandom(0, 60 / (bonusValue / 4 + 1) + 1);
+            cpuTargetX = getPseudoRandom(0, 60 / (cpuSkill / 4 + 1) + 1);
         else
-            cpuTargetX = getPseudoRandom(-60 / (bonusValue / 4 + 1), 60 / (bonusValue / 4 + 1) + 1);
+            cpuTargetX = getPseudoRandom(-60 / (cpuSkill / 4 + 1), 60 / (cpuSkill / 4 + 1) + 1);
         int offset = findActiveSlot();
         
-        // Jitter spans plus or minus 60 - 6 * bonusValue and is halved when currentRollSlot is odd;
-        // bonusValue 5 gives plus or minus 30, or 15 with odd currentRollSlot.
-        int k = getPseudoRandom(-(60 - bonusValue * 6), 60 - bonusValue * 6 + 1) / ((currentRollSlot & 1) + 1);
+        // Jitter spans plus or minus 60 - 6 * cpuSkill and is halved when currentRollSlot is odd;
+        // cpuSkill 5 gives plus or minus 30, or 15 with odd currentRollSlot.
+        int k = getPseudoRandom(-(60 - cpuSkill * 6), 60 - cpuSkill * 6 + 1) / ((currentRollSlot & 1) + 1);
         
         // When slot 0 leads by 15 or more, jitter is halved and cpuPower is pulled toward 90 to
         // 99: 100 or more loses 5, below 90 gains 10.
@@ -9799,10 +9799,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         aimDirX = pinSpots[offset * 2] - cpuTargetX + k;
         aimDirY = 1700;
         
-        // For bonusValue above 5 and even currentRollSlot, aimDirX is pushed up to 4 further from zero:
+        // For cpuSkill above 5 and even currentRollSlot, aimDirX is pushed up to 4 further from zero:
         // aimDirX -24 with a draw of 3 gives dialogCount 3 and aimDirX -27, while a positive
         // aimDirX gets dialogCount negative and grows.
-        if(cpuPower <= 100 && bonusValue > 5 && (currentRollSlot & 1) == 0)
+        if(cpuPower <= 100 && cpuSkill > 5 && (currentRollSlot & 1) == 0)
         {
             dialogCount = getPseudoRandom(0, 5) * (aimDirX <= 0 ? 1 : -1);
             aimDirX += dialogCount * -1;
@@ -9865,11 +9865,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // cleared.
         if(activeData == null)
         {
-            // Copies menuItemsMain whole and sets entry 3 to 37; with no link, id 32 is then
+            // Copies pauseMenuItems whole and sets entry 3 to 37; with no link, id 32 is then
             // dropped from the edited copy.
             if(fromMatchSetup)
             {
-                stripByte(menuItemsMain, -1);
+                stripByte(pauseMenuItems, -1);
                 activeData[3] = 37;
                 // A link counts as absent when null, "0" or " 0"; the same test decides every
                 // branch here and the cursor start below.
@@ -9879,20 +9879,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if(careerMode && gameStarted)
             {
                 if(linkUrl == null || linkUrl.equals("0") || linkUrl.equals(" 0"))
-                    stripByte(menuItemsMain, 32);
+                    stripByte(pauseMenuItems, 32);
                 else
-                    stripByte(menuItemsMain, -1);
+                    stripByte(pauseMenuItems, -1);
             } else
             if(linkUrl == null || linkUrl.equals("0") || linkUrl.equals(" 0"))
             {
                 // Removes id 32, then id 36 from that result, since stripByte reads the array
                 // passed in before it assigns a new activeData.
-                stripByte(menuItemsMain, 32);
+                stripByte(pauseMenuItems, 32);
                 stripByte(activeData, 36);
             } else
             {
                 // With a link, only id 36 goes, so the row for id 32 stays.
-                stripByte(menuItemsMain, 36);
+                stripByte(pauseMenuItems, 36);
             }
         }
         cursorIndex = 0;
@@ -9949,18 +9949,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static void handleTextInput()
     {
         byte tmp[];
-        // Stops the current sound on every call while lastCommand is non-negative.
-        if(lastCommand > -1)
-            stopSound(lastCommand);
+        // Stops the current sound on every call while currentSound is non-negative.
+        if(currentSound > -1)
+            stopSound(currentSound);
         if(needRedraw)
         {
             showSplash();
             screenPainted = false;
             needRedraw = false;
         }
-        // Prefers the list built by prepareMessage and falls back to the raw menuItemsMain when
+        // Prefers the list built by prepareMessage and falls back to the raw pauseMenuItems when
         // none exists.
-        tmp = activeData != null ? activeData : menuItemsMain;
+        tmp = activeData != null ? activeData : pauseMenuItems;
         drawTextLines(tmp, 35);
         drawLabels(labels[41], null);
         // A cursor move clears screenPainted, so the rows are drawn again.
@@ -9976,20 +9976,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     public final void hideNotify()
     {
-        if(lastCommand >= 0)
+        if(currentSound >= 0)
         {
-            if(lastCommand >= 4)
-                lastPlayedLevel = lastCommand;
+            if(currentSound >= 4)
+                soundToResume = currentSound;
             else
-                lastPlayedLevel = -1;
-            stopSound(lastCommand);
+                soundToResume = -1;
+            stopSound(currentSound);
         }
         paused = true;
         clearKeys();
     }
 
     /**
-     * On screen 7, unless bossHealth is 9, it switches to state 8 instead of resuming sound;
+     * On screen 7, unless currentMode is 9, it switches to state 8 instead of resuming sound;
      * otherwise the remembered sound restarts except on screen 17 sub 8 or screen 50 sub 10.
      */
     public final void showNotify()
@@ -9997,12 +9997,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         screenPainted = false;
         musicStartTime = 0L;
         needRedraw = true;
-        if(currentScreen == 7 && bossHealth != 9)
+        if(currentScreen == 7 && currentMode != 9)
             setState(8);
-        else if(lastPlayedLevel >= 0 && (currentScreen != 17 || previousScreen != 8) && (currentScreen != 50 || previousScreen != 10))
+        else if(soundToResume >= 0 && (currentScreen != 17 || previousScreen != 8) && (currentScreen != 50 || previousScreen != 10))
         {
-            playSound(lastPlayedLevel);
-            lastPlayedLevel = -1;
+            playSound(soundToResume);
+            soundToResume = -1;
         }
         paused = false;
     }
@@ -10127,20 +10127,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Only acts on screen 7; bossHealth 9 draws nothing and ignores keys, the listed cases show
-     * only the left label, and the rest also show a right label unless bossHealth is 3.
+     * Only acts on screen 7; currentMode 9 draws nothing and ignores keys, the listed cases show
+     * only the left label, and the rest also show a right label unless currentMode is 3.
      */
     private static void handleMenuKeys2()
     {
         if(currentScreen == 7)
-            switch(bossHealth)
+            switch(currentMode)
             {
                 default:
                     drawLabels(labels[4], "");
-                    if(bossHealth != 3)
-                        if(bossHealth == 4)
+                    if(currentMode != 3)
+                        if(currentMode == 4)
                             drawLabels("", labels[65]);
-                        else if(bossHealth == 20)
+                        else if(currentMode == 20)
                             drawLabels("", labels[6]);
                         else
                         if(!hasActiveSelection())
@@ -10196,7 +10196,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private static void setScrollRange(int i, int j, int k)
     {
-        cursorLimit = i < j ? i : j;
+        visibleRowCount = i < j ? i : j;
         cursorIndex = k;
         firstVisibleLine = 0;
         needRedraw = true;
@@ -10229,24 +10229,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Moves the text one pixel per call and reverses once pageIndex passes l or drops below 0, so
+     * Moves the text one pixel per call and reverses once scrollTextOffset passes l or drops below 0, so
      * it swings back and forth inside a window 2k wide and 16 high centred on x.
      */
     private static void drawScrollingText(String s, int x, int y, int k, int l)
     {
-        if(pageIndex > l)
+        if(scrollTextOffset > l)
             scrollReversed = true;
 
-        if(pageIndex < 0)
+        if(scrollTextOffset < 0)
             scrollReversed = false;
 
         if(!scrollReversed)
-            pageIndex++;
+            scrollTextOffset++;
         else
-            pageIndex--;
+            scrollTextOffset--;
 
         graphics.setClip(x - k, y - 8, k << 1, 16);
-        textRenderer.drawString(graphics, s, (x + 5) - pageIndex, y - 1, 6);
+        textRenderer.drawString(graphics, s, (x + 5) - scrollTextOffset, y - 1, 6);
         graphics.setClip(0, 0, 128, 128);
     }
 
@@ -10258,10 +10258,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Example at i = 35 with three rows on a screen other than 4: rows start at 35, 61 and 87,
         // and the arrows go at y 21 and 102.
         int j = i;
-        for(int k = firstVisibleLine; k < firstVisibleLine + cursorLimit; k++)
+        for(int k = firstVisibleLine; k < firstVisibleLine + visibleRowCount; k++)
         {
             // Masks the byte so ids stored as negative bytes index 128 to 255; rows from
-            // firstVisibleLine to firstVisibleLine + cursorLimit - 1 must exist.
+            // firstVisibleLine to firstVisibleLine + visibleRowCount - 1 must exist.
             String s = labels[abyte0[k] & 0xff];
             s = appendStatusSuffix(abyte0[k], s);
             boolean selected = false;
@@ -10273,7 +10273,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if(abyte0[k] == 13)
             {
                 textRenderer.setPalette(2);
-                if(savedMusic != 0 || !PromoMenu.isReady())
+                if(moreGamesVisited != 0 || !PromoMenu.isReady())
                     drawButton(s, 64, j, 120, selected);
                 else
                     drawButton(s, 64, j, 120, selected);
@@ -10297,14 +10297,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         // Arrows appear only when the list is longer than the visible rows: one 14 pixels above
         // the first row, one 15 pixels below the top of the last.
-        if(abyte0.length > cursorLimit)
+        if(abyte0.length > visibleRowCount)
         {
-            labelX = i - 14;
+            topArrowY = i - 14;
             if(currentScreen == 4)
-                labelY = (j - 20 + 14) + 1;
+                bottomArrowY = (j - 20 + 14) + 1;
             else
-                labelY = (j - 26 + 14) + 1;
-            drawArrows(64, labelX, labelY, true);
+                bottomArrowY = (j - 26 + 14) + 1;
+            drawArrows(64, topArrowY, bottomArrowY, true);
         }
     }
 
@@ -10354,9 +10354,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Runs on every draw, so the suffix always reflects the current flags; other ids are
         // returned unchanged.
         if(id == 29)
-            s = new StringBuffer().append(s).append(labels[isInfoVisible ? 95 : 96]).toString();
+            s = new StringBuffer().append(s).append(labels[musicEnabled ? 95 : 96]).toString();
         else if(id == 30)
-            s = new StringBuffer().append(s).append(labels[highSoundsReady ? 95 : 96]).toString();
+            s = new StringBuffer().append(s).append(labels[sfxEnabled ? 95 : 96]).toString();
         else if(id == 31)
             s = new StringBuffer().append(s).append(labels[autoAdvance ? 43 : 45]).toString();
         return s;
@@ -10382,16 +10382,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     subScreen = 5;
                     break;
 
-                // Opens a message dialog in state 15; the first time, savedMusic is set to 1 and
+                // Opens a message dialog in state 15; the first time, moreGamesVisited is set to 1 and
                 // stored.
                 case 13:
-                    stopSound(lastCommand);
+                    stopSound(currentSound);
                     setState(15);
                     PromoMenu.init(GloftMBO3.instance, instance, 128, 128, null);
                     PromoMenu.setMessage(labels[49], 0);
-                    if(savedMusic == 0)
+                    if(moreGamesVisited == 0)
                     {
-                        savedMusic = 1;
+                        moreGamesVisited = 1;
                         accessSaveStore(true);
                     }
                     break;
@@ -10401,31 +10401,31 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     accessSaveStore(true);
                     break;
 
-                // Turning it on plays sound 5; turning it off stops lastCommand only when it is 3,
+                // Turning it on plays sound 5; turning it off stops currentSound only when it is 3,
                 // 4 or 5.
                 case 30:
-                    highSoundsReady = !highSoundsReady;
-                    if(highSoundsReady)
+                    sfxEnabled = !sfxEnabled;
+                    if(sfxEnabled)
                     {
                         musicStartTime = -2L;
                         playSound(5);
-                    } else if(!highSoundsReady && lastCommand > 2 && lastCommand < 6)
-                        stopSound(lastCommand);
+                    } else if(!sfxEnabled && currentSound > 2 && currentSound < 6)
+                        stopSound(currentSound);
                     break;
                 
                 // Turning it on plays sound 0 on screen 16 outside optionsFromPause, else 1; turning
-                // it off stops lastCommand only when it is 0, 1 or 2.
+                // it off stops currentSound only when it is 0, 1 or 2.
                 case 29:
                     musicStartTime = 0L;
-                    isInfoVisible = !isInfoVisible;
-                    if(isInfoVisible)
+                    musicEnabled = !musicEnabled;
+                    if(musicEnabled)
                     {
                         if(currentScreen == 16 && !optionsFromPause)
                             playSound(0);
                         else
                             playSound(1);
-                    } else if(!isInfoVisible && lastCommand < 3 && lastCommand >= 0)
-                        stopSound(lastCommand);
+                    } else if(!musicEnabled && currentSound < 3 && currentSound >= 0)
+                        stopSound(currentSound);
                     break;
 
                 case 97:
@@ -10458,7 +10458,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // not complete, or stays 1 when all are; with 2 and 3 complete it ends at 5.
                 case 11:
                     careerMode = true;
-                    if(choiceCount == 0)
+                    if(profileCreated == 0)
                     {
                         resetSelection();
                         setState(106);
@@ -10476,7 +10476,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                 case 10:
                 {
-                    stopSound(lastCommand);
+                    stopSound(currentSound);
                     // unlockedTournaments ends one below the first complete slot, or 5 if none is
                     // complete: with slot 4 the first complete it is 3, with slot 2 it is 1.
                     for(int slot = 2; slot < 6; slot++)
@@ -10506,16 +10506,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         entryLabels[0] = playerName;
                     }
                     playerCharacters[0] = (byte)playerCharacter;
-                    isDealing = false;
+                    isCurrentLevel = false;
                     // Career (11) sets it on the way into the career map, whose back key keeps it.
                     careerMode = false;
                     int levelValue = getLevelValue(currentTournament, 8);
                     playerCharacters[1] = (byte)(currentTournament - 1);
                     int j = getTile(currentTournament - 1, 0);
                     entryLabels[1] = charIndexToCap(labels[j]);
-                    // bonusValue is a tenth of the level value; updateLayout scales its spreads by
+                    // cpuSkill is a tenth of the level value; updateLayout scales its spreads by
                     // it.
-                    bonusValue = levelValue / 10;
+                    cpuSkill = levelValue / 10;
                     
                     setState(6);
                     needRedraw = true;
@@ -10620,7 +10620,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
  * turns key events into per-frame bitmasks, and plays MIDI tracks through MMAPI players. All state
  * is static and shared, so resource reads need openResource, then readChunkTable, before any chunk
  * access. keyPressed and keyReleased only change keyState. updateKeys must run once per frame, and
- * clearReleased after it, to turn keyState into held and newly pressed bits. lastCommand records
+ * clearReleased after it, to turn keyState into held and newly pressed bits. currentSound records
  * the one track currently playing, or -1.
  */
    // Reads the lookup tables (little-endian ints) from a resource file.
@@ -10631,14 +10631,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       try {
          openResource(fileName);
          readChunkTable();
-         scoreTable = new int[256];
+         cosTable = new int[256];
          for (int i = 0; i < 256; i++) {
-            scoreTable[i] = convertTableValue(readByte() & 0xff | (readByte() & 0xff) << 8
+            cosTable[i] = convertTableValue(readByte() & 0xff | (readByte() & 0xff) << 8
                   | (readByte() & 0xff) << 16 | (readByte() & 0xff) << 24);
          }
-         tableB = new int[256];
+         sinTable = new int[256];
          for (int i = 0; i < 256; i++) {
-            tableB[i] = convertTableValue(readByte() & 0xff | (readByte() & 0xff) << 8
+            sinTable[i] = convertTableValue(readByte() & 0xff | (readByte() & 0xff) << 8
                   | (readByte() & 0xff) << 16 | (readByte() & 0xff) << 24);
          }
          if (rankTable2 != null) {
@@ -10649,10 +10649,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             rankTable2[i] = convertTableValue(readByte() & 0xff | (readByte() & 0xff) << 8
                   | (readByte() & 0xff) << 16 | (readByte() & 0xff) << 24);
          }
-         bonusTable = new int[256];
+         sqrtTable = new int[256];
          for (int i = 0; i < 256; i++) {
-            // Unlike the other three tables, bonusTable values are stored as read.
-            bonusTable[i] = readByte() & 0xff | (readByte() & 0xff) << 8
+            // Unlike the other three tables, sqrtTable values are stored as read.
+            sqrtTable[i] = readByte() & 0xff | (readByte() & 0xff) << 8
                   | (readByte() & 0xff) << 16 | (readByte() & 0xff) << 24;
          }
          // Seeded from the clock, so each run gives a different sequence.
@@ -10702,12 +10702,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     */
    private static int getExp(int amount)
    {
-      return tableB[amount & 0xff];
+      return sinTable[amount & 0xff];
    }
 
    private static int getLogResult (int i)
    {
-      return scoreTable[i & 0xff];
+      return cosTable[i & 0xff];
    }
 
    // Approximates the arc for a ratio scaled by 256, mapped into [base, top].
@@ -10759,29 +10759,29 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (i >= 268435456) {
 
                if (i >= 1073741824) {
-                  return (bonusTable[i >> 24] << 8);
+                  return (sqrtTable[i >> 24] << 8);
                }
-               return (bonusTable[i >> 22] << 7);
+               return (sqrtTable[i >> 22] << 7);
             }
 
             if (i >= 67108864) {
-               return (bonusTable[i >> 20] << 6);
+               return (sqrtTable[i >> 20] << 6);
             }
-            return (bonusTable[i >> 18] << 5);
+            return (sqrtTable[i >> 18] << 5);
          }
 
          if (i >= 1048576) {
 
             if (i >= 4194304) {
-               return (bonusTable[i >> 16] << 4);
+               return (sqrtTable[i >> 16] << 4);
             }
-            return (bonusTable[i >> 14] << 3);
+            return (sqrtTable[i >> 14] << 3);
          }
 
          if (i >= 262144) {
-            return (bonusTable[i >> 12] << 2);
+            return (sqrtTable[i >> 12] << 2);
          }
-         return (bonusTable[i >> 10] << 1);
+         return (sqrtTable[i >> 10] << 1);
 
       } else {
 
@@ -10790,19 +10790,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (i >= 4096) {
 
                if (i >= 16384) {
-                  return (bonusTable[i >> 8]);
+                  return (sqrtTable[i >> 8]);
                }
-               return (bonusTable[i >> 6] >> 1);
+               return (sqrtTable[i >> 6] >> 1);
             }
 
             if (i >= 1024) {
-               return (bonusTable[i >> 4] >> 2);
+               return (sqrtTable[i >> 4] >> 2);
             }
-            return (bonusTable[i >> 2] >> 3);
+            return (sqrtTable[i >> 2] >> 3);
          }
 
          if (i >= 0) {
-            return (bonusTable[i] >> 4);
+            return (sqrtTable[i] >> 4);
          }
       }
       return 0;
@@ -10904,14 +10904,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    private static final void resetState2() {
 
       helpState = 0;
-      choiceCount = 0;
+      profileCreated = 0;
       autoAdvance = false;
       careerCoins = 0;
       resetProfile();
       resetLevelProgress();
       resetSlots2();
       initTable2();
-      hasNext = false;
+      levelCleared = false;
    }
 
    /**
@@ -10920,24 +10920,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     */
    private static final void packState(byte buffer[]) {
       buffer[0] = (byte) helpState;
-      buffer[1] = (byte) choiceCount;
+      buffer[1] = (byte) profileCreated;
       writeProfile(buffer, 2);
       writeLevelProgress(buffer, 64);
       writeScores(buffer, 69);
       writeTables(buffer, 125);
-      buffer[138] = (byte) (hasNext ? 1 : 0);
-      buffer[139] = (byte) savedMusic;
+      buffer[138] = (byte) (levelCleared ? 1 : 0);
+      buffer[139] = (byte) moreGamesVisited;
    }
 
    private static final void unpackState(byte buffer[]) {
       helpState = buffer[0];
-      choiceCount = buffer[1];
+      profileCreated = buffer[1];
       readProfile(buffer, 2);
       readLevelProgress(buffer, 64);
       readScores(buffer, 69);
       readTables(buffer, 125);
-      hasNext = buffer[138] == 1;
-      savedMusic = buffer[139];
+      levelCleared = buffer[138] == 1;
+      moreGamesVisited = buffer[139];
    }
 
    // A second press of the same key within 4 frames is not reported as new.
@@ -10945,17 +10945,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       // newKeys keeps only bits that are down now but were not down at the previous call.
       newKeys = ~prevKeys & keyState;
       prevKeys = keyState;
-      keyCount++;
-      // coinTotal holds the last recorded press, and keyCount counts calls since then. For
-      // example, press A at call 0 is recorded. If A is pressed again at call 2, keyCount is 2
-      // with the same bits, so coinTotal is cleared and the next press of A is recorded again.
+      framesSincePress++;
+      // lastPressedKeys holds the last recorded press, and framesSincePress counts calls since then. For
+      // example, press A at call 0 is recorded. If A is pressed again at call 2, framesSincePress is 2
+      // with the same bits, so lastPressedKeys is cleared and the next press of A is recorded again.
       if (newKeys != 0
-            && (coinTotal == 0 || (keyCount >= 4 || coinTotal != newKeys))) {
-         keyCount = 0;
-         coinTotal = newKeys;
+            && (lastPressedKeys == 0 || (framesSincePress >= 4 || lastPressedKeys != newKeys))) {
+         framesSincePress = 0;
+         lastPressedKeys = newKeys;
       } else if (newKeys != 0
-            && (keyCount < 4 && coinTotal == newKeys)) {
-         coinTotal = 0;
+            && (framesSincePress < 4 && lastPressedKeys == newKeys)) {
+         lastPressedKeys = 0;
       }
    }
 
@@ -11247,9 +11247,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       if(i < 4) return;
       try {
          ByteArrayInputStream bais = new ByteArrayInputStream(musicData[i - 4]);
-         players[4] = Manager.createPlayer(bais, "audio/midi");
-         players[4].addPlayerListener(instance);
-         players[4].realize();
+         soundPlayers[4] = Manager.createPlayer(bais, "audio/midi");
+         soundPlayers[4].addPlayerListener(instance);
+         soundPlayers[4].realize();
          bais.close();
       } catch (Exception e) {
       }
@@ -11260,7 +11260,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
          openResource("/9.pak");
          readChunkTable();
 
-         players = new Player[5];
+         soundPlayers = new Player[5];
          // Fewer than four chunks make this size negative. The exception is caught, and no track
          // loads.
          musicData = new byte[loadCount - 4][];
@@ -11285,69 +11285,69 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                   byte buf2[] = new byte[size];
                   System.arraycopy(buf, off[i], buf2, 0, size);
                   InputStream is = new ByteArrayInputStream(buf2);
-                  players[i] = Manager.createPlayer(is, "audio/midi");
-                  players[i].addPlayerListener(instance);
-                  players[i].realize();
+                  soundPlayers[i] = Manager.createPlayer(is, "audio/midi");
+                  soundPlayers[i].addPlayerListener(instance);
+                  soundPlayers[i].realize();
                   is.close();
                }
             }
          }
-         lastCommand = -1;
+         currentSound = -1;
       } catch (Exception e) {
       }
    }
 
    private static boolean playSound(int i) {
       int i1 = i;
-      // Tracks 0 to 2 need isInfoVisible, tracks 3 and up need highSoundsReady, and negative
+      // Tracks 0 to 2 need musicEnabled, tracks 3 and up need sfxEnabled, and negative
       // indices are refused.
-      if ((!isInfoVisible) && i1 < 3)
+      if ((!musicEnabled) && i1 < 3)
       {
          return false;
       }
-      if(!highSoundsReady && i1 > 2)
+      if(!sfxEnabled && i1 > 2)
          return false;
       if(i1 < 0)
          return false;
       // Unless musicStartTime is -2, a playing track 0 blocks every other request until it ends.
       if(musicStartTime != -2L) {
-         if(lastCommand == 0 && i1 != 0)
+         if(currentSound == 0 && i1 != 0)
             return false;
       }
       if(i1 == 0 || i1 == 1)
-         stopSound(lastCommand);
+         stopSound(currentSound);
       // Slot 4 is closed through stopSound before being rebuilt for the new track.
       if(i1 >= 4) {
-         if(lastCommand >= 0)
-            stopSound(lastCommand);
-         // A track that ended by itself cleared lastCommand but left slot 4 open.
+         if(currentSound >= 0)
+            stopSound(currentSound);
+         // A track that ended by itself cleared currentSound but left slot 4 open.
          stopSound(4);
          createMusicPlayer(i1);
          try {
             Thread.sleep(50L);
-            players[4].start();
-            lastCommand = i1;
+            soundPlayers[4].start();
+            currentSound = i1;
          } catch(Exception e) {
             return false;
          }
       } else {
-         if(players[i1] == null)
+         if(soundPlayers[i1] == null)
             return false;
-         if(lastCommand >= 0)
-            stopSound(lastCommand);
+         if(currentSound >= 0)
+            stopSound(currentSound);
          try {
             // Track 0 restarts from the beginning and stamps musicStartTime with the start time.
             if (i1 == 0){
                musicStartTime = System.currentTimeMillis();
-               players[i1].setMediaTime(0L);
+               soundPlayers[i1].setMediaTime(0L);
             }
-            players[i1].start();
-            lastCommand = i1;
+            soundPlayers[i1].start();
+            currentSound = i1;
          } catch(Exception e){
             return false;
          }
       }
-      if(lastCommand == 5)
+      if(currentSound == 5)
          musicStartTime = 0L;
       return true;
    }
@@ -11355,7 +11355,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    /**
     * Maps tracks 4 and up to slot 4. A stopped player is PREFETCHED, so after stop it is also
     * deallocated. Only slot 4 is closed and nulled. The fixed slots stay realized for reuse. An
-    * empty slot returns early and leaves lastCommand unchanged.
+    * empty slot returns early and leaves currentSound unchanged.
     */
    private static void stopSound(int i) {
       if(i < 0)
@@ -11363,65 +11363,65 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
       try {
          int i1 = i >= 4 ? 4 : i;
-         if(players[i1] == null) {
+         if(soundPlayers[i1] == null) {
             return;
          }
          // 400 = STARTED
-         if(players[i1].getState() == 400)
+         if(soundPlayers[i1].getState() == 400)
             try {
-               players[i1].stop();
+               soundPlayers[i1].stop();
             } catch(Exception e) {
             }
          // 300 = PREFETCHED
-         if (players[i1].getState() == 300)
+         if (soundPlayers[i1].getState() == 300)
             try {
-               players[i1].deallocate();
+               soundPlayers[i1].deallocate();
             } catch (Exception e) {
             }
          if (i >= 4) {
             try {
-               players[i1].close();
+               soundPlayers[i1].close();
             } catch (Exception e) {
             }
-            players[i1] = null;
+            soundPlayers[i1] = null;
          }
       } catch (Exception e) {
       }
 
-      lastCommand = -1;
+      currentSound = -1;
    }
 
    /**
-    * Leaves players null, so loadMusic must run again before any playback.
+    * Leaves soundPlayers null, so loadMusic must run again before any playback.
     */
    private static void releaseAllPlayers() {
 
-      for (int i = 0; i < players.length; i++) {
-         if (players[i] != null) {
+      for (int i = 0; i < soundPlayers.length; i++) {
+         if (soundPlayers[i] != null) {
             try {
-               players[i].close();
+               soundPlayers[i].close();
             } catch (Exception e) {
             }
-            players[i] = null;
+            soundPlayers[i] = null;
          }
       }
 
-      players = null;
+      soundPlayers = null;
    }
 
 
    /**
-    * Called by the media system. When the current track's player ends or stops, lastCommand is
+    * Called by the media system. When the current track's player ends or stops, currentSound is
     * cleared, so the next playSound stops nothing. A late event from a player that was stopped
     * for another track, or restarted since, is ignored.
     */
    public final void playerUpdate(Player player, String event, Object eventData) {
       try {
 
-         if ((event == PlayerListener.END_OF_MEDIA || event == PlayerListener.STOPPED) && lastCommand >= 0
-               && player == players[lastCommand >= 4 ? 4 : lastCommand] && player.getState() != 400)
+         if ((event == PlayerListener.END_OF_MEDIA || event == PlayerListener.STOPPED) && currentSound >= 0
+               && player == soundPlayers[currentSound >= 4 ? 4 : currentSound] && player.getState() != 400)
             {
-            lastCommand = -1;
+            currentSound = -1;
             }
       } catch (Exception e) {
       }

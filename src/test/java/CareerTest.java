@@ -43,7 +43,7 @@ class CareerTest {
         pressUntil(Emulator.LEFT, () -> Emulator.getInt("charCursor") == 39);
         pressUntil(Emulator.FIRE, () -> "LUC".equals(Emulator.get("playerName")));
         pressUntilScreen(Emulator.SOFT_LEFT, 107);
-        assertEquals(1, Emulator.getInt("choiceCount"));
+        assertEquals(1, Emulator.getInt("profileCreated"));
 
         // The new profile's map opens on option 0 (Profile); option 1 is Rookie Cup, whose grid
         // row 0 is a single game with the goal "score 60 or more".
@@ -55,10 +55,10 @@ class CareerTest {
         assertTrue(Emulator.waitFor(() -> Emulator.getInt("loadPercent") >= 100, 20000));
         pressUntilScreen(Emulator.FIRE, 7);
         // Ten frames by keys take minutes: once aiming, the game ends with exactly the goal.
-        assertTrue(Emulator.waitFor(() -> Emulator.getInt("bossHealth") == 4, 20000));
+        assertTrue(Emulator.waitFor(() -> Emulator.getInt("currentMode") == 4, 20000));
         ((short[]) Emulator.get("totals"))[0] = 60;
-        Emulator.set("bossPhase", 9);
-        assertTrue(Emulator.waitFor(() -> Emulator.getInt("bossHealth") == 9, 5000));
+        Emulator.set("pendingMode", 9);
+        assertTrue(Emulator.waitFor(() -> Emulator.getInt("currentMode") == 9, 5000));
         Emulator.sleep(500);
         pressUntilScreen(Emulator.FIRE, 50);
         assertTrue(Emulator.waitFor(() -> Emulator.getInt("loadPercent") >= 100, 20000));

@@ -49,8 +49,8 @@ class MatchSetupTest {
         call("allocateObjects");
         Emulator.set("gameMode", gameMode);
         Emulator.set("playerCount", players);
-        Emulator.set("canFire", false);
-        Emulator.set("canDouble", false);
+        Emulator.set("challengeMode", false);
+        Emulator.set("practiceMode", false);
         for (int p = 0; p < 2; p++) {
             ((byte[]) Emulator.get("playerRollSlots"))[p] = 0;
             ((short[]) Emulator.get("totals"))[p] = 0;
@@ -75,7 +75,7 @@ class MatchSetupTest {
         call("advanceChallenge");
         assertEquals(1, Emulator.getInt("turnsLeft"));
         assertEquals(0, Emulator.getInt("challengeRound"));
-        assertEquals(1, Emulator.getInt("bossPhase"));
+        assertEquals(1, Emulator.getInt("pendingMode"));
 
         // Clearing it on the second try scores 5 plus the gates passed and opens the next round.
         Emulator.set("standingPinMask", 0);
@@ -106,7 +106,7 @@ class MatchSetupTest {
         Emulator.set("currentRollSlot", (byte) 4);
         call("judgeChallengeRoll");
         call("advanceChallenge");
-        assertEquals(9, Emulator.getInt("bossPhase"));
+        assertEquals(9, Emulator.getInt("pendingMode"));
         assertEquals(12, totals[0]);
         assertEquals(6, rolls[0]);
     }
@@ -157,10 +157,10 @@ class MatchSetupTest {
         Emulator.set("playerCount", 2);
         rolls[1] = 8;
         call("advanceStrikeMode");
-        assertEquals(1, Emulator.getInt("bossPhase"));
+        assertEquals(1, Emulator.getInt("pendingMode"));
         rolls[1] = 10;
         call("advanceStrikeMode");
-        assertEquals(9, Emulator.getInt("bossPhase"));
+        assertEquals(9, Emulator.getInt("pendingMode"));
     }
 
     @Test
@@ -214,7 +214,7 @@ class MatchSetupTest {
     @Order(4)
     void computerStandsOnThePinsSideAndAimsAtThem() {
         call("allocateObjects");
-        Emulator.set("bonusValue", 10);
+        Emulator.set("cpuSkill", 10);
         Emulator.set("currentRollSlot", (byte) 0);
         ((short[]) Emulator.get("totals"))[0] = 0;
         ((short[]) Emulator.get("totals"))[1] = 0;
@@ -283,7 +283,7 @@ class MatchSetupTest {
         byte[] rolls = (byte[]) Emulator.get("playerRollSlots");
         assertTrue(Emulator.waitFor(() -> {
             int player = Emulator.getInt("activePlayer");
-            int mode = Emulator.getInt("bossHealth");
+            int mode = Emulator.getInt("currentMode");
             if (player == 0 && mode == 4) {
                 Emulator.press(Emulator.FIRE);
                 Emulator.sleep(300);

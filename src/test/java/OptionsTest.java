@@ -35,26 +35,26 @@ class OptionsTest {
     void togglesSwitchMusicSoundAndComputerSkipAndThePlayersFollow() {
         assertArrayEquals(new byte[] {29, 30, 31, 16, 17}, (byte[]) Emulator.get("activeData"), "no reset without data");
         Emulator.press(Emulator.FIRE);
-        assertFalse((Boolean) Emulator.get("isInfoVisible"));
-        assertEquals(-1, Emulator.getInt("lastCommand"), "music stopped");
+        assertFalse((Boolean) Emulator.get("musicEnabled"));
+        assertEquals(-1, Emulator.getInt("currentSound"), "music stopped");
         Emulator.press(Emulator.FIRE);
-        assertTrue((Boolean) Emulator.get("isInfoVisible"));
-        assertEquals(0, Emulator.getInt("lastCommand"), "the menu tune plays");
-        assertNotNull(((Player[]) Emulator.get("players"))[0]);
+        assertTrue((Boolean) Emulator.get("musicEnabled"));
+        assertEquals(0, Emulator.getInt("currentSound"), "the menu tune plays");
+        assertNotNull(((Player[]) Emulator.get("soundPlayers"))[0]);
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
-        assertFalse((Boolean) Emulator.get("highSoundsReady"));
+        assertFalse((Boolean) Emulator.get("sfxEnabled"));
         Emulator.press(Emulator.DOWN);
-        Object effect = ((Player[]) Emulator.get("players"))[4];
+        Object effect = ((Player[]) Emulator.get("soundPlayers"))[4];
         Emulator.press(Emulator.FIRE);
         assertTrue((Boolean) Emulator.get("autoAdvance"));
         assertEquals(1, Emulator.record()[12], "kept in the saved profile");
-        assertSame(effect, ((Player[]) Emulator.get("players"))[4], "no click with sound off");
+        assertSame(effect, ((Player[]) Emulator.get("soundPlayers"))[4], "no click with sound off");
         Emulator.press(Emulator.UP);
         Emulator.press(Emulator.FIRE);
-        assertTrue((Boolean) Emulator.get("highSoundsReady"));
-        assertNotNull(((Player[]) Emulator.get("players"))[4]);
-        assertNotSame(effect, ((Player[]) Emulator.get("players"))[4], "the click effect is played");
+        assertTrue((Boolean) Emulator.get("sfxEnabled"));
+        assertNotNull(((Player[]) Emulator.get("soundPlayers"))[4]);
+        assertNotSame(effect, ((Player[]) Emulator.get("soundPlayers"))[4], "the click effect is played");
     }
 
     @Test
@@ -111,7 +111,7 @@ class OptionsTest {
         assertEquals(39, Emulator.getInt("popupMessageId"));
         Emulator.press(Emulator.SOFT_RIGHT);
         assertTrue(Emulator.waitForScreen(16, 2000));
-        assertEquals(1, Emulator.getInt("choiceCount"), "no keeps the data");
+        assertEquals(1, Emulator.getInt("profileCreated"), "no keeps the data");
         Emulator.press(Emulator.UP);
         Emulator.press(Emulator.FIRE);
         Emulator.press(Emulator.SOFT_LEFT);
@@ -135,17 +135,17 @@ class OptionsTest {
     @Test
     @Order(5)
     void anEndedEffectIsClosedAndALateStopLeavesTheNewTrack() throws Exception {
-        assertTrue((Boolean) Emulator.get("highSoundsReady"));
-        Player[] players = (Player[]) Emulator.get("players");
+        assertTrue((Boolean) Emulator.get("sfxEnabled"));
+        Player[] players = (Player[]) Emulator.get("soundPlayers");
         List<String> calls = new ArrayList<>();
         Player ended = recorder(calls);
         players[4] = ended;
-        Emulator.set("lastCommand", -1); // the effect ended by itself
+        Emulator.set("currentSound", -1); // the effect ended by itself
         assertEquals(true, Emulator.call("playSound", 5));
         assertTrue(calls.contains("close"), "the ended effect's player is closed");
-        assertEquals(5, Emulator.getInt("lastCommand"));
+        assertEquals(5, Emulator.getInt("currentSound"));
         Emulator.game().getMethod("playerUpdate", Player.class, String.class, Object.class)
                 .invoke(Emulator.get("instance"), ended, PlayerListener.STOPPED, null);
-        assertEquals(5, Emulator.getInt("lastCommand"), "the new track can still be stopped");
+        assertEquals(5, Emulator.getInt("currentSound"), "the new track can still be stopped");
     }
 }

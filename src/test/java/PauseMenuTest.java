@@ -14,7 +14,7 @@ class PauseMenuTest {
         assertTrue(Emulator.waitFor(() -> Emulator.getInt("loadStep") == 14, 20000));
         Emulator.press(Emulator.FIRE);
         assertTrue(Emulator.waitForScreen(7, 2000));
-        assertTrue(Emulator.waitFor(() -> Emulator.getInt("bossHealth") == 2, 10000), "positioning");
+        assertTrue(Emulator.waitFor(() -> Emulator.getInt("currentMode") == 2, 10000), "positioning");
     }
 
     /** Opens the pause menu, checks its entries and resumes the game. */
@@ -52,15 +52,15 @@ class PauseMenuTest {
         pauseMenuIs(new byte[] {33, 35, 15, 8, 18}, "quick game");
         assertEquals(7, Emulator.screen(), "resumed");
 
-        assertTrue(Emulator.waitFor(() -> Emulator.getInt("bossHealth") == 4, 5000), "aiming");
+        assertTrue(Emulator.waitFor(() -> Emulator.getInt("currentMode") == 4, 5000), "aiming");
         Emulator.press(Emulator.FIRE);
         Emulator.press(Emulator.FIRE);
-        assertTrue(Emulator.waitFor(() -> Emulator.getInt("bossHealth") == 6, 5000), "ball rolling");
+        assertTrue(Emulator.waitFor(() -> Emulator.getInt("currentMode") == 6, 5000), "ball rolling");
         pauseAndPick(1, 35);
         Emulator.press(Emulator.SOFT_LEFT);
         assertEquals(7, Emulator.screen());
-        assertTrue(Emulator.waitFor(() -> Emulator.getInt("bossHealth") == 0, 2000), "the game starts over");
-        assertTrue(Emulator.waitFor(() -> Emulator.getInt("bossHealth") == 2, 10000));
+        assertTrue(Emulator.waitFor(() -> Emulator.getInt("currentMode") == 0, 2000), "the game starts over");
+        assertTrue(Emulator.waitFor(() -> Emulator.getInt("currentMode") == 2, 10000));
 
         pauseAndPick(2, -1);
         assertEquals(16, Emulator.screen());

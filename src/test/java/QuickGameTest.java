@@ -34,7 +34,7 @@ class QuickGameTest {
     }
 
     static int mode() {
-        return Emulator.getInt("bossHealth");
+        return Emulator.getInt("currentMode");
     }
 
     /** Ten-pin score from the game's roll slots: frame f at 2f and 2f+1, the tenth at 18, 20, 22. */

@@ -32,7 +32,7 @@ class SaveTest {
         byte[] saved = Emulator.record();
         assertEquals(141, saved.length);
         assertEquals("LUCY", Emulator.get("playerName"));
-        assertEquals(1, Emulator.getInt("choiceCount"));
+        assertEquals(1, Emulator.getInt("profileCreated"));
         assertTrue((Boolean) Emulator.get("autoAdvance"), "computer skip kept");
         byte[] again = new byte[141];
         Emulator.call("packState", (Object) again);

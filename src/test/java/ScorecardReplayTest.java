@@ -34,9 +34,9 @@ class ScorecardReplayTest {
         byte[] slots = ((byte[]) Emulator.get("playerRollSlots")).clone();
         byte[] rolls = ((byte[][]) Emulator.get("rollScores"))[0].clone();
         assertTrue(waitMode(30, 10000));
-        assertTrue(Emulator.waitFor(() -> Emulator.getInt("labelH") == 1, 2000));
+        assertTrue(Emulator.waitFor(() -> Emulator.getInt("replayStep") == 1, 2000));
         assertEquals(before, Emulator.getInt("standingPinMask"), "the replay starts from the rack before the roll");
-        assertTrue(Emulator.waitFor(() -> Emulator.getInt("labelH") == 2, 10000), "the pins run again");
+        assertTrue(Emulator.waitFor(() -> Emulator.getInt("replayStep") == 2, 10000), "the pins run again");
         Emulator.press(Emulator.SOFT_RIGHT); // "Skip"
         assertTrue(Emulator.waitFor(() -> QuickGameTest.mode() == 1 || QuickGameTest.mode() == 2, 2000));
         assertArrayEquals(slots, (byte[]) Emulator.get("playerRollSlots"));

@@ -33,7 +33,7 @@ class StartAndMenuTest {
         assertEquals("Turn sound on?", ((String[]) Emulator.get("labels"))[7]);
         Object[] sheets = (Object[]) Emulator.get("spriteSheets");
         assertTrue(IntStream.of(0, 7, 8, 9, 10, 11, 12, 13).allMatch(i -> sheets[i] != null), "2.pak, 4.pak, 5.pak");
-        assertNotNull(Emulator.get("scoreTable"), "0.pak");
+        assertNotNull(Emulator.get("cosTable"), "0.pak");
         assertNotNull(Emulator.get("levelOrder"), "8.pak");
         Emulator.press(Emulator.SOFT_LEFT);
         assertTrue(Emulator.waitForScreen(2, 3000), "title");
@@ -41,7 +41,7 @@ class StartAndMenuTest {
         assertEquals(2, Emulator.screen(), "the title waits for fire or 5");
         Emulator.press(Emulator.FIRE);
         assertTrue(Emulator.waitForScreen(4, 3000), "main menu");
-        assertArrayEquals(new byte[] {10, 11, 13, 9, 15}, (byte[]) Emulator.get("menuItemsOptions"));
+        assertArrayEquals(new byte[] {10, 11, 13, 9, 15}, (byte[]) Emulator.get("mainMenuItems"));
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.DOWN);
         assertEquals(2, Emulator.getInt("cursorIndex"));
