@@ -4,7 +4,7 @@
  * keeps the loop going. paint() polls keys, dispatches on currentScreen to that screen's update
  * and draw routine, and then clears the released-key state. setState() switches screens and runs
  * each screen's entry actions. Loading is spread across frames: updateIntro, updateLoading and
- * updateProgress each do one step per call and keep their position in loadStep or progressStep. While
+ * loadMenuStep each do one step per call and keep their position in loadStep or progressStep. While
  * a .pak stream is open, its chunks must be read or skipped strictly in table order.
  */
 import java.io.ByteArrayInputStream;
@@ -78,7 +78,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    */
   public static long lastPaintTime = 0L;
   /**
-   * Stays -1 until resetIdleTimer manages to start sound 0.
+   * Stays -1 until playMenuMusic manages to start sound 0.
    */
   public static long musicStartTime = -1L;
   public static boolean needRedraw = true;
@@ -451,16 +451,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static boolean settingsMode;
     public static int levelCandidate;
     /**
-     * Holds 10-byte records, one per level, read through getLevelValue and setLevelValue.
+     * Holds 10-byte records, one per tournament (record 0 is the profile), read through
+     * getTournamentField and setTournamentField.
      */
-    public static byte[] levelTable;
+    public static byte[] tournamentTable;
     /**
-     * Holds four signed bytes per character, read through getTile.
+     * Holds four signed bytes per character, read through getCharacterField.
      */
     public static byte[] characterTable;
     public static byte[][] patternTable;
     /**
-     * Holds one bitmask per level. Bits 0..4 are set by unlockUpTo and tested by checkChoice.
+     * Holds one bitmask per tournament. Bits 0..4 are set by unlockTournament and tested by
+     * isGameTypeLocked.
      */
     public static byte[] levelFlags = new byte[7];
     public static int saveCounter;
@@ -473,7 +475,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static boolean resetSelection = false;
     public static boolean keepTutorial = false;
     /**
-     * initBoard writes this into short field 3 of level record 0.
+     * readTournamentTable writes this into short field 3 of record 0.
      */
     public static int defaultRecord = 74;
     public static int unlockTotal;
@@ -860,15 +862,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
           break;
         case 2:
           seekChunk(2);
-          initTable();
+          readCharacterTable();
           loadPercent = 5;
           break;
         case 3:
-          initBoard();
+          readTournamentTable();
           loadPercent = 10;
           break;
         case 4:
-          initChunks();
+          readPinRacks();
           loadPercent = 15;
           break;
         case 5:
@@ -909,14 +911,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             loadPercent = 85;
           }
 
-          // Reset on every pass, so updateProgress starts at its first step when step 11 begins.
+          // Reset on every pass, so loadMenuStep starts at its first step when step 11 begins.
           progressStep = 0;
           break;
         case 11:
           int pakProgress;
-          // Repeats until updateProgress reports 100. A result of 33 maps to 85 + 462/100 = 89,
+          // Repeats until loadMenuStep reports 100. A result of 33 maps to 85 + 462/100 = 89,
           // and a result of 100 maps to 99.
-          if ((pakProgress = updateProgress()) < 100)
+          if ((pakProgress = loadMenuStep()) < 100)
             loadStep--;
 
           loadPercent = 85 + (14 * pakProgress) / 100;
@@ -1093,7 +1095,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   /**
    * Reads 4.pak in one call and loads only the slots from 7 up that are still empty.
    */
-  private static void loadPaks() throws Exception
+  private static void loadPortraits() throws Exception
   {
     openResource("/4.pak");
     readChunkTable();
@@ -1247,7 +1249,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             break;
           case 4:
-            showStartScreen();
+            showMainMenu();
             break;
           case 6:
             drawProgress(loadPercent, 0);
@@ -1279,7 +1281,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             {
               musicEnabled = true;
               sfxEnabled = true;
-              resetIdleTimer();
+              playMenuMusic();
             }
 
             // Falls through to the splash screen whenever no level index has been chosen.
@@ -1290,17 +1292,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             break;
           case 15:
-            handleInput2();
+            updatePromoMenu();
             PromoMenu.paint(g);
             break;
           case 16:
-            showResultScreen();
+            showOptionsScreen();
             break;
           case 17:
             showTipsScreen();
             break;
           case 18:
-            checkIdleTimeout();
+            loopMenuMusic();
             showHelpScreen();
             break;
           case 20:
@@ -1310,22 +1312,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             showMessageScreen();
             break;
           case 50:
-            updateLoading2();
+            updateMenuLoading();
             break;
           case 101:
             drawTextEntry();
             break;
           case 105:
-            updateCurrentScreen();
+            updateCareerScreen();
             break;
           case 106:
-            drawLevelSelect();
+            updateBowlerSelect();
             break;
           case 107:
-            updateOptions();
+            updateCareerMap();
             break;
           case 108:
-            updateScreen();
+            updateProfileMenu();
             break;
           default:
             throw new Exception("Illegal Game State: " + currentScreen);
@@ -1353,7 +1355,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    * Maps the first matching key mask to an action code for PromoMenu. The checks run in order, so
    * when several keys are held the earlier mask wins, and no match sends 0.
    */
-  private static void handleInput2()
+  private static void updatePromoMenu()
   {
     int result = 0;
 
@@ -1383,7 +1385,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   /**
    * The idle timer restarts only when sound 0 actually starts playing.
    */
-  private static void resetIdleTimer()
+  private static void playMenuMusic()
   {
     if (playSound(0))
       musicStartTime = System.currentTimeMillis();
@@ -1393,7 +1395,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    * Besides real time, the start mark moves 1 ms per call. After 500 frames the sound therefore
    * restarts about 31.5 s after it began, not 31 s.
    */
-  private static void checkIdleTimeout()
+  private static void loopMenuMusic()
   {
     if (musicEnabled)
     {
@@ -1402,7 +1404,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       if (System.currentTimeMillis() - musicStartTime > 31000L)
       {
         stopSound(currentSound);
-        resetIdleTimer();
+        playMenuMusic();
       }
     }
   }
@@ -1431,7 +1433,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
     else if (currentScreen == 16)
     {
-      swapNameToEntity();
+      buildOptionsList();
     }
     else if (currentScreen == 8)
     {
@@ -1439,7 +1441,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
     else if (currentScreen == 105)
     {
-      enterScreen();
+      enterCareerScreen();
 
       if (careerEnding)
       {
@@ -1456,7 +1458,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     {
       activeData = profileMenuItems;
       setScrollRange(activeData.length, 3, 0);
-      saveState();
+      resetProfileEdits();
       subScreen = 66;
     }
     else if (currentScreen == 20)
@@ -1475,12 +1477,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       deadline = 0L;
       subScreen = 0;
 
-      // Finds the first i from 2 to 5 for which checkHints(i) holds and stores i - 1. If only
-      // checkHints(3) is true among 2 and 3, the result is 2. If none of them holds, the result is
+      // Finds the first i from 2 to 5 for which isTournamentLocked(i) holds and stores i - 1. If only
+      // isTournamentLocked(3) is true among 2 and 3, the result is 2. If none of them holds, the result is
       // 5.
       for (int i = 2; i < 6; i++)
       {
-        if (checkHints(i))
+        if (isTournamentLocked(i))
         {
           unlockedTournaments = i - 1;
           break;
@@ -1492,7 +1494,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     else if (currentScreen == 6)
     {
       loadPercent = 0;
-      freeGameResources();
+      freeMenuResources();
       loadStep = 0;
       stopSound(currentSound);
       // Saves the frame count at the moment the loader is entered.
@@ -1588,7 +1590,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    * Calls made after step 6 return 0. If a step throws, progressStep is not advanced and the value
    * returned is whatever progress held before the throw.
    */
-  private static int updateProgress()
+  private static int loadMenuStep()
   {
     int progress = 0;
 
@@ -1609,7 +1611,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
           progress = 10;
           break;
         case 2:
-          loadPaks();
+          loadPortraits();
           progress = 15;
           break;
         case 3:
@@ -1662,7 +1664,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Frees sprite slots 12 and 13 and drops the hint texts and the offscreen buffer. The null
      * checks let this run again after the slots are already empty.
      */
-    private static void freeGameResources() {
+    private static void freeMenuResources() {
         for (int i = 0; i < 2; i++) {
             if (spriteSheets[12 + i] != null) {
                 spriteSheets[12 + i].release();
@@ -1720,7 +1722,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         secondBarPairRemoved = false;
     }
 
-    private static void showStartScreen() {
+    private static void showMainMenu() {
         // With moreGamesVisited 0 and dialogs ready, the screen is forced to repaint fully on every
         // frame.
         if (moreGamesVisited == 0 && PromoMenu.isReady()) {
@@ -1775,7 +1777,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    private static void swapNameToEntity() {
+    private static void buildOptionsList() {
         if (activeData == null) {
             // Once the marker path has been taken it is always taken, because optionsFromPause stays
             // set.
@@ -1814,7 +1816,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Shows the options list under a panel. The panel is drawn only when needRedraw, while the
      * text and its window are drawn on every frame.
      */
-    private static void showResultScreen() {
+    private static void showOptionsScreen() {
         if (activeData == null) {
             activeData = optionsMenuItems;
         }
@@ -1892,7 +1894,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     careerEnding = false;
                 }
                 if (PromoMenu.isReady()) {
-                    // After setState, whose enterScreen resets subScreen.
+                    // After setState, whose enterCareerScreen resets subScreen.
                     setState(105);
                     subScreen = 20;
                     return;
@@ -1950,7 +1952,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * Puts a six-dash name and the value -1 in every one of the seven slots.
      */
-    private static void resetSlots2() {
+    private static void resetScores() {
         char[] dashes = new char[6];
         for (int i = 0; i < 6; i++) {
             dashes[i] = '-';
@@ -1995,9 +1997,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * border one pixel outside is added and the frame colour changes. el0 must keep 7 + el0 below
 	 * the 14 sprite slots.
 	 */
-	private static void drawTileBlock(int cd, int el0, int x, int y)
+	private static void drawPortrait(int highlightMode, int characterIndex, int x, int y)
 	{
-		if (cd == 1)
+		if (highlightMode == 1)
 		{
         	graphics.setColor(0x5F006B);
         	graphics.fillRect((x-1), (y-1), 30, 30);
@@ -2006,7 +2008,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         graphics.fillRect((x), (y), 28, 28);
         graphics.setColor(0x080878);
         graphics.fillRect((x+1), (y+1), 26, 26);
-        spriteSheets[7 + el0].paintFrame(graphics, 0, 0, x, y, 0, 0, 0);
+        spriteSheets[7 + characterIndex].paintFrame(graphics, 0, 0, x, y, 0, 0, 0);
 	}
 
     /**
@@ -2031,7 +2033,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Handles input for the character, mode and opponent rows, then repaints when needRedraw.
      * Each row's value wraps at both ends.
      */
-    private static void updateMenu2() {
+    private static void updateVersusSetup() {
         if (isPressed(65) && settingsMode) {
             cursorPos--;
             cursorPos = cursorPos < 1 ? 2 : cursorPos;
@@ -2065,7 +2067,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
 
         // Column 0 of a character record is the text id of the character's name.
-        int tileHeight = getTile(cursorIndex, 0);
+        int nameTextId = getCharacterField(cursorIndex, 0);
         int yoff = 2;
         // Outside settings the portrait and stats sit 13 pixels lower (yoff 15 instead of 2),
         // leaving room for the name button.
@@ -2080,9 +2082,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 drawArrows(83 + (cursorPos == 1 ? -10 : (cursorPos == 2 ? 23 : 0)), 6, 122, false);
             }
             if (!settingsMode) {
-                drawButton(labels[tileHeight], 64, 83, 100, (cursorPos != 0));
+                drawButton(labels[nameTextId], 64, 83, 100, (cursorPos != 0));
             }
-            drawTileBlock(1, cursorIndex, 15, 18 + yoff);
+            drawPortrait(1, cursorIndex, 15, 18 + yoff);
             if (settingsMode) {
                 textRenderer.setPalette(1);
                 textRenderer.drawString(graphics, labels[92], 64, 56, 1 | 16);
@@ -2099,22 +2101,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             textRenderer.drawString(graphics, hintText[1], 48, 22+yoff-5, 16 | 4);
             textRenderer.setPalette(0);
 
-            int xt = getTile(cursorIndex, 1);
-            textRenderer.drawString(graphics, ""+xt, 113, 22+yoff-5, 16 | 4);
+            int skillValue = getCharacterField(cursorIndex, 1);
+            textRenderer.drawString(graphics, ""+skillValue, 113, 22+yoff-5, 16 | 4);
 
             textRenderer.setPalette(1);
             textRenderer.drawString(graphics, hintText[2], 48, 33+yoff-5, 16 | 4);
             textRenderer.setPalette(0);
 
-            int zt = getTile(cursorIndex, 2);
-            textRenderer.drawString(graphics, ""+zt, 113, 33+yoff-5, 16 | 4);
+            int strengthValue = getCharacterField(cursorIndex, 2);
+            textRenderer.drawString(graphics, ""+strengthValue, 113, 33+yoff-5, 16 | 4);
 
             textRenderer.setPalette(1);
             textRenderer.drawString(graphics, hintText[3], 48, 44+yoff-5, 16 | 4);
             textRenderer.setPalette(0);
 
-            int wt = getTile(cursorIndex, 3);
-            textRenderer.drawString(graphics, ""+wt, 113, 44+yoff-5, 16 | 4);
+            int controlValue = getCharacterField(cursorIndex, 3);
+            textRenderer.drawString(graphics, ""+controlValue, 113, 44+yoff-5, 16 | 4);
 
             needRedraw = false;
             if (settingsMode) {
@@ -2126,7 +2128,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     // pads or cuts the name to exactly six characters
-    private static String charIndexToCap(String str0)
+    private static String padName(String str0)
     {
         // For example, "AB" becomes "AB" plus four spaces, and "ABCDEFGH" becomes "ABCDEF".
         char[] oldchars = str0.toCharArray();
@@ -2147,7 +2149,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * and starts the chosen match type.
      */
     private static void handleSelect() {
-        updateMenu2();
+        updateVersusSetup();
 
         if (isPressed(328192)) {
             if (!settingsMode) {
@@ -2163,8 +2165,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             deadline = 5L;
             // The player always takes slot 0, with the chosen character and its padded name.
             playerCharacters[0] = (byte) cursorIndex;
-            int pt = getTile(cursorIndex, 0);
-            entryLabels[0] = charIndexToCap(labels[pt]);
+            int pt = getCharacterField(cursorIndex, 0);
+            entryLabels[0] = padName(labels[pt]);
 
             // Mode 23 gives type 0, 24 gives type 1 and 26 gives type 3. Mode 27 gives a type 0
             // practice game with a track per frame, and any other mode (25) gives a type 2
@@ -2196,7 +2198,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 default:
                     gameMode = 2;
                     challengeMode = true;
-                    loadSnapshot();
+                    resetChallengeState();
                     isCurrentLevel = false;
                     setState(6);
                     break;
@@ -2208,10 +2210,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 activePlayer = -1;
                 playerCount = 2;
                 isCurrentLevel = false;
-                int levelValue = getLevelValue(currentTournament, 8);
+                int levelValue = getTournamentField(currentTournament, 8);
                 playerCharacters[1] = (byte) (currentTournament - 1);
-                pt = getTile(currentTournament - 1, 0);
-                entryLabels[1] = charIndexToCap(labels[pt]);
+                pt = getCharacterField(currentTournament - 1, 0);
+                entryLabels[1] = padName(labels[pt]);
                 cpuSkill = levelValue / 10;
                 setState(6);
                 needRedraw = true;
@@ -2242,7 +2244,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Sets up the type 2 match as the career does for mode 2: the round and try counters go back
      * to their start values.
      */
-    private static void loadSnapshot() {
+    private static void resetChallengeState() {
         resetTrackHeights();
     }
 
@@ -2250,7 +2252,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Lets the player step through options 0..5 and start the chosen one. A locked option cannot
      * be confirmed.
      */
-    private static void updateOptions()
+    private static void updateCareerMap()
     {
         if(resetSelection)
         {
@@ -2259,7 +2261,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             resetSelection = false;
             currentTournament = 0;
         }
-        drawOptions(currentTournament);
+        drawCareerMap(currentTournament);
         needRedraw = false;
         screenPainted = true;
         if(isPressed(260) && currentTournament != 0)
@@ -2278,7 +2280,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             currentTournament = levelCandidate;
         }
         else
-        if(isPressed(328192) && !checkHints(currentTournament))
+        if(isPressed(328192) && !isTournamentLocked(currentTournament))
         {
             // Option 0 leads to state 108. Every other option leads to 105 with subScreen and
             // levelRow cleared.
@@ -2300,7 +2302,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             setState(4);
         }
         // A locked option shows only one help label, matching the disabled confirm.
-        if(checkHints(currentTournament))
+        if(isTournamentLocked(currentTournament))
         {
             drawLabels(null, labels[42]);
             return;
@@ -2313,7 +2315,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * sits at lx + 9 and points left. Otherwise it sits at lx - 8 and points right, so it always
      * points toward lx.
      */
-    private static void drawSwordmanPt(boolean d, int lx, int ly)
+    private static void drawPointer(boolean d, int lx, int ly)
     {
         graphics.setColor(0xff0000);
         if(d)
@@ -2342,34 +2344,34 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		graphics.fillRect((px - 4), (ly + 5), (2), (1));
     }
 
-    private static void drawOptions(int bpa)
+    private static void drawCareerMap(int bpa)
     {
-        // Draws once per change, because updateOptions sets screenPainted after each call.
+        // Draws once per change, because updateCareerMap sets screenPainted after each call.
         if(screenPainted)
             return;
         drawBackground();
         drawLabelBox(hintText[6], 3, 128, 0xffffff, 0x080878);
-        drawButton(labels[getLevelValue(bpa, 0)], 64, 30, 120, false);
+        drawButton(labels[getTournamentField(bpa, 0)], 64, 30, 120, false);
         drawArrows(30, 14, 114, false);
         // Option 0 shows the player's character playerCharacter. Option n shows the portrait of
         // character n - 1.
         if(currentTournament == 0)
-            drawTileBlock(1, playerCharacter, 50, 45);
+            drawPortrait(1, playerCharacter, 50, 45);
         else
-            drawTileBlock(1, currentTournament - 1, 50, 45);
+            drawPortrait(1, currentTournament - 1, 50, 45);
         drawBorderedRect(0, 80, 128, 32, 0x080878, 0x179EE9);
         textRenderer.setPalette(1);
         textRenderer.setPalette(0);
 
        // A locked option shows sprite 12 and the generic labels[2] instead of the option's own
        // description, which is text id field 0 + 1.
-       if (checkHints(currentTournament))
+       if (isTournamentLocked(currentTournament))
         {
             spriteSheets[12].paintFrame(graphics, 16, 0, 103, 25, 0, 0, 0);
 			textRenderer.drawText(graphics, labels[2], 64, 94, 126, 3);
            	return;
         }
-        textRenderer.drawText(graphics, labels[getLevelValue(bpa, 0) + 1], 64, 94, 126, 3);
+        textRenderer.drawText(graphics, labels[getTournamentField(bpa, 0) + 1], 64, 94, 126, 3);
     }
     
     /**
@@ -2392,38 +2394,38 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         return x;
     }
     
-    private static void initBoard() throws Exception
+    private static void readTournamentTable() throws Exception
 	{
 		// Reads chunk 3 byte by byte, then writes defaultRecord over short field 3 of record 0.
 		int sz = chunkSize(3);
-		levelTable = (new byte[sz]);
+		tournamentTable = (new byte[sz]);
 		for (int i = 0; i < sz; i++)
-			levelTable[i] = readByte();
-		setLevelValue(0, (3), (defaultRecord));
+			tournamentTable[i] = readByte();
+		setTournamentField(0, (3), (defaultRecord));
 	}
 	
 	// entries 3 and 5 of a level record are stored as shorts
-	private static int getLevelValue(int ppt, int ct)
+	private static int getTournamentField(int ppt, int ct)
 	{
 		// 0x28 sets bits 3 and 5, so fields 3 and 5 are read as shorts and all other fields as
 		// single signed bytes. For example, ppt 2 with ct 5 reads the short at offset 25.
 		if ((1 << ct & 0x28) == 0)
-			return levelTable[ppt * 10 + ct];
+			return tournamentTable[ppt * 10 + ct];
 		else
-			return getShort(levelTable, ppt * 10 + ct);
+			return getShort(tournamentTable, ppt * 10 + ct);
 	}
 
-	private static void setLevelValue(int ppt, int ct, int val)
+	private static void setTournamentField(int ppt, int ct, int val)
 	{
 		// Byte fields keep only the low 8 bits of val, and short fields are written at the same
-		// offsets getLevelValue reads.
+		// offsets getTournamentField reads.
 		if ((1 << ct & 0x28) == 0)
-			levelTable[ppt * 10 + ct] = (byte) val;
+			tournamentTable[ppt * 10 + ct] = (byte) val;
 		else
-			putShort(levelTable, ppt * 10 + ct, val);
+			putShort(tournamentTable, ppt * 10 + ct, val);
 	}
 	
-	private static void initTable() throws Exception
+	private static void readCharacterTable() throws Exception
 	{
 		int sz = chunkSize(2);
 		// characterCount ends as 5 whatever the chunk size is, and it bounds the selection cursor.
@@ -2434,13 +2436,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			characterTable[i] = readByte();
 	}
 	
-	private static int getTile(int ppt, int ct)
+	private static int getCharacterField(int ppt, int ct)
 	{
 		// Returns a signed byte, so stored values above 127 come back negative.
 		return characterTable[ppt * 4 + ct];
 	}
 
-	private static void initChunks() throws Exception
+	private static void readPinRacks() throws Exception
 	{
 		// The counts are signed bytes, so each must lie in 0..127 for the array sizes to be valid.
 		// Each chunk holds chunkLen pairs stored flat as 2 * chunkLen bytes.
@@ -2458,9 +2460,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 	}
 
-	private static void writeTables(byte[] out, int offs)
+	private static void writeCareerFlags(byte[] out, int offs)
 	{
-		// Writes 13 bytes: the 7 level masks followed by the 6 extra masks. readTables reads them
+		// Writes 13 bytes: the 7 level masks followed by the 6 extra masks. readCareerFlags reads them
 		// back in the same order.
 		for (int i = 0; i < 7; i++)
 			out[offs++] = levelFlags[i];
@@ -2468,7 +2470,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			out[offs++] = clearedLevels[i];
 	}
 
-	private static void readTables(byte[] in, int offs)
+	private static void readCareerFlags(byte[] in, int offs)
 	{
 		for (int i = 0; i < 7; i++)
 			levelFlags[i] = in[offs++];
@@ -2476,7 +2478,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			clearedLevels[i] = in[offs++];
 	}
 	
-	private static boolean checkN(int ppt, int ct)
+	private static boolean isLevelCleared(int ppt, int ct)
 	{
 		// True only when bit ct of clearedLevels[ppt] is set.
 		if ((clearedLevels[ppt] & 1 << ct) == (1 << ct))
@@ -2484,7 +2486,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		return false;
 	}
 
-	private static void initTable2()
+	private static void resetCareerFlags()
 	{
 		// Level 0 gets every bit set (-1), the other levels start cleared, and level 1 is then
 		// unlocked.
@@ -2493,14 +2495,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			levelFlags[i] = 0;
 		for (int i = 0; i < 6; i++)
 			clearedLevels[i] = 0;
-		unlockUpTo(1);
+		unlockTournament(1);
 	}
 
-	private static void unlockUpTo(int phasePt)
+	private static void unlockTournament(int tournamentIndex)
 	{
 		// Sets bits 0..4, which ORs 0x1F into the level's mask.
 		for (int ct = 0; ct < 5; ct++)
-            levelFlags[phasePt] |= 1 << ct;
+            levelFlags[tournamentIndex] |= 1 << ct;
         // At the last position the counter steps by one, otherwise by seven. For example, with
         // unlockTotal 10, position 9 becomes 10 and position 2 becomes 9.
         if(unlockPosition == unlockTotal-1)
@@ -2511,12 +2513,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         unlockPosition += 7;
 	}
 	
-	private static void setBit(int ppt, int ct)
+	private static void unlockGameType(int ppt, int ct)
 	{
 		levelFlags[ppt] |= 1 << ct;
 	}
 	
-	private static boolean checkChoice(int ppt, int ct)
+	private static boolean isGameTypeLocked(int ppt, int ct)
 	{
 		// True when the bit is clear.
 		if ((levelFlags[ppt] & 1 << ct) == 0)
@@ -2524,24 +2526,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     	return false;
 	}
 	
-	private static boolean checkHints(int ppt)
+	private static boolean isTournamentLocked(int ppt)
 	{
 		// Levels 0 and 1 are never locked. A higher level is locked only while all five bits are
 		// clear, so a mask of 0x04 leaves it open.
 		if (ppt < 2)
 			return false;
-		if (checkChoice(ppt, 0) && checkChoice(ppt, 1) && checkChoice(ppt, 4) && checkChoice(ppt, 3) && checkChoice(ppt, 2))
+		if (isGameTypeLocked(ppt, 0) && isGameTypeLocked(ppt, 1) && isGameTypeLocked(ppt, 4) && isGameTypeLocked(ppt, 3) && isGameTypeLocked(ppt, 2))
 			return (true);
 		return (false);
 	}
 
-	private static void showTemporaryMessage(String tmc, int x, int y)
+	private static void drawNameBox(String tmc, int x, int y)
 	{
         drawButton(tmc, x, y, 70, true);
 	}
 
 	// moves the cursor over the 10x4 character grid and edits the entered name
-	private static void handleTextInput2()
+	private static void handleNameEntryInput()
     {   
         char[] temp;
         // Right moves within the row, so 9 wraps to 0 and 19 wraps to 10.
@@ -2619,17 +2621,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 /*
  * Drives a set of 128-pixel-square menu screens from shared static state: a seven-row level grid,
  * a three-slot carousel picker, a 4×10 character grid for name entry, and a point-allocation
- * panel. subScreen acts as the screen id: updateCurrentScreen and updateScreen dispatch on it,
+ * panel. subScreen acts as the screen id: updateCareerScreen and updateProfileMenu dispatch on it,
  * and it also indexes the header label. needRedraw asks for a full repaint, and screenPainted marks an
- * incremental repaint as done. saveState copies seven live counters into backup fields that
- * updateSubPanel edits, and restoreState writes them back to commit the edits. Navigation always
+ * incremental repaint as done. resetProfileEdits copies seven live counters into backup fields that
+ * updateStatsPanel edits, and applyProfileEdits writes them back to commit the edits. Navigation always
  * goes through setState with a numeric target.
  */
 	/**
-	 * paintFrame takes (anim, frame, x, y), so the arguments are frame, x and y; drawMenu below
+	 * paintFrame takes (anim, frame, x, y), so the arguments are frame, x and y; drawLevelGrid below
 	 * uses the same order.
 	 */
-	private static void drawSpriteFrame(final int frame, final int x, final int y) 
+	private static void drawCoinIcon(final int frame, final int x, final int y) 
 	{
 		GameCanvas.spriteSheets[0].paintFrame(GameCanvas.graphics, 8, frame, x, y, 0, 0, 0);
 	}
@@ -2638,15 +2640,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * Skipped entirely for a negative group or when not on screen 0. A completed group also skips
 	 * painting but still sets screenPainted, so the caller sees the frame as handled either way.
 	 */
-	private static void drawMenu(final int index) {
+	private static void drawLevelGrid(final int index) {
 		if (index < 0 || GameCanvas.subScreen != 0) {
 			GameCanvas.screenPainted = true;
 			return;
 		}
-		final boolean complete = checkHints(index);
+		final boolean complete = isTournamentLocked(index);
 		// labelIndex is looked up before the branch, so field 0 of the group entry picks the
 		// header text.
-		final int labelIndex = getLevelValue(index, 0);
+		final int labelIndex = getTournamentField(index, 0);
 		if (!complete) {
 			drawBackground();
 			int slot = 0;
@@ -2707,7 +2709,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					if (GameCanvas.levelRow == row) {
 						GameCanvas.spriteSheets[12].paintFrame(GameCanvas.graphics, 15, 0, rowY, 20, 0, 0, 0);
 					}
-					else if (isLevelSolved() && !checkN(GameCanvas.currentTournament, row)) {
+					else if (isFinalUnlocked() && !isLevelCleared(GameCanvas.currentTournament, row)) {
 						if (GameCanvas.frameCounter % 4 > 1) {
 							GameCanvas.spriteSheets[12].paintFrame(GameCanvas.graphics, 14, 0, rowY, 20, 0, 0, 0);
 						}
@@ -2720,16 +2722,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					}
 					// An overlay drawn 14 pixels right of row 6, at y 48, for as long as the group
 					// is unsolved.
-					if (!isLevelSolved()) {
+					if (!isFinalUnlocked()) {
 						GameCanvas.spriteSheets[12].paintFrame(GameCanvas.graphics, 16, 0, rowY + 14, 48, 0, 0, 0);
 					}
 				}
 				// Rows whose bit is set get marker frame 13. On row 6 the marker is shifted 9
 				// right and 8 up to fit that item.
-				if (checkN(GameCanvas.currentTournament, row) && row != 6) {
+				if (isLevelCleared(GameCanvas.currentTournament, row) && row != 6) {
 					GameCanvas.spriteSheets[12].paintFrame(GameCanvas.graphics, 13, 0, rowY, 20 + rowOffset, 0, 0, 0);
 				}
-				else if (checkN(GameCanvas.currentTournament, row) && row == 6) {
+				else if (isLevelCleared(GameCanvas.currentTournament, row) && row == 6) {
 					GameCanvas.spriteSheets[12].paintFrame(GameCanvas.graphics, 13, 0, rowY + 9, 20 + rowOffset - 8, 0, 0, 0);
 				}
 				rowY += 24;
@@ -2747,15 +2749,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 */
 	private static void resetSelection() {
 		GameCanvas.statRow = 0;
-		saveState();
+		resetProfileEdits();
 		GameCanvas.screenPainted = false;
 	}
 	
 	/**
-	 * Overwriting the backups with the live values throws away any edits made in updateSubPanel.
+	 * Overwriting the backups with the live values throws away any edits made in updateStatsPanel.
 	 * It is called on the paths that cancel.
 	 */
-	private static void saveState() {
+	private static void resetProfileEdits() {
 		GameCanvas.pendingSkillPoints = GameCanvas.skillPoints;
 		GameCanvas.pendingStrengthPoints = GameCanvas.strengthPoints;
 		GameCanvas.pendingControlPoints = GameCanvas.controlPoints;
@@ -2769,7 +2771,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * Writes the edited backups back into the live counters. It runs on the name-entry confirm
 	 * before loadLevel(0) and accessSaveStore(true).
 	 */
-	private static void restoreState() {
+	private static void applyProfileEdits() {
 		GameCanvas.skillPoints = GameCanvas.pendingSkillPoints;
 		GameCanvas.strengthPoints = GameCanvas.pendingStrengthPoints;
 		GameCanvas.controlPoints = GameCanvas.pendingControlPoints;
@@ -2784,7 +2786,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * wrap-around. With characterCount 3 and playerCharacter 0, the loop draws slot 0 at 50 and slot 1 at
 	 * 85, and the check below adds slot 2 at 15.
 	 */
-	private static void drawLevelSelect() {
+	private static void updateBowlerSelect() {
 		drawBackground();
 		drawFramedBox(526456, 2, 55, 124, 60);
 		GameCanvas.textRenderer.drawString(GameCanvas.graphics, GameCanvas.hintText[7], 64, 2, 17);
@@ -2792,30 +2794,30 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		// playerName when a slot is confirmed.
 		GameCanvas.textRenderer.drawString(GameCanvas.graphics, GameCanvas.labels[78 + GameCanvas.playerCharacter * 2], 64, 60, 17);
 		GameCanvas.textRenderer.drawString(GameCanvas.graphics, GameCanvas.hintText[21], 10, 74, 20);
-		final int count1 = getTile(GameCanvas.playerCharacter, 1);
-		GameCanvas.textRenderer.drawString(GameCanvas.graphics, new StringBuffer().append("").append(count1).toString(), 118, 74, 17);
+		final int skillValue = getCharacterField(GameCanvas.playerCharacter, 1);
+		GameCanvas.textRenderer.drawString(GameCanvas.graphics, new StringBuffer().append("").append(skillValue).toString(), 118, 74, 17);
 		GameCanvas.textRenderer.drawString(GameCanvas.graphics, GameCanvas.hintText[22], 10, 88, 20);
-		final int count2 = getTile(GameCanvas.playerCharacter, 2);
-		GameCanvas.textRenderer.drawString(GameCanvas.graphics, new StringBuffer().append("").append(count2).toString(), 118, 88, 17);
+		final int strengthValue = getCharacterField(GameCanvas.playerCharacter, 2);
+		GameCanvas.textRenderer.drawString(GameCanvas.graphics, new StringBuffer().append("").append(strengthValue).toString(), 118, 88, 17);
 		GameCanvas.textRenderer.drawString(GameCanvas.graphics, GameCanvas.hintText[23], 10, 102, 20);
-		final int count3 = getTile(GameCanvas.playerCharacter, 3);
-		GameCanvas.textRenderer.drawString(GameCanvas.graphics, new StringBuffer().append("").append(count3).toString(), 118, 102, 17);
+		final int controlValue = getCharacterField(GameCanvas.playerCharacter, 3);
+		GameCanvas.textRenderer.drawString(GameCanvas.graphics, new StringBuffer().append("").append(controlValue).toString(), 118, 102, 17);
 		for (int i = 0; i < GameCanvas.characterCount; ++i) {
 			if (i == GameCanvas.playerCharacter - 1 && GameCanvas.playerCharacter > 0) {
-				drawTileBlock(0, i, 15, 20);
+				drawPortrait(0, i, 15, 20);
 			}
 			else if (i == GameCanvas.playerCharacter) {
-				drawTileBlock(1, i, 50, 20);
+				drawPortrait(1, i, 50, 20);
 			}
 			else if (i == GameCanvas.playerCharacter + 1 && GameCanvas.playerCharacter < GameCanvas.characterCount - 1) {
-				drawTileBlock(0, i, 85, 20);
+				drawPortrait(0, i, 85, 20);
 			}
 		}
 		if (GameCanvas.playerCharacter == 0) {
-			drawTileBlock(0, GameCanvas.characterCount - 1, 15, 20);
+			drawPortrait(0, GameCanvas.characterCount - 1, 15, 20);
 		}
 		if (GameCanvas.playerCharacter == GameCanvas.characterCount - 1) {
-			drawTileBlock(0, 0, 85, 20);
+			drawPortrait(0, 0, 85, 20);
 		}
 		drawArrows(35, 10, 118, false);
 		// Cleared before input handling, so only a cursor move requests the next full repaint.
@@ -2852,7 +2854,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				GameCanvas.statRow = 0;
 			}
 			else {
-				saveState();
+				resetProfileEdits();
 				GameCanvas.playerName = "";
 				setState(4);
 			}
@@ -2869,7 +2871,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			drawBackground();
 			GameCanvas.hintText[10].length();
 			GameCanvas.textRenderer.drawString(GameCanvas.graphics, GameCanvas.hintText[10], 47, 1, 17);
-			drawTileBlock(1, GameCanvas.playerCharacter, 94, 10);
+			drawPortrait(1, GameCanvas.playerCharacter, 94, 10);
 			drawFramedBox(526456, 0, 44, 128, 69);
 			// Cell (row, col) is drawn at x 10 + col * 12, y 52 + row * 15. For example, cell 23
 			// is drawn at x 46, y 82.
@@ -2889,7 +2891,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		// box at x 113, y 96 instead of just being redrawn.
 		if (!GameCanvas.screenPainted) {
 			GameCanvas.textRenderer.setPalette(1);
-			showTemporaryMessage(GameCanvas.playerName, 47, 24);
+			drawNameBox(GameCanvas.playerName, 47, 24);
 			GameCanvas.textRenderer.setPalette(0);
 			if (GameCanvas.charCursor != GameCanvas.prevCharCursor) {
 				GameCanvas.textRenderer.setPalette(1);
@@ -2918,17 +2920,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		GameCanvas.spriteSheets[0].paintFrame(GameCanvas.graphics, 0, 0, 117, 100, 0, 0, 0);
 		drawLabels(hasText ? GameCanvas.labels[41] : null, GameCanvas.labels[42]);
 		// Input is handled after drawing, so cursor changes show up on the next frame.
-		handleTextInput2();
+		handleNameEntryInput();
 		if (hasText && isPressed(65536)) {
 			GameCanvas.statRow = 0;
-			restoreState();
+			applyProfileEdits();
 			GameCanvas.profileCreated = 1;
 			loadLevel(0);
 			accessSaveStore(true);
 			setState(107);
 		}
 		else if (isPressed(131072)) {
-			saveState();
+			resetProfileEdits();
 			GameCanvas.playerName = "";
 			setState(4);
 		}
@@ -2979,10 +2981,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * Screen 97 is a one-frame hop that remembers playerCharacter and opens the carousel in return
 	 * mode.
 	 */
-	private static void updateScreen() {
+	private static void updateProfileMenu() {
 		drawBackground();
 		if (GameCanvas.subScreen == 5) {
-			updateSubPanel();
+			updateStatsPanel();
 		}
 		else if (GameCanvas.subScreen == 94) {
 			if (GameCanvas.savedPaletteIndex == -1) {
@@ -3015,15 +3017,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 	
 	/**
-	 * Without levelCleared it lands on screen 0 with the cursor on row 0; with levelCleared selectSlot opens
+	 * Without levelCleared it lands on screen 0 with the cursor on row 0; with levelCleared openLevelCleared opens
 	 * sub-screen 4. The levelRow reset comes after loadRow, so it overrides any row that loadRow
 	 * picked.
 	 */
-	private static void enterScreen() {
+	private static void enterCareerScreen() {
 		GameCanvas.phase = -1;
 		if (GameCanvas.levelCleared) {
 			GameCanvas.subScreen = 0;
-			selectSlot();
+			openLevelCleared();
 			GameCanvas.levelRow = 0;
 		}
 		else {
@@ -3037,7 +3039,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * Entry of sub-screen 4 (level-cleared info) while a passed level waits for advanceLevel;
 	 * clearing finished makes drawLevelInfo paint the whole screen.
 	 */
-	private static void selectSlot() {
+	private static void openLevelCleared() {
 		GameCanvas.subScreen = 4;
 		GameCanvas.finished = false;
 	}
@@ -3045,7 +3047,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	/**
 	 * Screen ids not listed here do nothing on this path.
 	 */
-	private static void updateCurrentScreen() {
+	private static void updateCareerScreen() {
 		switch (GameCanvas.subScreen) {
 			case 0:
 				updateLevelMenu();
@@ -3054,7 +3056,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				updateLevelInfo();
 				break;
 			case 5:
-				updateRankScreen();
+				updateChampionScreen();
 				break;
 			case 12:
 				updateRewardScreen();
@@ -3085,9 +3087,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}
 		}
 		if (count == 4) {
-			markSolved();
+			unlockFinal();
 		}
-		drawMenu(GameCanvas.currentTournament);
+		drawLevelGrid(GameCanvas.currentTournament);
 		drawRowHeader();
 		if (isPressed(260)) {
 			--GameCanvas.levelRow;
@@ -3107,7 +3109,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}
 		}
 		else if (isPressed(328192)) {
-			if (checkN(5, 6)) {
+			if (isLevelCleared(5, 6)) {
 				GameCanvas.isPaused = false;
 			}
 			else {
@@ -3117,14 +3119,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			// currentTournament 2 and row 3 give 10. The same formula is used in drawRowHeader.
 			loadLevel((GameCanvas.currentTournament - 1) * 7 + GameCanvas.levelRow);
 			// Row 6 only starts once the group is solved, and always uses rowGameModes[1]. Other
-			// rows start only when isRowEnabled returns false.
+			// rows start only when isRowLocked returns false.
 			if (GameCanvas.levelRow == 6) {
-				if (isLevelSolved()) {
-					confirmChoice(GameCanvas.rowGameModes[1]);
+				if (isFinalUnlocked()) {
+					startCareerMatch(GameCanvas.rowGameModes[1]);
 				}
 			}
-			else if (!isRowEnabled(GameCanvas.currentTournament, GameCanvas.levelRow)) {
-				confirmChoice(GameCanvas.rowGameModes[GameCanvas.levelRow]);
+			else if (!isRowLocked(GameCanvas.currentTournament, GameCanvas.levelRow)) {
+				startCareerMatch(GameCanvas.rowGameModes[GameCanvas.levelRow]);
 			}
 		}
 		else if (isPressed(131072)) {
@@ -3132,7 +3134,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			setState(107);
 		}
 		// The left soft label is hidden exactly when the highlighted row 6 cannot be started.
-		if (!isLevelSolved() && GameCanvas.levelRow == 6) {
+		if (!isFinalUnlocked() && GameCanvas.levelRow == 6) {
 			drawLabels(null, GameCanvas.labels[42]);
 		}
 		else {
@@ -3143,7 +3145,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	/**
 	 * Sets bit 7 only if it is not already set. The OR makes repeated calls harmless.
 	 */
-	private static void markSolved() {
+	private static void unlockFinal() {
 		byte value;
 		if (((value = GameCanvas.clearedLevels[GameCanvas.currentTournament]) & 0x80) != 128) {
 			final byte[] codeBytes = GameCanvas.clearedLevels;
@@ -3152,7 +3154,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 	}
 	
-	private static boolean isLevelSolved() {
+	private static boolean isFinalUnlocked() {
 		byte value;
 		if (((value = GameCanvas.clearedLevels[GameCanvas.currentTournament]) & 0x80) == 128) {
 			return true;
@@ -3163,7 +3165,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	/**
 	 * Sets up a run for the chosen mode. Modes outside 0-4 only store gameMode.
 	 */
-	private static void selectOption(final int mode, final boolean flag) {
+	private static void setupCareerMatch(final int mode, final boolean flag) {
 		GameCanvas.gameMode = mode;
 		if (GameCanvas.gameMode == 0) {
 			if (GameCanvas.levelRow == 3) {
@@ -3179,7 +3181,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			// playerCharacters[1] is the last decimal digit of field 8, except that a digit of 1 becomes 1
 			// only for slot 0 and 0 otherwise. For example, field value 41 with playerCharacter 2
 			// stores 0.
-			if ((lastDigit = (levelValue = getLevelValue(GameCanvas.currentTournament, 8)) % 10) == 1) {
+			if ((lastDigit = (levelValue = getTournamentField(GameCanvas.currentTournament, 8)) % 10) == 1) {
 				lastDigit = ((GameCanvas.playerCharacter == 0) ? 1 : 0);
 			}
 			GameCanvas.playerCharacters[1] = (byte)lastDigit;
@@ -3196,14 +3198,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			// below the group and the caller passed flag.
 			if (GameCanvas.flashTimer < GameCanvas.currentTournament) {
 				if (flag) {
-					target = getLevelValue2(GameCanvas.currentLevel, 3);
+					target = getLevelField(GameCanvas.currentLevel, 3);
 				}
 				else {
-					target = getLevelValue(GameCanvas.currentTournament, 8);
+					target = getTournamentField(GameCanvas.currentTournament, 8);
 				}
 			}
 			else {
-				target = getLevelValue(GameCanvas.currentTournament, 8);
+				target = getTournamentField(GameCanvas.currentTournament, 8);
 			}
 			GameCanvas.playerCharacters[1] = (byte)(GameCanvas.currentTournament - 1);
 			// Integer division keeps the tens and above, so 57 gives 5.
@@ -3220,13 +3222,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	
 	/**
 	 * isCurrentLevel holds only when field 1 of the currentLevel record names this group and field 2
-	 * equals the chosen value. It becomes the flag for selectOption.
+	 * equals the chosen value. It becomes the flag for setupCareerMatch.
 	 */
-	private static void confirmChoice(final int choice) {
-		final int firstValue = getLevelValue2(GameCanvas.currentLevel, 1);
-		final int secondValue = getLevelValue2(GameCanvas.currentLevel, 2);
+	private static void startCareerMatch(final int choice) {
+		final int firstValue = getLevelField(GameCanvas.currentLevel, 1);
+		final int secondValue = getLevelField(GameCanvas.currentLevel, 2);
 		GameCanvas.isCurrentLevel = (GameCanvas.currentTournament == firstValue && choice == secondValue);
-		selectOption(choice, GameCanvas.isCurrentLevel);
+		setupCareerMatch(choice, GameCanvas.isCurrentLevel);
 		setState(6);
 	}
 	
@@ -3238,11 +3240,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		GameCanvas.frameCount2 = 0;
 		GameCanvas.phase = 0;
 		for (int i = 0; i < 7; ++i) {
-			GameCanvas.rowGameModes[i] = (byte)getLevelValue2((GameCanvas.currentTournament - 1) * 7 + i, 2);
+			GameCanvas.rowGameModes[i] = (byte)getLevelField((GameCanvas.currentTournament - 1) * 7 + i, 2);
 		}
 		GameCanvas.rowsPerTournament = 7;
-		final int firstValue = getLevelValue2(GameCanvas.currentLevel, 1);
-		final int secondValue = getLevelValue2(GameCanvas.currentLevel, 2);
+		final int firstValue = getLevelField(GameCanvas.currentLevel, 1);
+		final int secondValue = getLevelField(GameCanvas.currentLevel, 2);
 		// When the currentLevel record points at this group, the cursor moves to the row whose
 		// value matches field 2. If several rows match, the last one wins.
 		if (GameCanvas.currentTournament == firstValue) {
@@ -3258,13 +3260,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 	
 	/**
-	 * Group 0 never counts as enabled.
+	 * Group 0 is never locked.
 	 */
-	private static boolean isRowEnabled(final int index, final int slot) {
+	private static boolean isRowLocked(final int index, final int slot) {
 		if (index == 0) {
 			return false;
 		}
-		return checkChoice(index, GameCanvas.rowGameModes[slot]);
+		return isGameTypeLocked(index, GameCanvas.rowGameModes[slot]);
 	}
 	
 	/**
@@ -3305,7 +3307,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		// currentLevel below levelCount, and with row 6 highlighted.
 		if (GameCanvas.subScreen == 0 && !GameCanvas.isLocked && GameCanvas.currentLevel < GameCanvas.levelCount && GameCanvas.levelRow == 6) {
 			GameCanvas.textRenderer.setPalette(2);
-			drawSwordmanPt(true, 98, 72);
+			drawPointer(true, 98, 72);
 		}
 		GameCanvas.textRenderer.drawString(GameCanvas.graphics, getRowLabel(GameCanvas.levelRow), 64, 73, 3);
 		GameCanvas.textRenderer.setPalette(0);
@@ -3315,23 +3317,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		drawLevelGoal(GameCanvas.levelRow + (GameCanvas.currentTournament - 1) * 7, 82);
 	}
 	
-	private static void updateSubPanel() {
+	private static void updateStatsPanel() {
 		// Back is checked before drawing, so leaving skips this frame's paint.
 		if (isPressed(131072)) {
 			setState(108);
 			return;
 		}
-		drawTileBlock(1, GameCanvas.playerCharacter, 7, 22);
-		showTemporaryMessage(GameCanvas.playerName, 83, 32);
+		drawPortrait(1, GameCanvas.playerCharacter, 7, 22);
+		drawNameBox(GameCanvas.playerName, 83, 32);
 		GameCanvas.textRenderer.drawString(GameCanvas.graphics, GameCanvas.hintText[21], 11, 55, 20);
-		final int count1 = getTile(GameCanvas.playerCharacter, 1);
-		GameCanvas.textRenderer.drawString(GameCanvas.graphics, new StringBuffer().append("").append(count1).toString(), 99, 55, 17);
+		final int skillValue = getCharacterField(GameCanvas.playerCharacter, 1);
+		GameCanvas.textRenderer.drawString(GameCanvas.graphics, new StringBuffer().append("").append(skillValue).toString(), 99, 55, 17);
 		GameCanvas.textRenderer.drawString(GameCanvas.graphics, GameCanvas.hintText[22], 11, 75, 20);
-		final int count2 = getTile(GameCanvas.playerCharacter, 2);
-		GameCanvas.textRenderer.drawString(GameCanvas.graphics, new StringBuffer().append("").append(count2).toString(), 99, 75, 17);
+		final int strengthValue = getCharacterField(GameCanvas.playerCharacter, 2);
+		GameCanvas.textRenderer.drawString(GameCanvas.graphics, new StringBuffer().append("").append(strengthValue).toString(), 99, 75, 17);
 		GameCanvas.textRenderer.drawString(GameCanvas.graphics, GameCanvas.hintText[23], 11, 95, 20);
-		final int count3 = getTile(GameCanvas.playerCharacter, 3);
-		GameCanvas.textRenderer.drawString(GameCanvas.graphics, new StringBuffer().append("").append(count3).toString(), 99, 95, 17);
+		final int controlValue = getCharacterField(GameCanvas.playerCharacter, 3);
+		GameCanvas.textRenderer.drawString(GameCanvas.graphics, new StringBuffer().append("").append(controlValue).toString(), 99, 95, 17);
 		drawLabels(null, GameCanvas.labels[42]);
 		// Without statsEditable the panel is display-only: no marker is drawn and no editing
 		// happens.
@@ -3344,7 +3346,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			case 1: {
 				if (isPressed(260) || isHeld(260)) {
 					// A decrease stops once both the value and the tier are back at the committed
-					// live values, so edits cannot go below what restoreState would commit. Each
+					// live values, so edits cannot go below what applyProfileEdits would commit. Each
 					// step returns one point to pendingSparePoints.
 					if (GameCanvas.pendingSkillPoints <= GameCanvas.skillPoints && GameCanvas.pendingSkillTier <= GameCanvas.skillTier) {
 						break;
@@ -3516,7 +3518,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
  * phase or calling setState. The player profile and the level progress are packed into byte
  * buffers field by field at fixed widths, so each write method and its read method must keep the
  * same order. Level data is one flat table of 22-byte entries: loadLevel, checkLevelComplete and
- * applyLevelRewards read it through getLevelValue2 to set up, check and pay out a level's win
+ * applyLevelRewards read it through getLevelField to set up, check and pay out a level's win
  * conditions. A popup keeps its message id in popupMessageId; drawPopup draws it, and
  * updatePopup or updateConfirmPopup acts on the key pressed.
  */
@@ -3681,7 +3683,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * Handles the ranking screen.
      */
-    private static void updateRankScreen() {
+    private static void updateChampionScreen() {
         // The whole screen is painted once per finished flag; after that only the confirm key is
         // checked.
         if (!finished) {
@@ -3694,7 +3696,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             String levelText = hintText[13];
             textRenderer.drawString(graphics, labels[22], 64, 10, 3);
-            drawTileBlock(1, playerCharacter, 50, 28);
+            drawPortrait(1, playerCharacter, 50, 28);
             textRenderer.drawText(graphics, levelText, 64, 84, 126, 3);
             drawLabels(labels[44], null);
         }
@@ -3918,14 +3920,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * @param level offset of the value within the level entry
      * @return the value, or -1 if there is no such level
      */
-    private static int getLevelValue2(int levelNum, int level) {
+    private static int getLevelField(int levelNum, int fieldOffset) {
         if (levelNum >= levelCount) return -1;
         // An entry starts at 22 * levelNum; level 2 at offset 5 is index 49. Offsets 4, 7 and 10
         // hold condition ids, 5, 8 and 11 their values, and 13 to 18 three pairs of reward type
         // and id.
-        final int index = 22 * levelNum + level;
+        final int index = 22 * levelNum + fieldOffset;
         // values at offsets 5, 8 and 11 are two bytes wide
-        if ((1 << level & 0x920) == 0) {
+        if ((1 << fieldOffset & 0x920) == 0) {
             // Every other offset returns one signed byte.
             return careerLevelTable[index];
         }
@@ -3977,9 +3979,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Selects a level and collects its win conditions.
      * @param recordpack level number
      */
-    private static void loadLevel(int recordpack) {
+    private static void loadLevel(int levelId) {
         // Slots are cleared first, so no condition of the previous level is carried over.
-        currentLevel = recordpack;
+        currentLevel = levelId;
         for (int i = 0; i < 3; ++i) {
             levelConditions[i] = -1;
         }
@@ -3987,21 +3989,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int item;
         // Conditions present at offsets 4, 7 and 10 are appended in that order, so slot i matches
         // offset 4 + 3i, which is where checkLevelComplete looks for the value at 5 + 3i.
-        if ((item = getLevelValue2(recordpack, 4)) != -1) {
+        if ((item = getLevelField(levelId, 4)) != -1) {
             // The mask clears 0x80 so every condition starts unmet: a stored 0x81 reads as -127,
             // and masking gives the byte 1.
             levelConditions[conditionCount++] = (byte) (item & 0xFFFFFF7F);
         }
-        if ((item = getLevelValue2(recordpack, 7)) != -1) {
+        if ((item = getLevelField(levelId, 7)) != -1) {
             levelConditions[conditionCount++] = (byte) (item & 0xFFFFFF7F);
         }
-        if ((item = getLevelValue2(recordpack, 10)) != -1) {
+        if ((item = getLevelField(levelId, 10)) != -1) {
             levelConditions[conditionCount++] = (byte) (item & 0xFFFFFF7F);
         }
         int nextLevelId;
         // Offset 1 gives the id for currentTournament; a negative result, including a level past
         // levelCount, keeps the current currentTournament.
-        if ((nextLevelId = getLevelValue2(currentLevel, 1)) < 0) {
+        if ((nextLevelId = getLevelField(currentLevel, 1)) < 0) {
             nextLevelId = currentTournament;
         }
         // On screen 107 currentTournament is kept and bestTime copied from it; otherwise both take the
@@ -4023,12 +4025,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // bit 0x80 marks a condition as met
             if ((levelConditions[i] & 0x80) == 0) {
                 int condId = levelConditions[i] & 0x7F;
-                int condVal = getLevelValue2(levelNum, 5 + 3 * i);
+                int condVal = getLevelField(levelNum, 5 + 3 * i);
                 // Conditions count only when careerMode is set and bit levelRow of
                 // currentTournament is not set, and either one player is playing or two are and
                 // playerWon is set.
-                if (careerMode && !checkN(currentTournament, levelRow) && playerCount == 1 ||
-                    careerMode && !checkN(currentTournament, levelRow) && playerCount == 2 && playerWon) {
+                if (careerMode && !isLevelCleared(currentTournament, levelRow) && playerCount == 1 ||
+                    careerMode && !isLevelCleared(currentTournament, levelRow) && playerCount == 2 && playerWon) {
                     // Condition 1 needs totals[0] to reach the value, condition 2 needs careerCoins to
                     // reach it, and condition 0 needs totals[0] above totals[1]. Conditions 1 and
                     // 0 add 2 to careerCoins, so a condition 2 in a later slot can be met in the same
@@ -4063,16 +4065,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Applies the rewards listed for the level.
      * @param recordpack level number
      */
-    private static void applyLevelRewards(int recordpack) {
+    private static void applyLevelRewards(int levelId) {
         for (int i = 0; i < 3; ++i) {
             // Each reward pair is a type at offset 13 + 2i and an id right after it; a missing
             // type skips the pair.
-            int itemType = getLevelValue2(recordpack, 13 + 2 * i);
-            int itemId = getLevelValue2(recordpack, 14 + 2 * i);
+            int itemType = getLevelField(levelId, 13 + 2 * i);
+            int itemId = getLevelField(levelId, 14 + 2 * i);
             if (itemType == -1) continue;
             if (itemType == 1) {
-                // The id splits into tens and units: 23 calls setBit(2, 3).
-                setBit(itemId / 10, itemId % 10);
+                // The id splits into tens and units: 23 calls unlockGameType(2, 3).
+                unlockGameType(itemId / 10, itemId % 10);
             }
             // bonusCounter counts every reward present, whatever its type.
             ++bonusCounter;
@@ -4087,11 +4089,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static void drawLevelGoal(int levelNum, int y) {
         // Only the first condition, from offsets 4 and 5, is shown.
         int itemTypeIdx = 4;
-        int conditionTypeId = getLevelValue2(levelNum, itemTypeIdx) & 0x7F;
-        int conditionValue = getLevelValue2(levelNum, 5);
+        int conditionTypeId = getLevelField(levelNum, itemTypeIdx) & 0x7F;
+        int conditionValue = getLevelField(levelNum, 5);
         String str = hintText[18] + ":" + formatLevelLabel(conditionTypeId, conditionValue);
         // With levelRow 6 and the level not yet solved, labels[3] replaces the goal text.
-        if (!isLevelSolved() && levelRow == 6) str = labels[3];
+        if (!isFinalUnlocked() && levelRow == 6) str = labels[3];
         textRenderer.drawText(graphics, str, 64, y + 3, 123, 17);
     }
 
@@ -4110,7 +4112,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             drawLevelGoal(levelNum, 36);
             drawTitleBar(95);
             textRenderer.drawString(graphics, careerCoins + "", 59, 88, 3);
-            drawSpriteFrame(1, 70, 90);
+            drawCoinIcon(1, 70, 90);
             drawLabels(labels[44], null);
             finished = true;
         }
@@ -4276,7 +4278,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             } else if (popupMessageId == 34) {
                 changedBits = 0;
                 // Message 34 restores the saved state, writes the store and goes to state 108.
-                restoreState();
+                applyProfileEdits();
                 accessSaveStore(true);
                 setState(108);
             } else if (popupMessageId == 36) {
@@ -4356,7 +4358,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // With currentMode 2 or 6 and a selection active, cancel or autoAdvance runs the mode step
         // again and again in one frame until pendingMode reaches 10, 1 or 9. inSubLoop is set for
         // the whole loop.
-        if ((currentMode == 2 || currentMode == 6) && hasActiveSelection()) {
+        if ((currentMode == 2 || currentMode == 6) && isCpuTurn()) {
             if (isPressed(131072) || autoAdvance) {
                 inSubLoop = true;
                 do {
@@ -4397,8 +4399,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Loads resources step by step during the loading screen.<br/>
      * Leaves it for the next state once loading is finished and a key is pressed.
      */
-    private static void updateLoading2() {
-        // One step per frame: 30, 60 and 90 percent, then 90 to 99 while updateProgress runs, then
+    private static void updateMenuLoading() {
+        // One step per frame: 30, 60 and 90 percent, then 90 to 99 while loadMenuStep runs, then
         // 100.
         switch (loadStep) {
         case 0:
@@ -4415,7 +4417,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             loadPercent = 90;
             break;
         case 3:
-            int newPercent = updateProgress();
+            int newPercent = loadMenuStep();
             // repeat this step until it reports 100%
             if (newPercent < 100) --loadStep;
             // Maps 0..100 onto 90..99: 50 gives 94 and 100 gives 99, so the bar reaches 100 only
@@ -4440,7 +4442,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 setState(frameCount2);
                 // Entering state 4 also resets the idle timer.
                 if (frameCount2 == 4) {
-                    resetIdleTimer();
+                    playMenuMusic();
                 }
             }
         }
@@ -4462,14 +4464,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * has no case: it only advances loadStep and leaves loadPercent unchanged.
      */
     private static boolean advanceLoader() {
-        boolean sound = false;
+        boolean allLoaded = false;
         try {
             switch (loadStep) {
                 case 0:
                     loadPercent = 0;
                     break;
                 case 1:
-                    GameCanvas.loadSpriteImages(currentTournament);
+                    GameCanvas.loadLaneImages(currentTournament);
                     loadPercent = 20;
                     break;
                 case 2:
@@ -4558,19 +4560,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // Together with the increment below, this keeps loadStep at 14, so every later
                     // call returns true.
                     loadStep--;
-                    sound = true;
+                    allLoaded = true;
             }
             loadStep++;
         } catch (Exception e) {
         }
-        return sound;
+        return allLoaded;
     }
 
     /**
      * Uses currentTournament rather than the level argument to pick which run of chunks to decode into
      * images.
      */
-    private static void loadSpriteImages(int level) {
+    private static void loadLaneImages(int level) {
         try {
             // Even levels read the second run of chunks and odd levels read the first.
             int subIdx = currentTournament % 2 == 0 ? 1 : 0;
@@ -4720,7 +4722,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * Moves the queued mode into currentMode and runs that mode's setup once. The mode being left
-     * is kept in a local so mode 2 can pass it to onModeChange.
+     * is kept in a local so mode 2 can pass it to enterPositioning.
      */
     private static void enterPendingMode() {
         int mode = currentMode;
@@ -4738,7 +4740,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             }
             case 2: {
-                GameCanvas.onModeChange(mode);
+                GameCanvas.enterPositioning(mode);
                 break;
             }
             case 3: {
@@ -4861,7 +4863,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * Returns true only when gameMode is 1, 3 or 4 and activePlayer is not 0.
      */
-    private static boolean hasActiveSelection() {
+    private static boolean isCpuTurn() {
         if (gameMode == 1 || gameMode == 4 || gameMode == 3) {
             if (activePlayer != 0) {
                 return true;
@@ -4933,7 +4935,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * colX centres each row on startX. With startX 64 and tileW 3, row 1 sits at 61 and 67, and
      * row 3 at 55, 61, 67 and 73.
      */
-    private static void drawPipRow(boolean layout, int startX, int bottomY, int tileH, int tileW) {
+    private static void drawPinTriangle(boolean layout, int startX, int bottomY, int tileH, int tileW) {
         int i;
         int j;
         int k;
@@ -5034,28 +5036,28 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Fills stacked colour bands from y+1 to y+24. The third argument sets the width of every
      * band. The bands are symmetric about the 5-pixel band at y+12.
      */
-    private static void drawTileBackground(int x, int y, int height) {
+    private static void drawScoreBoxBackground(int x, int y, int bandWidth) {
         GameCanvas.graphics.setColor(12482737);
-        GameCanvas.graphics.fillRect(x, y + 1, height, 3);
+        GameCanvas.graphics.fillRect(x, y + 1, bandWidth, 3);
         GameCanvas.graphics.setColor(12218797);
-        GameCanvas.graphics.fillRect(x, y + 4, height, 2);
+        GameCanvas.graphics.fillRect(x, y + 4, bandWidth, 2);
         GameCanvas.graphics.setColor(10828177);
-        GameCanvas.graphics.fillRect(x, y + 6, height, 3);
-        GameCanvas.graphics.fillRect(x, y + 20, height, 2);
+        GameCanvas.graphics.fillRect(x, y + 6, bandWidth, 3);
+        GameCanvas.graphics.fillRect(x, y + 20, bandWidth, 2);
         GameCanvas.graphics.setColor(10100611);
-        GameCanvas.graphics.fillRect(x, y + 9, height, 3);
-        GameCanvas.graphics.fillRect(x, y + 17, height, 3);
+        GameCanvas.graphics.fillRect(x, y + 9, bandWidth, 3);
+        GameCanvas.graphics.fillRect(x, y + 17, bandWidth, 3);
         GameCanvas.graphics.setColor(9571449);
-        GameCanvas.graphics.fillRect(x, y + 12, height, 5);
+        GameCanvas.graphics.fillRect(x, y + 12, bandWidth, 5);
         GameCanvas.graphics.setColor(12482737);
-        GameCanvas.graphics.fillRect(x, y + 22, height, 3);
+        GameCanvas.graphics.fillRect(x, y + 22, bandWidth, 3);
     }
 
     /**
      * Fills an 11x12 shape in white: rows narrow from the full width down to one pixel at y+5,
      * widen again, and the last two rows are full width.
      */
-    private static void drawDiagonalUp(int x, int y) {
+    private static void drawStrikeMark(int x, int y) {
         GameCanvas.graphics.setColor(16777215);
         GameCanvas.graphics.drawLine(x, y, x + 10, y);
         GameCanvas.graphics.drawLine(x + 1, y + 1, x + 10 - 1, y + 1);
@@ -5075,7 +5077,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Fills a right triangle in white over 11 rows from the original y. Each row starts at x, and
      * its right end moves in by one pixel per row, from x+10 to x.
      */
-    private static void drawDiagonalDown(int x, int y) {
+    private static void drawSpareMark(int x, int y) {
         // Shifted by 3 so the offsets below, which start at -3, begin at the caller's y.
         y += 3;
         GameCanvas.graphics.setColor(16777215);
@@ -5096,7 +5098,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Draws one round's score box for one player and returns the horizontal advance to the next
      * box. That is 26 normally and 37 for a filled round 9 drawn with the three-value box.
      */
-    private static int drawDominoSlot(int playerIdx, int roundIdx, int baseX, int baseY) {
+    private static int drawScoreBox(int playerIdx, int roundIdx, int baseX, int baseY) {
         int third;
         int first;
         int second;
@@ -5107,7 +5109,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             first = GameCanvas.getFirstRoll(playerIdx, 9);
             second = playerRollSlots[playerIdx] > 20 ? GameCanvas.getFirstRoll(playerIdx, 10) : -1;
             third = playerRollSlots[playerIdx] > 22 ? GameCanvas.getFirstRoll(playerIdx, 11) : -1;
-            GameCanvas.drawTileBackground(baseX, baseY, 36);
+            GameCanvas.drawScoreBoxBackground(baseX, baseY, 36);
             GameCanvas.graphics.setColor(16777215);
             GameCanvas.graphics.drawRect(baseX, baseY, 36, 24);
             GameCanvas.graphics.drawRect(baseX + 12, baseY, 12, 12);
@@ -5117,7 +5119,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // A first value of 10 leaves no second value in the two-cell box.
             second = first == 10 ? -1 : GameCanvas.getSecondRoll(playerIdx, roundIdx);
             third = -1;
-            GameCanvas.drawTileBackground(baseX, baseY, 24);
+            GameCanvas.drawScoreBoxBackground(baseX, baseY, 24);
             GameCanvas.graphics.setColor(16777215);
             GameCanvas.graphics.drawRect(baseX, baseY, 24, 24);
             GameCanvas.graphics.drawRect(baseX + 12, baseY, 12, 12);
@@ -5136,20 +5138,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
             }
             if (first == 10) {
-                GameCanvas.drawDiagonalUp(baseX + 1, baseY + 1);
+                GameCanvas.drawStrikeMark(baseX + 1, baseY + 1);
             } else if (first == 0) {
                 GameCanvas.hudSprite.drawFrame(GameCanvas.graphics, 7, 10, baseX + 1 + 2, baseY + 3, 0);
             } else if (gameMode == 3) {
-                GameCanvas.drawDiagonalUp(baseX + 1, baseY + 1);
+                GameCanvas.drawStrikeMark(baseX + 1, baseY + 1);
             } else {
                 GameCanvas.hudSprite.drawFrame(GameCanvas.graphics, 7, first, baseX + 1 + 2, baseY + 3, 0);
             }
             // A second value that brings the first up to exactly 10 is drawn as the triangle, for
             // example 6 then 4.
             if (first != 10 && first + second == 10) {
-                GameCanvas.drawDiagonalDown(baseX + 1 + 12, baseY + 1);
+                GameCanvas.drawSpareMark(baseX + 1 + 12, baseY + 1);
             } else if (roundIdx == 9 && second == 10) {
-                GameCanvas.drawDiagonalUp(baseX + 1 + 12, baseY + 1);
+                GameCanvas.drawStrikeMark(baseX + 1 + 12, baseY + 1);
             } else if (second == 0) {
                 // A zero second value is hidden for the round in progress while playerRollSlots is
                 // odd. For example, playerRollSlots 7 hides it in round 3.
@@ -5162,15 +5164,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (roundIdx == 9) {
                 if (third == 10) {
                     if (first + second != 10 && second != 10) {
-                        GameCanvas.drawDiagonalDown(baseX + 1 + 24, baseY + 1);
+                        GameCanvas.drawSpareMark(baseX + 1 + 24, baseY + 1);
                     } else {
-                        GameCanvas.drawDiagonalUp(baseX + 1 + 24, baseY + 1);
+                        GameCanvas.drawStrikeMark(baseX + 1 + 24, baseY + 1);
                     }
                 } else if (third == 0) {
                     GameCanvas.hudSprite.drawFrame(GameCanvas.graphics, 7, 10, baseX + 1 + 24 + 2, baseY + 3, 0);
                 } else if (third > 0) {
                     if (first == 10 && second + third == 10) {
-                        GameCanvas.drawDiagonalDown(baseX + 1 + 24, baseY + 1);
+                        GameCanvas.drawSpareMark(baseX + 1 + 24, baseY + 1);
                     } else {
                         GameCanvas.hudSprite.drawFrame(GameCanvas.graphics, 7, third, baseX + 1 + 24 + 2, baseY + 3, 0);
                     }
@@ -5205,7 +5207,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (idx == 0) {
                 name = playerName;
             } else {
-                int tile = getTile(playerCharacters[idx], 0);
+                int tile = getCharacterField(playerCharacters[idx], 0);
                 name = labels[tile];
             }
         } else {
@@ -5233,9 +5235,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         GameCanvas.hudSprite.drawFrame(GameCanvas.graphics, 14, 0, 64, 0, 0);
         // Mode 1 shows the plain all-frame-1 triangle unless gameMode is 2.
         if (currentMode == 1 && gameMode != 2) {
-            GameCanvas.drawPipRow(true, 64, 21, 6, 3);
+            GameCanvas.drawPinTriangle(true, 64, 21, 6, 3);
         } else {
-            GameCanvas.drawPipRow(false, 64, 21, 6, 3);
+            GameCanvas.drawPinTriangle(false, 64, 21, 6, 3);
         }
         GameCanvas.textRenderer.drawString(GameCanvas.graphics, gameTexts[0], 22, 2, 17);
         // Left-to-right concatenation adds the numbers first, so currentFrame 2 with frameLimit 9
@@ -5270,8 +5272,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 frameLimit = 4;
             }
             activePlayer = 0;
-            playerStrength = GameCanvas.getTile(playerCharacters[activePlayer], 2);
-            playerControl = GameCanvas.getTile(playerCharacters[activePlayer], 3);
+            playerStrength = GameCanvas.getCharacterField(playerCharacters[activePlayer], 2);
+            playerControl = GameCanvas.getCharacterField(playerCharacters[activePlayer], 3);
             // Integer division means controlPoints 100 adds 3, and anything below 34 adds nothing.
             if (careerMode && activePlayer == 0) {
                 playerControl += controlPoints * 6 / 200;
@@ -5368,7 +5370,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
             }
             if (done != 0) {
-                leaveToMenu();
+                enterTurnBanner();
             }
         }
     }
@@ -5416,7 +5418,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static void startRound() {
         opponent = findOpponent();
         if (opponent == -1) {
-            leaveToMenu();
+            enterTurnBanner();
             return;
         }
         opponentIndex = opponent;
@@ -5427,7 +5429,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         turnTimer = 0;
     }
 
-    private static void leaveToMenu() {
+    private static void enterTurnBanner() {
         setMode(1);
     }
 
@@ -5446,8 +5448,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             // Player 0 is drawn with portrait variant 1 and player 1 with variant 0, the same
             // mapping `drawTurnBanner` uses.
-            drawTileBlock(1, playerCharacters[0], slideX[0] - 13, 46);
-            drawTileBlock(0, playerCharacters[1], slideX[1] - 13, 46);
+            drawPortrait(1, playerCharacters[0], slideX[0] - 13, 46);
+            drawPortrait(0, playerCharacters[1], slideX[1] - 13, 46);
         }
         if (phase == 2) {
             // Palette 1 is for the banner text only and is set back to 0 so later font drawing is
@@ -5499,8 +5501,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
             }
             playerColor = activePlayer == 0 ? 6340313 : 6231768;
-            playerStrength = getTile(playerCharacters[activePlayer], 2);
-            playerControl = getTile(playerCharacters[activePlayer], 3);
+            playerStrength = getCharacterField(playerCharacters[activePlayer], 2);
+            playerControl = getCharacterField(playerCharacters[activePlayer], 3);
             if (careerMode && activePlayer == 0) {
                 // Integer division: controlPoints 100 adds 600 / 200 = 3 control, and controlPoints 33
                 // adds 0.
@@ -5574,9 +5576,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         drawPoints(false);
         drawHeaderBar(0, 59, 128);
         if (activePlayer == 0) {
-            drawTileBlock(1, playerCharacters[activePlayer], 6, 64);
+            drawPortrait(1, playerCharacters[activePlayer], 6, 64);
         } else {
-            drawTileBlock(0, playerCharacters[activePlayer], 6, 64);
+            drawPortrait(0, playerCharacters[activePlayer], 6, 64);
         }
         textRenderer.drawString(graphics, getEntryName(activePlayer).trim(), 80, 66, 17);
         // Challenge games number by round, others by frame; both are stored from 0 and shown from
@@ -5592,16 +5594,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * and a snapshot of the standing pins in `pinsBefore`. On the computer's turn it also computes
      * a target and power.
      */
-    private static void onModeChange(int mode) {
-        if (mode == 20) {
+    private static void enterPositioning(int previousMode) {
+        if (previousMode == 20) {
             return;
         }
-        if (mode == 3) {
+        if (previousMode == 3) {
             activeSprite.setSequence(3);
             bowlerOverlay.setSequence(1);
             return;
         }
-        if (mode == 4) {
+        if (previousMode == 4) {
             activeSprite.setSequence(3);
             bowlerOverlay.setSequence(1);
             return;
@@ -5613,7 +5615,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         activeSprite.setSequence(4);
         bowlerOverlay.setSequence(2);
         pinsBefore = standingPinMask;
-        if (hasActiveSelection()) {
+        if (isCpuTurn()) {
             updateLayout();
         }
     }
@@ -5646,7 +5648,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         movingLeft = false;
         movingRight = false;
         int arrived = 0;
-        if (hasActiveSelection()) {
+        if (isCpuTurn()) {
             if (Math.abs(positions[0] - cpuTargetX) <= Math.abs(moveSpeed)) {
                 arrived = 1;
             } else if (positions[0] > cpuTargetX) {
@@ -5692,7 +5694,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             positions[0] = -60;
             viewMode = 2;
         }
-        if (hasActiveSelection()) {
+        if (isCpuTurn()) {
             // On arrival the computer snaps exactly to its target and uses `cpuPower` directly,
             // skipping the meter and aim screens.
             if (arrived != 0) {
@@ -5735,7 +5737,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         drawLane(viewMode);
         drawPoints(false);
-        if (!hasActiveSelection()) {
+        if (!isCpuTurn()) {
             drawLaneGuide();
         }
         // Projects the ball onto the screen; the bowler, the arrows and the hint digits are all
@@ -5743,7 +5745,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         project(positions[0], positions[1], 0);
         activeSprite.render(graphics, projX, projY);
         bowlerOverlay.render(graphics, projX, projY);
-        if (!hasActiveSelection() && activeSprite.sequence != 4) {
+        if (!isCpuTurn() && activeSprite.sequence != 4) {
             if (positions[0] > -60) {
                 drawArrow(1, movingLeft ? 1 : 0, projX, projY - 15);
             }
@@ -6121,7 +6123,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             drawHeader();
             screenPainted = true;
         }
-        if (!hasActiveSelection() && activeSprite.sequence != 4) {
+        if (!isCpuTurn() && activeSprite.sequence != 4) {
             if (positions[0] > -60) {
                 drawArrow(1, movingLeft ? 1 : 0, projX, projY - 15);
             }
@@ -6893,12 +6895,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // Winning a two-player boss match on level 6 always clears the level, records it and
             // unlocks the next stage.
             if (isBossMatch() && playerWon && playerCount == 2 && levelRow == 6) {
-                if (!checkN(currentTournament, levelRow)) {
+                if (!isLevelCleared(currentTournament, levelRow)) {
                     clearedLevels[currentTournament] |= 1 << levelRow;
                     showReward = true;
                 }
                 applyLevelRewards(currentLevel);
-                unlockUpTo(currentTournament + 1);
+                unlockTournament(currentTournament + 1);
                 levelCleared = true;
             } else {
                 if (currentLevel < levelCount) {
@@ -6920,7 +6922,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 bonusCounter = 0;
                 if (levelCleared) {
-                    if (!checkN(currentTournament, levelRow)) {
+                    if (!isLevelCleared(currentTournament, levelRow)) {
                         clearedLevels[currentTournament] |= 1 << levelRow;
                     }
                     applyLevelRewards(currentLevel);
@@ -6947,7 +6949,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * Row 6 of a career group is the boss match, played against the computer (game modes 1, 3
-     * and 4, as in hasActiveSelection).
+     * and 4, as in isCpuTurn).
      */
     private static boolean isBossMatch() {
         if (levelRow == 6 && (gameMode == 1 || gameMode == 4 || gameMode == 3)) {
@@ -7003,7 +7005,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (phase == 2) {
             drawLane(2);
             drawFramedBox(526456, 0, 40, 128, 55);
-            String text = new StringBuffer().append(labels[0]).append(labels[getLevelValue(currentTournament, 0) + 2]).toString();
+            String text = new StringBuffer().append(labels[0]).append(labels[getTournamentField(currentTournament, 0) + 2]).toString();
             textRenderer.drawText(graphics, text, 64, 64, 118, 3);
             drawFramedBox(6340313, -64, 102, 256, 12);
             // blinking prompt
@@ -7184,7 +7186,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // 10, column 8.
             for (int idx = 0; idx < conditionCount; ++idx) {
                 int type = levelConditions[idx] & 0x7F;
-                int required = getLevelValue2((currentTournament - 1) * 7 + levelRow, 5 + (idx * 3));
+                int required = getLevelField((currentTournament - 1) * 7 + levelRow, 5 + (idx * 3));
                 if (type == 1 && totals[0] >= required) {
                     passed = true;
                 }
@@ -7213,14 +7215,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // between them.
         if (playerCount == 1) {
             xPosition = 50;
-            drawTileBlock(0, playerCharacters[activePlayer], 14, img_y);
+            drawPortrait(0, playerCharacters[activePlayer], 14, img_y);
             textRenderer.drawString(graphics, scoreText, 64, item_y, 17);
             drawStatRow(activePlayer, 92, 58);
         } else {
             xPosition = 64;
-            drawTileBlock(1, playerCharacters[0], bcx_x, bcx_y);
+            drawPortrait(1, playerCharacters[0], bcx_x, bcx_y);
             textRenderer.drawString(graphics, scoreText, bcx_x2 - 66, (item_y + 2), 17);
-            drawTileBlock(0, playerCharacters[1], bcx_x2, bcx_y - 1);
+            drawPortrait(0, playerCharacters[1], bcx_x2, bcx_y - 1);
             scoreText = getEntryName(1).trim();
             textRenderer.drawString(graphics, scoreText, bcx_x2 + 14, (item_y + 2), 17);
             drawStatRow(0, bcx_x2 - 66, 58);
@@ -7342,13 +7344,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // 绘制玩家头像和名字
                 itemHeight = 40;
                 if (k == 0) {
-                    drawTileBlock(1, playerCharacters[k], 5, 30 + k * 43);
+                    drawPortrait(1, playerCharacters[k], 5, 30 + k * 43);
                 } else {
-                    drawTileBlock(0, playerCharacters[k], 5, 30 + k * 43);
+                    drawPortrait(0, playerCharacters[k], 5, 30 + k * 43);
                 }
                 textRenderer.drawString(graphics, getEntryName(k), 5, 60 + k * 43, 20);
                 for (int index = firstVisibleFrame; index < endIndex; ++index) {
-                    int width = drawDominoSlot(k, index, itemHeight, 35 + k * 43);
+                    int width = drawScoreBox(k, index, itemHeight, 35 + k * 43);
                     // Each slot starts 2 pixels before the previous one ends, so neighbouring
                     // slots overlap by 2 pixels.
                     itemHeight += width - 2;
@@ -10143,7 +10145,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         else if(currentMode == 20)
                             drawLabels("", labels[6]);
                         else
-                        if(!hasActiveSelection())
+                        if(!isCpuTurn())
                             drawLabels("", labels[65]);
                     if(isPressed(65536))
                         setState(8);
@@ -10467,7 +10469,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         currentTournament = 1;
                                                 
                         for(int l = 2; l < 6; l++)
-                            if(!checkHints(l))
+                            if(!isTournamentLocked(l))
                                 currentTournament = l;
 
                         setState(107);
@@ -10481,7 +10483,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // complete: with slot 4 the first complete it is 3, with slot 2 it is 1.
                     for(int slot = 2; slot < 6; slot++)
                     {
-                        if(checkHints(slot))
+                        if(isTournamentLocked(slot))
                         {
                             unlockedTournaments = slot - 1;
                             break;
@@ -10500,7 +10502,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     if(playerName.trim().length() == 0)
                     {
                         playerCharacter = 0;
-                        entryLabels[0] = charIndexToCap(labels[getTile(playerCharacter, 0)]);
+                        entryLabels[0] = padName(labels[getCharacterField(playerCharacter, 0)]);
                     } else
                     {
                         entryLabels[0] = playerName;
@@ -10509,10 +10511,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     isCurrentLevel = false;
                     // Career (11) sets it on the way into the career map, whose back key keeps it.
                     careerMode = false;
-                    int levelValue = getLevelValue(currentTournament, 8);
+                    int levelValue = getTournamentField(currentTournament, 8);
                     playerCharacters[1] = (byte)(currentTournament - 1);
-                    int j = getTile(currentTournament - 1, 0);
-                    entryLabels[1] = charIndexToCap(labels[j]);
+                    int j = getCharacterField(currentTournament - 1, 0);
+                    entryLabels[1] = padName(labels[j]);
                     // cpuSkill is a tenth of the level value; updateLayout scales its spreads by
                     // it.
                     cpuSkill = levelValue / 10;
@@ -10909,8 +10911,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       careerCoins = 0;
       resetProfile();
       resetLevelProgress();
-      resetSlots2();
-      initTable2();
+      resetScores();
+      resetCareerFlags();
       levelCleared = false;
    }
 
@@ -10924,7 +10926,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       writeProfile(buffer, 2);
       writeLevelProgress(buffer, 64);
       writeScores(buffer, 69);
-      writeTables(buffer, 125);
+      writeCareerFlags(buffer, 125);
       buffer[138] = (byte) (levelCleared ? 1 : 0);
       buffer[139] = (byte) moreGamesVisited;
    }
@@ -10935,7 +10937,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       readProfile(buffer, 2);
       readLevelProgress(buffer, 64);
       readScores(buffer, 69);
-      readTables(buffer, 125);
+      readCareerFlags(buffer, 125);
       levelCleared = buffer[138] == 1;
       moreGamesVisited = buffer[139];
    }

@@ -9,8 +9,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The career rules, run on the started game (its 8.pak level table loaded): level goals
- * (checkLevelComplete), reward and unlock bits (applyLevelRewards, unlockUpTo), locked groups
- * (checkHints) and the end of the career (advanceLevel past the last record).
+ * (checkLevelComplete), reward and unlock bits (applyLevelRewards, unlockTournament), locked groups
+ * (isTournamentLocked) and the end of the career (advanceLevel past the last record).
  */
 class CareerRulesTest {
     @BeforeAll
@@ -74,15 +74,15 @@ class CareerRulesTest {
     @Test
     void rewardsOpenGroupsAndLockedGroupsStayShut() throws Exception {
         byte[] flags = (byte[]) Emulator.get("levelFlags");
-        assertFalse((Boolean) call("checkHints", 0));
-        assertFalse((Boolean) call("checkHints", 1));
+        assertFalse((Boolean) call("isTournamentLocked", 0));
+        assertFalse((Boolean) call("isTournamentLocked", 1));
         flags[2] = 0x20;                                  // only bit 5: no game type open
-        assertTrue((Boolean) call("checkHints", 2));
+        assertTrue((Boolean) call("isTournamentLocked", 2));
         // Level 0's reward opens the single game (type 0) in group 2, which unlocks it.
         Emulator.set("bonusCounter", 0);
         call("applyLevelRewards", 0);
         assertEquals(0x21, flags[2]);
-        assertFalse((Boolean) call("checkHints", 2));
+        assertFalse((Boolean) call("isTournamentLocked", 2));
         assertEquals(1, Emulator.getInt("bonusCounter"));
         // Level 8 (group 2, versus) opens type 1 in group 3; group 5's levels give nothing.
         flags[3] = 0;
@@ -93,10 +93,10 @@ class CareerRulesTest {
         // Winning a final opens every game type of the next group, and only there.
         flags[4] = 0;
         flags[5] = 0;
-        call("unlockUpTo", 4);
+        call("unlockTournament", 4);
         assertEquals(0x1F, flags[4]);
         assertEquals(0, flags[5]);
-        assertTrue((Boolean) call("checkHints", 5));
+        assertTrue((Boolean) call("isTournamentLocked", 5));
     }
 
     @Test
