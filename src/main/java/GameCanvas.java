@@ -745,7 +745,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int attemptIndex = 0;
     public static int baseLineY;
     /**
-     * Current mode of the `setMode2`/`updateMode`/`drawOverlay` machine, one of 0, 1 or 2.
+     * Current mode of the `setReplayStep`/`updateReplay`/`drawReplay` machine, one of 0, 1 or 2.
      */
     public static int replayStep;
     /**
@@ -976,11 +976,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       switch (loadStep)
       {
         case 0:
-          labels = f_readUTF(0);
+          labels = loadTextChunk(0);
           loadStep++;
           break;
         case 1:
-          hintText = f_readUTF(1);
+          hintText = loadTextChunk(1);
           loadStep++;
           break;
         case 2:
@@ -1269,7 +1269,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             updateGame();
             break;
           case 8:
-            handleTextInput();
+            updatePauseMenu();
             break;
           case 10:
             updatePopup();
@@ -1437,7 +1437,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
     else if (currentScreen == 8)
     {
-      prepareMessage();
+      preparePauseMenu();
     }
     else if (currentScreen == 105)
     {
@@ -1602,7 +1602,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
           if (hintText == null)
           {
-            hintText = f_readUTF(1);
+            hintText = loadTextChunk(1);
           }
 
           progress = 5;
@@ -2245,7 +2245,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * to their start values.
      */
     private static void resetChallengeState() {
-        resetTrackHeights();
+        resetChallenge();
     }
 
     /**
@@ -3216,7 +3216,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			GameCanvas.playerCharacters[0] = (byte)GameCanvas.playerCharacter;
 			int count = 0;
 			GameCanvas.challengeMode = true;
-			resetTrackHeights();
+			resetChallenge();
 		}
 	}
 	
@@ -4239,7 +4239,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // The background is painted once, and the splash is used when the screen behind is 8.
         if (needRedraw) {
             if (previousScreen == 8) {
-                showSplash();
+                drawPauseBackground();
             } else {
                 drawBackground();
             }
@@ -4311,7 +4311,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     secondBarPairRemoved = false;
                 }
                 setMode(0);
-                returnToMenu();
+                leavePauseMenu();
                 for (int i = 0; i < playerCount; ++i) {
                     for (int j = 0; j < rollScores[i].length; ++j) {
                         rollScores[i][j] = 0;
@@ -4326,7 +4326,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             } else if (popupMessageId == 39) {
                 // Message 39 resets state, writes the store and goes to state 25 with
                 // previousScreen 16.
-                resetState2();
+                resetSaveData();
                 accessSaveStore(true);
                 setState(25);
                 previousScreen = 16;
@@ -4380,7 +4380,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             updateCurrentMode();
         }
         // Menu keys are handled every frame, after the mode update.
-        handleMenuKeys2();
+        handleGameSoftKeys();
     }
 
     /**
@@ -4530,7 +4530,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     break;
                 case 9:
                     Sprite.frameImage = null;
-                    gameTexts = GameCanvas.f_readUTF(2);
+                    gameTexts = GameCanvas.loadTextChunk(2);
                     loadPercent = 90;
                     break;
                 case 10:
@@ -4781,8 +4781,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             }
             case 30: {
-                setMode2(0);
-                setMode2(1);
+                setReplayStep(0);
+                setReplayStep(1);
             }
         }
     }
@@ -4794,7 +4794,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             GameCanvas.enterPendingMode();
         }
         if (shakeActive) {
-            GameCanvas.updateSlide();
+            GameCanvas.updateShake();
         }
         // Drawing happens before the update for this call and is clipped to 128x128.
         if (currentScreen == 7) {
@@ -4851,11 +4851,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             }
             case 20: {
-                handleMenuKeys();
+                handleScorecardKeys();
                 break;
             }
             case 30: {
-                GameCanvas.updateMode();
+                GameCanvas.updateReplay();
             }
         }
     }
@@ -4925,7 +4925,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             }
             case 30: {
-                GameCanvas.drawOverlay();
+                GameCanvas.drawReplay();
             }
         }
     }
@@ -5573,7 +5573,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static void drawTurnBanner() {
         drawLane(2);
-        drawPoints(false);
+        drawLaneObjects(false);
         drawHeaderBar(0, 59, 128);
         if (activePlayer == 0) {
             drawPortrait(1, playerCharacters[activePlayer], 6, 64);
@@ -5616,7 +5616,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         bowlerOverlay.setSequence(2);
         pinsBefore = standingPinMask;
         if (isCpuTurn()) {
-            updateLayout();
+            planCpuThrow();
         }
     }
 
@@ -5736,7 +5736,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             graphics.setClip(0, 0, 128, 128);
         }
         drawLane(viewMode);
-        drawPoints(false);
+        drawLaneObjects(false);
         if (!isCpuTurn()) {
             drawLaneGuide();
         }
@@ -5871,7 +5871,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         } else {
             if (hintsShown == 0) {
                 hintsShown = 1;
-                showKeyHints(true);
+                saveStore(true);
                 // Repaints the small lane area under the hint graphic to erase it once hints have
                 // been shown.
                 graphics.setClip(63, 76, 21, 15);
@@ -5904,7 +5904,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Called once, at the first power lock, after `hintsShown` is set: with `save` the record store
      * is written, so the key hints stay off from then on.
      */
-    private static void showKeyHints(boolean save) {
+    private static void saveStore(boolean save) {
         if (save) {
             accessSaveStore(true);
         }
@@ -5913,7 +5913,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static void drawPowerMeter() {
         if (!screenPainted) {
             drawLane(2);
-            drawPoints(false);
+            drawLaneObjects(false);
             drawHeader();
         }
         if (phase == 0) {
@@ -5990,7 +5990,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private static void normalizeDirection() {
         int lengthSquared;
-        int length = random3(lengthSquared = getDistance(aimDirX, aimDirY));
+        int length = squareRoot(lengthSquared = squaredLength(aimDirX, aimDirY));
         aimDirX *= directionScale;
         aimDirX = toFixed(aimDirX) / length;
         aimDirY = toFixed(aimDirY) / length;
@@ -6049,7 +6049,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static void drawAiming() {
         if (!screenPainted) {
             drawLane(2);
-            drawPoints(false);
+            drawLaneObjects(false);
         } else {
             // On partial redraws only the lane band from row 64 to row 112 is repainted, plus
             // challenge info when relevant.
@@ -6273,7 +6273,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 ballState = 1;
                 velocities[0] = 0;
                 velocities[2] = 5;
-                startSlide(true, true, 3);
+                startShake(true, true, 3);
                 playSound(-1);
             }
         } else {
@@ -6313,7 +6313,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 savedVelX = velocities[0];
                 savedVelY = velocities[1];
             } else if (mode == 2) {
-                setMode2(1);
+                setReplayStep(1);
             }
             setPinView();
         }
@@ -6358,7 +6358,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // backgroundReady follows whether the release animation has finished, which limits the
         // clip at the top of the next call.
         if (phase == 0) {
-            drawPoints(false);
+            drawLaneObjects(false);
             project(positions[0], positions[1], 0);
             activeSprite.render(graphics, projX, projY);
             bowlerOverlay.render(graphics, projX, projY);
@@ -6386,7 +6386,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         ballAnimId = 0;
         ballFrame = frame;
-        drawPoints(false);
+        drawLaneObjects(false);
         // Pose 0 appears only during a live, on-lane roll with key steering; otherwise pose 1.
         // Steering overrides both with pose 2 or 3.
         int pose = mode != 2 && ballState != 1 && !hasTiltControl() ? 0 : 1;
@@ -6394,7 +6394,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Draws the in-game soft key label again after a full repaint, as handleMenuKeys2 shows it in
+     * Draws the in-game soft key label again after a full repaint, as handleGameSoftKeys shows it in
      * modes 6, 7, 8 and 30.
      */
     private static void refreshHud() {
@@ -6438,7 +6438,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // The simulation may end early when the pins settle, but it never waits past 3.5 seconds
         // once pin 0 reaches state 8.
         pinDeadline = System.currentTimeMillis() + 3500L;
-        startPinAnimation(0, 0);
+        restartObject(0, 0);
     }
 
     /**
@@ -6459,8 +6459,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Restarts object index in the given state with phase and frame 0, so the ball runs through
      * the pin simulation again until updateUnits puts it in state 8.
      */
-    private static void startPinAnimation(int index, int state) {
-        resetObjectFlags(index);
+    private static void restartObject(int index, int state) {
+        resetObjectState(index);
         setObjectState(index, state);
     }
 
@@ -6480,7 +6480,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (mode == 0) {
                 setMode(8);
             } else if (mode == 2) {
-                setMode2(2);
+                setReplayStep(2);
             }
             // Pin states 1 to 10 correspond to clearPinStanding indexes 0 to 9; any pin whose state is
             // not 0 is removed from the rack.
@@ -6515,7 +6515,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             ballFrame = 0;
         }
         ballAnimId = 1;
-        drawPoints(true);
+        drawLaneObjects(true);
         AnimatedSprite.updateAll();
     }
 
@@ -6696,7 +6696,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         sortRange(0, 10);
         drawOverview();
-        drawPoints(true);
+        drawLaneObjects(true);
         // The soft keys are shown only in the cases where updateRollResult still accepts a skip,
         // and not on screen states 8 and 10.
         if (!skipRequested && reactionAnim != 40 && reactionAnim != 41 && gameMode != 2 && currentScreen != 10 && currentScreen != 8) {
@@ -6821,7 +6821,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * messageRules, an index into gameTexts.
      */
     private static int getTextIndex(int offset) {
-        return readPak3(offset);
+        return ruleMessage(offset);
     }
 
     private static void advanceChallenge() {
@@ -6871,7 +6871,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private static void computeFinalResults() {
-        finishGame();
+        stopCurrentSound();
         allocateResultTables();
         for (int player = 0; player < playerCount; player++) {
             computePlayerScore(player);
@@ -6943,7 +6943,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * Stops the sound still playing from the last roll before the result screen.
      */
-    private static void finishGame() {
+    private static void stopCurrentSound() {
         stopSound(currentSound);
     }
 
@@ -7139,12 +7139,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 /*
  * Runs a small MIDP canvas game whose whole state lives in static fields, so every helper reads
  * and writes one shared `graphics` context and one set of game variables. It draws result,
- * statistics and scrolling player-slot screens, and runs a three-mode state machine (`setMode2`
- * enters a mode, `updateMode` advances it, `drawOverlay` paints it) keyed on `replayStep`. Track data
+ * statistics and scrolling player-slot screens, and runs a three-mode state machine (`setReplayStep`
+ * enters a mode, `updateReplay` advances it, `drawReplay` paints it) keyed on `replayStep`. Track data
  * comes from "/8.pak": `loadTrackTables` must fill `loadedTracks` before `selectTrack` sets
- * `currentTrack`, which `buildTrackPoints` and `drawTrack` then read. `drawTrack` and `drawPoints`
+ * `currentTrack`, which `buildTrackPoints` and `drawTrack` then read. `drawTrack` and `drawLaneObjects`
  * project points into `projX`/`projY`, draw bars and sprites, and test the ball against each
- * bar. `startSlide`/`updateSlide`/`endSlide` shake the screen by translating the shared Graphics.
+ * bar. `startShake`/`updateShake`/`endShake` shake the screen by translating the shared Graphics.
  */
     /**
      * Draws a 128-pixel-wide band whose 9-pixel white body ends just above row d, with two light
@@ -7200,7 +7200,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * which lines them up with the rows drawn by `drawStatRow`.
      */
     private static void drawStatsPanel(int y2) {
-        String scoreText;
+        String nameText;
         int xPosition;
         int nameY = 58;
         int item_y = y2 + 30;
@@ -7209,22 +7209,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int bcx_x = 10;
         int bcx_x2 = 90;
         textRenderer.setPalette(1);
-        scoreText = getEntryName(0).trim();
+        nameText = getEntryName(0).trim();
         // A single player gets one avatar, with labels at x 50 and values at x 92. Two players get
         // avatars at x 10 and 90, value columns at x 24 and 104, and labels centred at x 64
         // between them.
         if (playerCount == 1) {
             xPosition = 50;
             drawPortrait(0, playerCharacters[activePlayer], 14, img_y);
-            textRenderer.drawString(graphics, scoreText, 64, item_y, 17);
+            textRenderer.drawString(graphics, nameText, 64, item_y, 17);
             drawStatRow(activePlayer, 92, 58);
         } else {
             xPosition = 64;
             drawPortrait(1, playerCharacters[0], bcx_x, bcx_y);
-            textRenderer.drawString(graphics, scoreText, bcx_x2 - 66, (item_y + 2), 17);
+            textRenderer.drawString(graphics, nameText, bcx_x2 - 66, (item_y + 2), 17);
             drawPortrait(0, playerCharacters[1], bcx_x2, bcx_y - 1);
-            scoreText = getEntryName(1).trim();
-            textRenderer.drawString(graphics, scoreText, bcx_x2 + 14, (item_y + 2), 17);
+            nameText = getEntryName(1).trim();
+            textRenderer.drawString(graphics, nameText, bcx_x2 + 14, (item_y + 2), 17);
             drawStatRow(0, bcx_x2 - 66, 58);
             drawStatRow(1, bcx_x2 + 14, 58);
         }
@@ -7245,12 +7245,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * leaving style 0 set afterwards. With startY 58 the rows land at 58, 67, 76, 85 and the total
      * at 94.
      */
-    private static void drawStatRow(int levelIndex, int x, int startY) {
+    private static void drawStatRow(int playerIndex, int x, int startY) {
         int currentY = startY;
         textRenderer.setPalette(0);
         // 绘制关卡数据的第1-4列
         for (int column = 1; column < 5; column++) {
-            String value = "" + statTable[levelIndex][column];
+            String value = "" + statTable[playerIndex][column];
             // Only the fourth stat is shown with a percent sign.
             if (column == 4) {
                 value += "%";
@@ -7259,7 +7259,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             currentY += 9;
         }
         // 绘制总分
-        String totalScore = "" + statTable[levelIndex][0];
+        String totalScore = "" + statTable[playerIndex][0];
         textRenderer.setPalette(1);
         textRenderer.drawString(graphics, totalScore, x, currentY, 17);
         textRenderer.setPalette(0);
@@ -7283,7 +7283,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Each scroll clears `screenPainted`, which makes `drawListScreen` repaint on the next frame. Up,
      * down and confirm are exclusive through else-if, while the first check only forces a repaint.
      */
-    private static void handleMenuKeys() {
+    private static void handleScorecardKeys() {
         if (isPressed(0x40200)) {
             screenPainted = false;
         }
@@ -7372,11 +7372,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Stores the new mode, then runs its one-time entry work. This must happen before `updateMode`
-     * or `drawOverlay` see the mode.
+     * Stores the new mode, then runs its one-time entry work. This must happen before `updateReplay`
+     * or `drawReplay` see the mode.
      */
-    private static void setMode2(int newScreen) {
-        replayStep = newScreen;
+    private static void setReplayStep(int step) {
+        replayStep = step;
         switch (replayStep) {
             case 0:
                 playSound(5);
@@ -7406,7 +7406,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 camY = 0;
                 resetRoll();
                 // Resetting `phase` restarts the throw: `updateBallRolling` waits for the throw
-                // animation, and `drawOverlay` calls `enableLaneCache` until it ends.
+                // animation, and `drawReplay` calls `enableLaneCache` until it ends.
                 phase = 0;
                 break;
             case 1:
@@ -7419,7 +7419,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    private static void updateMode() {
+    private static void updateReplay() {
         switch (replayStep) {
             case 0:
                 // 镜头横向偏移逐渐回中
@@ -7442,16 +7442,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // happens on the 22nd call. Mode 0 is entered for its reset and mode 1 right
                 // after, leaving `replayStep` at 1.
                 if (timer++ > 20) {
-                    setMode2(0);
-                    setMode2(1);
+                    setReplayStep(0);
+                    setReplayStep(1);
                     // Returning here skips the right-soft-key check on the frame of the switch.
                     return;
                 }
                 break;
         }
-        // In any mode, the right soft key calls `chooseAction`.
+        // In any mode, the right soft key calls `endReplay`.
         if (isPressed(0x20000)) {
-            chooseAction();
+            endReplay();
         }
     }
 
@@ -7459,11 +7459,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Ends the replay on the right soft key and goes on with the turn the roll led to, which
      * `advanceTurn` picks.
      */
-    private static void chooseAction() {
+    private static void endReplay() {
         advanceTurn();
     }
 
-    private static void drawOverlay() {
+    private static void drawReplay() {
         switch (replayStep) {
             case 0:
                 if (phase == 0) {
@@ -7488,17 +7488,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * c enables horizontal shake, e vertical shake, and f sets the starting amplitude. Setting the
-     * counter to 0 and the active flag arms `updateSlide`.
+     * counter to 0 and the active flag arms `updateShake`.
      */
-    private static void startSlide(boolean c, boolean e, int f) {
-        finished = c;
-        shakeVertical = e;
-        shakeAmplitude = f;
+    private static void startShake(boolean horizontal, boolean vertical, int amplitude) {
+        finished = horizontal;
+        shakeVertical = vertical;
+        shakeAmplitude = amplitude;
         shakeFrame = 0;
         shakeActive = true;
     }
 
-    private static void endSlide() {
+    private static void endShake() {
         // `Graphics.translate` adds to the current origin, so translating by the negated current
         // translation puts the origin back at 0,0 and undoes everything the shake added.
         graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
@@ -7509,9 +7509,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * Each active call adds one more translation on top of the previous ones. The shake runs 6
      * frames, with counter values 1 to 6, and the call after that (or any call while idle) resets
-     * the origin through `endSlide`.
+     * the origin through `endShake`.
      */
-    private static void updateSlide() {
+    private static void updateShake() {
         int x;
         int y;
         if (shakeActive && shakeFrame <= 5) {
@@ -7535,32 +7535,32 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             graphics.translate(x, y);
         } else {
-            endSlide();
+            endShake();
         }
     }
 
     /**
-     * Each `readPak` helper reads `messageRules` at the given index plus a fixed offset (0, 1, 2, 3
+     * Each `rule...` helper reads `messageRules` at the given index plus a fixed offset (0, 1, 2, 3
      * or 5), so one base index reaches nearby entries. An index past the end throws
      * `ArrayIndexOutOfBoundsException`.
      */
-    private static int readPak0(int i) {
+    private static int ruleBall(int i) {
         return messageRules[i];
     }
 
-    private static int readPak1(int j) {
+    private static int rulePinsBefore(int j) {
         return messageRules[j + 1];
     }
 
-    private static int readPak2(int m) {
+    private static int rulePinsAfter(int m) {
         return messageRules[m + 2];
     }
 
-    private static int readPak3(int index) {
+    private static int ruleMessage(int index) {
         return messageRules[index + 3];
     }
 
-    private static int readPak5(int index) {
+    private static int ruleReaction(int index) {
         return messageRules[5 + index];
     }
 
@@ -7584,7 +7584,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Chunk 1 holds groups of five track records, and dy selects the group. The loop stops only on
      * `m == dy`, so dy must be zero or positive.
      */
-    private static void loadTrackTables(int dy) {
+    private static void loadTrackTables(int trackGroup) {
         try {
             openResource("/8.pak");
             readChunkTable();
@@ -7592,7 +7592,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             loadedTracks = new short[5][];
             short p;
             // 跳过前面各组的数据
-            for (int m = 0; m != dy; m += 1) {
+            for (int m = 0; m != trackGroup; m += 1) {
                 for (int i = 0; i < 5; i += 1) {
                     p = readShort();
                     // After reading the count, a record still holds `p * 2 + 2` shorts: p point
@@ -7616,10 +7616,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * pV must be 0 to 4, the five tracks of the loaded group.
+     * trackIndex must be 0 to 4, the five tracks of the loaded group.
      */
-    private static void selectTrack(int pV) {
-        currentTrack = loadedTracks[pV];
+    private static void selectTrack(int trackIndex) {
+        currentTrack = loadedTracks[trackIndex];
         rewardId = -1;
     }
 
@@ -7630,9 +7630,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * most 4.
      */
     private static void buildTrackPoints() {
-        short rightCount;
-        short leftX;
-        short leftY;
+        short pointCount;
+        short pointX;
+        short pointY;
         if (practiceMode) {
             savedCoords = new int[12];
         } else {
@@ -7640,18 +7640,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             setPinStanding(9);
             playerPinMasks[0] = standingPinMask;
         }
-        rightCount = currentTrack[0];
-        for (int k = 0; k < rightCount; k += 1) {
+        pointCount = currentTrack[0];
+        for (int k = 0; k < pointCount; k += 1) {
             int index = k + 1;
             drawOrder[index] = index;
             resetUnit(index);
-            leftX = currentTrack[1 + k * 2];
-            leftY = currentTrack[1 + k * 2 + 1];
-            setPosX(index, toFixed(leftX));
-            setPosY(index, toFixed(leftY));
+            pointX = currentTrack[1 + k * 2];
+            pointY = currentTrack[1 + k * 2 + 1];
+            setPosX(index, toFixed(pointX));
+            setPosY(index, toFixed(pointY));
 
             // 根据 Y 坐标插值出深度
-            int tb = ((toFixed(leftY - fovOffset) / (fovFar - fovOffset)) * (distFar - distNear));
+            int tb = ((toFixed(pointY - fovOffset) / (fovFar - fovOffset)) * (distFar - distNear));
             int fixedRound = fromFixed(tb);
             setPosZ(index, 5 * (heightScaleNear + ((heightScaleFar - heightScaleNear) * fixedRound) / (distFar - distNear)));
 
@@ -7664,15 +7664,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         }
         // Units not used by this track keep their own slot in the draw order.
-        for (int f = rightCount; f < 10; f += 1) {
+        for (int f = pointCount; f < 10; f += 1) {
             drawOrder[f] = f;
         }
-        leftX = currentTrack[rightCount * 2 + 1];
-        leftY = currentTrack[rightCount * 2 + 2];
+        pointX = currentTrack[pointCount * 2 + 1];
+        pointY = currentTrack[pointCount * 2 + 2];
         drawOrder[10] = 10;
         resetUnit(10);
-        setPosX(10, toFixed(leftX));
-        setPosY(10, toFixed(leftY));
+        setPosX(10, toFixed(pointX));
+        setPosY(10, toFixed(pointY));
         // The end point always sits at depth 0.
         setPosZ(10, 0);
     }
@@ -7692,12 +7692,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         leftFlag = false;
         rightFlag = false;
 
-        short rightCount = currentTrack[0];
+        short barCount = currentTrack[0];
         int sumX = 0;
         int sumY = 0;
         int sumZ = 0;
 
-        for (int k = rightCount; k > 0; --k) {
+        for (int k = barCount; k > 0; --k) {
             int hit = 0;
             int odd = (k & 1) == 1 ? 1 : 0;
             int x01;
@@ -7720,7 +7720,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             int barH = depth * 3 >> 1;
             int barW = barH / 4;
             int barDark = barW * 3;
-            short barYArea = rightCount;
+            short barYArea = barCount;
 
             int preMesureY2 = getVelY(0) * 2;
 
@@ -7746,8 +7746,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 // through: the first two when `firstBarPairRemoved` is set, the next two when
                                 // `secondBarPairRemoved` is set.
                                 if (firstBarPairRemoved && secondBarPairRemoved
-                                        || rightCount - k < 2 && firstBarPairRemoved
-                                        || rightCount - k >= 2 && rightCount - k <= 3 && secondBarPairRemoved) {
+                                        || barCount - k < 2 && firstBarPairRemoved
+                                        || barCount - k >= 2 && barCount - k <= 3 && secondBarPairRemoved) {
                                     break;
                                 }
                                 hit = 1;
@@ -7772,8 +7772,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             }
                             if (j >= x01 - toFixed(13) && j < x01 + toFixed(14)) {
                                 if (firstBarPairRemoved && secondBarPairRemoved
-                                        || rightCount - k < 2 && firstBarPairRemoved
-                                        || rightCount - k >= 2 && rightCount - k <= 3 && secondBarPairRemoved) {
+                                        || barCount - k < 2 && firstBarPairRemoved
+                                        || barCount - k >= 2 && barCount - k <= 3 && secondBarPairRemoved) {
                                     break;
                                 }
                                 hit = 1;
@@ -7808,7 +7808,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     textRenderer.drawString(graphics, "-2", 64, 113, 17);
                     // Only the first hit at or beyond the current removal point counts.
                     // `barPenalty` 2 removes the first pair of bars and 4 removes the next pair.
-                    if (rightCount - k >= barPenalty) {
+                    if (barCount - k >= barPenalty) {
                         barPenalty += 2;
                         if (barPenalty > 0 && barPenalty < 3) {
                             firstBarPairRemoved = true;
@@ -7816,7 +7816,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             secondBarPairRemoved = true;
                         }
                     }
-                } else if ((!firstBarPairRemoved || rightCount - k >= 2) && (!secondBarPairRemoved || rightCount - k < 2)) {
+                } else if ((!firstBarPairRemoved || barCount - k >= 2) && (!secondBarPairRemoved || barCount - k < 2)) {
                     if (odd != 0) {
                         graphics.fillRect(projX - barWidth, projY - barH / 4, barWidth, barH / 4);
                         graphics.setColor(0xFF);
@@ -7844,7 +7844,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // Both flags set in the same pass means the ball went between a pair of bars.
                 if (leftFlag && rightFlag) {
                     // 检测连击
-                    if ((rightCount - k) % 2 == 1 && barPairsPassed * 2 < k && k != lastGateBar) {
+                    if ((barCount - k) % 2 == 1 && barPairsPassed * 2 < k && k != lastGateBar) {
                         barPairsPassed++;
                         lastGateBar = k;
                     }
@@ -7860,7 +7860,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    private static void resetTrackHeights() {
+    private static void resetChallenge() {
         matchTypeLabel = 25;
         challengeRound = 0;
         challengeRounds = 5;
@@ -7873,10 +7873,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * false, the ball and markers are drawn, and `drawTrack` runs at most once, guarded by
      * `trackInner`.
      */
-    private static void drawPoints(boolean c) {
+    private static void drawLaneObjects(boolean asSprites) {
         int trackInner = 0;
         int y = 0;
-        if (c) {
+        if (asSprites) {
             ballY = -20;
             ballX = -20;
             for (int n = 10; n >= 0; n -= 1) {
@@ -8020,15 +8020,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * also shift projX by 5 - mode, so 4 moves it right by one, 5 leaves it and 6 moves it left
 	 * by one. While challengeMode is set, the shadow row is stored as projY + lift + 1.
 	 */
-	private static void drawMarker(int index, int mode) {
+	private static void drawMarker(int index, int unitIndex) {
 		int lift;
-		if (mode == 1) {
+		if (unitIndex == 1) {
 			lift = 1;
 			if (challengeMode)
 				ballShadowY = projY + 1 + 1;
-		} else if (mode != 2 && mode != 3) {
-			if (mode >= 4 && mode <= 6) {
-				projX += 5 - mode;
+		} else if (unitIndex != 2 && unitIndex != 3) {
+			if (unitIndex >= 4 && unitIndex <= 6) {
+				projX += 5 - unitIndex;
 				lift = -1;
 				if (challengeMode)
 					ballShadowY = projY - 1 + 1;
@@ -8044,7 +8044,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 		// Only mode 1 or challengeMode draws at projX/projY, so project must have run just before.
 		// Other modes use the stored marker offset from the lane origin.
-		if (mode != 1 && !challengeMode) {
+		if (unitIndex != 1 && !challengeMode) {
 			spriteSheets[3].paintFrame(graphics, 6, 0, pinSpotScreenX[index] + laneCenterX, pinSpotScreenY[index] + lift + laneFarY,
 					0, 0, 0);
 			return;
@@ -8264,12 +8264,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		for (int i = 0; i < messageRules.length; i += 6) {
 			// A value of -1 in the ball or pins-before field matches anything, while pins-after
 			// must match exactly. A later matching rule overrides the reaction of an earlier one.
-			if ((readPak0(i) == -1 || secondBall == readPak0(i))
-					&& (readPak1(i) == -1 || readPak1(i) == pinsBefore)
-					&& pinsAfter == readPak2(i)) {
+			if ((ruleBall(i) == -1 || secondBall == ruleBall(i))
+					&& (rulePinsBefore(i) == -1 || rulePinsBefore(i) == pinsBefore)
+					&& pinsAfter == rulePinsAfter(i)) {
 				if (messageCount < 4)
-					messageQueue[messageCount++] = readPak3(i);
-				reaction = readPak5(i);
+					messageQueue[messageCount++] = ruleMessage(i);
+				reaction = ruleReaction(i);
 			}
 		}
 
@@ -8690,7 +8690,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		standingPinMask = 0;
 	}
 
-	private static void resetObjectFlags(int index) {
+	private static void resetObjectState(int index) {
 		animFrames[index] = 0;
 	}
 
@@ -8763,15 +8763,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		return positions[index * 3 + 2];
 	}
 
-	private static int getRotX(int index) {
+	private static int getTopX(int index) {
 		return edgeCoords[index * 3];
 	}
 
-	private static int getRotY(int index) {
+	private static int getTopY(int index) {
 		return edgeCoords[index * 3 + 1];
 	}
 
-	private static int getRotZ(int index) {
+	private static int getTopZ(int index) {
 		return edgeCoords[index * 3 + 2];
 	}
 
@@ -8787,15 +8787,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		positions[index * 3 + 2] = value;
 	}
 
-	private static void setRotX(int index, int value) {
+	private static void setTopX(int index, int value) {
 		edgeCoords[index * 3] = value;
 	}
 
-	private static void setRotY(int index, int value) {
+	private static void setTopY(int index, int value) {
 		edgeCoords[index * 3 + 1] = value;
 	}
 
-	private static void setRotZ(int index, int value) {
+	private static void setTopZ(int index, int value) {
 		edgeCoords[index * 3 + 2] = value;
 	}
 
@@ -8818,61 +8818,61 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
  * updateUnits clears the per-tick flags and walks the slots from 10 down to 1. For each unit that
  * is not removed, it calls resolveCollisions, moves the unit by its velocity and advances its
  * state machine. After the loop it moves object 0 and settles that object's state.
- * resolveCollisions uses applyHits to place each body's far end and areNear to test the two
+ * resolveCollisions uses updatePinTop to place each body's far end and areNear to test the two
  * segments, then trades velocity along the contact direction. The shared arrays flags and
  * settleTicks are indexed 0 to 10, so they need at least 11 entries.
  */
 	/**
 	 * Places the far end of a unit from its pose and current frame.
 	 */
-	private static void applyHits(int deckIndex) {
+	private static void updatePinTop(int deckIndex) {
 		// Slot 0 never gets a far end here, so object 0 keeps whatever target values it already
 		// has.
 		if (deckIndex == 0) {
 			return;
 		}
-		// Both values are indices into getLogResult and getExp. When getObjectPhase returns
+		// Both values are indices into lookupCos and lookupSin. When getObjectPhase returns
 		// anything outside 0 to 5, both stay 0.
-		int hitStrength = 0;
-		int hitDirection = 0;
+		int elevation = 0;
+		int heading = 0;
 		switch (getObjectPhase(deckIndex)) {
 			case 0:
 			case 4:
 			case 5:
-				hitStrength = 64;
+				elevation = 64;
 				break;
 			case 1:
 				if (getObjectFrame(deckIndex) >= 3 && getObjectFrame(deckIndex) <= 5) {
-					hitStrength = 96;
+					elevation = 96;
 				} else {
-					hitStrength = 32;
+					elevation = 32;
 				}
-				// Depth 1 gives eight even steps: hitDirection is getObjectFrame times 32, so count
+				// Depth 1 gives eight even steps: heading is getObjectFrame times 32, so count
 				// 5 gives 160.
 				switch (getObjectFrame(deckIndex)) {
 					case 0:
-						hitDirection = 0;
+						heading = 0;
 						break;
 					case 1:
-						hitDirection = 32;
+						heading = 32;
 						break;
 					case 2:
-						hitDirection = 64;
+						heading = 64;
 						break;
 					case 3:
-						hitDirection = 96;
+						heading = 96;
 						break;
 					case 4:
-						hitDirection = 128;
+						heading = 128;
 						break;
 					case 5:
-						hitDirection = 160;
+						heading = 160;
 						break;
 					case 6:
-						hitDirection = 192;
+						heading = 192;
 						break;
 					case 7:
-						hitDirection = 224;
+						heading = 224;
 						break;
 					default:
 						break;
@@ -8880,54 +8880,54 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				break;
 			case 2:
 				if (getObjectFrame(deckIndex) >= 4 && getObjectFrame(deckIndex) <= 11) {
-					hitStrength = 128;
+					elevation = 128;
 				} else {
-					hitStrength = 0;
+					elevation = 0;
 				}
 				// Depth 2 steps by 16 but skips 64, so count 3 gives 48 and count 4 gives 80. The
 				// last two counts, 12 and 13, use 213 and 234.
 				switch (getObjectFrame(deckIndex)) {
 					case 0:
-						hitDirection = 0;
+						heading = 0;
 						break;
 					case 1:
-						hitDirection = 16;
+						heading = 16;
 						break;
 					case 2:
-						hitDirection = 32;
+						heading = 32;
 						break;
 					case 3:
-						hitDirection = 48;
+						heading = 48;
 						break;
 					case 4:
-						hitDirection = 80;
+						heading = 80;
 						break;
 					case 5:
-						hitDirection = 96;
+						heading = 96;
 						break;
 					case 6:
-						hitDirection = 112;
+						heading = 112;
 						break;
 					case 7:
-						hitDirection = 128;
+						heading = 128;
 						break;
 					case 8:
-						hitDirection = 144;
+						heading = 144;
 						break;
 					case 9:
-						hitDirection = 160;
+						heading = 160;
 						break;
 					case 10:
-						hitDirection = 176;
+						heading = 176;
 						break;
 					case 11:
-						hitDirection = 192;
+						heading = 192;
 						break;
 					case 12:
-						hitDirection = 213;
+						heading = 213;
 						break;
 					case 13:
-						hitDirection = 234;
+						heading = 234;
 						break;
 					default:
 						break;
@@ -8936,23 +8936,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			case 3:
 				switch (getObjectFrame(deckIndex)) {
 					case 0:
-						hitStrength = 107;
-						hitDirection = 128;
+						elevation = 107;
+						heading = 128;
 						break;
 					case 1:
-						hitDirection = 128;
-						hitStrength = 85;
+						heading = 128;
+						elevation = 85;
 						break;
 					case 2:
-						hitDirection = 0;
-						hitStrength = 43;
+						heading = 0;
+						elevation = 43;
 						break;
 					case 3:
-						hitDirection = 0;
-						hitStrength = 21;
+						heading = 0;
+						elevation = 21;
 						break;
 					default:
-						hitStrength = 64;
+						elevation = 64;
 						break;
 				}
 				break;
@@ -8960,15 +8960,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				break;
 		}
 		// Multiplication binds tighter than the shift, so this is (toFixed(30) *
-		// getExp(hitStrength)) >> 6. The two lines below take two table factors and
+		// lookupSin(elevation)) >> 6. The two lines below take two table factors and
 		// therefore shift by 12.
-		setRotZ(deckIndex, getPosZ(deckIndex) + (toFixed(30) * getExp(hitStrength) >> 6));
-		setRotY(deckIndex, getPosY(deckIndex) + (toFixed(30) * Math.abs(getLogResult(hitStrength)) * getExp(hitDirection) >> 12));
-		setRotX(deckIndex, getPosX(deckIndex) + (toFixed(30) * Math.abs(getLogResult(hitStrength)) * getLogResult(hitDirection) >> 12));
+		setTopZ(deckIndex, getPosZ(deckIndex) + (toFixed(30) * lookupSin(elevation) >> 6));
+		setTopY(deckIndex, getPosY(deckIndex) + (toFixed(30) * Math.abs(lookupCos(elevation)) * lookupSin(heading) >> 12));
+		setTopX(deckIndex, getPosX(deckIndex) + (toFixed(30) * Math.abs(lookupCos(elevation)) * lookupCos(heading) >> 12));
 		// The far end's Z is held at 0 or above, which keeps the sampled points in areNear from
 		// going below zero.
-		if (getRotZ(deckIndex) < 0) {
-			setRotZ(deckIndex, 0);
+		if (getTopZ(deckIndex) < 0) {
+			setTopZ(deckIndex, 0);
 		}
 	}
 
@@ -8980,12 +8980,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		// Each step is a third of the segment, and i and j only reach 2. The points sampled are
 		// the start, one third and two thirds along; the far end itself is never tested. Integer
 		// division truncates, so for a span of 10 the step is 3.
-		final int dX = (getRotX(deckIndex1) - getPosX(deckIndex1)) / 3;
-		final int dY = (getRotY(deckIndex1) - getPosY(deckIndex1)) / 3;
-		final int dZ = (getRotZ(deckIndex1) - getPosZ(deckIndex1)) / 3;
-		final int dXX = (getRotX(deckIndex2) - getPosX(deckIndex2)) / 3;
-		final int dYY = (getRotY(deckIndex2) - getPosY(deckIndex2)) / 3;
-		final int dZZ = (getRotZ(deckIndex2) - getPosZ(deckIndex2)) / 3;
+		final int dX = (getTopX(deckIndex1) - getPosX(deckIndex1)) / 3;
+		final int dY = (getTopY(deckIndex1) - getPosY(deckIndex1)) / 3;
+		final int dZ = (getTopZ(deckIndex1) - getPosZ(deckIndex1)) / 3;
+		final int dXX = (getTopX(deckIndex2) - getPosX(deckIndex2)) / 3;
+		final int dYY = (getTopY(deckIndex2) - getPosY(deckIndex2)) / 3;
+		final int dZZ = (getTopZ(deckIndex2) - getPosZ(deckIndex2)) / 3;
 		for (int i = 0; i < (deckIndex1 == 0 ? 1 : 3); i++) {
 			for (int j = 0; j < (deckIndex2 == 0 ? 1 : 3); j++) {
 				// All three axes must each be within threshold, so this is a box test, not a
@@ -9026,8 +9026,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				}
 				radius2 = toFixed(13);
 				mass1 = 15;
-				applyHits(deckIndex);
-				applyHits(i);
+				updatePinTop(deckIndex);
+				updatePinTop(i);
 				// Object 0 is also ignored once its Y is past toFixed(1981).
 				if (!areNear(deckIndex, i, radius1 + radius2) || getPosY(i) > toFixed(1981)) {
 					continue;
@@ -9044,8 +9044,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						|| getVelY(i) != 0 || getVelZ(i) != 0) {
 					continue;
 				}
-				applyHits(deckIndex);
-				applyHits(i);
+				updatePinTop(deckIndex);
+				updatePinTop(i);
 				if (!areNear(deckIndex, i, radius1 + radius2)) {
 					continue;
 				}
@@ -9060,8 +9060,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			// getAtan gives the direction from this unit to the other, and the two tables split
 			// it into X and Y factors.
 			final int direction = getAtan(getPosX(i) - getPosX(deckIndex), getPosY(i) - getPosY(deckIndex));
-			final int directionX = getLogResult(direction);
-			final int directionY = getExp(direction);
+			final int directionX = lookupCos(direction);
+			final int directionY = lookupSin(direction);
 			// The difference of the two velocities projected on that direction is doubled and
 			// divided by 3 + mass1. That divisor is 6 against a unit and 18 against object 0.
 			final int spin = 2 * (directionX * getVelX(deckIndex) + directionY * getVelY(deckIndex)
@@ -9193,19 +9193,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		setVelX(deckIndex, 0);
 		setVelY(deckIndex, 0);
 		setVelZ(deckIndex, 0);
-		resetObjectFlags(deckIndex);
+		resetObjectState(deckIndex);
 	}
 
 	/**
 	 * Moves all units and object 0 and updates their states.
 	 *
-	 * @param skipPlayer when 0, the unit states are advanced as well
-	 * @param captureDragon when true, a contact is not flagged
+	 * @param tickParity when 0, the unit states are advanced as well
+	 * @param muteContact when true, a contact is not flagged
 	 * @return whether every unit has come to rest
 	 */
-	private static boolean updateUnits(int skipPlayer, boolean captureDragon) {
+	private static boolean updateUnits(int tickParity, boolean muteContact) {
 		// Starts true and is cleared by any unit still in a state other than 0, 7 or 8.
-		boolean slotsBlanked = true;
+		boolean allAtRest = true;
 		for (int i = 0; i <= 10; i++) {
 			collidedThisTick[i] = false;
 		}
@@ -9219,19 +9219,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}
 			// Collisions are resolved before the move, so an impulse changes the position in this
 			// same tick.
-			final boolean hasPlacard = resolveCollisions(i);
+			final boolean collided = resolveCollisions(i);
 
 			//update position on the map
 			setPosX(i, getPosX(i) + getVelX(i) / 1);
 			setPosY(i, getPosY(i) + getVelY(i) / 1);
 
-			if (!captureDragon && contactFlag == 0 && hasPlacard) {
+			if (!muteContact && contactFlag == 0 && collided) {
 				contactFlag = 1;
 			}
 
-			// The state machine runs only when skipPlayer is 0. Units in state 0 are moved but
+			// The state machine runs only when tickParity is 0. Units in state 0 are moved but
 			// never advanced here.
-			if (skipPlayer == 0 && getObjectState(i) != 8 && getObjectState(i) != 0) {
+			if (tickParity == 0 && getObjectState(i) != 8 && getObjectState(i) != 0) {
 				if (getPosY(i) > toFixed(1971)) {
 
 					//unit is out
@@ -9606,8 +9606,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					}
 				}
 			}
-			if (slotsBlanked && getObjectState(i) != 8 && getObjectState(i) != 7 && getObjectState(i) != 0) {
-				slotsBlanked = false;
+			if (allAtRest && getObjectState(i) != 8 && getObjectState(i) != 7 && getObjectState(i) != 0) {
+				allAtRest = false;
 			}
 		}
 		// The old position is kept so a stop can be placed along the path of this tick's move.
@@ -9668,10 +9668,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				positions[0] += (toFixed(-laneHalfWidth - 10 - 19) - positions[0]) / 5;
 			}
 			velocities[0] = 0;
-			// The state check runs before state 3 is set, so startSlide and playSound fire only on
+			// The state check runs before state 3 is set, so startShake and playSound fire only on
 			// the first tick, and only when ballState is 0.
 			if (getObjectState(0) != 3 && ballState == 0) {
-				startSlide(true, true, 3);
+				startShake(true, true, 3);
 				playSound(-1);
 			}
 			setObjectState(0, 3);
@@ -9680,19 +9680,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		// once.
 		if (getObjectState(0) == 3 && isPressed(328192)) {
 			setObjectState(0, 8);
-			slotsBlanked = true;
+			allAtRest = true;
 		}
-		return slotsBlanked;
+		return allAtRest;
 	}
 
 /*
  * Drives a 128 by 128 MIDP canvas through global static state: a numbered screen in currentScreen
  * and previousScreen, shared sprites, a text renderer, and a labels table indexed by numeric
- * ids. Menu screens run through handleTextInput, which draws rows from activeData or blinkTable
+ * ids. Menu screens run through updatePauseMenu, which draws rows from activeData or blinkTable
  * with drawTextLines, moves the cursor with moveSelection and hands the chosen id to
- * handleCommand, which changes state, toggles options, saves or plays sounds. prepareMessage
+ * handleCommand, which changes state, toggles options, saves or plays sounds. preparePauseMenu
  * builds activeData and sets the visible row count and cursor, so it runs before such a menu is
- * shown. hideNotify and showNotify stop and resume sound around pauses, and updateLayout derives a
+ * shown. hideNotify and showNotify stop and resume sound around pauses, and planCpuThrow derives a
  * randomized offset pair from cpuSkill, standingPinMask, currentRollSlot and totals. Every drawing helper
  * writes through the static graphics field, so that field must be set before any of them runs.
  */
@@ -9745,25 +9745,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Picks a random value between 39 + 4i and an upper bound of 100 - i, or 99 once i exceeds 7,
      * then clips anything above 100. Example: i = 5 gives the range 59 to 95.
      */
-    private static int computeHealth(int i)
+    private static int randomCpuPower(int skill)
     {
-        int j = (40 + i * 4) - 1;
+        int j = (40 + skill * 4) - 1;
         int k = 0;
-        if(i > 7)
+        if(skill > 7)
             k = 99;
         else
-            k = 100 - i;
+            k = 100 - skill;
         j = getPseudoRandom(j, k + 1);
         if(j > 100)
             j = 100;
         return j;
     }
 
-    private static void updateLayout()
+    private static void planCpuThrow()
     {
-        // Starts from computeHealth of cpuSkill; the adjustments below raise or lower it, and
+        // Starts from randomCpuPower of cpuSkill; the adjustments below raise or lower it, and
         // the cap of 80 is applied last.
-        cpuPower = computeHealth(cpuSkill);
+        cpuPower = randomCpuPower(cpuSkill);
         
         // With no bit of 0x324 set the bias is only zero or negative; with no bit of 0xca set it
         // is only zero or positive; otherwise both. Its spread is 60 / (cpuSkill / 4 + 1) in
@@ -9774,7 +9774,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             cpuTargetX = getPseudoRandom(0, 60 / (cpuSkill / 4 + 1) + 1);
         else
             cpuTargetX = getPseudoRandom(-60 / (cpuSkill / 4 + 1), 60 / (cpuSkill / 4 + 1) + 1);
-        int offset = findActiveSlot();
+        int offset = findTargetPin();
         
         // Jitter spans plus or minus 60 - 6 * cpuSkill and is halved when currentRollSlot is odd;
         // cpuSkill 5 gives plus or minus 30, or 15 with odd currentRollSlot.
@@ -9825,7 +9825,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * and 9, then any of 6 to 9, else -1. Example: with only 6 and 7 set it returns 7, not the 6
      * the last loop would find.
      */
-    private static int findActiveSlot()
+    private static int findTargetPin()
     {
         for(int i = 0; i < 3; i++)
             if(isPinStanding(i))
@@ -9861,7 +9861,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         return isPressed(262656);
     }
 
-    private static void prepareMessage()
+    private static void preparePauseMenu()
     {
         // A non-null activeData is kept unchanged, so the list is only rebuilt after it has been
         // cleared.
@@ -9907,7 +9907,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             setScrollRange(activeData.length, 3, 1);
     }
 
-    private static void showSplash()
+    private static void drawPauseBackground()
     {
         // Batch mode is on only while the game view redraws, and that redraw happens only once a
         // game has started and needRedraw is set.
@@ -9938,7 +9938,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Goes to state 7 if a game has started, else 105, then clears key state and re-enables list
      * drawing.
      */
-    private static void returnToMenu()
+    private static void leavePauseMenu()
     {
         if(gameStarted)
             setState(7);
@@ -9948,7 +9948,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         screenPainted = false;
     }
 
-    private static void handleTextInput()
+    private static void updatePauseMenu()
     {
         byte tmp[];
         // Stops the current sound on every call while currentSound is non-negative.
@@ -9956,11 +9956,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             stopSound(currentSound);
         if(needRedraw)
         {
-            showSplash();
+            drawPauseBackground();
             screenPainted = false;
             needRedraw = false;
         }
-        // Prefers the list built by prepareMessage and falls back to the raw pauseMenuItems when
+        // Prefers the list built by preparePauseMenu and falls back to the raw pauseMenuItems when
         // none exists.
         tmp = activeData != null ? activeData : pauseMenuItems;
         drawTextLines(tmp, 35);
@@ -10132,7 +10132,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Only acts on screen 7; currentMode 9 draws nothing and ignores keys, the listed cases show
      * only the left label, and the rest also show a right label unless currentMode is 3.
      */
-    private static void handleMenuKeys2()
+    private static void handleGameSoftKeys()
     {
         if(currentScreen == 7)
             switch(currentMode)
@@ -10515,7 +10515,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     playerCharacters[1] = (byte)(currentTournament - 1);
                     int j = getCharacterField(currentTournament - 1, 0);
                     entryLabels[1] = padName(labels[j]);
-                    // cpuSkill is a tenth of the level value; updateLayout scales its spreads by
+                    // cpuSkill is a tenth of the level value; planCpuThrow scales its spreads by
                     // it.
                     cpuSkill = levelValue / 10;
                     
@@ -10557,7 +10557,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     break;
 
                 case 33:
-                    returnToMenu();
+                    leavePauseMenu();
                     break;
 
                 default:
@@ -10676,7 +10676,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     * Returns the squared distance, with no root taken. The sum overflows int once it passes
     * 2^31-1, e.g. for (40000, 40000).
     */
-   private static int getDistance(int x0, int y0) {
+   private static int squaredLength(int x0, int y0) {
          return (x0 * x0 + y0 * y0);
    }
 
@@ -10702,18 +10702,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    /**
     * The index is masked to its low 8 bits, so any int wraps into 0..255, e.g. 257 reads entry 1.
     */
-   private static int getExp(int amount)
+   private static int lookupSin(int amount)
    {
       return sinTable[amount & 0xff];
    }
 
-   private static int getLogResult (int i)
+   private static int lookupCos (int i)
    {
       return cosTable[i & 0xff];
    }
 
    // Approximates the arc for a ratio scaled by 256, mapped into [base, top].
-   private static int getAsin(int base, int top, int ratio)
+   private static int approxAtan(int base, int top, int ratio)
    {
       if (ratio <= 256)
          return base + 256 * ratio / (1536 + 432 * ratio * ratio / 65536);
@@ -10728,11 +10728,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
       if(a > 0){
          if(b > 0)
-            atn = getAsin(0, 64, b * 256 / a);
+            atn = approxAtan(0, 64, b * 256 / a);
          else if(b == 0)
             atn = 0;
          else
-            atn = 256 - getAsin(0, 64, -(b * 256) / a);
+            atn = 256 - approxAtan(0, 64, -(b * 256) / a);
       } else if(a == 0){
          if(b > 0)
             atn = 64;
@@ -10742,17 +10742,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             atn = 192;
       } else {
          if(b > 0)
-            atn = 128 - getAsin(0, 64, -(b * 256) / a);
+            atn = 128 - approxAtan(0, 64, -(b * 256) / a);
          else if(b == 0)
             atn = 128;
          else
-            atn = getAsin(128, 192, b * 256 / a);
+            atn = approxAtan(128, 192, b * 256 / a);
       }
       return atn;
    }
 
    // Integer square root using a lookup table.
-   private static int random3(int i) {
+   private static int squareRoot(int i) {
 
       if (i >= 65536) {
 
@@ -10885,7 +10885,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
          if (rs.getNumRecords() <= 0) {
             if (!write) {
 
-               resetState2();
+               resetSaveData();
             }
             packState(buffer);
             rs.addRecord(buffer, 0, buffer.length);
@@ -10903,7 +10903,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
    }
 
-   private static final void resetState2() {
+   private static final void resetSaveData() {
 
       helpState = 0;
       profileCreated = 0;
@@ -11181,7 +11181,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       return resourceStream.readInt();
    }
 
-   private static String[] f_readUTF(int num)
+   private static String[] loadTextChunk(int num)
    {
       String[] TextArray = null;
       try {

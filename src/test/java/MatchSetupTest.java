@@ -64,7 +64,7 @@ class MatchSetupTest {
     void challengeRoundsGiveTwoTriesAndScoreFivePlusGates() {
         newMatch(2, 1);
         Emulator.set("activePlayer", 0);
-        call("resetTrackHeights");
+        call("resetChallenge");
         byte[] rolls = (byte[]) Emulator.get("playerRollSlots");
         short[] totals = (short[]) Emulator.get("totals");
 
@@ -226,7 +226,7 @@ class MatchSetupTest {
         };
         for (int[] c : cases) {
             Emulator.set("standingPinMask", c[0]);
-            call("updateLayout");
+            call("planCpuThrow");
             int stand = Emulator.getInt("cpuTargetX");
             assertTrue(stand >= c[2] && stand <= c[3], "stands at " + stand);
             // Where the straight throw crosses the pin deck (depth 1700).

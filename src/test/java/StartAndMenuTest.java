@@ -74,7 +74,7 @@ class StartAndMenuTest {
         List<String> en0 = Files.readAllLines(Paths.get("data/EN.0.txt"));
         List<String> en2 = Files.readAllLines(Paths.get("data/EN.2.txt"));
         assertEquals(unescaped(en0), Arrays.asList((String[]) Emulator.get("labels")), "chunk 0");
-        assertEquals(unescaped(en2), Arrays.asList((String[]) Emulator.call("f_readUTF", 2)), "chunk 2 after a seek");
+        assertEquals(unescaped(en2), Arrays.asList((String[]) Emulator.call("loadTextChunk", 2)), "chunk 2 after a seek");
     }
 
     private static List<String> unescaped(List<String> lines) {
