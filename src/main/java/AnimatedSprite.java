@@ -14,12 +14,12 @@ public final class AnimatedSprite
    private int frameIndex;
    private int frameTicks;
    private int flags;
-   short[] frameBuffer;
+   short[] coords;
 
    private static final int FLAG_HFLIP = 0x0001;
-   private static final int FLAG_ANIMATING = 0x0002;
+   static final int FLAG_ENDED = 0x0002;
    private static final int FLAG_LOOPING = 0x0004;
-   private static final int FLAG_PAUSED = 0x0008;
+   private static final int FLAG_HIDDEN = 0x0008;
    private static final int FLAG_AVAILABLE = 0x8000;
 
    private static final int POOL_SIZE = 10;
@@ -27,7 +27,7 @@ public final class AnimatedSprite
    static int poolIndex;
    static boolean paused = false;
    // set while the scene is redrawn behind the pause menu: draw without advancing
-   static boolean batchMode = false;
+   static boolean redrawOnly = false;
 
    final void setFlags( int f )
    {
@@ -60,9 +60,9 @@ public final class AnimatedSprite
    }
 
 
-   public AnimatedSprite( int frameBufferSize )
+   public AnimatedSprite( int coordCount )
    {
-      frameBuffer = new short[frameBufferSize];
+      coords = new short[coordCount];
    }
 
 
@@ -114,13 +114,13 @@ public final class AnimatedSprite
       // init replaces all flags, so the slot keeps FLAG_AVAILABLE only if the source had it.
       s.init( source.frameSet, source.sequence, source.flags );
 
-      if (source.frameBuffer != null) {
-         int len = source.frameBuffer.length;
+      if (source.coords != null) {
+         int len = source.coords.length;
          // The buffer only grows. A longer existing buffer keeps its old entries past len.
-         if ((s.frameBuffer == null) || (s.frameBuffer.length < len)) {
-            s.frameBuffer = new short[len];
+         if ((s.coords == null) || (s.coords.length < len)) {
+            s.coords = new short[len];
          }
-         System.arraycopy( source.frameBuffer, 0, s.frameBuffer, 0, len );
+         System.arraycopy( source.coords, 0, s.coords, 0, len );
       }
       return (s);
    }
@@ -128,7 +128,7 @@ public final class AnimatedSprite
 
    final void setSequence( int seq )
    {
-      clearFlags( FLAG_ANIMATING );
+      clearFlags( FLAG_ENDED );
 
       sequence = seq;
       frameIndex = 0;
@@ -144,10 +144,10 @@ public final class AnimatedSprite
          return;
       }
 
-      // FLAG_ANIMATING is cleared on every unpaused update, so it stays set for only one update
+      // FLAG_ENDED is cleared on every unpaused update, so it stays set for only one update
       // after a sequence runs past its last frame.
-      if (hasFlag( (FLAG_ANIMATING | FLAG_LOOPING) )) {
-         clearFlags( FLAG_ANIMATING );
+      if (hasFlag( (FLAG_ENDED | FLAG_LOOPING) )) {
+         clearFlags( FLAG_ENDED );
       }
 
       if (--frameTicks > 0) {
@@ -157,7 +157,7 @@ public final class AnimatedSprite
       ++frameIndex;
       int seqCount = frameSet.frameCount( sequence );
       if (frameIndex >= seqCount) {
-         setFlags( FLAG_ANIMATING );
+         setFlags( FLAG_ENDED );
          if (hasFlag( FLAG_LOOPING )) {
             frameIndex = 0;
          }
@@ -176,14 +176,14 @@ public final class AnimatedSprite
 
    final void render( Graphics g, int x, int y )
    {
-      if (hasFlag( FLAG_PAUSED )) {
+      if (hasFlag( FLAG_HIDDEN )) {
          return;
       }
 
       int horizontal = hasFlag( FLAG_HFLIP ) ? 1 : 0;
       frameSet.paintFrame( g, sequence, frameIndex, x, y, horizontal, 0, 0 );
       // Animation advances once per render, after drawing, so its speed follows the draw rate.
-      if (!batchMode) {
+      if (!redrawOnly) {
          update();
       }
    }
@@ -258,7 +258,7 @@ public final class AnimatedSprite
 
 
    /**
-    * Renders each pool entry in use at its frameBuffer position and frees those that ran past
+    * Renders each pool entry in use at its coords position and frees those that ran past
     * their last frame.
     */
    public static void updateAll()
@@ -271,8 +271,8 @@ public final class AnimatedSprite
          if (s.hasFlag( FLAG_AVAILABLE ) || s.frameSet == null) {
             continue;
          }
-         s.render( GameCanvas.graphics, s.frameBuffer[0], s.frameBuffer[1] );
-         if (s.hasFlag( FLAG_ANIMATING )) {
+         s.render( GameCanvas.graphics, s.coords[0], s.coords[1] );
+         if (s.hasFlag( FLAG_ENDED )) {
             s.setFlags( FLAG_AVAILABLE );
          }
       }

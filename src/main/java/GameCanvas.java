@@ -17,7 +17,6 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends Canvas implements Runnable, PlayerListener
@@ -813,14 +812,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     */
    public static byte[][]   musicData;
 
-  static
-  {
-    byte[][] rowsA = {{46, 42, 43}, {39, 40, 41}, {72, 73}, {2, 3, 4, 5}, {22, 23, 24}};
-    byte[][] rowsB = {{2, 3}, {25, 26}, {37, 38}, {4, 5}, {17, 18}};
-    short[] shorts = {46, 260, 164, 258, 13};
-    (new byte[1])[0] = 2;
-  }
-
   /**
    * Returns null rather than throwing when the image cannot be created, for whatever reason.
    */
@@ -1154,7 +1145,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       {
         try
         {
-          ((MIDlet)GloftMBO3.instance).platformRequest(PromoMenu.pendingUrl);
+          GloftMBO3.instance.platformRequest(PromoMenu.pendingUrl);
         }
         catch (Exception e) {}
 
@@ -1175,7 +1166,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   private static void shutdown()
   {
     releaseAllPlayers();
-    ((MIDlet)GloftMBO3.instance).notifyDestroyed();
+    GloftMBO3.instance.notifyDestroyed();
   }
 
   /**
@@ -1219,7 +1210,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (updateIntro() && phase >= 1)
             {
               logoImage = null;
-              linkUrl = ((MIDlet)GloftMBO3.instance).getAppProperty("URL-SUPPORT");
+              linkUrl = GloftMBO3.instance.getAppProperty("URL-SUPPORT");
               loadStep = 0;
               setState(3);
               bannerIndex = -1;
@@ -1429,7 +1420,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     if (currentScreen == 4)
     {
       optionsFromPause = false;
-      loadLevel();
+      enterMainMenu();
     }
     else if (currentScreen == 16)
     {
@@ -1679,7 +1670,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * Clears every mode flag, then sizes the text view to the script that will be shown.
      */
-    private static void loadLevel() {
+    private static void enterMainMenu() {
         settingsMode = false;
         roundActive = false;
         challengeMode = false;
@@ -2651,7 +2642,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		final int labelIndex = getTournamentField(index, 0);
 		if (!complete) {
 			drawBackground();
-			int slot = 0;
 			int rowY = 10;
 			// Lays out a 3+3+1 grid: rows 0-2 at x 10, 34 and 58 with y 20; rows 3-5 reuse those x
 			// values with y 42 (rowY reset plus a 22 offset); row 6 lands at x 82, y 20.
@@ -3146,17 +3136,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * Sets bit 7 only if it is not already set. The OR makes repeated calls harmless.
 	 */
 	private static void unlockFinal() {
-		byte value;
-		if (((value = GameCanvas.clearedLevels[GameCanvas.currentTournament]) & 0x80) != 128) {
-			final byte[] codeBytes = GameCanvas.clearedLevels;
-			final int currentLevel2 = GameCanvas.currentTournament;
-			codeBytes[currentLevel2] |= (byte)128;
+		if ((GameCanvas.clearedLevels[GameCanvas.currentTournament] & 0x80) != 128) {
+			GameCanvas.clearedLevels[GameCanvas.currentTournament] |= (byte)128;
 		}
 	}
 	
 	private static boolean isFinalUnlocked() {
-		byte value;
-		if (((value = GameCanvas.clearedLevels[GameCanvas.currentTournament]) & 0x80) == 128) {
+		if ((GameCanvas.clearedLevels[GameCanvas.currentTournament] & 0x80) == 128) {
 			return true;
 		}
 		return false;
@@ -3176,12 +3162,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}
 			setPlayerCount(1);
 			GameCanvas.playerCharacters[0] = (byte)GameCanvas.playerCharacter;
-			int levelValue;
 			int lastDigit;
 			// playerCharacters[1] is the last decimal digit of field 8, except that a digit of 1 becomes 1
 			// only for slot 0 and 0 otherwise. For example, field value 41 with playerCharacter 2
 			// stores 0.
-			if ((lastDigit = (levelValue = getTournamentField(GameCanvas.currentTournament, 8)) % 10) == 1) {
+			if ((lastDigit = getTournamentField(GameCanvas.currentTournament, 8) % 10) == 1) {
 				lastDigit = ((GameCanvas.playerCharacter == 0) ? 1 : 0);
 			}
 			GameCanvas.playerCharacters[1] = (byte)lastDigit;
@@ -3214,7 +3199,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		else if (GameCanvas.gameMode == 2) {
 			setPlayerCount(1);
 			GameCanvas.playerCharacters[0] = (byte)GameCanvas.playerCharacter;
-			int count = 0;
 			GameCanvas.challengeMode = true;
 			resetChallenge();
 		}
@@ -4619,9 +4603,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             sprites = new AnimatedSprite[cnt];
             for (int i = 0; i < cnt; ++i) {
                 sprites[i] = new AnimatedSprite(3);
-                sprites[i].frameBuffer[0] = GameCanvas.readShort();
-                sprites[i].frameBuffer[1] = GameCanvas.readShort();
-                sprites[i].frameBuffer[2] = GameCanvas.readShort();
+                sprites[i].coords[0] = GameCanvas.readShort();
+                sprites[i].coords[1] = GameCanvas.readShort();
+                sprites[i].coords[2] = GameCanvas.readShort();
                 byte spriteIdx = GameCanvas.readByte();
                 byte frameIdx = GameCanvas.readByte();
                 // The stored sprite index selects an entry of spriteSheets, so it must be 0 to 13 and
@@ -5391,7 +5375,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * `opponentIndex` and 20.
      */
     private static int findOpponent() {
-        int index = 0;
         int next;
         if (tournamentMode) {
             next = findNextOpponent(opponentIndex, 20);
@@ -5637,7 +5620,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * ticks in a row switch to mode 4.
      */
     private static void updatePositioning() {
-        if (activeSprite.sequence == 4 && activeSprite.hasFlag(2)) {
+        if (activeSprite.sequence == 4 && activeSprite.hasFlag(AnimatedSprite.FLAG_ENDED)) {
             activeSprite.setSequence(3);
             bowlerOverlay.setSequence(1);
         }
@@ -5927,7 +5910,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             bowlerOverlay.render(graphics, projX, projY);
         }
         // Keeps repainting the full scene every tick until the windup animation has looped twice.
-        if (activeSprite.hasFlag(2)) {
+        if (activeSprite.hasFlag(AnimatedSprite.FLAG_ENDED)) {
             screenPainted = true;
             return;
         }
@@ -5989,8 +5972,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * before dividing by the length, so x keeps that extra factor.
      */
     private static void normalizeDirection() {
-        int lengthSquared;
-        int length = squareRoot(lengthSquared = squaredLength(aimDirX, aimDirY));
+        int length = squareRoot(squaredLength(aimDirX, aimDirY));
         aimDirX *= directionScale;
         aimDirX = toFixed(aimDirX) / length;
         aimDirY = toFixed(aimDirY) / length;
@@ -6197,7 +6179,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // phase 0 waits for the ball sprite's animation 2 to finish before the ball is
         // launched.
         if (phase == 0) {
-            if (activeSprite.hasFlag(2)) {
+            if (activeSprite.hasFlag(AnimatedSprite.FLAG_ENDED)) {
                 launchBall();
                 phase = 1;
             }
@@ -6335,7 +6317,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             drawLane(2);
             int length = sprites.length;
             for (int i = 0; i < length; i++) {
-                project(sprites[i].frameBuffer[0], sprites[i].frameBuffer[1], sprites[i].frameBuffer[2]);
+                project(sprites[i].coords[0], sprites[i].coords[1], sprites[i].coords[2]);
                 sprites[i].render(graphics, projX, projY);
             }
             // Keeps the marker's top edge at or below markerMinY, repainting that strip.
@@ -6362,7 +6344,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             project(positions[0], positions[1], 0);
             activeSprite.render(graphics, projX, projY);
             bowlerOverlay.render(graphics, projX, projY);
-            if (activeSprite.hasFlag(2)) {
+            if (activeSprite.hasFlag(AnimatedSprite.FLAG_ENDED)) {
                 backgroundReady = true;
             } else {
                 backgroundReady = false;
@@ -7685,7 +7667,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private static void drawTrack() {
         int tailX = 0;
-        int prevY = 0;
         barHit = false;
         // 球是否已经画过
         int ballDrawn = 0;
@@ -7693,9 +7674,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         rightFlag = false;
 
         short barCount = currentTrack[0];
-        int sumX = 0;
-        int sumY = 0;
-        int sumZ = 0;
 
         for (int k = barCount; k > 0; --k) {
             int hit = 0;
@@ -8585,7 +8563,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	private static void drawModels() {
 		int length = sprites.length;
 		for (int i = 0; i < length; i++) {
-			project(sprites[i].frameBuffer[0], sprites[i].frameBuffer[1], sprites[i].frameBuffer[2]);
+			project(sprites[i].coords[0], sprites[i].coords[1], sprites[i].coords[2]);
 			sprites[i].render(graphics, projX, projY);
 		}
 	}
@@ -9033,11 +9011,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					continue;
 				}
 				// Stores the projected screen point of the unit's next position in the sprite's
-				// frameBuffer coordinates.
+				// coords.
 				final AnimatedSprite sprite2 = AnimatedSprite.acquire(hitEffect, true);
 				project(fromFixed(getPosX(deckIndex) + getVelX(deckIndex)), fromFixed(getPosY(deckIndex) + getVelY(deckIndex)), getPosZ(deckIndex) + getVelZ(deckIndex));
-				sprite2.frameBuffer[0] = (short) projX;
-				sprite2.frameBuffer[1] = (short) projY;
+				sprite2.coords[0] = (short) projX;
+				sprite2.coords[1] = (short) projY;
 			} else {
 				// a moving unit can only hit a resting one
 				if (getVelX(deckIndex) == 0 && getVelY(deckIndex) == 0 || getPosY(i) > toFixed(1971) || getVelX(i) != 0
@@ -9338,8 +9316,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 								setVelZ(i, 0);
 								final AnimatedSprite sprite2 = AnimatedSprite.acquire(hitEffect, true);
 								project(fromFixed(getPosX(i) + getVelX(i)), fromFixed(getPosY(i) + getVelY(i)), 0);
-								sprite2.frameBuffer[0] = (short) projX;
-								sprite2.frameBuffer[1] = (short) projY;
+								sprite2.coords[0] = (short) projX;
+								sprite2.coords[1] = (short) projY;
 								setObjectState(i, 3);
 								settleTicks[i] = 0;
 								setObjectPhase(i, 2);
@@ -9909,12 +9887,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static void drawPauseBackground()
     {
-        // Batch mode is on only while the game view redraws, and that redraw happens only once a
+        // redrawOnly is set only while the game view redraws, and that redraw happens only once a
         // game has started and needRedraw is set.
-        AnimatedSprite.batchMode = true;
+        AnimatedSprite.redrawOnly = true;
         if(gameStarted && needRedraw)
             drawCurrentMode();
-        AnimatedSprite.batchMode = false;
+        AnimatedSprite.redrawOnly = false;
         drawBackground();
         drawLabelBox(labels[91], 3, 128, 16777215, 526456);
     }
@@ -9927,7 +9905,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     {
         try
         {
-            ((MIDlet) GloftMBO3.instance).platformRequest(linkUrl);
+            GloftMBO3.instance.platformRequest(linkUrl);
         }
         catch(Exception exception)
         {}
@@ -11232,7 +11210,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       try
       {
          // Uses "1.0.0" when the MIDlet-Version property is absent or the lookup throws.
-         if((s = ((MIDlet)GloftMBO3.instance).getAppProperty("MIDlet-Version")) == null)
+         if((s = GloftMBO3.instance.getAppProperty("MIDlet-Version")) == null)
             s = "1.0.0";
       }
       catch(Exception e)
@@ -11369,13 +11347,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             return;
          }
          // 400 = STARTED
-         if(soundPlayers[i1].getState() == 400)
+         if(soundPlayers[i1].getState() == Player.STARTED)
             try {
                soundPlayers[i1].stop();
             } catch(Exception e) {
             }
          // 300 = PREFETCHED
-         if (soundPlayers[i1].getState() == 300)
+         if (soundPlayers[i1].getState() == Player.PREFETCHED)
             try {
                soundPlayers[i1].deallocate();
             } catch (Exception e) {
@@ -11421,7 +11399,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       try {
 
          if ((event == PlayerListener.END_OF_MEDIA || event == PlayerListener.STOPPED) && currentSound >= 0
-               && player == soundPlayers[currentSound >= 4 ? 4 : currentSound] && player.getState() != 400)
+               && player == soundPlayers[currentSound >= 4 ? 4 : currentSound] && player.getState() != Player.STARTED)
             {
             currentSound = -1;
             }
