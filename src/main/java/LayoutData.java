@@ -39,48 +39,10 @@ interface LayoutData
         55, -70, 110, -70, 165, -70, 220, -70, 55, -15, 
         110, -15, 165, -15, 220, -15
     };
-    /**
-     * Only the array returned by initIds is kept; the local tables built inside it are discarded.
-     */
-    static final int ids[] = initIds();
-
-    public static int[] initIds()
-    {
-        int quads[][] = {
-            {
-                0, 0, 0, 0, 0, 0, 0, 0
-            }, {
-                0, 0, 0, 0, 0, 0, 0, 0
-            }, {
-                122, 259, 120, 300, 135, 300, 133, 259
-            }, {
-                124, 230, 122, 255, 133, 255, 131, 230
-            }, {
-                125, 205, 124, 226, 131, 226, 130, 205
-            }, {
-                127, 186, 125, 203, 130, 203, 128, 186
-            }
-        };
-        int spans[][] = {
-            {
-                0, 0
-            }, {
-                0, 0
-            }, {
-                0, 54
-            }, {
-                65, 90
-            }, {
-                95, 115
-            }, {
-                119, 134
-            }
-        };
-        // Five ids, one per entry in positions; altPositions has only four entries.
-        return new int[] {
-            13, 14, 15, 16, 17
-        };
-    }
+    // Five ids, one per entry in positions; altPositions has only four entries.
+    static final int ids[] = {
+        13, 14, 15, 16, 17
+    };
 
 
 

@@ -2,9 +2,5 @@
  * Exposes the number of levels, four, as an interface constant.
  */
 interface Levels {
-	int LEVEL_COUNT = initLevelCount();
-
-	static int initLevelCount() {
-		return 4;
-	}
+	int LEVEL_COUNT = 4;
 }

@@ -8,7 +8,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 4: a profile is made (carousel, name entry), a career level is opened from the map and
+ * A profile is made (carousel, name entry), a career level is opened from the map and
  * played, its goal is judged, the level-cleared and reward screens follow, and the clear, the
  * unlock and the reward are in the save record.
  */

@@ -6,7 +6,7 @@ import java.util.TreeSet;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 2: the quick game (main menu "Quick game") played with keys to the end. */
+/** The quick game (main menu "Quick game") played with keys to the end. */
 class QuickGameTest {
 
     /** Starts the MIDlet and opens the quick game: screen 6 loads, a key starts screen 7. */

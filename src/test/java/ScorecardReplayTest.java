@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 6: the scorecard (right soft key while aiming) and the replay after a roll. */
+/** The scorecard (right soft key while aiming) and the replay after a roll. */
 class ScorecardReplayTest {
 
     static boolean waitMode(int mode, long ms) {
