@@ -74,9 +74,9 @@ final class Board
       int scr = 0;
 
       // The 120 slots are five columns of 24 cells. Empty slots are skipped.
-      for( int row = 0; row < 120; row++ )
-         if( cells[row] != null )
-            scr += cells[row].done ? cells[row].points : 0;
+      for( int slot = 0; slot < 120; slot++ )
+         if( cells[slot] != null )
+            scr += cells[slot].done ? cells[slot].points : 0;
 
       return scr;
    }
@@ -226,22 +226,22 @@ final class Board
                {
                   for( int x = 0; x < 9; x++ )
                   {
-                     int s0;
-                     int s1;
+                     int first;
+                     int second;
                      // a first value of 10 has no second value
-                     if( (s0 = GameCanvas.firstValue( 0, x )) == 10 )
-                        s1 = -1;
+                     if( (first = GameCanvas.firstValue( 0, x )) == 10 )
+                        second = -1;
                      else
-                        s1 = GameCanvas.secondValue( 0, x );
+                        second = GameCanvas.secondValue( 0, x );
 
-                     if( s0 < 2 )
+                     if( first < 2 )
                      {
                         fail = true;
                         // Pushing off past COL_SPAN ends the slot loop after this cell. fail keeps
                         // the out-of-range index from being read.
                         off = 9;
                      }
-                     if( s1 != -1 && s1 < 2 )
+                     if( second != -1 && second < 2 )
                      {
                         fail = true;
                         off = 9;
@@ -371,7 +371,7 @@ final class Board
    }
 
 
-   public final boolean activateType6( int col, int row, int coi )
+   public final boolean activateType6( int col, int row, int amount )
    {
       boolean res = false;
       int index = Board.cellIndex( col, row );
@@ -379,7 +379,7 @@ final class Board
       // reports whether any matched.
       for( int off = 0; off < COL_SPAN; off++ )
          if( cells[index + off].type == 6 )
-            if( ((TargetCell)cells[index + off]).target <= coi )
+            if( ((TargetCell)cells[index + off]).target <= amount )
             {
                res = true;
                cells[index + off].done = true;

@@ -9,10 +9,10 @@ final class CountCell extends Cell
    }
 
 
-   public CountCell( int cOut )
+   public CountCell( int initialAmount )
    {
       super( 0, 2 );
-      amount = cOut;
+      amount = initialAmount;
    }
 
 

@@ -37,12 +37,11 @@ public final class DualLevelLabel extends TextItem
     {}
 
     /** Create a two-value label with initial values. */
-    public DualLevelLabel(int depth, boolean visible, int r, int c)
+    public DualLevelLabel(int depth, boolean visible, int firstValue, int secondValue)
     {
-        // Argument r becomes first and c becomes second, so swapping them swaps the two numbers
-        // shown.
+        // Swapping firstValue and secondValue swaps the two numbers shown.
         super(5, depth, visible);
-        first = r;
-        second = c;
+        first = firstValue;
+        second = secondValue;
     }
 }

@@ -34,11 +34,11 @@ public final class DualValueLabel extends TextItem
     public DualValueLabel() {}
 
     /** Create a dual-value label. */
-    public DualValueLabel(int depth, boolean visible, int r, int c)
+    public DualValueLabel(int depth, boolean visible, int firstValue, int secondValue)
     {
-        // Argument r fills first (XXXX) and c fills second (YYYY).
+        // Argument firstValue fills first (XXXX) and secondValue fills second (YYYY).
         super(6, depth, visible);
-        first = r;
-        second = c;
+        first = firstValue;
+        second = secondValue;
     }
 }

@@ -3,10 +3,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 
 /**
  * Runs one HTTP request on its own thread. Callers poll busy and failed, then read text or data.
@@ -155,8 +152,8 @@ public final class HttpLoader implements Runnable
         }
         else
         {
-          // Mode 3 is Connector.READ_WRITE, which a POST body needs.
-          HttpConnection opened = (HttpConnection)Connector.open(url, 3);
+          // A POST body needs READ_WRITE.
+          HttpConnection opened = (HttpConnection)Connector.open(url, Connector.READ_WRITE);
           connection = opened;
 
           // A stop that ran while the connection was being opened had nothing to close.
@@ -168,11 +165,11 @@ public final class HttpLoader implements Runnable
 
           if(post)
           {
-            connection.setRequestMethod("POST");
+            connection.setRequestMethod(HttpConnection.POST);
           }
           else
           {
-            connection.setRequestMethod("GET");
+            connection.setRequestMethod(HttpConnection.GET);
           }
 
           connection.setRequestProperty("Connection", "close");
@@ -187,7 +184,7 @@ public final class HttpLoader implements Runnable
               connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
               String s = "b=" + postBody;
               connection.setRequestProperty("Content-Length", String.valueOf(s.length()));
-              outputStream = ((OutputConnection)connection).openOutputStream();
+              outputStream = connection.openOutputStream();
               outputStream.write(s.getBytes(), 0, s.length());
               outputStream.flush();
           }
@@ -195,7 +192,7 @@ public final class HttpLoader implements Runnable
           int responseCode = connection.getResponseCode();
 
           // Any status other than 200, redirects included, counts as failure.
-          if(responseCode != 200)
+          if(responseCode != HttpConnection.HTTP_OK)
           {
               stop();
               failed = true;
@@ -212,7 +209,7 @@ public final class HttpLoader implements Runnable
             {
               synchronized(connection)
               {
-                inputStream = ((InputConnection)connection).openInputStream();
+                inputStream = connection.openInputStream();
               }
 
               Thread.yield();
@@ -232,7 +229,7 @@ public final class HttpLoader implements Runnable
               {
                 // getLength gives -1 when the length is unknown. expected then stays 0, so nothing
                 // is kept.
-                count = (int)((ContentConnection)connection).getLength();
+                count = (int)connection.getLength();
 
                 if(count > 0)
                 {

@@ -22,18 +22,18 @@ final class Matrix {
    int m32;
    int m33;
    /**
-    * These scratch matrices are shared by every instance. setRotationAngle and
-    * setFromQuaternionTransposed build the rotation in sharedTemp and the product in sharedTemp2,
+    * These scratch matrices are shared by every instance. rotate and
+    * rotateByQuaternionTransposed build the rotation in tempRotation and the product in tempProduct,
     * so those calls must not interleave or run at the same time on different threads.
     */
-   private static Matrix sharedTemp = new Matrix();
-   private static Matrix sharedTemp2 = new Matrix();
+   private static Matrix tempRotation = new Matrix();
+   private static Matrix tempProduct = new Matrix();
    /**
-    * These one-element wrappers let transformVertices reuse the array loop for a single vertex.
+    * These one-element wrappers let projectVertex reuse the array loop for a single vertex.
     * They keep referencing the last vertices passed until the next call.
     */
-   private static Vertex[] tempVerticesA = new Vertex[1];
-   private static Vertex[] tempVerticesB = new Vertex[1];
+   private static Vertex[] tempInVerts = new Vertex[1];
+   private static Vertex[] tempOutVerts = new Vertex[1];
 
    /**
     * Fields start at zero, not identity, so call setIdentity or another setter before using the
@@ -332,14 +332,14 @@ final class Matrix {
    }
 
    // Projects a single vertex in fixed point; the screen y is rounded.
-   final void transformVertices(Vertex instance, Vertex boxVertices, int offsetX, int offsetY) {
-      // Wrapping the two vertices makes the loop below run exactly once. instance is read and
-      // boxVertices written, and the two may be the same object, since x, y and z are copied to
+   final void projectVertex(Vertex inVertex, Vertex outVertex, int offsetX, int offsetY) {
+      // Wrapping the two vertices makes the loop below run exactly once. inVertex is read and
+      // outVertex written, and the two may be the same object, since x, y and z are copied to
       // locals before any output is set.
-      tempVerticesA[0] = instance;
-      tempVerticesB[0] = boxVertices;
-      Vertex[] inVerts = tempVerticesA;
-      Vertex[] outVerts = tempVerticesB;
+      tempInVerts[0] = inVertex;
+      tempOutVerts[0] = outVertex;
+      Vertex[] inVerts = tempInVerts;
+      Vertex[] outVerts = tempOutVerts;
       int shiftX = offsetX << 16;
       int shiftY = offsetY << 16;
       int i = inVerts.length;
@@ -430,7 +430,7 @@ final class Matrix {
    final void setPerspective(float fovy, float aspect, float zNear, float zFar) {
       // Degrees times pi over 360 is half the field of view in radians, so f is the tangent of the
       // half-angle and 65536 / f is its cotangent in 16.16.
-      float f = (float)Math.tan((double)(fovy * 3.1415927F / 360.0F));
+      float f = (float)Math.tan(fovy * 3.1415927F / 360.0F);
       float range = zNear - zFar;
       this.m00 = (int)(65536.0F / (f * aspect));
       this.m01 = 0;
@@ -582,56 +582,56 @@ final class Matrix {
    }
 
    /**
-    * Post-multiplies this by a rotation of angle about (axisX, axisY, axisZ), built in sharedTemp
+    * Post-multiplies this by a rotation of angle about (axisX, axisY, axisZ), built in tempRotation
     * with the axis-angle formula. The axis must be unit length in 16.16 for a pure rotation. For
     * the axis (0, 0, 65536), m00 and m11 become cosA, m01 is -sinA, m10 is sinA and m22 is 65536.
     */
-   final void setRotationAngle(int angle, int axisX, int axisY, int axisZ) {
-      Matrix rotation = sharedTemp;
+   final void rotate(int angle, int axisX, int axisY, int axisZ) {
+      Matrix rotation = tempRotation;
       // The sine is taken as Trig.cos of Trig.quarterTurn minus angle, so angle uses the angle
       // unit of Trig, and both results are then used as 16.16.
       int sinA = Trig.cos(Trig.quarterTurn - angle);
       int cosA = Trig.cos(angle);
-      // minusCosA is 1 - cos in 16.16. The three products with it and the three with sinA are the
+      // oneMinusCosA is 1 - cos in 16.16. The three products with it and the three with sinA are the
       // per-axis terms shared by the off-diagonal entries.
-      int minusCosA = 65536 - cosA;
-      int axt = (int)((long)axisX * (long)minusCosA >> 16);
-      int ayt = (int)((long)axisY * (long)minusCosA >> 16);
-      int azt = (int)((long)axisZ * (long)minusCosA >> 16);
+      int oneMinusCosA = 65536 - cosA;
+      int axt = (int)((long)axisX * (long)oneMinusCosA >> 16);
+      int ayt = (int)((long)axisY * (long)oneMinusCosA >> 16);
+      int azt = (int)((long)axisZ * (long)oneMinusCosA >> 16);
       int axs = (int)((long)axisX * (long)sinA >> 16);
       int ays = (int)((long)axisY * (long)sinA >> 16);
       int azs = (int)((long)axisZ * (long)sinA >> 16);
-      int p1 = (int)((long)axisX * (long)ayt >> 16);
-      int p2 = (int)((long)axisY * (long)azt >> 16);
-      int p3 = (int)((long)axisZ * (long)axt >> 16);
+      int xyt = (int)((long)axisX * (long)ayt >> 16);
+      int yzt = (int)((long)axisY * (long)azt >> 16);
+      int zxt = (int)((long)axisZ * (long)axt >> 16);
       rotation.m00 = cosA + (int)((long)axisX * (long)axt >> 16);
-      rotation.m01 = p1 - azs;
-      rotation.m02 = p3 + ays;
+      rotation.m01 = xyt - azs;
+      rotation.m02 = zxt + ays;
       rotation.m03 = 0;
-      rotation.m10 = p1 + azs;
+      rotation.m10 = xyt + azs;
       rotation.m11 = cosA + (int)((long)axisY * (long)ayt >> 16);
-      rotation.m12 = p2 - axs;
+      rotation.m12 = yzt - axs;
       rotation.m13 = 0;
-      rotation.m20 = p3 - ays;
-      rotation.m21 = p2 + axs;
+      rotation.m20 = zxt - ays;
+      rotation.m21 = yzt + axs;
       rotation.m22 = cosA + (int)((long)axisZ * (long)azt >> 16);
       rotation.m23 = 0;
       rotation.m30 = 0;
       rotation.m31 = 0;
       rotation.m32 = 0;
       rotation.m33 = 65536;
-      // multiply cannot write into one of its operands, so the product goes to sharedTemp2 and is
+      // multiply cannot write into one of its operands, so the product goes to tempProduct and is
       // then copied back into this.
-      sharedTemp2.multiply(this, sharedTemp);
-      this.set(sharedTemp2);
+      tempProduct.multiply(this, tempRotation);
+      this.set(tempProduct);
    }
 
    /**
     * Post-multiplies this by the rotation for q rather than overwriting it. The rotation, built in
-    * sharedTemp, is for a unit q the transpose of what setFromQuaternion writes.
+    * tempRotation, is for a unit q the transpose of what setFromQuaternion writes.
     */
-   final void setFromQuaternionTransposed(Quaternion q) {
-      Matrix rotation = sharedTemp;
+   final void rotateByQuaternionTransposed(Quaternion q) {
+      Matrix rotation = tempRotation;
       // Doubling one factor before the 16.16 product gives 2ab directly. The diagonal uses 1 -
       // 2(...), which matches setFromQuaternion only for a unit-length q.
       int yy2 = (int)((long)(2 * q.y) * (long)q.y >> 16);
@@ -659,7 +659,7 @@ final class Matrix {
       rotation.m31 = 0;
       rotation.m32 = 0;
       rotation.m33 = 65536;
-      sharedTemp2.multiply(this, sharedTemp);
-      this.set(sharedTemp2);
+      tempProduct.multiply(this, tempRotation);
+      this.set(tempProduct);
    }
 }

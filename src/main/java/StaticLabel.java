@@ -8,8 +8,7 @@ public final class StaticLabel extends TextItem
     public final String getText()
     {
         // Text 272 is shown unchanged, so this label has no value field.
-        String s = new String(MainCanvas.texts[ 272 ]);
-        return s;
+        return new String(MainCanvas.texts[ 272 ]);
     }
 
     /** Default constructor. */

@@ -9,11 +9,11 @@ final class TimerCell extends Cell
    }
 
 
-   public TimerCell( int timee )
+   public TimerCell( int time )
    {
       // Type 4 is the type Board.activateType4 casts to TimerCell.
       super( 4, 1 );
-      timer = timee;
+      timer = time;
    }
 
 

@@ -80,7 +80,7 @@ final class TouchController
     * indices 4 and up stand for list items at index + listOffset - 4. Tapping the item that is
     * already open toggles its detail instead of reopening it.
     */
-   private void updateScrollPosition(int index) {
+   private void applyRegionHit(int index) {
       GameState.touchedIndex = index;
       GameState.cursorIndex = index;
       GameState.hoverIndex = index;
@@ -154,14 +154,14 @@ final class TouchController
       }
 
       boolean changed = false;
-      int currentState = GameState.screen;
+      int currentScreen = GameState.screen;
       // Which GameState field counts as the selection depends on the screen: subScreen on 7, mode
       // on 105, a fixed 0 on 101 and none elsewhere.
       int currentSelection = GameState.screen == 7 ? GameState.subScreen : (GameState.screen == 101 ? 0 : (GameState.screen == 105 ? GameState.mode : -1));
       int currentSubSelection = GameState.mode == 12 ? GameState.subMode : (GameState.screen != 101 ? GameState.selectedIndex : -1);
 
-      if (currentState != this.screenId) {
-         this.screenId = currentState;
+      if (currentScreen != this.screenId) {
+         this.screenId = currentScreen;
          changed = true;
       }
 
@@ -193,7 +193,7 @@ final class TouchController
          this.setNavVisible(false, false);
 
          for(i = 0; i < buttonTable.length; ++i) {
-            clearSlot(i);
+            disableButton(i);
          }
       } else {
          // This is not reached on the frame of a change. After resetTouch has set the countdown to
@@ -913,7 +913,7 @@ final class TouchController
    /**
     * State 0 makes processButtons skip the row.
     */
-   private static void clearSlot(int slot) {
+   private static void disableButton(int slot) {
       buttonTable[slot][5] = 0;
    }
 
@@ -1120,7 +1120,7 @@ final class TouchController
                if (GameState.screen == 105 && GameState.mode == 1 && GameState.holdToSelect) {
                   // Swallows the next three state-1 passes, so a press on a hold-to-select entry
                   // does not select it. Selection there comes from the 3000 ms hold in
-                  // updateScrollPosition.
+                  // applyRegionHit.
                   pendingHoldTicks = 3;
                   GameState.heldIndex = i;
                   if (this.lastHoverIndex != GameState.heldIndex) {
@@ -1148,7 +1148,7 @@ final class TouchController
                return hit;
             }
 
-            this.updateScrollPosition(hit);
+            this.applyRegionHit(hit);
             int key = this.hitRegions[hit * 5 + 4];
             gameState.keyPressed(key);
             // The release is queued for the next update, the same as for buttons.
@@ -1391,7 +1391,7 @@ final class TouchController
     * Binary search by id over the first slotCount rows, then reports bit 4 of the slot found. An
     * unknown id returns false.
     */
-   public final boolean isSlotActive(int key) {
+   public final boolean isSlotActive(int slotId) {
       int low = 0;
       int high = this.slotCount;
       int found;
@@ -1405,12 +1405,12 @@ final class TouchController
 
          int mid = low + (high - low >> 1);
          int value = this.touchSlots[mid * 6];
-         if (key > value) {
+         if (slotId > value) {
             low = mid + 1;
             continue;
          }
 
-         if (key >= value) {
+         if (slotId >= value) {
             found = mid;
             break;
          }
@@ -1438,13 +1438,13 @@ final class TouchController
                this.addButton(12, 0, 425, 60, 60);
             }
          } else {
-            clearSlot(12);
+            disableButton(12);
          }
       } else if (this.leftNavVisible) {
          // The row stays enabled but has zero size.
          this.addButton(12, 0, 0, 0, 0);
       } else {
-         clearSlot(12);
+         disableButton(12);
          // The hidden mode lasts only until a pass with the left button off.
          this.backNavHidden = false;
       }
@@ -1456,7 +1456,7 @@ final class TouchController
             this.addButton(13, 260, 425, 60, 85);
          }
       } else {
-         clearSlot(13);
+         disableButton(13);
       }
 
    }
